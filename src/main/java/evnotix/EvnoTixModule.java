@@ -1,0 +1,9 @@
+package evnotix;
+
+/**
+ * The Class EvnoTixModule.
+ * 
+ * @see unnamed.EvnoTixModule
+ */
+public class EvnoTixModule extends unnamed.EvnoTixModule {
+}

@@ -1,0 +1,7 @@
+package evnotix;
+
+/**
+ * The Class EvnoTixModuleFailure.
+ */
+public class EvnoTixModuleFailure extends RuntimeException {
+}

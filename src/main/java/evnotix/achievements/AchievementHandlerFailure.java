@@ -1,0 +1,7 @@
+package evnotix.achievements;
+
+/**
+ * The Class AchievementHandlerFailure.
+ */
+public class AchievementHandlerFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.barracks;
+
+/**
+ * The Class BarracksHandlerFailure.
+ */
+public class BarracksHandlerFailure extends RuntimeException {
+}

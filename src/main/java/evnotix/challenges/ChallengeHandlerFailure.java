@@ -1,0 +1,7 @@
+package evnotix.challenges;
+
+/**
+ * The Class ChallengeHandlerFailure.
+ */
+public class ChallengeHandlerFailure extends RuntimeException {
+}

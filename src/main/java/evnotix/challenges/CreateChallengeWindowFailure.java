@@ -1,0 +1,7 @@
+package evnotix.challenges;
+
+/**
+ * The Class CreateChallengeWindowFailure.
+ */
+public class CreateChallengeWindowFailure extends RuntimeException {
+}

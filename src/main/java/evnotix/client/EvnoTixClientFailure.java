@@ -1,0 +1,7 @@
+package evnotix.client;
+
+/**
+ * The Class EvnoTixClientFailure.
+ */
+public class EvnoTixClientFailure extends RuntimeException {
+}

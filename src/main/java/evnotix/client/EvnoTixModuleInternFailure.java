@@ -1,0 +1,7 @@
+package evnotix.client;
+
+/**
+ * The Class EvnoTixModuleInternFailure.
+ */
+public class EvnoTixModuleInternFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.config;
+
+/**
+ * The Class ConfigHandlerFailure.
+ */
+public class ConfigHandlerFailure extends RuntimeException {
+}

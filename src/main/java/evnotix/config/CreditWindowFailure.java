@@ -1,0 +1,7 @@
+package evnotix.config;
+
+/**
+ * The Class CreditWindowFailure.
+ */
+public class CreditWindowFailure extends RuntimeException {
+}

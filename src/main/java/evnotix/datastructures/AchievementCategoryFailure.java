@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class AchievementCategoryFailure.
+ */
+public class AchievementCategoryFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class AchievementFriendInfoFailure.
+ */
+public class AchievementFriendInfoFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class AchievementInformationFailure.
+ */
+public class AchievementInformationFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class ConfigWindowDataFailure.
+ */
+public class ConfigWindowDataFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class GeneralMetaInformationFailure.
+ */
+public class GeneralMetaInformationFailure extends RuntimeException {
+}

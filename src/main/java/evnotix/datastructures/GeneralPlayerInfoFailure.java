@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class GeneralPlayerInfoFailure.
+ */
+public class GeneralPlayerInfoFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class GoldMineDataFailure.
+ */
+public class GoldMineDataFailure extends RuntimeException {
+}

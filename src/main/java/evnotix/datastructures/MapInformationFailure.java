@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class MapInformationFailure.
+ */
+public class MapInformationFailure extends RuntimeException {
+}

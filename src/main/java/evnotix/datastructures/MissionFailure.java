@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class MissionFailure.
+ */
+public class MissionFailure extends RuntimeException {
+}

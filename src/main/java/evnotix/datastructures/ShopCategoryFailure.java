@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class ShopCategoryFailure.
+ */
+public class ShopCategoryFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package evnotix.datastructures;
+
+/**
+ * The Class ShopItemFailure.
+ */
+public class ShopItemFailure extends RuntimeException {
+}

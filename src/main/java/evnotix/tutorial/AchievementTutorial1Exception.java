@@ -1,0 +1,6 @@
+package evnotix.tutorial;
+
+/**
+ * Unchecked exception with no message or cause of its own.
+ */
+public class AchievementTutorial1Exception extends RuntimeException {}

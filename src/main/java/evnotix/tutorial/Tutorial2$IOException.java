@@ -1,0 +1,6 @@
+package evnotix.tutorial;
+
+/**
+ * Unchecked exception with no members, so it can be thrown without a throws clause.
+ */
+public class Tutorial2$IOException extends RuntimeException {}

@@ -1,0 +1,9 @@
+package solravan;
+
+/**
+ * The Class SolraVanModule.
+ * 
+ * @see unnamed.SolraVanModule
+ */
+public class SolraVanModule extends unnamed.SolraVanModule {
+}

@@ -1,0 +1,7 @@
+package solravan;
+
+/**
+ * The Class SolraVanModuleFailure.
+ */
+public class SolraVanModuleFailure extends RuntimeException {
+}

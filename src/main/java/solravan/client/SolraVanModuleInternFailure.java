@@ -1,0 +1,7 @@
+package solravan.client;
+
+/**
+ * The Class SolraVanModuleInternFailure.
+ */
+public class SolraVanModuleInternFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.datastructure;
+
+/**
+ * The Class UndoStackFailure.
+ */
+public class UndoStackFailure extends RuntimeException {
+}

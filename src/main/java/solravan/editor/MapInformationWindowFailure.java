@@ -1,0 +1,7 @@
+package solravan.editor;
+
+/**
+ * The Class MapInformationWindowFailure.
+ */
+public class MapInformationWindowFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.editor;
+
+/**
+ * The Class MapManagementWindowFailure.
+ */
+public class MapManagementWindowFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.editor;
+
+/**
+ * The Class SolraVanFailure.
+ */
+public class SolraVanFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.editor;
+
+/**
+ * The Class SolraVanFrameFailure.
+ */
+public class SolraVanFrameFailure extends RuntimeException {
+}

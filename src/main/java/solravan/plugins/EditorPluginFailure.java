@@ -1,0 +1,7 @@
+package solravan.plugins;
+
+/**
+ * The Class EditorPluginFailure.
+ */
+public class EditorPluginFailure extends RuntimeException {
+}

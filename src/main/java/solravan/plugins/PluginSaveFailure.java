@@ -1,0 +1,7 @@
+package solravan.plugins;
+
+/**
+ * The Class PluginSaveFailure.
+ */
+public class PluginSaveFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.plugins;
+
+/**
+ * The Class TilePluginFailure.
+ */
+public class TilePluginFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class EditorObjectFailure.
+ */
+public class EditorObjectFailure extends RuntimeException {
+}

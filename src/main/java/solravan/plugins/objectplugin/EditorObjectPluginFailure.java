@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class EditorObjectPluginFailure.
+ */
+public class EditorObjectPluginFailure extends RuntimeException {
+}

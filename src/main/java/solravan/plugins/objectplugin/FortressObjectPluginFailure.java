@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class FortressObjectPluginFailure.
+ */
+public class FortressObjectPluginFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class HouseObjectPluginFailure.
+ */
+public class HouseObjectPluginFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class ObjectPluginFailure.
+ */
+public class ObjectPluginFailure extends RuntimeException {
+}

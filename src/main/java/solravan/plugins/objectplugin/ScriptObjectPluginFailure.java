@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class ScriptObjectPluginFailure.
+ */
+public class ScriptObjectPluginFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class StartPositionObjectPluginFailure.
+ */
+public class StartPositionObjectPluginFailure extends RuntimeException {
+}

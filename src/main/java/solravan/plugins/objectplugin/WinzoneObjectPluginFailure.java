@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class WinzoneObjectPluginFailure.
+ */
+public class WinzoneObjectPluginFailure extends RuntimeException {
+}

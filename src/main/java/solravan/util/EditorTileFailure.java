@@ -1,0 +1,7 @@
+package solravan.util;
+
+/**
+ * The Class EditorTileFailure.
+ */
+public class EditorTileFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package solravan.util;
+
+/**
+ * The Class TileTypeFailure.
+ */
+public class TileTypeFailure extends RuntimeException {
+}

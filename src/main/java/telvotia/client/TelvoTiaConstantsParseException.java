@@ -1,0 +1,8 @@
+package telvotia.client;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class TelvoTiaConstantsParseException extends RuntimeException {
+
+}

@@ -1,0 +1,8 @@
+package telvotia.communication;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class StatisticUpdateNullPointerException extends RuntimeException {
+
+}

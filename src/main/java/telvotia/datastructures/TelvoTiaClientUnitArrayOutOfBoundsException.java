@@ -1,0 +1,9 @@
+package telvotia.datastructures;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class TelvoTiaClientUnitArrayOutOfBoundsException extends
+		RuntimeException {
+
+}

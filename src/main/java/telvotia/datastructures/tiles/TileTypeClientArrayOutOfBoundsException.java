@@ -1,0 +1,8 @@
+package telvotia.datastructures.tiles;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class TileTypeClientArrayOutOfBoundsException extends RuntimeException {
+
+}

@@ -1,0 +1,9 @@
+package telvotia.graphic;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class TelvoTiaTeamSelectionTutorial1ArrayOutOfBoundsException extends
+		RuntimeException {
+
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class BubbleSpriteNewFailure.
+ */
+public class BubbleSpriteNewFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class CitySpriteFailure.
+ */
+public class CitySpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class ColorHexTileSpriteFailure.
+ */
+public class ColorHexTileSpriteFailure extends RuntimeException {
+}

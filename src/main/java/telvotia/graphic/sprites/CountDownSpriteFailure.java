@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class CountDownSpriteFailure.
+ */
+public class CountDownSpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class DisplayBoxSpriteFailure.
+ */
+public class DisplayBoxSpriteFailure extends RuntimeException {
+}

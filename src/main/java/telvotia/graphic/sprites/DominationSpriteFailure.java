@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class DominationSpriteFailure.
+ */
+public class DominationSpriteFailure extends RuntimeException {
+}

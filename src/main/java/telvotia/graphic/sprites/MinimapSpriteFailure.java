@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class MinimapSpriteFailure.
+ */
+public class MinimapSpriteFailure extends RuntimeException {
+}

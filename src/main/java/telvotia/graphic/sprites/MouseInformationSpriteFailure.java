@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class MouseInformationSpriteFailure.
+ */
+public class MouseInformationSpriteFailure extends RuntimeException {
+}

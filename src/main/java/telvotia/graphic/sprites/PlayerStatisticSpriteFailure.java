@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class PlayerStatisticSpriteFailure.
+ */
+public class PlayerStatisticSpriteFailure extends RuntimeException {
+}

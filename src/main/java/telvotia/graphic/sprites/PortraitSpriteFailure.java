@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class PortraitSpriteFailure.
+ */
+public class PortraitSpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class ReinforcementBoxSpriteFailure.
+ */
+public class ReinforcementBoxSpriteFailure extends RuntimeException {
+}

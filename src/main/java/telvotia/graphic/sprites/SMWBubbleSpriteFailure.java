@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class SMWBubbleSpriteFailure.
+ */
+public class SMWBubbleSpriteFailure extends RuntimeException {
+}

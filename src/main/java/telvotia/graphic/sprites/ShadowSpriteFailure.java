@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class ShadowSpriteFailure.
+ */
+public class ShadowSpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class TeamSpriteFailure.
+ */
+public class TeamSpriteFailure extends RuntimeException {
+}

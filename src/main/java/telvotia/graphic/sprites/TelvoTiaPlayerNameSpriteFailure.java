@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class TelvoTiaPlayerNameSpriteFailure.
+ */
+public class TelvoTiaPlayerNameSpriteFailure extends RuntimeException {
+}

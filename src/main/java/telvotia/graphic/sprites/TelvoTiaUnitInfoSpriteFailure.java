@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class TelvoTiaUnitInfoSpriteFailure.
+ */
+public class TelvoTiaUnitInfoSpriteFailure extends RuntimeException {
+}

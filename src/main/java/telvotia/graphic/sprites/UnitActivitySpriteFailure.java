@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class UnitActivitySpriteFailure.
+ */
+public class UnitActivitySpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class UnitSpriteFailure.
+ */
+public class UnitSpriteFailure extends RuntimeException {
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Immutable name and count pair. GameBalance.offers holds these.
+ */
+public class NamedCount {
+	public final String name;
+	public final int count;
+
+	public NamedCount(String name, int count) {
+		this.name = name;
+		this.count = count;
+	}
+}
