@@ -1,0 +1,7 @@
+package evnotix.barracks;
+
+/**
+ * The Class BarracksHandler$Exception.
+ */
+public class BarracksHandler$Exception extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package evnotix.barracks;
-
-/**
- * The Class BarracksHandlerFailure.
- */
-public class BarracksHandlerFailure extends RuntimeException {
-}

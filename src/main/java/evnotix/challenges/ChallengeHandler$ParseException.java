@@ -1,0 +1,7 @@
+package evnotix.challenges;
+
+/**
+ * The Class ChallengeHandler$ParseException.
+ */
+public class ChallengeHandler$ParseException extends RuntimeException {
+}

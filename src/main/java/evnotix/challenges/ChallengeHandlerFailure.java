@@ -1,7 +1,0 @@
-package evnotix.challenges;
-
-/**
- * The Class ChallengeHandlerFailure.
- */
-public class ChallengeHandlerFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package evnotix.config;
+
+/**
+ * The Class ConfigHandler$NullPointerException.
+ */
+public class ConfigHandler$NullPointerException extends RuntimeException {
+}

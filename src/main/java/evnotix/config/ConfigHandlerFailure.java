@@ -1,7 +1,0 @@
-package evnotix.config;
-
-/**
- * The Class ConfigHandlerFailure.
- */
-public class ConfigHandlerFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package evnotix.config;
+
+/**
+ * The Class CreditWindow$Exception.
+ */
+public class CreditWindow$Exception extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package evnotix.config;
-
-/**
- * The Class CreditWindowFailure.
- */
-public class CreditWindowFailure extends RuntimeException {
-}

@@ -1,6 +1,0 @@
-package evnotix.graphics;
-
-/**
- * Unchecked exception with no message or cause of its own.
- */
-public class ReliefboxSpriteException extends RuntimeException {}

@@ -1,6 +1,0 @@
-package evnotix.mine;
-
-/**
- * Unchecked exception with no message or cause of its own.
- */
-public class GoldMineHandlerException extends RuntimeException {}

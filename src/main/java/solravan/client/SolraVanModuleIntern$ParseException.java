@@ -1,0 +1,7 @@
+package solravan.client;
+
+/**
+ * The Class SolraVanModuleIntern$ParseException.
+ */
+public class SolraVanModuleIntern$ParseException extends RuntimeException {
+}

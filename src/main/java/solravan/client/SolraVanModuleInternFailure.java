@@ -1,7 +1,0 @@
-package solravan.client;
-
-/**
- * The Class SolraVanModuleInternFailure.
- */
-public class SolraVanModuleInternFailure extends RuntimeException {
-}

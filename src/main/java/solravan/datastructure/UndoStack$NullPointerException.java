@@ -1,0 +1,7 @@
+package solravan.datastructure;
+
+/**
+ * The Class UndoStack$NullPointerException.
+ */
+public class UndoStack$NullPointerException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package solravan.datastructure;
-
-/**
- * The Class UndoStackFailure.
- */
-public class UndoStackFailure extends RuntimeException {
-}

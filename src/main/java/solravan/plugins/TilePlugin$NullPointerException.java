@@ -1,0 +1,7 @@
+package solravan.plugins;
+
+/**
+ * The Class TilePlugin$NullPointerException.
+ */
+public class TilePlugin$NullPointerException extends RuntimeException {
+}

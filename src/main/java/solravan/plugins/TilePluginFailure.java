@@ -1,7 +1,0 @@
-package solravan.plugins;
-
-/**
- * The Class TilePluginFailure.
- */
-public class TilePluginFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class FortressObjectPlugin$IOException.
+ */
+public class FortressObjectPlugin$IOException extends RuntimeException {
+}

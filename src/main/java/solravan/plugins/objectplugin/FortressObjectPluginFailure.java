@@ -1,7 +1,0 @@
-package solravan.plugins.objectplugin;
-
-/**
- * The Class FortressObjectPluginFailure.
- */
-public class FortressObjectPluginFailure extends RuntimeException {
-}

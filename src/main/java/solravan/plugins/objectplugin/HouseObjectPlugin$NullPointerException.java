@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class HouseObjectPlugin$NullPointerException.
+ */
+public class HouseObjectPlugin$NullPointerException extends RuntimeException {
+}

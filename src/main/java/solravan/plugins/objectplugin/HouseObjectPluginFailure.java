@@ -1,7 +1,0 @@
-package solravan.plugins.objectplugin;
-
-/**
- * The Class HouseObjectPluginFailure.
- */
-public class HouseObjectPluginFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package solravan.plugins.objectplugin;
+
+/**
+ * The Class WinzoneObjectPlugin$ParseException.
+ */
+public class WinzoneObjectPlugin$ParseException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package solravan.plugins.objectplugin;
-
-/**
- * The Class WinzoneObjectPluginFailure.
- */
-public class WinzoneObjectPluginFailure extends RuntimeException {
-}

@@ -1,8 +1,0 @@
-package telvotia.datastructures;
-
-/**
- * Unchecked, so throwers need not declare it; carries no message.
- */
-public class AvailableGameException extends RuntimeException {
-
-}

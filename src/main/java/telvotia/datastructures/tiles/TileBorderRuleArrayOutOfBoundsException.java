@@ -1,8 +1,0 @@
-package telvotia.datastructures.tiles;
-
-/**
- * Unchecked, so throwers need not declare it; carries no message.
- */
-public class TileBorderRuleArrayOutOfBoundsException extends RuntimeException {
-
-}

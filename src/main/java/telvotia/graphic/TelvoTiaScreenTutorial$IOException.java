@@ -1,0 +1,8 @@
+package telvotia.graphic;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class TelvoTiaScreenTutorial$IOException extends RuntimeException {
+
+}

@@ -1,8 +1,0 @@
-package telvotia.graphic;
-
-/**
- * Unchecked, so throwers need not declare it; carries no message.
- */
-public class UnitChooserNullPointerException extends RuntimeException {
-
-}

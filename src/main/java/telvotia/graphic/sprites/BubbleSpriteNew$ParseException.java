@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class BubbleSpriteNew$ParseException.
+ */
+public class BubbleSpriteNew$ParseException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class BubbleSpriteNewFailure.
- */
-public class BubbleSpriteNewFailure extends RuntimeException {
-}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class CitySpriteFailure.
- */
-public class CitySpriteFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class ColorHexTileSprite$NullPointerException.
+ */
+public class ColorHexTileSprite$NullPointerException extends RuntimeException {
+}

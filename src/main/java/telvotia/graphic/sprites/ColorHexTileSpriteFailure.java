@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class ColorHexTileSpriteFailure.
- */
-public class ColorHexTileSpriteFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class DisplayBoxSprite$IOException.
+ */
+public class DisplayBoxSprite$IOException extends RuntimeException {
+}

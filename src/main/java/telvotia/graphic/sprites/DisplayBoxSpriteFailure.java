@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class DisplayBoxSpriteFailure.
- */
-public class DisplayBoxSpriteFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class DominationSprite$IOException.
+ */
+public class DominationSprite$IOException extends RuntimeException {
+}

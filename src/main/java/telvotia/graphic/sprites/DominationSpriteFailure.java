@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class DominationSpriteFailure.
- */
-public class DominationSpriteFailure extends RuntimeException {
-}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class MinimapSpriteFailure.
- */
-public class MinimapSpriteFailure extends RuntimeException {
-}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class MouseInformationSpriteFailure.
- */
-public class MouseInformationSpriteFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class TeamSprite$ParseException.
+ */
+public class TeamSprite$ParseException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class TeamSpriteFailure.
- */
-public class TeamSpriteFailure extends RuntimeException {
-}

@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class UnitActivitySprite$NullPointerException.
+ */
+public class UnitActivitySprite$NullPointerException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class UnitActivitySpriteFailure.
- */
-public class UnitActivitySpriteFailure extends RuntimeException {
-}

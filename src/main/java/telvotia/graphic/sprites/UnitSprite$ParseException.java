@@ -1,0 +1,7 @@
+package telvotia.graphic.sprites;
+
+/**
+ * The Class UnitSprite$ParseException.
+ */
+public class UnitSprite$ParseException extends RuntimeException {
+}

@@ -1,7 +1,0 @@
-package telvotia.graphic.sprites;
-
-/**
- * The Class UnitSpriteFailure.
- */
-public class UnitSpriteFailure extends RuntimeException {
-}

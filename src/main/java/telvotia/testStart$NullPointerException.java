@@ -1,0 +1,8 @@
+package telvotia;
+
+/**
+ * Unchecked, so throwers need not declare it; carries no message.
+ */
+public class testStart$NullPointerException extends RuntimeException {
+
+}

@@ -1,8 +1,0 @@
-package telvotia;
-
-/**
- * Unchecked, so throwers need not declare it; carries no message.
- */
-public class testStartNullPointerException extends RuntimeException {
-
-}
