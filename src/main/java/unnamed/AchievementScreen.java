@@ -90,8 +90,8 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
     @Override
     public void keyReleased(KeyEvent event) {
         // Key code 27 is KeyEvent.VK_ESCAPE. Escape rebuilds the screen only while
-        // GameProperties.escapeEnabled is set.
-        if (GameProperties.escapeEnabled && event.getKeyCode() == 27) {
+        // ColorUtil.escapeRefreshEnabled is set.
+        if (ColorUtil.escapeRefreshEnabled && event.getKeyCode() == 27) {
             show();
         }
     }
@@ -116,7 +116,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
         if (s.size() > 0) {
             Sprite click = (Sprite) s.get(0);
             // The tutorial is asked with the shape's click function, "FriendClick:" plus the name.
-            if (tutorial != null && !tutorial.isActionAllowed((String) click.getClickFunction())) {
+            if (tutorial != null && !tutorial.isAllowed((String) click.getClickFunction())) {
                 return;
             }
 
@@ -201,7 +201,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
     public void actionPerformed(ActionEvent event) {
         // The tutorial can refuse any command before it is handled. Allowed commands are passed to
         // the tutorial before this screen reacts to them.
-        if (tutorial != null && !tutorial.isActionAllowed(event.getActionCommand())) {
+        if (tutorial != null && !tutorial.isAllowed(event.getActionCommand())) {
             return;
         }
 
@@ -213,16 +213,16 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
         if (event.getActionCommand().equals("BUBBLECLICK")) {
             TipBubbleSprite bubble = (TipBubbleSprite) event.getSource();
 
-            if (bubble.isOpen()) {
+            if (bubble.isFinished()) {
                 if (tutorial != null) {
-                    tutorial.nextStep();
+                    tutorial.wake();
                 }
             } else {
                 bubble.open();
             }
         } else if (popupOpen) {
             if (event.getActionCommand().equals("Close Popup")) {
-                context.closePopup();
+                context.hideDialogs();
                 popupOpen = false;
             }
         } else if (event.getActionCommand().equals("BuildButton")) {
@@ -253,7 +253,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
             // Der "Topliste"-Button wurde angeklickt
         } else if (event.getActionCommand().equals("Toplist")) {
             // Blende eine vereinfachte Topliste ein
-            context.getConnection().sendServerMsg("/showtoplist telvotia:" + nick, false, true);
+            context.getChannel().sendServerMsg("/showtoplist telvotia:" + nick, false, true);
             // Sound für das Anklicken des "Topliste"-Buttons
             stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_accept_junggle.wav"), 0, null);
         } else if (event.getActionCommand().equals("VisitOther") && nameField != null && nameField.getText().length() > 0) {
@@ -392,7 +392,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
 
         // Tutorial beenden, da ersatzlose Schließung des Interfaces.
         if (tutorial != null) {
-            tutorial.stop();
+            tutorial.cancel();
         }
 
         stage.removeKeyListener(this);
@@ -582,7 +582,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
                 shape.setInvisible(true);
                 shape.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-                TextSprite t = spriteBuilder.addText(1, triple.name, g.getID(), 12, 1, Color.WHITE, Color.BLACK, 0, 0);
+                t = spriteBuilder.addText(1, triple.name, g.getID(), 12, 1, Color.WHITE, Color.BLACK, 0, 0);
                 // Names are shifted by plus half their width and points by minus half, so names
                 // line up on the left at 13 and points on the right at 180.
                 t.addAnimationStep(new AnimationStep(13 + t.getWidth() / 2, cache));
@@ -602,7 +602,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
             displayBox.addAnimationStep(new AnimationStep(134, 565));
             stage.addSprite(displayBox);
 
-            TextSprite tTitle = spriteBuilder.addText(1, nick, displayBox.getID(), 14, 1, Color.WHITE, Color.BLACK, 0, 0);
+            tTitle = spriteBuilder.addText(1, nick, displayBox.getID(), 14, 1, Color.WHITE, Color.BLACK, 0, 0);
             tTitle.addAnimationStep(new AnimationStep(0, -85));
 
             // Blende das Avatar Icon
@@ -654,14 +654,14 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
         for (NamedCount cat : allPresetsArray) {
 
             // Tab erzeugen
-            TextSprite t = spriteBuilder.addNamedText(3, "CATEGORY:" + cat.id, cat.label, "Main", 15, 1, (category == cat.id) ? Color.WHITE : GameProperties.parseColor("136,210,248"), Color.BLACK, 0, 3);
+            TextSprite t = spriteBuilder.addNamedText(3, "CATEGORY:" + cat.count, cat.name, "Main", 15, 1, (category == cat.count) ? Color.WHITE : ColorUtil.parseColor("136,210,248"), Color.BLACK, 0, 3);
 
             // Tab-Breite und Gesamtbreite aller bisherigen Tabs
             int tabWidth = t.getWidth() + 18;
             all += tabWidth;
 
             // Box
-            final RectangleSprite r = spriteBuilder.addRectangle(3, t.getID(), true, Color.BLUE, new Rectangle(tabWidth, 24), 0, 0, "CATEGORY:" + cat.id);
+            final RectangleSprite r = spriteBuilder.addRectangle(3, t.getID(), true, Color.BLUE, new Rectangle(tabWidth, 24), 0, 0, "CATEGORY:" + cat.count);
 
             // Cursor-Anzeige
             r.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -709,7 +709,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
             spriteBuilder.addImage(3, server.getImage("pics/telvotia/_interface/boxes-n-bubbles/reliefbox_cr.png"), null, t.getID(), tabWidth / 2 - 4, 2 + yPosition, null).addAnimationStep(new TimedAnimationStep(new Rectangle(-4, -7, 8, 16)));
 
             // Nicht ausgewählte Tabs erhalten eine untere Kante
-            if (category != cat.id) {
+            if (category != cat.count) {
 
                 int slot2 = 0;
                 int width = tabWidth;
@@ -834,7 +834,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
                 t.addAnimationStep(new AnimationStep(-147 + t.getWidth() / 2, -15));
 
                 // Beschreibung
-                t = spriteBuilder.addText(1, achievement.description, toolbox.getID(), 12, 1, GameProperties.parseColor("222,220,220"), Color.BLACK, 0, 0);
+                t = spriteBuilder.addText(1, achievement.description, toolbox.getID(), 12, 1, ColorUtil.parseColor("222,220,220"), Color.BLACK, 0, 0);
                 t.setWordWrap(true, 310);
                 t.setLineSpacing(4);
                 t.addAnimationStep(new AnimationStep(-147 + t.getWidth() / 2, -3 + t.getHeight() / 2));
@@ -970,7 +970,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
 
         // "Zu bestimmtem Spielerprofil gehen" Button
         ButtonSprite goTo = new ButtonSprite(3, "VisitOther", "pics/telvotia/_interface/buttons/button-small-blackglow", "pics/telvotia/_interface/buttons/button-small-blackglow_hover", 37, 1, "Ruhmeshalle besuchen", 12, Color.WHITE, Color.BLACK, "VisitOther", false, true);
-        goTo.setStyle(1);
+        goTo.setTextStyle(1);
         goTo.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         goTo.setGroupID("Main");
         goTo.addAnimationStep(new AnimationStep(679, 37));
@@ -1014,8 +1014,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
 
     @Override
     public boolean isTutorialRunning() {
-        // Always false, whatever tutorial holds.
-        return false;
+        return tutorial != null && tutorial.isAlive();
     }
 
     @Override

@@ -32,7 +32,7 @@ import evnotix.tutorial.EvnoTixTutorial;
  * upgrade the barracks, and shows a detail panel for the row under the pointer. It registers
  * itself on the stage as the key, mouse and action listener.
  */
-public class BarracksScreen implements Screen{
+public class BarracksScreen implements SettingsListener{
 	private GameContext gameContext;
 	private Protocol protocol;
 	private ProtocolSender sender;
@@ -59,7 +59,7 @@ public class BarracksScreen implements Screen{
 	private byte barracksLevel;
 	private GameBalance levelData;
 	private PlayerState2 playerStats;
-	private List<UnitTraits> upgrades;
+	private List<ClassMatch> upgrades;
 	private String hoverSpriteId=null;
 	private boolean listenersAdded=false;
 	private int unitCount;
@@ -94,7 +94,7 @@ public class BarracksScreen implements Screen{
 	 */
 	@Override
 	public void detach(){
-		if(tutorial!=null)tutorial.cleanup();
+		if(tutorial!=null)tutorial.cancel();
 		stage.removeKeyListener(this);
 		stage.removeMouseListener(this);
 		stage.removeMouseMotionListener(this);
@@ -252,7 +252,7 @@ public class BarracksScreen implements Screen{
 		
 		Unit unit=new Unit(room,0,0, 0, true);
 		SmileyUnitSprite is_unit=new SmileyUnitSprite(depth+2, "UnitInfoUnit", unit, null, server);
-		is_unit.setMode(0, Anchor.BOTTOM_CENTER.getCode(), server,-1,false);
+		is_unit.setMode(0, Anchor.BOTTOM_CENTER.getValue(), server,-1,false);
 		is_unit.setGroupID(grId);
 		is_unit.addAnimationStep(new AnimationStep(41+room.getAbsolutePosition()[0],52+room.getAbsolutePosition()[1]));
 		stage.addSprite(is_unit);
@@ -369,7 +369,7 @@ public class BarracksScreen implements Screen{
 		stage.addSprite(is_vs);
 		
 		// Trait icons run rightwards from x 159, each overlapping the one before by 2 px.
-		UnitTraits ut=findUpgradeByType(unitLevel);
+		ClassMatch ut=findUpgradeByType(unitLevel);
 		int startx=117+42;
 		for(Byte b:ut.traits){
 			is_healthLevel_path=BattleScreen.classIconPath(b,true);
@@ -385,8 +385,8 @@ public class BarracksScreen implements Screen{
 	/**
 	 * Returns the first entry whose unitType equals the given rank, or null if none matches.
 	 */
-	private final UnitTraits findUpgradeByType(byte unitLevel){
-		for(UnitTraits u:upgrades){
+	private final ClassMatch findUpgradeByType(byte unitLevel){
+		for(ClassMatch u:upgrades){
 			if(u.unitType==unitLevel)
 				return u;
 		}
@@ -398,16 +398,16 @@ public class BarracksScreen implements Screen{
 		try{
 		// The tutorial can veto any command. When it allows one, it sees the event before this
 		// screen handles it.
-		if(tutorial!=null&&!tutorial.isActionAllowed(e.getActionCommand()))return;
+		if(tutorial!=null&&!tutorial.isAllowed(e.getActionCommand()))return;
 		if(tutorial!=null)tutorial.actionPerformed(e);
 		// Tip bubble clicks are handled even while a popup is open, so the tutorial can still
 		// advance.
 		if(e.getActionCommand().equals("BUBBLECLICK")){
 			TipBubbleSprite tip=(TipBubbleSprite)e.getSource();
-			if(tip.isLastPage()){
-				if(tutorial!=null)tutorial.nextStep();
+			if(tip.isFinished()){
+				if(tutorial!=null)tutorial.wake();
 			}else{
-				tip.showNextPage();
+				tip.open();
 			}
 		}else if(popupOpen){
 			if(e.getActionCommand().startsWith(sellUnitConfirmAction)){
@@ -508,8 +508,8 @@ public class BarracksScreen implements Screen{
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_Splashdust_converted.wav"), 0l, null);
 				buyable=false;
 			}
-		}else if(uDef.getSellPrice()>playerStats.hardCurrency){
-			tooltips.addText(3,gameContext.formatTime(playerStats.hardCurrency),"MaxMoneyString2",14,1,Color.RED,null,0,0).addAnimationStep(new TimedAnimationStep(500, 0, true));
+		}else if(uDef.getSellPrice()>playerStats.rubies){
+			tooltips.addText(3,gameContext.formatTime(playerStats.rubies),"MaxMoneyString2",14,1,Color.RED,null,0,0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 			stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_Splashdust_converted.wav"), 0l, null);
 			buyable=false;
 		}
@@ -911,8 +911,8 @@ public class BarracksScreen implements Screen{
 			upgradetedBarn.setGroupID(icon.getID());
 			upgradetedBarn.addAnimationStep(new AnimationStep(barracksLevel>0?90-2:0, -88));
 			if(playerStats.level<levelData.repairCosts[barracksLevel]){
-				upgradetedBarn.setImagePrefix("pics/telvotia/_interface/buttons/button-grey-large-noglow");
-				upgradetedBarn.setClickable(false);
+				upgradetedBarn.setImagePath("pics/telvotia/_interface/buttons/button-grey-large-noglow");
+				upgradetedBarn.setInactive(true);
 				upgradetedBarn.setMouseCursor(null);
 			}
 			stage.addSprite(upgradetedBarn);

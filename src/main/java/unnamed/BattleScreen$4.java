@@ -33,19 +33,19 @@ public class BattleScreen$4 implements AnimationStepStopObserver {
             note.setGroupID("" + this.val$groupId);
             note.addAnimationStep(new AnimationStep(0, 0));
             note.addAnimationStep(new AnimationStep(2000, 0, 0, 1.0f, 0.0f, -1, true));
-            this$0.game.getTimeoutManager().addTimeoutable(new TimeoutTask(0L, this$0.new SpriteAdder(note)));
+            this$0.game.getServer().addTimeoutable(new TimeoutTask(0L, this$0.new SpriteAdder(note)));
         } else if (this.val$target.isAlive() && definition.getCategory() != null && !definition.getCategory().equals("")) {
             ImageSprite category = new ImageSprite(definition.isHidden() ? 2000000 : 2000004, this$0.game.getImage("pics/telvotia/" + definition.getCategory()), null, null, null);
             category.setGroupID("" + this.val$groupId);
             category.addAnimationStep(new AnimationStep(0, 0));
             category.addAnimationStep(new AnimationStep(2000, 0, 0, 1.0f, 0.0f, -1, true));
-            this$0.game.getTimeoutManager().addTimeoutable(new TimeoutTask(0L, this$0.new SpriteAdder(category)));
+            this$0.game.getServer().addTimeoutable(new TimeoutTask(0L, this$0.new SpriteAdder(category)));
         }
         
         // Sound
         String g = this.val$target.getUnitType().pickRandomG();
         if (g != null && !g.equals("")) {
-        	AudioClip2 clip = BattleScreen.getController(this$0).getSound("pics/telvotia/sounds/" + g);
+        	AudioClip2 clip = BattleScreen.getController(this$0).getClip("pics/telvotia/sounds/" + g);
         	if (null != clip) clip.play();
         }
     	

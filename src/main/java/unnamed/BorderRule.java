@@ -55,7 +55,7 @@ public class BorderRule {
 	public static boolean canConnect(Tile t1, Tile t2) {
 		try {
 			Anchor side = Anchor.between(t1, t2);
-			byte tileType = t2.terrainId;
+			byte tileType = t2.terrain;
 			return resolveRule(RULES.get(t1.getTerrain()), tileType, side);
 		} catch (TileBorderRule.ArrayOutOfBoundsException e) {
 

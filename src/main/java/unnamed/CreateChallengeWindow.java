@@ -1,6 +1,7 @@
 package unnamed;
 
 import ani.AnimationStep;
+import ani.Sprite;
 import ani.Stage;
 
 import base.CommonTextField;
@@ -103,7 +104,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 			this.stage = new Stage(app.getServer(), windowWidth, windowHeight, 10000);
 			this.stage.forceSize(windowWidth, windowHeight);
 			this.stage.setScalingEnabled(false);
-			this.stage.setBackground(ColorUtil.parse("19,71,47"));
+			this.stage.setBackground(ColorUtil.parseColor("19,71,47"));
 			this.stage.setDefaultCursor(Cursor.getDefaultCursor());
 			this.stage.setFocusable(true);
 			this.stage.setActionListener(this);
@@ -214,12 +215,12 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		if(gameName.length() == 0){
 			// The dialog's button sends "ClosePopup", which actionPerformed waits for while
 			// popupShown is true.
-			AnimatedBox dialog = this.gameData.addDialogOn(5, "Der Spielname darf nicht leer sein.", new String[]{"Ok"}, new String[]{"ClosePopup"}, this.stage);
+			Sprite dialog = this.gameData.addDialogOn(5, "Der Spielname darf nicht leer sein.", new String[]{"Ok"}, new String[]{"ClosePopup"}, this.stage);
 			dialog.addAnimationStep(new AnimationStep(stage.getDefaultWidth()/2, stage.getDefaultHeight()/2));
 			this.popupShown = true;
 			return false;
 		}else if(gameName.length() > 25){
-			AnimatedBox dialog = this.gameData.addDialogOn(5, "Der Spielname darf nicht länger als 25 Zeichen sein.", new String[]{"Ok"}, new String[]{"ClosePopup"}, this.stage);
+			Sprite dialog = this.gameData.addDialogOn(5, "Der Spielname darf nicht länger als 25 Zeichen sein.", new String[]{"Ok"}, new String[]{"ClosePopup"}, this.stage);
 			dialog.addAnimationStep(new AnimationStep(stage.getDefaultWidth()/2, stage.getDefaultHeight()/2));
 			this.popupShown = true;
 			return false;
@@ -266,7 +267,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		p.setByte("MIN_LEVEL", minLevel);
 		p.setByte("MAX_LEVEL", maxLevel);
 
-		Avatar a = this.gameData.getAvatar();
+		ProtocolSender a = this.gameData.getAvatar();
 		a.send(p);
 	}
 	
@@ -302,7 +303,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 	private final void buildScene(){
 		// Clears the previous scene so reopening the window does not stack a second copy of every
 		// sprite.
-		stage.removeAllSprites();
+		stage.removeAll();
 		
 		stage.addGroup("Main").addAnimationStep(new AnimationStep(0, 0));
 		
@@ -356,7 +357,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		nameField.setBackground(Color.WHITE);
 		nameField.setForeground(Color.BLACK);
 		stage.getSprite("NameTextField").setGroupID("CutOut");
-		spriteFactory.createFrame(1, null, "NameTextField", false, Color.WHITE, new Rectangle(switchWidth, switchHeight), 0, 0, null);
+		spriteFactory.addNamedRectangle(1, null, "NameTextField", false, Color.WHITE, new Rectangle(switchWidth, switchHeight), 0, 0, null);
 		
 		String[] items = new String[gameModeIds.size()];
 		for(int i = 0; i < gameModeIds.size(); i++){
@@ -382,7 +383,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		mapBox.addAnimationStep(new AnimationStep(leftOff, -85));
 		stage.addSprite(mapBox);
 		
-		spriteFactory.createImage(2, server.getImage("pics/telvotia/_interface/other/char-blackoutline2px_play.png"), null, "CutOut", 15, -85, null);
+		spriteFactory.addImage(2, server.getImage("pics/telvotia/_interface/other/char-blackoutline2px_play.png"), null, "CutOut", 15, -85, null);
 		
 		SelectBox minPlayerSelectBox = new SelectBox("PlayerCountSelectBox", 2, 0, items, null, server);
 		minPlayerSelectBox.setListener(this);
@@ -434,7 +435,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		mapImage.addAnimationStep(new AnimationStep(0, 0));
 		stage.addSprite(mapImage);
 		
-		mapNameLabel = spriteFactory.createText(3, "", "MapBackground", 14, 1, Color.WHITE, Color.BLACK, 0, 50);
+		mapNameLabel = spriteFactory.addText(3, "", "MapBackground", 14, 1, Color.WHITE, Color.BLACK, 0, 50);
 		
 		// Level list "2" to "30", 29 entries, where index i stands for level i+2.
 		items = new String[31-2];
@@ -583,19 +584,19 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 	
 	private final void addInfoLabels(){
 		int leftOff = -216;
-		TextSprite nameLabel = spriteFactory.createText(2, "Spielname", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff, -52);
+		TextSprite nameLabel = spriteFactory.addText(2, "Spielname", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff, -52);
 		nameLabel.setLayer(0);
 		
-		TextSprite modeLabel = spriteFactory.createText(2, "Spielmodus", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff+3, -16);
+		TextSprite modeLabel = spriteFactory.addText(2, "Spielmodus", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff+3, -16);
 		modeLabel.setLayer(0);
 		
-		TextSprite mapLabel = spriteFactory.createText(2, "Karte", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff-15, 18);
+		TextSprite mapLabel = spriteFactory.addText(2, "Karte", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff-15, 18);
 		mapLabel.setLayer(0);
 		
-		TextSprite gameTypeLabel = spriteFactory.createText(2, "Spieler", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff-10, 52);
+		TextSprite gameTypeLabel = spriteFactory.addText(2, "Spieler", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff-10, 52);
 		gameTypeLabel.setLayer(0);
 		
-		TextSprite maxPlayerLabel = spriteFactory.createText(2, "Teams", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff+127, 52);
+		TextSprite maxPlayerLabel = spriteFactory.addText(2, "Teams", "InfoCutOut", 12, 1, Color.WHITE, null, leftOff+127, 52);
 		maxPlayerLabel.setLayer(0);
 
 		DisplayBox mapBox = new DisplayBox(2, "MapBackground", 220, 126);
@@ -603,22 +604,22 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		mapBox.addAnimationStep(new AnimationStep(140, -1));
 		stage.addSprite(mapBox);
 
-		spriteFactory.createText(2, "Versorgungsmaximum", "CutOut", 12, 1, Color.WHITE, null, -196, 29).setLayer(0);
-		reinforcementLabel = spriteFactory.createText(2, "Verstärkung", "CutOut", 12, 1, Color.WHITE, null, -226, 64);
+		spriteFactory.addText(2, "Versorgungsmaximum", "CutOut", 12, 1, Color.WHITE, null, -196, 29).setLayer(0);
+		reinforcementLabel = spriteFactory.addText(2, "Verstärkung", "CutOut", 12, 1, Color.WHITE, null, -226, 64);
 		reinforcementLabel.setLayer(0);
 		
-		spriteFactory.createText(2, "Geschlossene Schlacht", "CutOut", 12, 1, Color.WHITE, null, -195, 99).setLayer(0);
+		spriteFactory.addText(2, "Geschlossene Schlacht", "CutOut", 12, 1, Color.WHITE, null, -195, 99).setLayer(0);
 		
-		spriteFactory.createText(2, "maximale Anzahl Einheiten", "CutOut", 12, 1, Color.WHITE, null, 96, 29).setLayer(0);
+		spriteFactory.addText(2, "maximale Anzahl Einheiten", "CutOut", 12, 1, Color.WHITE, null, 96, 29).setLayer(0);
 		// Starts with the first unit count; the money box handler replaces it when the amount
 		// changes.
-		spriteFactory.createLabel(2, maxUnitTextName, unitCountOptions[0], "CutOut", 12, 0, Color.WHITE, null, 250, 29).setLayer(0);
-		spriteFactory.createText(2, "Stufe min.", "CutOut", 12, 1, Color.WHITE, null, 48, 64).setLayer(0);
-		spriteFactory.createText(2, "Stufe max.", "CutOut", 12, 1, Color.WHITE, null, 50, 99).setLayer(0);
-		spriteFactory.createImage(2, server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_food.png"), null, "CutOut", -84, 28, null);
-		spriteFactory.createImage(2, server.getImage("pics/telvotia/_interface/other/char-blackoutline2px_play.png"), null, "CutOut", 5, 29, null);
-		spriteFactory.createImage(2, server.getImage("pics/telvotia/_interface/icons/icon-blackoutline2px_reinforcement.png"), null, "CutOut", -28, 64, null);
-		spriteFactory.createImage(2, server.getImage("pics/telvotia/icon_padlock.png"), null, "CutOut", -26, 99, null);
+		spriteFactory.addNamedText(2, maxUnitTextName, unitCountOptions[0], "CutOut", 12, 0, Color.WHITE, null, 250, 29).setLayer(0);
+		spriteFactory.addText(2, "Stufe min.", "CutOut", 12, 1, Color.WHITE, null, 48, 64).setLayer(0);
+		spriteFactory.addText(2, "Stufe max.", "CutOut", 12, 1, Color.WHITE, null, 50, 99).setLayer(0);
+		spriteFactory.addImage(2, server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_food.png"), null, "CutOut", -84, 28, null);
+		spriteFactory.addImage(2, server.getImage("pics/telvotia/_interface/other/char-blackoutline2px_play.png"), null, "CutOut", 5, 29, null);
+		spriteFactory.addImage(2, server.getImage("pics/telvotia/_interface/icons/icon-blackoutline2px_reinforcement.png"), null, "CutOut", -28, 64, null);
+		spriteFactory.addImage(2, server.getImage("pics/telvotia/icon_padlock.png"), null, "CutOut", -26, 99, null);
 		
 		ButtonSprite readyButton = new ButtonSprite(2, 
 				null, 
@@ -633,7 +634,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 				createButtonText, 
 				false,
 				true);
-		readyButton.setOffset(-4);
+		readyButton.setTextOffset(-4);
 		readyButton.setGroupID("CutOut");
 		readyButton.addAnimationStep(new AnimationStep(0, 184));
 		stage.addSprite(readyButton);
@@ -650,34 +651,34 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		reliefBox.addAnimationStep(new AnimationStep(stage.getDefaultWidth()/2, stage.getDefaultHeight()/2+41));
 		stage.addSprite(reliefBox);
 		
-		RectangleSprite rs = new RectangleSprite(0, null, ColorUtil.parse("64,37,65"), new RoundRectangle2D.Float(0,0,566-2,426-2, 10,10));
+		RectangleSprite rs = new RectangleSprite(0, null, ColorUtil.parseColor("64,37,65"), new RoundRectangle2D.Float(0,0,566-2,426-2, 10,10));
 		rs.setGroupID(reliefBox.getID());
 		rs.addAnimationStep(new AnimationStep(0, 0));
 		stage.addSprite(rs);
 		
-		rs = new RectangleSprite(1, "InfoCutOut", ColorUtil.parse("108,87,109"), new RoundRectangle2D.Float(0,0,526,158, 25,25));
+		rs = new RectangleSprite(1, "InfoCutOut", ColorUtil.parseColor("108,87,109"), new RoundRectangle2D.Float(0,0,526,158, 25,25));
 		rs.setGroupID(reliefBox.getID());
 		rs.addAnimationStep(new AnimationStep(0, -103));
 		stage.addSprite(rs);
 		
 		KImage rivet = server.getImage("pics/telvotia/_interface/other/rivet.png");
-		spriteFactory.createImage(2, rivet, null, reliefBox.getID(), -289, 217, null);
-		spriteFactory.createImage(2, rivet, null, reliefBox.getID(), 289, 217, null);
-		spriteFactory.createImage(2, rivet, null, reliefBox.getID(), -289, -214, null);
-		spriteFactory.createImage(2, rivet, null, reliefBox.getID(), 289, -214, null);
+		spriteFactory.addImage(2, rivet, null, reliefBox.getID(), -289, 217, null);
+		spriteFactory.addImage(2, rivet, null, reliefBox.getID(), 289, 217, null);
+		spriteFactory.addImage(2, rivet, null, reliefBox.getID(), -289, -214, null);
+		spriteFactory.addImage(2, rivet, null, reliefBox.getID(), 289, -214, null);
 		
 		//Headerleiste
 		PanelSprite headerLeftBox = new PanelSprite(1, null, server.getImage("pics/telvotia/_interface/boxes-n-bubbles/reliefbox_tc.png"), 10, 1, 0, 0);
 		headerLeftBox.addAnimationStep(new AnimationStep(stage.getDefaultWidth()/2, 89));
 		stage.addSprite(headerLeftBox);
 
-		spriteFactory.createImage(1, rivet, null, null, 7, 7, null);
-		spriteFactory.createImage(1, rivet, null, null, stage.getDefaultWidth()-7, 7, null);
-		spriteFactory.createImage(1, rivet, null, null, 7, 76, null);
-		spriteFactory.createImage(1, rivet, null, null, stage.getDefaultWidth()-7, 76, null);
-		spriteFactory.createImage(1, server.getImage("pics/telvotia/sw_logo_small.png"), null, null, 495, 51, null);
+		spriteFactory.addImage(1, rivet, null, null, 7, 7, null);
+		spriteFactory.addImage(1, rivet, null, null, stage.getDefaultWidth()-7, 7, null);
+		spriteFactory.addImage(1, rivet, null, null, 7, 76, null);
+		spriteFactory.addImage(1, rivet, null, null, stage.getDefaultWidth()-7, 76, null);
+		spriteFactory.addImage(1, server.getImage("pics/telvotia/sw_logo_small.png"), null, null, 495, 51, null);
 		
-		spriteFactory.createLabel(1, null, "Spiel eröffnen", null, 16, 1, Color.WHITE, Color.BLACK, 81, 44);
+		spriteFactory.addNamedText(1, null, "Spiel eröffnen", null, 16, 1, Color.WHITE, Color.BLACK, 81, 44);
 
 		//Kniesaum
 		PanelSprite kneeBox = new PanelSprite(1, null, server.getImage("pics/telvotia/_interface/boxes-n-bubbles/reliefbox_tc.png"), 9, 1, 0, 0);

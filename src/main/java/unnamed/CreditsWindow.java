@@ -25,7 +25,7 @@ public class CreditsWindow {
 	 * Fixed 500x500 frame that cannot be resized. The text panel is added later, in open().
 	 */
 	public CreditsWindow(Server server) {
-		frame = new TitledFrame("TelvoTia Credits");
+		frame = new BaseFrame("TelvoTia Credits");
 		frame.setSize(500, 500);
 		frame.setResizable(false);
 		this.server = server;

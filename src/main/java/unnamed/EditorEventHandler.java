@@ -37,7 +37,7 @@ public interface EditorEventHandler {
 
   void sendProtocol(final Protocol protocol);
 
-  EditorModes.Mode getMode();
+  EditorPlugin.EditorMode getMode();
 
   void setTitle(final String s);
 }

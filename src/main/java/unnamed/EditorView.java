@@ -23,7 +23,7 @@ public interface EditorView {
 
     void setMode(byte mode);
 
-    void setMessage(byte player, String text);
+    void handleMessage(byte player, String text);
 
     void setBuildings(List<MoveUpdate> tilesChanged);
 
@@ -37,9 +37,9 @@ public interface EditorView {
 
     void setEffects(List<SizePair> tilesChanged);
 
-    void setMarkers(List<DamageInfo> enemyUnits);
+    void setMarkers(List<DamageUpdate> enemyUnits);
 
-    void clear2();
+    void close();
 
     void setRoutes(List<ActionDef> routes);
 
@@ -57,5 +57,5 @@ public interface EditorView {
 
     void setOverlays(List<DominationUpdate> data);
 
-    void setCommands(ByteSize[] cmds);
+    void setCommands(ReinforcementUpdate[] cmds);
 }

@@ -23,11 +23,11 @@ import telvotia.TelvoTiaModule;
 
 /**
  * Client-side meta module. It loads resources first, then builds the game window and a
- * GameConnection, then turns each incoming meta message into calls on the GameContext.
+ * ProtocolSender, then turns each incoming meta message into calls on the GameContext.
  */
 public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener {
 	/**
-	 * Passed to Protocol.getTranscoder in init. The handlers and sendKnockOnServer look up message
+	 * Passed to Protocol.getTranscoder in init. The handlers and onConnected look up message
 	 * types and fields by the names listed here, so renaming an entry means changing the matching
 	 * string literals below as well.
 	 */
@@ -36,14 +36,14 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	private Server server;
 	private Hashtable<?, ?> params;
 	private Protocol protocol;
-	private GameConnection connection;
+	private ProtocolSender connection;
 	private GameContext gameHandler;
 	/**
-	 * Makes sendKnockOnServer send at most once per instance.
+	 * Makes onConnected send at most once per instance.
 	 */
 	private boolean knockSent = false;
 	/**
-	 * Stays 0 until onResourceLoaded parses the "request" parameter, so a knock sent before that
+	 * Stays 0 until onResourceReceived parses the "request" parameter, so a knock sent before that
 	 * carries 0.
 	 */
 	private byte requestType;
@@ -57,14 +57,14 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		// transcoder built from protocolDefinition.
 		this.protocol = Protocol.getTranscoder(protocolDefinition);
 		this.channel = scope;
-		// Passes this as the listener, so the rest of start-up continues in onResourceLoaded.
+		// Passes this as the listener, so the rest of start-up continues in onResourceReceived.
 		// params must already hold "request", "loadStartTime" and "serverPort" by then, because
 		// that callback reads them without checks.
-		TelvoTiaModule.loadResources(this.server, (String) params.get("resourceURL"), (String) params.get("resourceFallbackURL"), this);
+		TelvoTiaModule.loadResourcesAndNotify(this.server, (String) params.get("resourceURL"), (String) params.get("resourceFallbackURL"), this);
 		return true;
 	}
 
-	public void showLoading(String url, int size) {
+	public void restartLoading(String url, int size) {
 		TelvoTiaLoader.loadResourcesAndNotify(server, null, null, this);
 	}
 
@@ -73,7 +73,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	 * A null url skips resource loading entirely. A non-null url with null or empty data falls
 	 * back to loadImageModule instead of parsing a stream.
 	 */
-	public void onResourceLoaded(final String url, final byte[] data, String id) {
+	public void onResourceReceived(final String url, final byte[] data, String id) {
 		ColorUtil.invokeLater(new Runnable() {
 
 			public void run() {
@@ -102,7 +102,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				long delta = (ColorUtil.nanoTime() - startTime) / 1000000L;
 				final long minPause = 2000;
 				try {
-					if (delta < 0) {
+					if (delta < minPause) {
 						Thread.sleep(minPause - delta);
 					}
 				} catch (InterruptedException e) {
@@ -118,7 +118,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				// Concatenating with "" lets serverPort be stored either as a String or as a
 				// number. If the key is absent, the text becomes "null" and parseInt throws
 				// NumberFormatException.
-				connection = new GameConnection(protocol, host1, new int[]{Integer.parseInt("" + params.get("serverPort"))}, EvnoTixModule.this, true);
+				connection = new ProtocolSender(protocol, host1, new int[]{Integer.parseInt("" + params.get("serverPort"))}, EvnoTixModule.this, true);
 				connection.connect();
 				gameHandler.setAvatar(connection);
 				gameHandler.setProtocol(protocol);
@@ -222,7 +222,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 
 		}
 		// parsePlayerInfo does not read the image, so it is filled in here after parsing.
-		player.playerImage = protocol.getString("ACHIEVEMENT_PLAYER_IMAGE");
+		player.avatarImage = protocol.getString("ACHIEVEMENT_PLAYER_IMAGE");
 		gameHandler.setButtons(playerName, player, set, board);
 	}
 
@@ -337,9 +337,9 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	 * so the pairing in this method is the only place that defines it. Change both sides together.
 	 */
 	private final void handleUnitInformation(Protocol protocol) {
-		List<UnitInformationObject> list = new ArrayList();
+		List<UnitDefinition> list = new ArrayList();
 		for (Protocol p : (Vector<Protocol>) protocol.getArray("UNIT_INFO")) {
-			UnitInformationObject obj = new UnitInformationObject();
+			UnitDefinition obj = new UnitDefinition();
 			obj.setId((int) p.getByte("UNIT_TYPE_ID"));
 			obj.setName(p.getString("UNIT_NAME"));
 			obj.setDescription(p.getString("GRAPHICS"));
@@ -590,7 +590,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				// ClassCastException.
 				matches.add((Byte) o);
 			}
-			list.add(new UnitTraits(clas, matches));
+			list.add(new ClassMatch(clas, matches));
 		}
 		gameHandler.setBadges(list);
 	}
@@ -640,17 +640,17 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		long gold_boost_expiration = p.getLong("GOLDBOOSTEXPIRATION");
 
 		PlayerState2 player = new PlayerState2();
-		player.goldInAccount = gold_in_account;
-		player.playerLevel = player_level;
+		player.gold = gold_in_account;
+		player.level = player_level;
 		player.energy = energy;
 		player.energyTime = energy_time;
-		player.maxGoldStorage = max_gold_storage;
-		player.hcAmount = hc_amount;
-		player.experienceBoostExpiration = experience_boost_expiration;
-		player.goldBoostExpiration = gold_boost_expiration;
-		player.hcActive = hc_active;
-		player.toplistPoints = toplistPoints;
-		player.toplistRank = toplistRank;
+		player.storageCapacity = max_gold_storage;
+		player.rubies = hc_amount;
+		player.boost = experience_boost_expiration;
+		player.goldBonusUntil = gold_boost_expiration;
+		player.premiumEnabled = hc_active;
+		player.points = toplistPoints;
+		player.rank = toplistRank;
 		player.goldMedals = gold_medals;
 		player.silverMedals = silver_medals;
 		player.bronzeMedals = bronze_medals;
@@ -794,8 +794,8 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		balance.chestPrices = barracksUpgradeCost;
 		balance.upgradeCosts = unitcount;
 		balance.repairCosts = barracksUpgradeLevel;
-		balance.shopPrices = maxMoneyLevel;
-		balance.streakBonuses = foodCounts;
+		balance.moneyAmounts = maxMoneyLevel;
+		balance.minLevels = foodCounts;
 		balance.offers = categories;
 		gameHandler.setBalance(balance);
 	}
@@ -835,7 +835,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		return false;
 	}
 
-	public void onReady() {
+	public void prepare() {
 		/* NOOP - not used here */
 	}
 
@@ -843,7 +843,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	 * Sends at most once per instance. knockSent is set only after send returns, so if send
 	 * throws, a later call tries again.
 	 */
-	public void sendKnockOnServer() {
+	public void onConnected() {
 		if (knockSent) {
 			return;
 		}
@@ -858,12 +858,12 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		p.setString("PASSWORD", otp);
 		p.setByte("REQUEST", requestType);
 		connection.send(p);
-		connection.setTimeout(1L);
+		connection.setState(1L);
 		knockSent = true;
 
 	}
 
-	public void onClose() {
+	public void cleanup() {
 		/* NOOP - not used here */
 	}
 

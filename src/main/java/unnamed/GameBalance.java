@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Default values. The per-level arrays have six entries, one per level up to maxLevel 6.
- * shopPrices and streakBonuses have five. offers starts empty, not null.
+ * moneyAmounts and minLevels have five. offers starts empty, not null.
  */
 public class GameBalance {
 	public int startingLevel = 5;
@@ -15,7 +15,7 @@ public class GameBalance {
 	public int[] chestPrices = { 250, 1000, 2500, 5000, 8000, 12000 };
 	public int[] upgradeCosts = { 10, 15, 20, 25, 30, 40 };
 	public int[] repairCosts = { 1, 5, 10, 16, 22, 28 };
-	public int[] shopPrices = { 400, 700, 1100, 1800, 3000 };
-	public byte[] streakBonuses = { 2, 4, 10, 17, 24 };
+	public int[] moneyAmounts = { 400, 700, 1100, 1800, 3000 };
+	public byte[] minLevels = { 2, 4, 10, 17, 24 };
 	public NamedCount[] offers = new NamedCount[0];
 }

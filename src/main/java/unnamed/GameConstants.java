@@ -13,6 +13,11 @@ public abstract class GameConstants {
 	public static final int MAP_HEIGHT = 25;
 
 	/**
+	 * Prints lobby join requests and answers to standard output when set.
+	 */
+	public static boolean debugLog = false;
+
+	/**
 	 * These five equal the first five entries of PALETTE_COLORS; keep both in step when changing
 	 * one.
 	 */

@@ -44,9 +44,9 @@ public interface GameContext {
 
 	PlayerState2 getProfile();
 
-	void setBadges(List<UnitTraits> badges);
+	void setBadges(List<ClassMatch> badges);
 
-	List<UnitTraits> getBadges();
+	List<ClassMatch> getBadges();
 
 	void setMenus(List<MenuEntry> menus);
 
@@ -115,4 +115,6 @@ public interface GameContext {
 	TutorialState getTutorialState();
 
 	void setFooter(String footer);
+
+	void setLoading(boolean loading);
 }

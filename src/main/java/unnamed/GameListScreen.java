@@ -83,7 +83,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
     {
         if(tutorial != null)
         {
-            tutorial.end();
+            tutorial.cancel();
         }
         stage.removeKeyListener(this);
         stage.removeMouseListener(this);
@@ -370,7 +370,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
         {
             if(joinButton != null)
             {
-                joinButton.setLabel("Spiel beitreten");
+                joinButton.setText("Spiel beitreten");
             }
             UnitType type = entries.get(entryIndex);
             TextSprite sprite = spriteBuilder.addNamedText(3, "GameNameTextSprite", type.name, null, 15, 1, Color.WHITE, Color.BLACK, 548, 96);
@@ -420,7 +420,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
                 KImage image = server.getImage("pics/telvotia/level-icon_00" + ((ref.level >= 0 ? (1 + GameWindow.levelForXp(ref.level)) : 1) + "_2px.png"));
                 spriteBuilder.addImage(3, image, null, "PlayerInfo:" + i, -63, 0, null);
                 spriteBuilder.addText(4, "" + (ref.level >= 0 ? ref.level : "Bot"), "PlayerInfo:" + i, 11, 1, Color.WHITE, Color.BLACK, -63, 0).setAlignment(1);
-                sprite = spriteBuilder.addText(3, TextFormatter.truncate(ref.key, 141, ColorUtil.createFont(true, false, 12), "..."), "PlayerInfo:" + i, 12, 1, Color.WHITE, Color.BLACK, 0, 0);
+                sprite = spriteBuilder.addText(3, TextFormatter.truncate(ref.key, 141, ColorUtil.getFont(true, false, 12), "..."), "PlayerInfo:" + i, 12, 1, Color.WHITE, Color.BLACK, 0, 0);
                 sprite.addAnimationStep(new AnimationStep(-28 + sprite.getWidth() / 2, 0));
 
                 i++;
@@ -442,7 +442,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
         }
         else if(joinButton != null)
         {
-            joinButton.setLabel("Sofort spielen");
+            joinButton.setText("Sofort spielen");
         }
     }
 
@@ -482,7 +482,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
         }
 
         // While a tutorial runs, only the actions it allows are handled.
-        if(tutorial != null && !tutorial.isActionAllowed(event.getActionCommand()))
+        if(tutorial != null && !tutorial.isAllowed(event.getActionCommand()))
         {
             return;
         }
@@ -494,16 +494,16 @@ public class GameListScreen implements SettingsListener, ChangeListener
             // A first click on an unfinished bubble completes it. Only a click on a completed
             // bubble advances the tutorial.
             TipBubbleSprite bubble = (TipBubbleSprite) event.getSource();
-            if(bubble.isComplete())
+            if(bubble.isFinished())
             {
                 if(tutorial != null)
                 {
-                    tutorial.nextStep();
+                    tutorial.wake();
                 }
             }
             else
             {
-                bubble.complete();
+                bubble.open();
             }
         }
         else
@@ -959,7 +959,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
         joinButton = new ButtonSprite(2, joinAction, "pics/telvotia/_interface/buttons/button-large-noglow", "pics/telvotia/_interface/buttons/button-large-noglow_hover", 51, 14, "Sofort spielen", 16, Color.WHITE, Color.BLACK, joinAction, false, true);
         joinButton.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         joinButton.setGroupID("Main");
-        joinButton.setLabelOffset(-4);
+        joinButton.setTextOffset(-4);
         joinButton.addAnimationStep(new AnimationStep(546, 641));
         stage.addSprite(joinButton);
 
@@ -967,7 +967,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
 
         ButtonSprite createSprite = new ButtonSprite(2, createAction, "pics/telvotia/_interface/buttons/button-large-noglow", "pics/telvotia/_interface/buttons/button-large-noglow_hover", 51, 14, "Schlacht erstellen", 16, Color.WHITE, Color.BLACK, createAction, false, true);
         createSprite.setGroupID("Main");
-        createSprite.setLabelOffset(-4);
+        createSprite.setTextOffset(-4);
         createSprite.addAnimationStep(new AnimationStep(108, 641));
         createSprite.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         stage.addSprite(createSprite);

@@ -50,7 +50,7 @@ import telvotia.datastructures.MapHeader;
  * starts the board view, and startGame shows the statistics. Server messages go to whichever of
  * these is active.
  */
-public class GameWindow implements GameView, WindowListener, MessageListener, ActionListener, AppletCommandObserver, ImageLoader
+public class GameWindow implements UpdateListener, WindowListener, MessageListener, ActionListener, AppletCommandObserver, ImageLoader
 {
     private static final String statisticBackTag = "StatisticBack";
     public static final String clickTag = "Click";
@@ -73,7 +73,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     public static final int MARKER_ID_D = 1500004;
     public static final int ROOT_ID = 3000000;
     public static final int FALLBACK_WIDTH = 550;
-    private GameConnection gameClient;
+    private ProtocolSender gameClient;
     private Protocol protocol;
     private Stage stage;
     public static final String ALL_TILES = "ALL_TILES";
@@ -109,19 +109,19 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      */
     private boolean statisticCollapsed = false;
     private Map<String, KImage> imageCache;
-    private Map<Byte, PortraitSource> unitsById;
+    private Map<Byte, UnitDefinition> unitsById;
     private Server server;
     public static boolean privilegedUser = false;
     private String localNick;
-    private LobbyUser localPlayer;
-    private List<LobbyUser> players;
+    private UnitType2 localPlayer;
+    private List<UnitType2> players;
     private byte numPlayers;
     private int seatIndex;
     private byte mapSize;
-    private Map<Byte, NamedValue> gameObjects;
+    private Map<Byte, GameObjectDefinition> gameObjects;
     private Channel channel;
     private LobbyState currentPhase;
-    private TileUpdateListener gameView;
+    private EditorView gameView;
     /**
      * Holds the nick from the last type 13 message.
      */
@@ -153,15 +153,15 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      */
     private int sortColumn = -1;
     private int unreadButlerMessages = 0;
-    private Map<String, SpecialInfo> nicknameMap;
+    private Map<String, ActionDef> nicknameMap;
     private boolean built = false;
     private boolean hasPoints;
-    private Map<Byte, TerrainInfo> terrainInfos;
+    private Map<Byte, ByteGroup> terrainInfos;
     private Map<Byte, ClassMatch> unitTraits;
     private SpriteFactory spriteBuilder;
     public static int staticCounter = 0;
     private boolean playerWon = false;
-    private List<PlayerStatistic> playerStats;
+    private List<PlayerLoadout> playerStats;
     private boolean levelUpShown = false;
     private List<LostUnit> lostUnits;
     private long gameDurationMs;
@@ -174,12 +174,12 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      */
     private int xpGainShown = -1;
     private String[] statisticArgs;
-    private List<CursorStyle> teamColors;
+    private List<GridPosition> teamColors;
     private byte turnOwner = -1;
     private boolean specialStart = false;
     public static boolean soundEnabled = true;
     /**
-     * Ten colours, matching SLOT_COUNT, indexed by a team's colorIndex.
+     * Ten colours, matching SLOT_COUNT, indexed by a team's colour (GridPosition.row).
      */
     public static final Color[] TEAM_COLOR_PALETTE = new Color[] {new Color(168, 160, 40), new Color(36, 163, 109), new Color(66, 69, 191), new Color(151, 48, 116), new Color(173, 19, 19), new Color(220, 85, 85), new Color(178, 135, 31), new Color(116, 149, 28), new Color(31, 139, 163), new Color(118, 28, 202)};
 
@@ -217,13 +217,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void setUnitTypes(List<PortraitSource> unitTypes)
+    public void setUnitTypes(List<UnitDefinition> unitTypes)
     {
         this.unitsById = new HashMap<>();
 
         // Ids are stored as bytes, so ids above 127 wrap to negative keys; getUnitDefinition casts
         // the same way. A later entry with the same id replaces an earlier one.
-        for (PortraitSource unitType : unitTypes)
+        for (UnitDefinition unitType : unitTypes)
         {
             this.unitsById.put((byte)unitType.getId(), unitType);
             this.playUnitSounds(unitType);
@@ -233,7 +233,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     /**
      * Fetches a clip for every non-empty sound variant under SOUND_PATH. Empty names are skipped.
      */
-    private final void playUnitSounds(PortraitSource unitType)
+    private final void playUnitSounds(UnitDefinition unitType)
     {
         for (String sound : unitType.getAllVariants())
         {
@@ -245,7 +245,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void setScreen(GameConnection gameClient)
+    public void setScreen(ProtocolSender gameClient)
     {
         this.gameClient = gameClient;
     }
@@ -372,7 +372,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return image;
     }
 
-    private final KImage loadGameObjectImage(NamedValue gameObject)
+    private final KImage loadGameObjectImage(GameObjectDefinition gameObject)
     {
         // An empty label yields null without loading anything.
         return gameObject.label.length() > 0 ? this.getImage("pics/telvotia/gameobjects/" + gameObject.label) : null;
@@ -390,11 +390,11 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
             this.stage = new Stage(this.server, 1008, 691, 10000);
             this.stage.forceSize(1008, 691);
             this.stage.setScalingEnabled(false);
-            this.stage.setBackground(FontFactory.colorFromRgb("19,71,47"));
+            this.stage.setBackground(FontFactory.parseColor("19,71,47"));
             this.stage.setDefaultCursor(Cursor.getDefaultCursor());
             this.stage.setFocusable(true);
             this.spriteBuilder = new SpriteFactory(this.stage);
-            WindowLayout.attachStage(this.frame, this.stage, 1008, 691, false);
+            WindowPlacer.place(this.frame, this.stage, 1008, 691, false);
             this.frame.addWindowListener(this);
             this.built = true;
             DisplayBox.loadImages(this);
@@ -404,19 +404,19 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void refreshTiles(List<TileUpdate> updates)
+    public void refreshTiles(List<TileInfo> updates)
     {
         this.gameView.removeUnits(updates);
     }
 
     @Override
-    public void updateTiles(List<TileUpdate> updates)
+    public void updateTiles(List<TileInfo> updates)
     {
         this.gameView.setUnits(updates);
     }
 
     @Override
-    public void updateUnitPositions(Set<PathUpdate> updates)
+    public void updateUnitPositions(Set<UnitKey> updates)
     {
         this.gameView.setSelection(updates);
     }
@@ -428,7 +428,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateCells(Set<SightUpdate> updates)
+    public void updateCells(Set<CellKey> updates)
     {
         this.gameView.setHighlights(updates);
     }
@@ -445,19 +445,19 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateSizes(List<AttackUpdate> updates)
+    public void updateSizes(List<SizePair> updates)
     {
         this.gameView.setEffects(updates);
     }
 
     @Override
-    public void updateTerrain(List<DamageInfo> updates)
+    public void updateTerrain(List<DamageUpdate> updates)
     {
         this.gameView.setMarkers(updates);
     }
 
     @Override
-    public void updateFlags(List<UnitAction> actions)
+    public void updateFlags(List<FlaggedCount> actions)
     {
         if (this.gameView != null)
         {
@@ -513,13 +513,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
                 this.currentPhase = null;
             }
 
-            this.gameView = new TileBoardView();
+            this.gameView = new BattleScreen();
             this.gameView.setAction(this);
         }
     }
 
     @Override
-    public void startGame(String[] levelRewards, List<PlayerStatistic> stats, boolean tutorial, boolean repeatTutorial, long duration, int gold, List<LostUnit> lostUnits, boolean delayed)
+    public void startGame(String[] levelRewards, List<PlayerLoadout> stats, boolean tutorial, boolean repeatTutorial, long duration, int gold, List<LostUnit> lostUnits, boolean delayed)
     {
         this.statisticArgs = levelRewards;
         this.stage.removeSprite("TargetLock");
@@ -533,7 +533,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         }
         else if (this.tutorialThread != null && "tutorialUnitSelection".equals(this.tutorialName))
         {
-            for (PlayerStatistic stat : stats)
+            for (PlayerLoadout stat : stats)
             {
                 if (stat.counts.containsKey("PlayerName:EnemyPuppetMaster"))
                 {
@@ -579,9 +579,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         this.setTopPanelWithHeader("##°+9002°°>CENTER<>{textborder}<16W°" + " _Spielstatistik°r°", "StatisticBack");
         this.setBottomPanel("Spiel beenden", true);
         // Needs teamColors from updatePlayerInfos and localPlayer already set. The player's rank
-        // picks the team entry, whose colorIndex selects one of the ten TEAM_COLOR_PALETTE
+        // picks the team entry, whose row selects one of the ten TEAM_COLOR_PALETTE
         // colours.
-        TrendBackgroundSprite trend = new TrendBackgroundSprite(2999989, "ColorTrend", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).colorIndex]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
+        TrendBackgroundSprite trend = new TrendBackgroundSprite(2999989, "ColorTrend", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).row]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
         trend.addAnimationStep(new AnimationStep(this.stage.getDefaultWidth() / 2, this.stage.getDefaultHeight() / 2));
         this.stage.addSprite(trend);
 
@@ -639,15 +639,15 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         List<Set<Byte>> bestSets = this.buildSortSets(stats);
         int localXp = 0;
 
-        for (PlayerStatistic stat : stats)
+        for (PlayerLoadout stat : stats)
         {
-            LobbyUser player = this.findPlayerByHandle((int)stat.id);
+            UnitType2 player = this.findPlayerByHandle((int)stat.id);
 
             // In the tutorial the enemy puppet master gets a row under the name "Schurken", since
             // the renamed user no longer matches the puppet-master filter below.
             if (this.tutorialThread != null && "tutorialUnitSelection".equals(this.tutorialName) && player.key.equals("EnemyPuppetMaster"))
             {
-                player = new LobbyUser("Schurken", player);
+                player = new UnitType2("Schurken", player);
             }
 
             // Unknown handles and the puppet-master players get no row. countActivePlayers applies
@@ -710,7 +710,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
                 // The name cell takes the team colour. Columns 0 to 2 never get the best-value
                 // highlight anyway.
-                colors[1] = GameConstants.PALETTE_COLORS[this.teamColors.get(player.rank).colorIndex];
+                colors[1] = GameConstants.PALETTE_COLORS[this.teamColors.get(player.rank).row];
                 StatisticRowSprite row = new StatisticRowSprite(3000003, "Statistic:" + player.defense, this);
                 row.setGroupID("Team");
                 row.setTexts(texts);
@@ -751,9 +751,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     private final void buildStatisticScreen(long duration, int xpGain, int gold, List<LostUnit> lostUnits, boolean delayed)
     {
         this.setTopPanel("", "StatisticBack", 136, -this.stage.getDefaultWidth());
-        this.spriteBuilder.makeImage(3000000, this.server.getImage("pics/telvotia/_interface/intertitles/" + (this.playerWon ? "you_won.png" : "you_lost.png")), null, "StatisticBack", -this.stage.getDefaultWidth() / 2, -100, null).addAnimationStep(new AnimationStep(delayed ? 1000 : 0, -this.stage.getDefaultWidth() / 2, 59).setTimeTransformer(new BounceTransformer(3, 500L, 0.1F, true)));
-        this.spriteBuilder.makeButton(3000000, "ArrowSprite", this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button.png"), this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button_hover.png"), "StatisticBack", -52, this.stage.getDefaultHeight() / 2 - 46, "Switch Statistic").setMouseCursor(Cursor.getPredefinedCursor(12));
-        Sprite backArrow = this.spriteBuilder.makeImage(3000005, this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button.png"), this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button_hover.png"), "StatisticBack", 52, this.stage.getDefaultHeight() / 2 - 46, "Switch Statistic");
+        this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/_interface/intertitles/" + (this.playerWon ? "you_won.png" : "you_lost.png")), null, "StatisticBack", -this.stage.getDefaultWidth() / 2, -100, null).addAnimationStep(new AnimationStep(delayed ? 1000 : 0, -this.stage.getDefaultWidth() / 2, 59).setTimeTransformer(new BounceTransformer(3, 500L, 0.1F, true)));
+        this.spriteBuilder.addNamedImage(3000000, "ArrowSprite", this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button.png"), this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button_hover.png"), "StatisticBack", -52, this.stage.getDefaultHeight() / 2 - 46, "Switch Statistic").setMouseCursor(Cursor.getPredefinedCursor(12));
+        Sprite backArrow = this.spriteBuilder.addImage(3000005, this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button.png"), this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_button_hover.png"), "StatisticBack", 52, this.stage.getDefaultHeight() / 2 - 46, "Switch Statistic");
         backArrow.addAnimationStep(new TimedAnimationStep(0, Integer.MAX_VALUE, Integer.MAX_VALUE, -1.0F, 1.0F));
         backArrow.setIgnoreClipOffscreenSpritesEnabled(true);
         backArrow.setMouseCursor(Cursor.getPredefinedCursor(12));
@@ -761,7 +761,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         long minutes = duration / 1000L / 60L;
         long seconds = duration / 1000L - minutes * 60L;
         String durationText = "Schlachtdauer: " + minutes + " Min, " + seconds + " Sek";
-        this.spriteBuilder.makeNamedText(3000000, null, durationText, "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, -this.stage.getDefaultWidth() / 2, 110);
+        this.spriteBuilder.addNamedText(3000000, null, durationText, "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, -this.stage.getDefaultWidth() / 2, 110);
 
         if (this.xpGainShown == -1)
         {
@@ -772,8 +772,8 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         // full.
         if (this.localPlayer.range < 20)
         {
-            this.spriteBuilder.makeImage(3000000, this.server.getImage("pics/telvotia/_interface/icons/icon-blackglow_xp.png"), null, "StatisticBack", -this.stage.getDefaultWidth() + 457, 174, null);
-            Sprite xpText = this.spriteBuilder.makeText(3000000, "+ " + this.xpGainShown + " XP", "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, 0, 0);
+            this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/_interface/icons/icon-blackglow_xp.png"), null, "StatisticBack", -this.stage.getDefaultWidth() + 457, 174, null);
+            Sprite xpText = this.spriteBuilder.addText(3000000, "+ " + this.xpGainShown + " XP", "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, 0, 0);
             xpText.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() + 472 + xpText.getWidth() / 2, 175));
         }
 
@@ -781,7 +781,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         upperBar.setGroupID("StatisticBack");
         upperBar.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2, 262));
         this.stage.addSprite(upperBar);
-        RectangleSprite upperGrey = new RectangleSprite(3000001, null, FontFactory.colorFromRgb("51,51,51"), new Rectangle(540, 4));
+        RectangleSprite upperGrey = new RectangleSprite(3000001, null, FontFactory.parseColor("51,51,51"), new Rectangle(540, 4));
         upperGrey.setGroupID("UpperBlackBar");
         upperGrey.addAnimationStep(new AnimationStep(0, 0));
         this.stage.addSprite(upperGrey);
@@ -793,7 +793,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         lowerBar.setGroupID("StatisticBack");
         lowerBar.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2, 334));
         this.stage.addSprite(lowerBar);
-        RectangleSprite lowerGrey = new RectangleSprite(3000001, null, FontFactory.colorFromRgb("51,51,51"), new Rectangle(540, 4));
+        RectangleSprite lowerGrey = new RectangleSprite(3000001, null, FontFactory.parseColor("51,51,51"), new Rectangle(540, 4));
         lowerGrey.setGroupID("LowerBlackBar");
         lowerGrey.addAnimationStep(new AnimationStep(0, 0));
         this.stage.addSprite(lowerGrey);
@@ -801,7 +801,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         lowerWhite.setGroupID("LowerBlackBar");
         lowerWhite.addAnimationStep(new AnimationStep(0, 0));
         this.stage.addSprite(lowerWhite);
-        this.spriteBuilder.makeImage(3000000, this.server.getImage("pics/telvotia/_interface/icons/icon-blackglow_gold.png"), null, "StatisticBack", -this.stage.getDefaultWidth() + 449, 301, null);
+        this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/_interface/icons/icon-blackglow_gold.png"), null, "StatisticBack", -this.stage.getDefaultWidth() + 449, 301, null);
         String goldText = "+ " + gold + " Gold";
 
         // A negative gold amount is shown as "Lager voll" instead of a number.
@@ -810,9 +810,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
             goldText = "Lager voll";
         }
 
-        Sprite goldSprite = this.spriteBuilder.makeText(3000000, goldText, "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, 0, 0);
+        Sprite goldSprite = this.spriteBuilder.addText(3000000, goldText, "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, 0, 0);
         goldSprite.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() + 466 + goldSprite.getWidth() / 2, 299));
-        this.spriteBuilder.makeText(3000000, "Verlorene Einheiten:", "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, -this.stage.getDefaultWidth() / 2, 373);
+        this.spriteBuilder.addText(3000000, "Verlorene Einheiten:", "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, -this.stage.getDefaultWidth() / 2, 373);
         // Lost units are placed 75 pixels apart around the page centre. With three units, offset
         // starts at 75 and they land at -579, -504 and -429.
         int offset = 75 * (lostUnits.size() - 1) / 2;
@@ -821,11 +821,11 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         {
             // Each lost unit's min id must have a known unit type. Its max value is shown as the
             // stack count.
-            this.spriteBuilder.makeImage(3000000, this.server.getImage("pics/telvotia/smileys/back_t" + this.teamColors.get(this.localPlayer.rank).colorIndex + "-p" + this.localPlayer.attack + ".png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset, 435, null);
-            PortraitSource unitType = this.unitsById.get(lostUnit.min);
+            this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/smileys/back_t" + this.teamColors.get(this.localPlayer.rank).row + "-p" + this.localPlayer.attack + ".png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset, 435, null);
+            UnitDefinition unitType = this.unitsById.get(lostUnit.min);
             Unit unit = new Unit(unitType, 0, 0, 0, false);
             SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000002, null, unit, null, this);
-            unitSprite.setMode(0, HexGeometry.BOTTOM_CENTER.getCode(), this, -1, false);
+            unitSprite.setMode(0, Anchor.BOTTOM_CENTER.getValue(), this, -1, false);
             unitSprite.initStack();
             unitSprite.setGroupID("StatisticBack");
             unitSprite.setStackCount(lostUnit.max);
@@ -835,7 +835,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
             shadow.setGroupID("StatisticBack");
             shadow.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2 - offset + unitType.getPosition()[0], 445 + unitType.getPosition()[1] - 4));
             this.stage.addSprite(shadow);
-            this.spriteBuilder.makeImage(3000003, this.server.getImage("pics/telvotia/_interface/other/lost-unit_overlay.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset + unitType.getPosition()[0], 445 + unitType.getPosition()[1] - 10, null);
+            this.spriteBuilder.addImage(3000003, this.server.getImage("pics/telvotia/_interface/other/lost-unit_overlay.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset + unitType.getPosition()[0], 445 + unitType.getPosition()[1] - 10, null);
             offset -= 75;
         }
 
@@ -900,8 +900,8 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         }
 
         // The level value itself is passed to levelIconImage, so level 0 or below yields no image.
-        this.spriteBuilder.makeButton(3000002, "XPBackImage", this.levelIconImage((int)this.localPlayer.range), null, "StatisticBack", -664, 217, null);
-        this.spriteBuilder.makeText(3000003, this.localPlayer.range + "", "XPBackImage", 11, 1, Color.WHITE, Color.BLACK, 1, 0).setFontSize(1);
+        this.spriteBuilder.addNamedImage(3000002, "XPBackImage", this.levelIconImage((int)this.localPlayer.range), null, "StatisticBack", -664, 217, null);
+        this.spriteBuilder.addText(3000003, this.localPlayer.range + "", "XPBackImage", 11, 1, Color.WHITE, Color.BLACK, 1, 0).setFontStyle(1);
 
         if (!maxLevel)
         {
@@ -969,16 +969,16 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         // overlay is removed. The overlay sits at -width/2 inside StatisticBack, which places it
         // on the summary page.
         this.levelUpShown = true;
-        ImageSprite overlay = this.spriteBuilder.makeButton(3000012, "Level Up Back", this.server.getImage("pics/telvotia/_interface/boxes-n-bubbles/box-achievements.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2, this.stage.getDefaultHeight() / 2 - 30, null);
-        TrendBackgroundSprite trend = new TrendBackgroundSprite(3000010, "Level Up Trendbox", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).colorIndex]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
+        ImageSprite overlay = this.spriteBuilder.addNamedImage(3000012, "Level Up Back", this.server.getImage("pics/telvotia/_interface/boxes-n-bubbles/box-achievements.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2, this.stage.getDefaultHeight() / 2 - 30, null);
+        TrendBackgroundSprite trend = new TrendBackgroundSprite(3000010, "Level Up Trendbox", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).row]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
         trend.setGroupID(overlay.getID());
         trend.addAnimationStep(new AnimationStep(0, 0, 30, 230));
         trend.addAnimationStep(new TimedAnimationStep(new Rectangle(-320, -190, 640, 320)));
         this.stage.addSprite(trend);
-        this.spriteBuilder.makeBox(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(640, 320), 0, 0, null).addAnimationStep(new TimedAnimationStep(0, 64, false));
-        this.spriteBuilder.makeImage(3000001, this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_overlayed.png"), null, overlay.getID(), this.stage.getDefaultWidth() / 2 - 52, -16, "Switch Statistic");
-        this.spriteBuilder.makeBox(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(this.stage.getDefaultWidth(), 136), 0, -247, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
-        this.spriteBuilder.makeBox(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(this.stage.getDefaultWidth(), 79), 0, 336, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
+        this.spriteBuilder.addRectangle(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(640, 320), 0, 0, null).addAnimationStep(new TimedAnimationStep(0, 64, false));
+        this.spriteBuilder.addImage(3000001, this.server.getImage("pics/telvotia/_interface/buttons/righttriangle_overlayed.png"), null, overlay.getID(), this.stage.getDefaultWidth() / 2 - 52, -16, "Switch Statistic");
+        this.spriteBuilder.addRectangle(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(this.stage.getDefaultWidth(), 136), 0, -247, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
+        this.spriteBuilder.addRectangle(3000011, overlay.getID(), false, Color.BLACK, new Rectangle(this.stage.getDefaultWidth(), 79), 0, 336, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
         KImage[] barImages = new KImage[3];
         barImages[0] = this.server.getImage("pics/telvotia/_interface/bars/bar-small-darkglow_xp_left.png");
         barImages[1] = this.server.getImage("pics/telvotia/_interface/bars/bar-small-darkglow_xp_center.png");
@@ -987,8 +987,8 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         bar.setGroupID(overlay.getID());
         bar.addAnimationStep(new AnimationStep(0, -98));
         this.stage.addSprite(bar);
-        ImageSprite emblemLeft = this.spriteBuilder.makeImage(3000014, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_left.png"), null, overlay.getID(), -200, -98, null);
-        ImageSprite emblemRight = this.spriteBuilder.makeImage(3000014, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_right.png"), null, overlay.getID(), 200, -98, null);
+        ImageSprite emblemLeft = this.spriteBuilder.addImage(3000014, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_left.png"), null, overlay.getID(), -200, -98, null);
+        ImageSprite emblemRight = this.spriteBuilder.addImage(3000014, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_right.png"), null, overlay.getID(), 200, -98, null);
         TimedAnimationStep leftStep = new TimedAnimationStep(1500, 0, Integer.MAX_VALUE);
         leftStep.setTimeTransformer(new BounceTransformer(2, 500L, 0.1F, true));
         emblemLeft.addAnimationStep(leftStep);
@@ -997,9 +997,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         emblemRight.addAnimationStep(rightStep);
         emblemLeft.addAnimationStep(new TimedAnimationStep(500, 0, true));
         emblemRight.addAnimationStep(new TimedAnimationStep(500, 0, true));
-        ImageSprite shineCenter = this.spriteBuilder.makeImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_center.png"), null, overlay.getID(), 0, -98, null);
-        ImageSprite shineBeams1 = this.spriteBuilder.makeImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_beams1.png"), null, overlay.getID(), 0, -98, null);
-        ImageSprite shineBeams2 = this.spriteBuilder.makeImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_beams2.png"), null, overlay.getID(), 0, -98, null);
+        ImageSprite shineCenter = this.spriteBuilder.addImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_center.png"), null, overlay.getID(), 0, -98, null);
+        ImageSprite shineBeams1 = this.spriteBuilder.addImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_beams1.png"), null, overlay.getID(), 0, -98, null);
+        ImageSprite shineBeams2 = this.spriteBuilder.addImage(3000014, this.server.getImage("pics/telvotia/_interface/other/burstshine_beams2.png"), null, overlay.getID(), 0, -98, null);
         shineBeams1.setIgnoreClipOffscreenSpritesEnabled(true);
         shineBeams2.setIgnoreClipOffscreenSpritesEnabled(true);
         shineCenter.addAnimationStep(new TimedAnimationStep(0, 0, false));
@@ -1013,18 +1013,18 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         shineBeams2.addAnimationStep(new TimedAnimationStep(500, -1, false));
         shineBeams1.addAnimationStep(new TimedAnimationStep(120000, 60.0F, false));
         shineBeams2.addAnimationStep(new TimedAnimationStep(120000, -60.0F, false));
-        ImageSprite emblemFull = this.spriteBuilder.makeImage(3000015, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_full.png"), null, overlay.getID(), 0, -98, null);
+        ImageSprite emblemFull = this.spriteBuilder.addImage(3000015, this.server.getImage("pics/telvotia/_interface/other/level-emblem_big_01_full.png"), null, overlay.getID(), 0, -98, null);
         emblemFull.addAnimationStep(new TimedAnimationStep(0, 0, false));
         emblemFull.addAnimationStep(new TimedAnimationStep(2000, 0, false));
         emblemFull.addAnimationStep(new TimedAnimationStep(500, -1, false));
         // The new level is shown as range + 1 because range itself is only raised by applyLevelUp
         // when the overlay closes.
-        TextSprite levelText = this.spriteBuilder.makeText(3000016, this.localPlayer.range + 1 + "", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -98);
+        TextSprite levelText = this.spriteBuilder.addText(3000016, this.localPlayer.range + 1 + "", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -98);
         levelText.addAnimationStep(new TimedAnimationStep(0, 0, false));
         levelText.addAnimationStep(new TimedAnimationStep(2000, 0, false));
         levelText.addAnimationStep(new TimedAnimationStep(500, -1, false));
-        this.spriteBuilder.makeText(3000013, "Neue Stufe erreicht!", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -45);
-        this.spriteBuilder.makeText(3000013, "Du erhältst folgende Belohnungen:", overlay.getID(), 12, 1, Color.WHITE, Color.BLACK, 0, -18);
+        this.spriteBuilder.addText(3000013, "Neue Stufe erreicht!", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -45);
+        this.spriteBuilder.addText(3000013, "Du erhältst folgende Belohnungen:", overlay.getID(), 12, 1, Color.WHITE, Color.BLACK, 0, -18);
         ButtonSprite closeButton = new ButtonSprite(3000013, null, "pics/telvotia/_interface/buttons/button-large-noglow", "pics/telvotia/_interface/buttons/button-large-noglow_hover", 51, 45, "Schließen", 16, Color.WHITE, Color.BLACK, "Close Overlay", false, true);
         closeButton.setLayer(-3);
         closeButton.setMouseCursor(Cursor.getPredefinedCursor(12));
@@ -1055,42 +1055,42 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
                 if (parts[0].equals("u"))
                 {
-                    PortraitSource unitType = this.getUnitDefinition((int)Byte.parseByte(parts[1]));
+                    UnitDefinition unitType = this.getUnitDefinition((int)Byte.parseByte(parts[1]));
 
                     if (unitType != null)
                     {
                         Unit unit = new Unit(unitType, 0, 0, 0, true);
-                        SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000013, "Unit Sprite", unit, null, this.getServer());
-                        unitSprite.setMode(0, 4, this.getServer(), -1, false);
+                        SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000013, "Unit Sprite", unit, null, this);
+                        unitSprite.setMode(0, 4, this, -1, false);
                         unitSprite.setGroupID(overlay.getID());
                         unitSprite.addAnimationStep(new AnimationStep(x + unitType.getAbsolutePosition()[0], 60 + unitType.getAbsolutePosition()[1]));
                         this.stage.addSprite(unitSprite);
-                        this.spriteBuilder.makeText(3000013, unitType.getName() + "#Freischaltbar", unitSprite.getID(), 14, 1, Color.WHITE, Color.BLACK, 0, 75);
+                        this.spriteBuilder.addText(3000013, unitType.getName() + "#Freischaltbar", unitSprite.getID(), 14, 1, Color.WHITE, Color.BLACK, 0, 75);
                     }
                 }
                 else if (parts[0].equals("g"))
                 {
                     if (parts[1].equals("c"))
                     {
-                        this.spriteBuilder.makeButton(3000013, "GoldMineCountImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_mine-times.png"), null, overlay.getID(), x, 25, null);
-                        this.spriteBuilder.makeText(3000014, "Neue Mine", "GoldMineCountImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
+                        this.spriteBuilder.addNamedImage(3000013, "GoldMineCountImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_mine-times.png"), null, overlay.getID(), x, 25, null);
+                        this.spriteBuilder.addText(3000014, "Neue Mine", "GoldMineCountImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
                     }
                     else if (parts[1].equals("l"))
                     {
-                        this.spriteBuilder.makeButton(3000013, "GoldMineLevelImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_mine-level.png"), null, overlay.getID(), x, 25, null);
-                        this.spriteBuilder.makeText(3000013, "Goldmine Stufe +1", "GoldMineLevelImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
+                        this.spriteBuilder.addNamedImage(3000013, "GoldMineLevelImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_mine-level.png"), null, overlay.getID(), x, 25, null);
+                        this.spriteBuilder.addText(3000013, "Goldmine Stufe +1", "GoldMineLevelImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
                     }
                 }
                 else if (parts[0].equals("b"))
                 {
-                    this.spriteBuilder.makeButton(3000013, "BarrackMineLevelImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_barrack-level.png"), null, overlay.getID(), x, 25, null);
-                    this.spriteBuilder.makeText(3000013, "Baracke Stufe +1", "BarrackMineLevelImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
+                    this.spriteBuilder.addNamedImage(3000013, "BarrackMineLevelImage", this.server.getImage("pics/telvotia/_interface/icons/rewardicon_barrack-level.png"), null, overlay.getID(), x, 25, null);
+                    this.spriteBuilder.addText(3000013, "Baracke Stufe +1", "BarrackMineLevelImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
                 }
                 else if (parts[0].equals("f"))
                 {
                     int foodIndex = Integer.parseInt(parts[1]) - 1;
-                    this.spriteBuilder.makeButton(3000013, "FoodRewardImage", this.server.getImage("pics/telvotia/_interface/icons/" + REWARD_ICON_NAMES[foodIndex]), null, overlay.getID(), x, 25, null);
-                    this.spriteBuilder.makeText(3000013, "Neue Schlachtgröße", "FoodRewardImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
+                    this.spriteBuilder.addNamedImage(3000013, "FoodRewardImage", this.server.getImage("pics/telvotia/_interface/icons/" + REWARD_ICON_NAMES[foodIndex]), null, overlay.getID(), x, 25, null);
+                    this.spriteBuilder.addText(3000013, "Neue Schlachtgröße", "FoodRewardImage", 14, 1, Color.WHITE, Color.BLACK, 0, 43);
                 }
 
                 ++index;
@@ -1098,13 +1098,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         }
     }
 
-    private final int countActivePlayers(List<PlayerStatistic> stats)
+    private final int countActivePlayers(List<PlayerLoadout> stats)
     {
         int count = 0;
 
-        for (PlayerStatistic stat : stats)
+        for (PlayerLoadout stat : stats)
         {
-            LobbyUser player = this.findPlayerByHandle((int)stat.id);
+            UnitType2 player = this.findPlayerByHandle((int)stat.id);
 
             if (player != null && !player.key.equals("AlliedPuppetMaster") && !player.key.equals("EnemyPuppetMaster"))
             {
@@ -1219,7 +1219,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
                 // a level or level 20 shows the max text.
                 GameWindow.getLocalPlayerOf(GameWindow.this).range++;
                 GameWindow.getLocalPlayerOf(GameWindow.this).minLevel += gain;
-                LobbyUser player = GameWindow.getLocalPlayerOf(GameWindow.this);
+                UnitType2 player = GameWindow.getLocalPlayerOf(GameWindow.this);
                 int levelXp = GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range);
                 player.maxLevel = levelXp - GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range - 1);
                 // Animate the rest of the gain on the next level
@@ -1245,7 +1245,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return total;
     }
 
-    private final List<Set<Byte>> buildSortSets(List<PlayerStatistic> stats)
+    private final List<Set<Byte>> buildSortSets(List<PlayerLoadout> stats)
     {
         List<Set<Byte>> bestSets = new ArrayList<>();
         bestSets.add(new HashSet<>());
@@ -1265,7 +1265,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         // the table, so a best value held by one of them highlights no visible row.
         int[] best = new int[5 + (this.hasPoints ? 1 : 0)];
 
-        for (PlayerStatistic stat : stats)
+        for (PlayerLoadout stat : stats)
         {
             int[] values = new int[5 + (this.hasPoints ? 1 : 0)];
 
@@ -1327,9 +1327,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         panel.addAnimationStep(new AnimationStep(0, panel.getWidth() / 2, panel.getHeight() / 2 - 47, 1.0F, 0.0F, -1, false, new Rectangle(-panel.getWidth() / 2, panel.getHeight() / 2 - 76, panel.getWidth(), 76)));
         this.stage.addSprite(panel);
         KImage cornerRight = this.getImage("pics/telvotia/panel_corner-rightbottom.png");
-        this.spriteBuilder.makeImage(3000001, cornerRight, null, null, cornerRight.getWidth(null) / 2, this.stage.getDefaultSize().height - 76 - cornerRight.getHeight(null) / 2, null);
+        this.spriteBuilder.addImage(3000001, cornerRight, null, null, cornerRight.getWidth(null) / 2, this.stage.getDefaultSize().height - 76 - cornerRight.getHeight(null) / 2, null);
         KImage cornerLeft = this.getImage("pics/telvotia/panel_corner-leftbottom.png");
-        this.spriteBuilder.makeImage(3000001, cornerLeft, null, null, this.stage.getDefaultWidth() - cornerLeft.getWidth(null) / 2, this.stage.getDefaultSize().height - 76 - cornerLeft.getHeight(null) / 2, null);
+        this.spriteBuilder.addImage(3000001, cornerLeft, null, null, this.stage.getDefaultWidth() - cornerLeft.getWidth(null) / 2, this.stage.getDefaultSize().height - 76 - cornerLeft.getHeight(null) / 2, null);
         KImage[] topImages = new KImage[3];
         topImages[0] = this.getImage("pics/telvotia/panel_top.png");
         topImages[1] = this.getImage("pics/telvotia/panel_top.png");
@@ -1339,10 +1339,10 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         panelTop.addAnimationStep(new AnimationStep(panelTop.getWidth() / 2 + cornerLeft.getWidth(null) - 9, this.stage.getDefaultSize().height - 76 - panelTop.getHeight() / 2));
         this.stage.addSprite(panelTop);
         KImage rivet = this.getImage("pics/telvotia/_interface/other/rivet.png");
-        this.spriteBuilder.makeImage(3000001, rivet, null, "bottomPanel", -panel.getWidth() / 2 + rivet.getWidth(null) / 2 - 4, panel.getHeight() / 2 - rivet.getHeight(null) / 2 + 4, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, "bottomPanel", -panel.getWidth() / 2 + rivet.getWidth(null) / 2 - 4, panel.getHeight() / 2 - rivet.getHeight(null) / 2 - 62, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, "bottomPanel", panel.getWidth() / 2 - rivet.getWidth(null) / 2 - 13, panel.getHeight() / 2 - rivet.getHeight(null) / 2 + 5, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, "bottomPanel", panel.getWidth() / 2 - rivet.getWidth(null) / 2 - 13, panel.getHeight() / 2 - rivet.getHeight(null) / 2 - 62, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, "bottomPanel", -panel.getWidth() / 2 + rivet.getWidth(null) / 2 - 4, panel.getHeight() / 2 - rivet.getHeight(null) / 2 + 4, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, "bottomPanel", -panel.getWidth() / 2 + rivet.getWidth(null) / 2 - 4, panel.getHeight() / 2 - rivet.getHeight(null) / 2 - 62, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, "bottomPanel", panel.getWidth() / 2 - rivet.getWidth(null) / 2 - 13, panel.getHeight() / 2 - rivet.getHeight(null) / 2 + 5, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, "bottomPanel", panel.getWidth() / 2 - rivet.getWidth(null) / 2 - 13, panel.getHeight() / 2 - rivet.getHeight(null) / 2 - 62, null);
         // Button images are loaded before the first ButtonSprite is built.
         ButtonSprite.loadImages(this.getServer());
         ButtonSprite readyButton = new ButtonSprite(3000000, "Ready", "pics/telvotia/_interface/buttons/button-large-noglow", "pics/telvotia/_interface/buttons/button-large-noglow_hover", 51, 45, readyText, 16, Color.WHITE, Color.BLACK, "Ready", false, true);
@@ -1355,10 +1355,10 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         if (showLogo)
         {
             KImage logo = this.getImage("pics/telvotia/interface/sw-logo_small_001.png");
-            this.spriteBuilder.makeImage(3000000, logo, null, null, this.stage.getDefaultWidth() - 59 - logo.getWidth(null) / 2, this.stage.getDefaultSize().height - (50 - logo.getHeight(null) / 2), null);
+            this.spriteBuilder.addImage(3000000, logo, null, null, this.stage.getDefaultWidth() - 59 - logo.getWidth(null) / 2, this.stage.getDefaultSize().height - (50 - logo.getHeight(null) / 2), null);
             KImage soundOn = this.getImage("pics/telvotia/sound_on.gif");
             KImage soundOnHover = this.getImage("pics/telvotia/sound_on_hover.gif");
-            this.spriteBuilder.makeImage(3000000, soundOn, soundOnHover, null, this.stage.getDefaultWidth() - 9 - soundOn.getWidth(null) / 2, this.stage.getDefaultSize().height - (50 - soundOn.getHeight(null) / 2), "Sound");
+            this.spriteBuilder.addImage(3000000, soundOn, soundOnHover, null, this.stage.getDefaultWidth() - 9 - soundOn.getWidth(null) / 2, this.stage.getDefaultSize().height - (50 - soundOn.getHeight(null) / 2), "Sound");
         }
     }
 
@@ -1435,7 +1435,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         this.stage.removeSprite("topPanel:" + height + "" + offsetX);
         this.stage.removeSprite("topPanelBottom:" + height + "" + offsetX);
         this.stage.removeSprite("headerText:" + height + "" + offsetX);
-        this.stage.removeGroup("topPanelGroup:" + height + "" + offsetX);
+        this.stage.removeGroupRecursive("topPanelGroup:" + height + "" + offsetX);
         Sprite group = this.stage.addGroup("topPanelGroup:" + height + "" + offsetX, parentGroup);
         group.addAnimationStep(new AnimationStep(offsetX, 0));
         Sprite panel = new PanelSprite(3000000, "topPanel:" + height + "" + offsetX, this.getImage("pics/telvotia/panel_pattern.gif"), 4, 1, 0, 0);
@@ -1443,9 +1443,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         panel.addAnimationStep(new AnimationStep(0, this.stage.getDefaultWidth() / 2, panel.getHeight() / 2, 1.0F, 0.0F, -1, false, new Rectangle(-this.stage.getDefaultWidth() / 2, -panel.getHeight() / 2, this.stage.getDefaultWidth(), height)));
         this.stage.addSprite(panel);
         KImage cornerLeft = this.getImage("pics/telvotia/panel_corner-lefttop.png");
-        this.spriteBuilder.makeImage(3000000, cornerLeft, null, group.getID(), cornerLeft.getWidth(null) / 2, height + cornerLeft.getHeight(null) / 2, null);
+        this.spriteBuilder.addImage(3000000, cornerLeft, null, group.getID(), cornerLeft.getWidth(null) / 2, height + cornerLeft.getHeight(null) / 2, null);
         KImage cornerRight = this.getImage("pics/telvotia/panel_corner-righttop.png");
-        this.spriteBuilder.makeImage(3000000, cornerRight, null, group.getID(), this.stage.getDefaultWidth() - cornerRight.getWidth(null) / 2, height + cornerRight.getHeight(null) / 2, null);
+        this.spriteBuilder.addImage(3000000, cornerRight, null, group.getID(), this.stage.getDefaultWidth() - cornerRight.getWidth(null) / 2, height + cornerRight.getHeight(null) / 2, null);
         KImage[] bottomImages = new KImage[3];
         bottomImages[0] = this.getImage("pics/telvotia/panel_bottom.png");
         bottomImages[1] = this.getImage("pics/telvotia/panel_bottom.png");
@@ -1455,10 +1455,10 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         panelBottom.addAnimationStep(new AnimationStep(panelBottom.getWidth() / 2 + cornerRight.getWidth(null) - 14, height + panelBottom.getHeight() / 2));
         this.stage.addSprite(panelBottom);
         KImage rivet = this.getImage("pics/telvotia/_interface/other/rivet.png");
-        this.spriteBuilder.makeImage(3000001, rivet, null, group.getID(), rivet.getWidth(null) / 2 - 4, rivet.getHeight(null) / 2 - 2, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, group.getID(), rivet.getWidth(null) / 2 - 4, rivet.getHeight(null) / 2 + height - 17, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, group.getID(), this.stage.getDefaultWidth() - rivet.getWidth(null) / 2 + 3, rivet.getHeight(null) / 2 - 2, null);
-        this.spriteBuilder.makeImage(3000001, rivet, null, group.getID(), this.stage.getDefaultWidth() - rivet.getWidth(null) / 2 + 3, rivet.getHeight(null) / 2 + height - 17, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, group.getID(), rivet.getWidth(null) / 2 - 4, rivet.getHeight(null) / 2 - 2, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, group.getID(), rivet.getWidth(null) / 2 - 4, rivet.getHeight(null) / 2 + height - 17, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, group.getID(), this.stage.getDefaultWidth() - rivet.getWidth(null) / 2 + 3, rivet.getHeight(null) / 2 - 2, null);
+        this.spriteBuilder.addImage(3000001, rivet, null, group.getID(), this.stage.getDefaultWidth() - rivet.getWidth(null) / 2 + 3, rivet.getHeight(null) / 2 + height - 17, null);
         TextPanelSprite header = new TextPanelSprite(3000000, this.getServer(), "headerText:" + height + "" + offsetX, this.stage.getDefaultWidth(), height);
         header.setTextBorderSize(2);
         header.setGroupID(group.getID());
@@ -1473,7 +1473,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateArmies(List<LobbyUser> users, List<CursorStyle> styles)
+    public void updateArmies(List<UnitType2> users, List<GridPosition> styles)
     {
         this.updatePlayerInfos(styles);
 
@@ -1488,11 +1488,11 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * stored here.
      */
     @Override
-    public void updateScores(Map<Byte, NamedValue> gameObjects)
+    public void updateScores(Map<Byte, GameObjectDefinition> gameObjects)
     {
         this.gameObjects = gameObjects;
 
-        for (NamedValue gameObject : this.gameObjects.values())
+        for (GameObjectDefinition gameObject : this.gameObjects.values())
         {
             this.loadGameObjectImage(gameObject);
         }
@@ -1514,7 +1514,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
                 continue;
             }
 
-            NamedValue gameObject = this.gameObjects.get(update.kind);
+            GameObjectDefinition gameObject = this.gameObjects.get(update.kind);
 
             if (gameObject != null && gameObject.label != null && !gameObject.label.equals(""))
             {
@@ -1533,6 +1533,15 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     /**
+     * META_INFO from the game server carries the same type codes as the channel messages.
+     */
+    @Override
+    public void setPlayerName(byte type, String message)
+    {
+        this.receiveMessage(type, message);
+    }
+
+    /**
      * Type 17 always goes to the unit chooser, which is told whether the board view is still
      * missing. Every other message goes to the current phase. Once the board view exists it gets
      * the message too, and the switch below is never reached. Type 2 carries the result: "win" in
@@ -1543,13 +1552,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     {
         if (type == 17)
         {
-            UnitChooserDialog.handleMessage(message, this, this.gameView == null);
+            UnitChooserDialog.showChooser(message, this, this.gameView == null);
             return;
         }
 
         if (this.currentPhase != null)
         {
-            this.currentPhase.handleMessage(type, message);
+            this.currentPhase.setUnitLabel(type, message);
         }
 
         if (this.gameView != null)
@@ -1583,10 +1592,10 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
                 break;
             case 11:
                 // Requires a current phase, and the text must parse as an int.
-                this.currentPhase.handleNumber(Integer.parseInt(message));
+                this.currentPhase.updateTimer(Integer.parseInt(message));
                 break;
             case 12:
-                this.currentPhase.handleText(message);
+                this.currentPhase.showMessage(message);
                 break;
             case 13:
                 // The text names the player whose turn it is; isLocalTurn compares it with
@@ -1595,7 +1604,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
                 if (this.currentPhase != null)
                 {
-                    this.currentPhase.setTurnPlayer(message);
+                    this.currentPhase.showError(message);
                 }
 
                 break;
@@ -1685,7 +1694,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
         if (this.currentPhase != null)
         {
-            this.currentPhase.close();
+            this.currentPhase.onLeave();
             this.currentPhase = null;
         }
 
@@ -1722,7 +1731,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
         if (this.soundPlayer != null)
         {
-            this.soundPlayer.dispose();
+            this.soundPlayer.clear();
             this.soundPlayer = null;
         }
 
@@ -1764,13 +1773,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * localNick and copies the values onto the local player.
      */
     @Override
-    public void updateHighlights(List<EnemyInfo> infos)
+    public void updateHighlights(List<UnitType2> infos)
     {
-        for (EnemyInfo info : infos)
+        for (UnitType2 info : infos)
         {
             boolean found = false;
 
-            for (LobbyUser player : this.players)
+            for (UnitType2 player : this.players)
             {
                 if (player.key.equals(info.key))
                 {
@@ -1787,7 +1796,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
             if (!found)
             {
-                LobbyUser player = new LobbyUser(info.key);
+                UnitType2 player = new UnitType2(info.key);
                 player.defense = info.defense;
                 player.attack = info.attack;
                 player.rank = info.rank;
@@ -1832,7 +1841,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * Searches on every call and can return null. getOrCreateLocalPlayer caches its result and
      * never returns null.
      */
-    public LobbyUser getLocalPlayer()
+    public UnitType2 getLocalPlayer()
     {
         return this.findPlayerByNick(this.localNick);
     }
@@ -1842,7 +1851,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return this.numPlayers;
     }
 
-    public GameConnection getGameClient()
+    public ProtocolSender getGameClient()
     {
         return this.gameClient;
     }
@@ -1852,17 +1861,17 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return this.protocol;
     }
 
-    public List<LobbyUser> getPlayers2()
+    public List<UnitType2> getPlayers2()
     {
         return this.players;
     }
 
-    public Map<Byte, PortraitSource> getUnitsById()
+    public Map<Byte, UnitDefinition> getUnitsById()
     {
         return this.unitsById;
     }
 
-    public PortraitSource getUnitDefinition(int unitId)
+    public UnitDefinition getUnitDefinition(int unitId)
     {
         return this.unitsById.get((byte)unitId);
     }
@@ -1886,7 +1895,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * Caches the first result and creates a LobbyUser for an unknown nick. Later list updates
      * reach this object only if it came from the list.
      */
-    public LobbyUser getOrCreateLocalPlayer()
+    public UnitType2 getOrCreateLocalPlayer()
     {
         if (this.localPlayer == null)
         {
@@ -1894,7 +1903,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
             if (this.localPlayer == null)
             {
-                this.localPlayer = new LobbyUser(this.localNick);
+                this.localPlayer = new UnitType2(this.localNick);
             }
         }
 
@@ -1919,9 +1928,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return this.channel;
     }
 
-    public LobbyUser findPlayerByNick(String nick)
+    public UnitType2 findPlayerByNick(String nick)
     {
-        for (LobbyUser player : this.players)
+        for (UnitType2 player : this.players)
         {
             if (player.key.equals(nick))
             {
@@ -1940,13 +1949,13 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     {
         // Reduce link markup to its visible text
         String filtered = text.replaceAll("°>(?:_h)?([^°]+?)\\|/[^°]+?\"\\|/[^°]+?\"<°", "$1");
-        LobbyUser player = this.findPlayerByNick(nick);
+        UnitType2 player = this.findPlayerByNick(nick);
 
         if (player != null)
         {
             // Pattern.quote keeps characters in the nick from acting as regex syntax. The first
             // "nick:" becomes the team-coloured name followed by "[Team n]", where n is rank + 1.
-            filtered = filtered.replaceFirst("(" + Pattern.quote(player.key) + "):", this.colorTag(this.teamColors.get(player.rank).colorIndex) + "$1 [Team " + (player.rank + 1) + "]:°rp°°>{+textborder}<°");
+            filtered = filtered.replaceFirst("(" + Pattern.quote(player.key) + "):", this.colorTag(this.teamColors.get(player.rank).row) + "$1 [Team " + (player.rank + 1) + "]:°rp°°>{+textborder}<°");
         }
         else if (!nick.equals(">>>"))
         {
@@ -1987,9 +1996,9 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * Players are identified by their defense value here, and statistic ids are compared against
      * it.
      */
-    public LobbyUser findPlayerByHandle(int handle)
+    public UnitType2 findPlayerByHandle(int handle)
     {
-        for (LobbyUser player : this.players)
+        for (UnitType2 player : this.players)
         {
             if (player.defense == handle)
             {
@@ -2011,7 +2020,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateUnitsA(List<SpecialInfo> infos)
+    public void updateUnitsA(List<ActionDef> infos)
     {
         if (this.gameView != null)
         {
@@ -2020,7 +2029,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updatePlayerStates(List<CitySetup> setups)
+    public void updatePlayerStates(List<PlayerState> setups)
     {
         if (this.gameView != null)
         {
@@ -2038,7 +2047,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         {
             TipBubbleSprite bubble = (TipBubbleSprite)event.getSource();
 
-            if (bubble.isOpen())
+            if (bubble.isFinished())
             {
                 if (this.tutorialThread != null)
                 {
@@ -2174,7 +2183,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         }
         else
         {
-            UnitChooserDialog.handleChoice(event, this, false);
+            UnitChooserDialog.handleAction(event, this, false);
         }
     }
 
@@ -2183,7 +2192,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * becomes 2000, XPGained drops to 100, and maxLevel becomes the XP span of the new level. A
      * null stat is ignored.
      */
-    private final void applyLevelUp(PlayerStatistic stat)
+    private final void applyLevelUp(PlayerLoadout stat)
     {
         if (stat != null)
         {
@@ -2232,7 +2241,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateMoves(List<OverlayInfo> overlays)
+    public void updateMoves(List<DominationUpdate> overlays)
     {
         this.gameView.setOverlays(overlays);
     }
@@ -2340,17 +2349,17 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateUnitsB(List<SpecialInfo> infos)
+    public void updateUnitsB(List<ActionDef> infos)
     {
         this.nicknameMap = new HashMap<>();
 
-        for (SpecialInfo info : infos)
+        for (ActionDef info : infos)
         {
             this.nicknameMap.put(info.key, info);
         }
     }
 
-    public Map<String, SpecialInfo> getNicknameMap()
+    public Map<String, ActionDef> getNicknameMap()
     {
         return this.nicknameMap;
     }
@@ -2371,11 +2380,11 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public void updateCasualties(List<TerrainInfo> infos)
+    public void updateCasualties(List<ByteGroup> infos)
     {
         this.terrainInfos = new HashMap<>();
 
-        for (TerrainInfo info : infos)
+        for (ByteGroup info : infos)
         {
             this.terrainInfos.put(info.kind, info);
         }
@@ -2384,7 +2393,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     /**
      * Returns null before the first updateCasualties.
      */
-    public TerrainInfo getTerrainInfo(byte kind)
+    public ByteGroup getTerrainInfo(byte kind)
     {
         return this.terrainInfos == null ? null : this.terrainInfos.get(kind);
     }
@@ -2416,7 +2425,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
 
         for (AvailabilityUpdate update : updates)
         {
-            PortraitSource unitType = this.unitsById.get((byte)update.x);
+            UnitDefinition unitType = this.unitsById.get((byte)update.x);
 
             if (unitType != null && unitType.getGroup() != update.y)
             {
@@ -2455,7 +2464,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
     }
 
     @Override
-    public List<CursorStyle> getPlayers()
+    public List<GridPosition> getPlayers()
     {
         return this.teamColors;
     }
@@ -2470,7 +2479,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
      * The styles also go into static tables of several sprite classes.
      */
     @Override
-    public void updatePlayerInfos(List<CursorStyle> styles)
+    public void updatePlayerInfos(List<GridPosition> styles)
     {
         this.teamColors = styles;
         PlayerListSprite.setPlayerInfos(styles);
@@ -2572,7 +2581,7 @@ public class GameWindow implements GameView, WindowListener, MessageListener, Ac
         return window.tutorialThread;
     }
 
-    public static LobbyUser getLocalPlayerOf(GameWindow window)
+    public static UnitType2 getLocalPlayerOf(GameWindow window)
     {
         return window.localPlayer;
     }

@@ -36,7 +36,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	public static final String closePopupLabel = "Close Popup";
 	private JFrame frame;
 	private Server server;
-	private GameConnection handler;
+	private ProtocolSender handler;
 	private Protocol protocol;
 	private boolean initialized = false;
 	private Stage stage;
@@ -48,7 +48,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	private MarketScreen marketScreen;
 	private GameBalance panel;
 	private PlayerState2 playerData;
-	private List<UnitTraits> inventory;
+	private List<ClassMatch> inventory;
 	private Map<Byte, UnitDefinition> techMap;
 	private List<UnitDefinition> technologies;
 	private DecimalFormat moneyFormat = new DecimalFormat("###,##0");
@@ -65,10 +65,11 @@ public class GameWindow2 implements WindowListener, GameContext
 	private NamedIndex[] groups;
 	private SettingsScreen settingsScreen;
 	private TutorialState settingsData;
+	private ImageSprite loadingSprite;
 	
 	public GameWindow2(Server server, Channel channel, JFrame frame, byte x) {
 		if(frame == null)
-			this.frame=new TitledFrame();
+			this.frame=new BaseFrame();
 		else {
 			// Reusing a frame drops its first content component, so a passed-in frame must hold at
 			// least one component.
@@ -108,14 +109,14 @@ public class GameWindow2 implements WindowListener, GameContext
 		// loading spinner below.
 		stage.addGroup(GameWindow2.mainGroup).addAnimationStep(new AnimationStep(0, 0));
 		SpriteFactory factory = popUpBuilder;
-		factory.createImageSprite(
+		(loadingSprite = factory.addImage(
 				-1,
 				server.getImage("pics/telvotia/_interface/icons/icon_refreshlist-refreshing.gif"),
 				null,
 				GameWindow2.mainGroup,
 				stage.getDefaultWidth()/2,
 				stage.getDefaultHeight()/2,
-				null)
+				null))
 				.addAnimationStep(new TimedAnimationStep(0, 2f));
 		// Button, box and bubble images are loaded up front so screens and dialogs built later can
 		// draw them at once.
@@ -127,7 +128,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setAvatar(GameConnection handler) {
+	public void setAvatar(ProtocolSender handler) {
 		this.handler = handler;
 	}
 
@@ -355,7 +356,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 	
 	@Override
-	public GameConnection getAvatar() {
+	public ProtocolSender getAvatar() {
 		return handler;
 	}
 	
@@ -380,12 +381,12 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setBadges(List<UnitTraits> badges) {
+	public void setBadges(List<ClassMatch> badges) {
 		this.inventory = badges;
 	}
 
 	@Override
-	public List<UnitTraits> getBadges() {
+	public List<ClassMatch> getBadges() {
 		return inventory;
 	}
 
@@ -431,7 +432,7 @@ public class GameWindow2 implements WindowListener, GameContext
 		moneyString1.setGroupID("MoneyBox");
 		moneyString1.addAnimationStep(new AnimationStep(-65, 0));
 		stage.addSprite(moneyString1);
-		popUpBuilder.createImageSprite(
+		popUpBuilder.addImage(
 				2,
 				server.getImage("pics/telvotia/_interface/icons/icon-blackglow_gold-short.png"),
 				null,
@@ -459,8 +460,8 @@ public class GameWindow2 implements WindowListener, GameContext
 			moneyString3.setGroupID("MaxBox");
 			moneyString3.addAnimationStep(new AnimationStep(-65, 0));
 			stage.addSprite(moneyString3);
-			String moneyString4 = moneyFormat.format(playerData.rubines);
-			popUpBuilder.createImageSprite(
+			String moneyString4 = moneyFormat.format(playerData.rubies);
+			popUpBuilder.addImage(
 					2,
 					server.getImage("pics/telvotia/_interface/icons/icon-blackglow_hc-big.png"),
 					null,
@@ -478,8 +479,8 @@ public class GameWindow2 implements WindowListener, GameContext
 			moneyString3.setGroupID("MaxBox");
 			moneyString3.addAnimationStep(new AnimationStep(-65, 0));
 			stage.addSprite(moneyString3);
-			String moneyString4 = moneyFormat.format(playerData.capacity);
-			popUpBuilder.createImageSprite(
+			String moneyString4 = moneyFormat.format(playerData.storageCapacity);
+			popUpBuilder.addImage(
 					2,
 					server.getImage("pics/telvotia/_interface/icons/icon-blackglow_gold-short.png"),
 					null,
@@ -746,6 +747,14 @@ public class GameWindow2 implements WindowListener, GameContext
 				new AnimationStep(stage.getDefaultWidth()/2,
 						stage.getDefaultHeight()/2));
 		currentScreen.setPopupOpen(true);
+	}
+
+	/**
+	 * Shows or hides the loading spinner that initialize puts in the main group.
+	 */
+	@Override
+	public void setLoading(boolean loading) {
+		loadingSprite.setVisible(loading);
 	}
 	
 	public static final String mainGroup = "Main";

@@ -80,7 +80,7 @@ public class GoldMineScreen implements SettingsListener {
 	@Override
 	public void detach() {
 		if (tutorial != null) // stop the tutorial
-			tutorial.shutdown();
+			tutorial.cancel();
 
 		stage.removeKeyListener(GoldMineScreen.this);
 		stage.removeMouseListener(GoldMineScreen.this);
@@ -126,7 +126,7 @@ public class GoldMineScreen implements SettingsListener {
 	@Override
 	public void mouseExited(MouseEvent event) {
 		try {
-			tooltip.hide();
+			tooltip.hideTooltip();
 		} catch (GoldMineHandler$NullPointerException ignored) {
 			return;
 		}
@@ -142,7 +142,7 @@ public class GoldMineScreen implements SettingsListener {
 	 */
 	@Override
 	public void mouseMoved(MouseEvent event) {
-		tooltip.hide();
+		tooltip.hideTooltip();
 
 		{ // check for gold bonus buff
 			Vector<Sprite> goldBonuses = stage.getSpritesAt(event.getX(), event.getY(), new Filter() {
@@ -167,7 +167,7 @@ public class GoldMineScreen implements SettingsListener {
 				cal.setTimeInMillis(player.goldBonusUntil);
 				String goldBonusBis = "Dein Goldbonus h\u00e4lt noch bis zum " + cal.get(Calendar.DATE) + "." + (cal.get(Calendar.MONTH) + 1) + "." + cal.get(Calendar.YEAR) + " um " + cal.get(Calendar.HOUR_OF_DAY)
 						+ ":" + cal.get(Calendar.MINUTE) + " Uhr";
-				tooltip.showAt(event.getPoint(), goldBonusBis);
+				tooltip.showTooltip(event.getPoint(), goldBonusBis);
 
 				return;
 			}
@@ -200,7 +200,7 @@ public class GoldMineScreen implements SettingsListener {
 				final int hourlyProfit = mineConfig.levelRewards[mine.type - 1];
 
 				String text = "Dauer bis voll: " + timeLeft + "#Produktion pro Stunde: " + hourlyProfit;
-				tooltip.showAt(event.getPoint(), text);
+				tooltip.showTooltip(event.getPoint(), text);
 			}
 
 			return;
@@ -217,7 +217,7 @@ public class GoldMineScreen implements SettingsListener {
 				// levelXpThresholds.
 				if (id == -1) { // handle mine buy
 					String txt = "Preis: " + moneyFormat.format(mineConfig.levelXpThresholds[0]);
-					tooltip.showAt(event.getPoint(), txt);
+					tooltip.showTooltip(event.getPoint(), txt);
 					return;
 				}
 
@@ -235,7 +235,7 @@ public class GoldMineScreen implements SettingsListener {
 					upgradeCosts += "#Neue Produktion: " + mineConfig.levelRewards[mine.type] + " Gold / Stunde";
 					upgradeCosts += "#Neues Fassungsverm\u00f6gen: " + mineConfig.levelRewards[mine.type] * 10 + " Gold";
 
-					tooltip.showAt(event.getPoint(), upgradeCosts);
+					tooltip.showTooltip(event.getPoint(), upgradeCosts);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class GoldMineScreen implements SettingsListener {
 			// The tutorial can veto a command. Allowed commands reach the tutorial before this
 			// screen handles them.
 			if (tutorial != null)
-				if (!tutorial.isCommandAllowed(e.getActionCommand()))
+				if (!tutorial.isAllowed(e.getActionCommand()))
 					return;
 
 			if (tutorial != null)
@@ -259,11 +259,11 @@ public class GoldMineScreen implements SettingsListener {
 
 			if (e.getActionCommand().equals("BUBBLECLICK")) {
 				TipBubbleSprite bubble = (TipBubbleSprite) e.getSource();
-				if (bubble.isLastStep()) {
+				if (bubble.isFinished()) {
 					if (tutorial != null)
-						tutorial.finish();
+						tutorial.wake();
 				} else
-					bubble.close();
+					bubble.open();
 
 			} else if (e.getActionCommand().startsWith("Mine:")) {
 				final long mineID = Long.parseLong(e.getActionCommand().split(":")[1]);
@@ -402,9 +402,9 @@ public class GoldMineScreen implements SettingsListener {
 			// check if player is allowed to harvest - means: he has enough
 			if (player.gold >= player.storageCapacity) {
 				// show label "not allowed to harvest"
-				tooltip.createText(3, "Kapazit\u00e4t:", "MaxMoneyString1", 14, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(new TimedAnimationStep(500, 0, true));
+				tooltip.addText(3, "Kapazit\u00e4t:", "MaxMoneyString1", 14, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 				String maxMoneyString = moneyFormat.format(player.storageCapacity);
-				tooltip.createText(3, maxMoneyString, "MaxMoneyString2", 14, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(new TimedAnimationStep(500, 0, true));
+				tooltip.addText(3, maxMoneyString, "MaxMoneyString2", 14, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 
 				// show blinking red border around the gold mine box
 				final RectangleSprite rect = new RectangleSprite(14, null, Color.RED, new Rectangle(220, 138), false, null);
@@ -429,7 +429,7 @@ public class GoldMineScreen implements SettingsListener {
 			// An empty counter blinks and returns before any cooldown starts. Otherwise a 1200 ms
 			// cooldown starts, unless one is still running for this mine.
 			if (storage != null && storage.getText().equals("0")) {
-				tooltip.createText(15, storage.getText(), "MineStorageCounter:" + mineID, 12, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(
+				tooltip.addText(15, storage.getText(), "MineStorageCounter:" + mineID, 12, Font.BOLD, Color.RED, null, 0, 0).addAnimationStep(
 						new TimedAnimationStep(500, 0, true));
 				return;
 			}
@@ -482,10 +482,10 @@ public class GoldMineScreen implements SettingsListener {
 
 			// show rivets
 			KImage rivetImg = server.getImage("pics/telvotia/_interface/other/rivet.png");
-			tooltip.createImage(1, rivetImg, null, "Main", 5, 8, null);
-			tooltip.createImage(1, rivetImg, null, "Main", 5, 60, null);
-			tooltip.createImage(1, rivetImg, null, "Main", stage.getDefaultWidth() - 7, 8, null);
-			tooltip.createImage(1, rivetImg, null, "Main", stage.getDefaultWidth() - 7, 60, null);
+			tooltip.addImage(1, rivetImg, null, "Main", 5, 8, null);
+			tooltip.addImage(1, rivetImg, null, "Main", 5, 60, null);
+			tooltip.addImage(1, rivetImg, null, "Main", stage.getDefaultWidth() - 7, 8, null);
+			tooltip.addImage(1, rivetImg, null, "Main", stage.getDefaultWidth() - 7, 60, null);
 
 			// show glass
 			KImage glassImage = server.getImage("pics/telvotia/glass_hr.png");
@@ -577,7 +577,7 @@ public class GoldMineScreen implements SettingsListener {
 			stage.addSprite(clickRect);
 
 			// rivets
-			tooltip.createImage(1, rivetImg, image.getID(), 119, 126);
+			tooltip.addImage(1, rivetImg, image.getID(), 119, 126);
 
 			// check if mine can be upgraded
 			if (currentMineId >= 0) {
@@ -653,7 +653,7 @@ public class GoldMineScreen implements SettingsListener {
 
 				if (player.goldBonusUntil >= System.currentTimeMillis())
 					// show gold buff
-					tooltip.createImage(14, server.getImage("pics/telvotia/_interface/icons/buff-plus.gif"), null, b.getID(), 60, 10, "BuffInfo");
+					tooltip.addImage(14, server.getImage("pics/telvotia/_interface/icons/buff-plus.gif"), null, b.getID(), 60, 10, "BuffInfo");
 
 				// The tolerance lets float rounding still count as full. Otherwise the full cart
 				// appears when the fill animation stops.
@@ -703,7 +703,7 @@ public class GoldMineScreen implements SettingsListener {
 					// during the cooldown shows only what is left of it.
 					final int dtime = (int) (harvestCooldowns.get(mines[counter].timestamp) - System.currentTimeMillis());
 
-					final ImageSprite lk = tooltip.createImage(15, server.getImage("pics/telvotia/_interface/icons/icon_refreshlist-refreshing.gif"), null, "Mine:" + counter, 0, 0, null);
+					final ImageSprite lk = tooltip.addImage(15, server.getImage("pics/telvotia/_interface/icons/icon_refreshlist-refreshing.gif"), null, "Mine:" + counter, 0, 0, null);
 					lk.addAnimationStep(new TimedAnimationStep(0, 3f));
 					lk.addAnimationStep(new TimedAnimationStep(dtime, true));
 

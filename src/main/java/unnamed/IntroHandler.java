@@ -250,10 +250,10 @@ public class IntroHandler implements SettingsListener {
 	public void show() {
 		// Each call rebuilds all sprites, so the phase field is the only state kept from an
 		// earlier showing.
-		stage.removeAllSprites();
+		stage.removeAll();
 		stage.setBackground(Color.BLACK);
 		
-		firstText = textFactory.createText(1, "1", 
+		firstText = textFactory.addNamedText(1, "1", 
 				"Auf der magischen Scheibenwelt Kalea lebt das Volk der Knuddels"
 				+ "#in Einklang mit seiner Umwelt. Diese fröhlichen Geschöpfe"
 				+ "#entspringen aus Blumen und leben glücklich und sorgenfrei"
@@ -279,7 +279,7 @@ public class IntroHandler implements SettingsListener {
 		
 		firstText.addAnimationStep(step);
 		
-		secondText = textFactory.createText(1, "2", 
+		secondText = textFactory.addNamedText(1, "2", 
 				"Ist ein Knuddel ausgewachsen und hat eine starke Leidenschaft,"
 				+ "#so kann er sich in einen Smiley verwandeln. Dazu trinkt er einen"
 				+ "#Zaubertrank, der aus magischen Pflanzen gebraut wurde. Diese"
@@ -305,7 +305,7 @@ public class IntroHandler implements SettingsListener {
 		
 		secondText.addAnimationStep(step);
 		
-		thirdText = textFactory.createText(1, "3", 
+		thirdText = textFactory.addNamedText(1, "3", 
 				"Eine ausgesprochen wichtige Form ist die der Stadteltern. Als"
 				+ "#solcher ist es jetzt deine Aufgabe, für deine junge Siedlung zu"
 				+ "#sorgen. In Schlachten mit anderen Stadteltern kannst du für Ruhm"

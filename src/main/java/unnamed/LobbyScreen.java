@@ -150,7 +150,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         if (chat != null)
             chat.clearTextPanel();
 
-        addSoundButton2(stage);
+        addBackground(stage);
         context.setBottomPanel("Bereit!", false);
 
         addSoundButton();
@@ -176,7 +176,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
             // ID "Sound" is the action command toggled in actionPerformed. x is 9 px plus half the
             // image width in from the right edge, and y is 40 minus half its height.
-            context.getSpriteBuilder().addImageSprite(
+            context.getSpriteBuilder().addImage(
                     3000005,
                     soundOn,
                     soundOnHover,
@@ -222,7 +222,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 stage.addSprite(button);
             }
 
-            teamSprite.setPlayerInfos(context.getPendingMessage());
+            teamSprite.setHighlightedName(context.getPendingMessage());
         } else {
             // Integer division: 6 slots over 3 teams gives 2 each, and 5 over 2 also gives 2.
             int playersPerTeam = context.getMapHeader().numPlayers / context.getNumPlayers();
@@ -257,7 +257,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                             false, true);
 
                     button.setGroupID(teamSprite.getID());
-                    button.setZOrder(-2);
+                    button.setLayer(-2);
                     button.addAnimationStep(new AnimationStep(0, -teamSprite.getHeight() / 2 + button.getHeight() - 9));
                     stage.addSprite(button);
                 }
@@ -273,7 +273,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                             BOT_PREFIX + ":" + (teamCount),
                             false, true);
                     button.setGroupID(teamSprite.getID());
-                    button.setZOrder(-2);
+                    button.setLayer(-2);
                     button.addAnimationStep(new AnimationStep(teamSprite.getWidth() / 2 - button.getWidth() / 2, -teamSprite.getHeight() / 2 + button.getHeight() - 9
                             + (context.getMapHeader().numPlayers == 2 ? -48 : 0)));
                     stage.addSprite(button);
@@ -281,7 +281,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
                 // teamMembers, teamSprites and the team number share one index.
                 teamMembers.add(new ArrayList<String>());
-                teamSprite.setPlayerInfos(context.getPendingMessage());
+                teamSprite.setHighlightedName(context.getPendingMessage());
             }
         }
     }
@@ -303,11 +303,11 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
             if (event.getActionCommand().equals("BUBBLECLICK")) {
                 TipBubbleSprite source = (TipBubbleSprite) event.getSource();
 
-                if (source.isExpanded()) {
+                if (source.isFinished()) {
                     if (tutorial != null)
                         tutorial.resumeWaiting();
                 } else {
-                    source.collapse();
+                    source.open();
                 }
             }
 
@@ -324,11 +324,11 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 // The button images follow the flag.
                 if (GameWindow.soundEnabled) {
                     GameWindow.soundEnabled = false;
-                    ((ImageSprite) event.getSource()).setNormalImage(context.getImage("pics/telvotia/sound_off.gif"));
+                    ((ImageSprite) event.getSource()).setImage(context.getImage("pics/telvotia/sound_off.gif"));
                     ((ImageSprite) event.getSource()).setHoverImage(context.getImage("pics/telvotia/sound_off_hover.gif"));
                 } else {
                     GameWindow.soundEnabled = true;
-                    ((ImageSprite) event.getSource()).setNormalImage(context.getImage("pics/telvotia/sound_on.gif"));
+                    ((ImageSprite) event.getSource()).setImage(context.getImage("pics/telvotia/sound_on.gif"));
                     ((ImageSprite) event.getSource()).setHoverImage(context.getImage("pics/telvotia/sound_on_hover.gif"));
                 }
             }
@@ -359,7 +359,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
                 // The local team's current colour is its slot's row. Clicking that colour again
                 // sends nothing and plays no sound.
-                if (parseByte != context.getSlots().get(context.getOrCreateLocalPlayer().team).row) {
+                if (parseByte != context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row) {
                     sendSetColor(parseByte);
 
                     // takenColors holds other teams' colours as of the last updateColorMarkers
@@ -385,7 +385,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 // Every command this chain doesn't match arrives here, including Sound,
                 // BUBBLECLICK and all Bot commands, since those are tested in separate if
                 // statements above.
-                UnitChooserDialog.handleChoice(event, context, true);
+                UnitChooserDialog.handleAction(event, context, true);
             }
 
             if (sound != null && GameWindow.soundEnabled)
@@ -493,69 +493,69 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
     }
 
     @Override
-    public void updatePlayerList(List<LobbyUser> list) {
+    public void updatePlayerList(List<UnitType2> list) {
         try {
-            for (LobbyUser user : list) {
+            for (UnitType2 user : list) {
                 // A team of -1 means the user has left the lobby.
-                if (user.team != -1) {
+                if (user.rank != -1) {
                     boolean found = false;
 
-                    for (LobbyUser knownUser : context.getPlayers2()) {
-                        if (knownUser.name.equals(user.name)) {
+                    for (UnitType2 knownUser : context.getPlayers2()) {
+                        if (knownUser.key.equals(user.key)) {
                             found = true;
 
                             // team is not copied here. movePlayerToTeam compares against the old
                             // value and updates it itself.
-                            knownUser.color = user.color;
-                            knownUser.ready = user.ready;
-                            knownUser.host = user.host;
-                            knownUser.bot = user.bot;
-                            knownUser.spectator = user.spectator;
-                            knownUser.observer = user.observer;
-                            knownUser.muted = user.muted;
+                            knownUser.attack = user.attack;
+                            knownUser.unlocked = user.unlocked;
+                            knownUser.range = user.range;
+                            knownUser.minLevel = user.minLevel;
+                            knownUser.maxLevel = user.maxLevel;
+                            knownUser.upgradeCosts = user.upgradeCosts;
+                            knownUser.dismantleCosts = user.dismantleCosts;
 
-                            movePlayerToTeam(knownUser, user.team);
+                            movePlayerToTeam(knownUser, user.rank);
 
                             break;
                         }
                     }
 
                     if (!found) {
-                        LobbyUser newUser = new LobbyUser(user.name);
-                        newUser.color = user.color;
-                        newUser.ready = user.ready;
-                        newUser.host = user.host;
-                        newUser.bot = user.bot;
-                        newUser.spectator = user.spectator;
-                        newUser.observer = user.observer;
-                        newUser.muted = user.muted;
+                        UnitType2 newUser = new UnitType2(user.key);
+                        newUser.attack = user.attack;
+                        newUser.unlocked = user.unlocked;
+                        newUser.range = user.range;
+                        newUser.minLevel = user.minLevel;
+                        newUser.maxLevel = user.maxLevel;
+                        newUser.upgradeCosts = user.upgradeCosts;
+                        newUser.dismantleCosts = user.dismantleCosts;
 
                         // Added before addPlayerSprites, so the player count it uses for the Start
                         // button includes this user.
                         context.getPlayers2().add(newUser);
 
                         addPlayerSprites(newUser);
-                        movePlayerToTeam(newUser, user.team);
+                        movePlayerToTeam(newUser, user.rank);
                     }
                 } else {
                     removePlayer(user);
                 }
 
-                if (user.name.equals(context.getLocalNick())) {
-                    context.getOrCreateLocalPlayer().color = user.color;
-                    context.getOrCreateLocalPlayer().host = user.host;
-                    context.getOrCreateLocalPlayer().ready = user.ready;
-                    // admin is copied onto the local player only, not onto the lobby entries.
-                    context.getOrCreateLocalPlayer().team = user.team;
-                    context.getOrCreateLocalPlayer().bot = user.bot;
-                    context.getOrCreateLocalPlayer().admin = user.admin;
-                    context.getOrCreateLocalPlayer().spectator = user.spectator;
-                    context.getOrCreateLocalPlayer().observer = user.observer;
-                    context.getOrCreateLocalPlayer().muted = user.muted;
+                if (user.key.equals(context.getLocalNick())) {
+                    context.getOrCreateLocalPlayer().attack = user.attack;
+                    context.getOrCreateLocalPlayer().range = user.range;
+                    context.getOrCreateLocalPlayer().unlocked = user.unlocked;
+                    // count is copied onto the local player only, not onto the lobby entries.
+                    context.getOrCreateLocalPlayer().rank = user.rank;
+                    context.getOrCreateLocalPlayer().minLevel = user.minLevel;
+                    context.getOrCreateLocalPlayer().count = user.count;
+                    context.getOrCreateLocalPlayer().maxLevel = user.maxLevel;
+                    context.getOrCreateLocalPlayer().upgradeCosts = user.upgradeCosts;
+                    context.getOrCreateLocalPlayer().dismantleCosts = user.dismantleCosts;
 
                     // Once ready, the Ready button turns green and stays disabled; nothing here
                     // re-enables it.
-                    if (user.ready) {
+                    if (user.unlocked) {
                         ButtonSprite sprite = (ButtonSprite) stage.getSprite("Ready");
                         sprite.setImagePath("pics/telvotia/_interface/buttons/button-green-large-noglow");
                         sprite.setEnabled(false);
@@ -577,18 +577,18 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         }
     }
 
-    private final void removePlayer(LobbyUser user) {
+    private final void removePlayer(UnitType2 user) {
         for (int index = 0; index < context.getPlayers2().size(); index++) {
-            if (context.getPlayers2().get(index).name.equals(user.name)) {
+            if (context.getPlayers2().get(index).key.equals(user.key)) {
                 // team < 0 means the user was never placed in a team list.
-                int team = context.getPlayers2().get(index).team;
+                int team = context.getPlayers2().get(index).rank;
 
                 if (team >= 0) {
-                    teamMembers.get(freeForAll ? 0 : team).remove(user.name);
-                    teamSprites.get(freeForAll ? 0 : team).removePlayerEntry(context.getPlayers2().get(index));
+                    teamMembers.get(freeForAll ? 0 : team).remove(user.key);
+                    teamSprites.get(freeForAll ? 0 : team).removeEntry(context.getPlayers2().get(index));
                 }
 
-                stage.removeSprite(user.name + "REMOVE");
+                stage.removeSprite(user.key + "REMOVE");
                 stage.repaint();
 
                 context.getPlayers2().remove(index);
@@ -596,43 +596,43 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         }
     }
 
-    private final void movePlayerToTeam(LobbyUser player, int team) {
+    private final void movePlayerToTeam(UnitType2 player, int team) {
         try {
             // No-op for a negative team or when the player is already in that team. In
             // free-for-all every team maps to list 0.
-            if (team >= 0 && player.team != team) {
-                if (player.team >= 0) {
-                    teamMembers.get(freeForAll ? 0 : player.team).remove(player.name);
-                    teamSprites.get(freeForAll ? 0 : player.team).removePlayerEntry(player);
+            if (team >= 0 && player.rank != team) {
+                if (player.rank >= 0) {
+                    teamMembers.get(freeForAll ? 0 : player.rank).remove(player.key);
+                    teamSprites.get(freeForAll ? 0 : player.rank).removeEntry(player);
 
                     // Leaving a team drops the local colour cells; joining from no team (team < 0)
                     // creates them.
-                    if (player.name.equals(context.getLocalNick()))
+                    if (player.key.equals(context.getLocalNick()))
                         removeColorSprites();
                 } else {
-                    if (player.name.equals(context.getLocalNick()))
+                    if (player.key.equals(context.getLocalNick()))
                         addColorSprites();
                 }
 
-                teamMembers.get(freeForAll ? 0 : team).add(player.name);
+                teamMembers.get(freeForAll ? 0 : team).add(player.key);
                 teamSprites.get(freeForAll ? 0 : team).addEntry(player);
 
                 // Set last, so the removal above still uses the old team.
-                player.team = team;
+                player.rank = team;
             }
         } catch (TelvoTiaTeamSelectionImpl$ArrayOutOfBoundsException e) {
         }
     }
 
-    private final void addPlayerSprites(LobbyUser playerName) {
+    private final void addPlayerSprites(UnitType2 playerName) {
         if (context.isLocalTurn()) {
-            if (!playerName.name.equals(context.getLocalNick())) {
+            if (!playerName.key.equals(context.getLocalNick())) {
                 ImageSprite removeButton = new ImageSprite(3000000,
-                        playerName.name + "REMOVE",
+                        playerName.key + "REMOVE",
                         context.getImage("pics/telvotia/button_x.png"),
                         context.getImage("pics/telvotia/button_x_hover.png"),
                         context.getImage("pics/telvotia/button_x.png"),
-                        "REMOVE:" + playerName.name);
+                        "REMOVE:" + playerName.key);
 
                 stage.addSprite(removeButton);
             }
@@ -647,7 +647,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
         // Here the player still has whatever team LobbyUser(name) gave it; updatePlayerList moves
         // it to the real team right after.
-        movePlayerToTeam(playerName, playerName.team);
+        movePlayerToTeam(playerName, playerName.rank);
     }
 
     private final void addAnnounceButton() {
@@ -661,7 +661,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                     ANNOUNCE_LABEL, false, true);
 
             announce.setGroupID("ALL_LOBBY_TILES");
-            announce.setZOrder(-3);
+            announce.setLayer(-3);
             // x puts the button 20 px plus half its width from the left. y is the stage height
             // minus 61 plus half its height, the same row as Start.
             announce.addAnimationStep(new AnimationStep(20 + announce.getWidth() / 2,
@@ -683,7 +683,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                     START_LABEL, false, true);
 
             start.setGroupID("ALL_LOBBY_TILES");
-            start.setZOrder(-3);
+            start.setLayer(-3);
             start.addAnimationStep(new AnimationStep(981 - start.getWidth() / 2,
                     stage.getDefaultSize().height - (61 - start.getHeight() / 2)));
             stage.addSprite(start);
@@ -695,7 +695,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
     private final void removeColorSprites() {
         // Must use the same palette choice as addColorSprites, or the IDs removed won't match the
         // ones created.
-        Color[] colourList = freeForAll ? PlayerColors.PALETTE_COLORS : PlayerColors.PLAYER_COLORS;
+        Color[] colourList = freeForAll ? GameConstants.PALETTE_COLORS : GameConstants.PLAYER_COLORS;
 
         for (int colourIndex = 0; colourIndex < colourList.length; colourIndex++) {
             stage.removeSprite(context.getLocalNick() + COLOR_PREFIX + ":" + colourIndex);
@@ -709,12 +709,12 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         if (context.getLocalPlayer() != null) {
             // Team sprites are named "team1".."teamN", or just "team" in free-for-all. The name
             // must match the one given in buildTeamSprites.
-            PlayerListSprite teamSprite = (PlayerListSprite) stage.getSprite("team" + (freeForAll ? "" : context.getLocalPlayer().team + 1));
+            PlayerListSprite teamSprite = (PlayerListSprite) stage.getSprite("team" + (freeForAll ? "" : context.getLocalPlayer().rank + 1));
 
             if (teamSprite != null) {
                 KImage dummyImages = context.getImage("pics/telvotia/colorselection_hover.png");
                 KImage normImages = context.getImage("pics/telvotia/colorselection_empty.png");
-                Color[] colourList = freeForAll ? PlayerColors.PALETTE_COLORS : PlayerColors.PLAYER_COLORS;
+                Color[] colourList = freeForAll ? GameConstants.PALETTE_COLORS : GameConstants.PLAYER_COLORS;
 
                 for (int colourIndex = 0; colourIndex < colourList.length; colourIndex++) {
                     KImage localImages = context.getImage("pics/telvotia/colorselection_col_" + colourIndex + ".gif");
@@ -775,12 +775,12 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         try {
             for (List<String> players : teamMembers) {
                 for (int playerIndex = 0; playerIndex < players.size(); playerIndex++) {
-                    LobbyUser player = findPlayer(players.get(playerIndex));
+                    UnitType2 player = findPlayer(players.get(playerIndex));
 
                     if (player != null) {
-                        if (player.name.equals(context.getLocalNick())) {
-                            PlayerListSprite teamSprite = teamSprites.get(freeForAll ? 0 : player.team);
-                            Color[] colourList = freeForAll ? PlayerColors.PALETTE_COLORS : PlayerColors.PLAYER_COLORS;
+                        if (player.key.equals(context.getLocalNick())) {
+                            PlayerListSprite teamSprite = teamSprites.get(freeForAll ? 0 : player.rank);
+                            Color[] colourList = freeForAll ? GameConstants.PALETTE_COLORS : GameConstants.PLAYER_COLORS;
 
                             for (int colorIndex = 0; colorIndex < colourList.length; colorIndex++) {
                                 Sprite colorSprite = stage.getSprite(context.getLocalNick() + COLOR_PREFIX + ":" + colorIndex);
@@ -801,11 +801,11 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                             }
                         }
 
-                        if (context.isLocalTurn() && !player.name.equals(context.getLocalNick())) {
-                            ImageSprite sprite = (ImageSprite) stage.getSprite(player.name + "REMOVE");
+                        if (context.isLocalTurn() && !player.key.equals(context.getLocalNick())) {
+                            ImageSprite sprite = (ImageSprite) stage.getSprite(player.key + "REMOVE");
 
                             if (sprite != null) {
-                                sprite.setGroupID("team" + (freeForAll ? "" : player.team + 1));
+                                sprite.setGroupID("team" + (freeForAll ? "" : player.rank + 1));
 
                                 // The remove button goes 238 minus its width to the right inside
                                 // the team sprite, on the player's row. y uses the first team
@@ -814,7 +814,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                                 int offsetX = 238 - sprite.getWidth();
 
                                 sprite.addAnimationStep(new AnimationStep(offsetX, -teamSprites.get(0).getHeight() / 2 + (!freeForAll && context.getMapHeader().numPlayers != 2 ? 43 : 0)
-                                        + teamSprites.get(freeForAll ? 0 : player.team).indexOfEntry(player) * 26 + 26 - 3));
+                                        + teamSprites.get(freeForAll ? 0 : player.rank).indexOfEntry(player) * 26 + 26 - 3));
 
                                 // While the lobby is locked, the button is hidden at once with a
                                 // zero-length step.
@@ -838,9 +838,9 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         // Slots are indexed by team: column is the team and row the colour. Colours held by other
         // teams get a "not available" overlay and are recorded as taken. The local team's slot
         // moves the outline onto its colour cell.
-        for (GridPosition slot : context.getSlots()) {
-            if (slot.column != context.getOrCreateLocalPlayer().team) {
-                ImageSprite colorSprite = (ImageSprite) stage.getSprite(context.getOrCreateLocalPlayer().name + COLOR_PREFIX + ":"
+        for (GridPosition slot : context.getPlayers()) {
+            if (slot.column != context.getOrCreateLocalPlayer().rank) {
+                ImageSprite colorSprite = (ImageSprite) stage.getSprite(context.getOrCreateLocalPlayer().key + COLOR_PREFIX + ":"
                         + slot.row);
 
                 if (colorSprite != null) {
@@ -858,8 +858,8 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                     takenColors.add(slot.row);
                 }
             } else {
-                Sprite selectedSprite = stage.getSprite(context.getOrCreateLocalPlayer().name + COLOR_PREFIX + ":"
-                        + context.getSlots().get(context.getOrCreateLocalPlayer().team).row);
+                Sprite selectedSprite = stage.getSprite(context.getOrCreateLocalPlayer().key + COLOR_PREFIX + ":"
+                        + context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row);
 
                 if (selectedSprite != null) {
                     // The outline is created together with the colour cells and removed with them,
@@ -872,10 +872,10 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         }
     }
 
-    private final LobbyUser findPlayer(String playerName) {
+    private final UnitType2 findPlayer(String playerName) {
         try {
-            for (LobbyUser user : context.getPlayers2())
-                if (user.name.equals(playerName))
+            for (UnitType2 user : context.getPlayers2())
+                if (user.key.equals(playerName))
                     return user;
         } catch (TelvoTiaTeamSelectionImpl$ArrayOutOfBoundsException e) {
         }
@@ -1039,7 +1039,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
             }
 
             for (PlayerListSprite teamSprite : teamSprites)
-                teamSprite.setPlayerInfos(message);
+                teamSprite.setHighlightedName(message);
 
             refreshPlayerSprites();
             addStartButton();
@@ -1139,8 +1139,8 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 bot.addAnimationStep(new TimedAnimationStep(500, visible ? 255 : 0, false));
         }
 
-        for (LobbyUser player : context.getPlayers2()) {
-            Sprite remove = stage.getSprite(player.name + "REMOVE");
+        for (UnitType2 player : context.getPlayers2()) {
+            Sprite remove = stage.getSprite(player.key + "REMOVE");
 
             if (remove != null)
                 remove.addAnimationStep(new TimedAnimationStep(500, visible ? 255 : 0, false));

@@ -17,7 +17,7 @@ public abstract class LobbyState {
 	/**
 	 * The context from which to get what to do on event.
 	 */
-	public ImageLoader	context;
+	public GameWindow	context;
 	
 	/**
 	 * Sprite ID used for the lobby background.
@@ -63,7 +63,7 @@ public abstract class LobbyState {
 	 * Sets the context.
 	 * @param context
 	 */
-	public abstract void setContext (ImageLoader context);
+	public abstract void setContext (GameWindow context);
 	
 	/**
 	 * Do when entering new state.
@@ -74,7 +74,7 @@ public abstract class LobbyState {
 	 * Do on updating player list.
 	 * @param players
 	 */
-	public abstract void updatePlayerList (List<LobbyUser> players);
+	public abstract void updatePlayerList (List<UnitType2> players);
 	
 	/**
 	 * Do on setting a unit label.

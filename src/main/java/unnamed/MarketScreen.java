@@ -87,7 +87,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 	@Override
 	public void detach() {
 		if (tutorial!=null) {
-			tutorial.stop();
+			tutorial.cancel();
 		}
 		stage.removeKeyListener(this);
 		stage.removeMouseListener(this);
@@ -151,15 +151,15 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 		
 		// The tutorial sees every action first. While it runs, a command it does not allow is
 		// dropped.
-		if (tutorial==null || tutorial.isCommandAllowed(e.getActionCommand())) {
+		if (tutorial==null || tutorial.isAllowed(e.getActionCommand())) {
 			if (e.getActionCommand().equals("BUBBLECLICK")) {
 				TipBubbleSprite bubble = (TipBubbleSprite)e.getSource();
-				if (bubble.isLastPage()) {
+				if (bubble.isFinished()) {
 					if (tutorial!=null)
-						tutorial.nextStep();
+						tutorial.wake();
 				}
 				else
-					bubble.nextPage();
+					bubble.open();
 			}
 			else if (popupOpen) {
 				if (e.getActionCommand().startsWith("FORCEBUY:")) {
@@ -318,7 +318,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 				stage.addSprite(dispBox);
 	
 				spriteFactory.addText(4, item.name, "ITEM:"+item.id, 12, 1, Color.WHITE, Color.BLACK, 0, -78);
-				spriteFactory.addFrame(3, "ITEM:"+item.id, false, Color.WHITE, new Rectangle(180 - 2 - 8, 22), 0, -78, null).addAnimationStep(new TimedAnimationStep(0, 64, false));
+				spriteFactory.addRectangle(3, "ITEM:"+item.id, false, Color.WHITE, new Rectangle(180 - 2 - 8, 22), 0, -78, null).addAnimationStep(new TimedAnimationStep(0, 64, false));
 	
 				spriteFactory.addImage(2, server.getImage(item.imagePath), null, "ITEM:"+item.id, 0, -34, null);
 	
@@ -330,9 +330,9 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 				itemInfo.addAnimationStep(new AnimationStep(0, 39));
 				stage.addSprite(itemInfo);
 	
-				spriteFactory.addFrame(3, "ITEM:"+item.id, false, Color.WHITE, new Rectangle(170, 1), 0, 39, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
+				spriteFactory.addRectangle(3, "ITEM:"+item.id, false, Color.WHITE, new Rectangle(170, 1), 0, 39, null).addAnimationStep(new TimedAnimationStep(0, 128, false));
 				
-				TextSprite price = spriteFactory.addText(3, context.formatNumber(item.price), "ITEM:"+item.id, 12, 1, Color.WHITE, Color.BLACK, 0, 80);
+				TextSprite price = spriteFactory.addText(3, context.formatTime(item.price), "ITEM:"+item.id, 12, 1, Color.WHITE, Color.BLACK, 0, 80);
 				// The left edge of the price is placed 7 px right of the item centre, and the icon
 				// at -9 sits to its left.
 				price.addAnimationStep(new AnimationStep(7 + price.getWidth()/2, 58));
@@ -450,7 +450,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 			stage.addSprite(hcBox);
 
 			// The ruby count is read once, when the header is built.
-			TextSprite hcText = new TextSprite(2, context.formatNumber(playerState.rubies)+" Rubine", 12, 1, Color.WHITE, Color.BLACK);
+			TextSprite hcText = new TextSprite(2, context.formatTime(playerState.rubies)+" Rubine", 12, 1, Color.WHITE, Color.BLACK);
 			hcText.setGroupID("HCBox");
 			hcText.addAnimationStep(new AnimationStep(24 - hcText.getWidth()/2, 0));
 			stage.addSprite(hcText);
@@ -577,7 +577,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 
 	@Override
 	public boolean isTutorialRunning() {
-		return false;
+		return tutorial != null && tutorial.isAlive();
 	}
 
 	public void setScrollable(boolean scrollable) {
@@ -606,10 +606,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 	
 	@Override
 	public void onTutorialStep(EvnoTixTutorial tutorial) {
-		// Only the first tutorial passed in is kept; later calls do not replace it.
-		if (this.tutorial==null) {
-			this.tutorial = tutorial;
-		}
+		this.tutorial = tutorial;
 	}
 	
 }

@@ -389,7 +389,7 @@ public class MinimapSprite extends Sprite
 				
 			// paint each counter			
 			g.setColor(Color.WHITE);
-			g.setFont(FontFactory.createFont(true, false, 12));
+			g.setFont(FontFactory.getFont(true, false, 12));
 
 			// paint the me counter:
 			

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Immutable name and index pair. GameContext returns arrays of these.
+ * Immutable name and points pair. GameContext returns arrays of these.
  */
 public class NamedIndex {
 	public final String name;
-	public final int index;
+	public final int points;
 
 	public NamedIndex(String name, int index) {
 		this.name = name;
-		this.index = index;
+		this.points = index;
 	}
 }

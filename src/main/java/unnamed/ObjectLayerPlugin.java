@@ -207,7 +207,7 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 				stage.removeSprite(spriteID);
 
 				ImageSprite sprite = new ImageSprite(50000, spriteID, server.getImage(plugin.getIconPath()), null, null,
-						selectedButton.plugin.getDisplayName());
+						"Tile Click");
 				sprite.setGroupID(group);
 
 				Point2D.Double p = editor.toPoint2D(id, type);
@@ -293,7 +293,7 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 		}
 
 		if (object != null) {
-			String group = selectedButton.plugin.getGroupName();
+			String group = plugins.get(object.objectTypeName).getGroupName();
 			int id = tile.getPosition().x;
 			int type = tile.getPosition().y;
 			String spriteID = id + ":" + type + ":" + object.ID + ":" + object.data;
@@ -301,8 +301,8 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 
 			// A duplicate still gets its sprite replaced, but no status record.
 			boolean add = tileObjects.add(object);
-			ImageSprite sprite = new ImageSprite(50000, spriteID, server.getImage(selectedButton.plugin.getIconPath()),
-					null, null, selectedButton.plugin.getDisplayName());
+			ImageSprite sprite = new ImageSprite(50000, spriteID, server.getImage(plugins.get(object.objectTypeName).getIconPath()),
+					null, null, "Tile Click");
 			sprite.setGroupID(group);
 			Point2D.Double p = editor.toPoint2D(id, type);
 			sprite.addAnimationStep(new AnimationStep((int) p.x, (int) p.y));
@@ -459,7 +459,7 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 	public EditorPlugin.EditorMode getMode() {
 		// The start-point check takes priority; game mode 3 skips it.
 		if (header.gameMode != 3 && hasUnplacedStart()) return EditorPlugin.EditorMode.START_POINTS;
-		else if (header.gameMode == 2 && dominationCountValid()) return EditorPlugin.EditorMode.WIN_ZONES;
+		else if (header.gameMode == 2 && !dominationCountValid()) return EditorPlugin.EditorMode.WIN_ZONES;
 		else return EditorPlugin.EditorMode.OK;
 	}
 

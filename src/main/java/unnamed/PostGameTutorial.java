@@ -30,7 +30,7 @@ public class PostGameTutorial extends TutorialThread {
 					+ "Davon hast du gleich stolze 200#"
 					+ "eingeheimst.", (byte) 3, false);
 
-			game.showOverlay();
+			game.showLevelUpOverlay();
 
 			// Registered after the overlay is shown; the loop below waits for this command to
 			// arrive.

@@ -24,12 +24,12 @@ public class ReinforcementTutorial extends TutorialThread {
 					(byte) 1, false);
 			// The loop exits only when getOwnedUnit(0).getGroup() is at least 5 and
 			// getOwnedUnit(2).getGroup() at least 1.
-			if (game.getOwnedUnit(0).getGroup() < 5 || game.getOwnedUnit(2).getGroup() < 1) {
+			if (game.getUnitDefinition(0).getGroup() < 5 || game.getUnitDefinition(2).getGroup() < 1) {
 				setRule("Baracke", true, false);
 				showBubbleAt(2000000000, "milly",
 						"Für diese Schlacht benötigst du mindestens fünf Landwehr Einheiten und mindestens einen Bogenschützen.#Falls du nicht genügend Gold hast, um die Einheiten zu kaufen, schau doch einmal in deiner Goldmine vorbei.##Klicke auf den \"Baracke\" Knopf, um in der Baracke neue Einheiten zu kaufen.",
 						(byte) 1, false);
-				while (game.getOwnedUnit(0).getGroup() < 5 || game.getOwnedUnit(2).getGroup() < 1) {
+				while (game.getUnitDefinition(0).getGroup() < 5 || game.getUnitDefinition(2).getGroup() < 1) {
 					sleep(500);
 					if (!hasSprite("milly"))
 						showCharacter("milly", "Millstein", (byte) -100, 100, 540, false);

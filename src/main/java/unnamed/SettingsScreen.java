@@ -279,7 +279,7 @@ public class SettingsScreen implements SettingsListener {
 				SKIP_TUTORIAL_COMMAND, false, true);
 		button.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		button.setGroupID("Main");
-		button.setLabelOffset(-3);
+		button.setTextOffset(-3);
 		button.addAnimationStep(new AnimationStep(stage.getDefaultWidth() / 2
 				+ 130, 140));
 		stage.addSprite(button);
@@ -291,7 +291,7 @@ public class SettingsScreen implements SettingsListener {
 				Color.BLACK, RESET_ACCOUNT_COMMAND, false, true);
 		button.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		button.setGroupID("Main");
-		button.setLabelOffset(-3);
+		button.setTextOffset(-3);
 		button.addAnimationStep(new AnimationStep(stage.getDefaultWidth() / 2
 				+ 130, 233));
 		stage.addSprite(button);
@@ -303,7 +303,7 @@ public class SettingsScreen implements SettingsListener {
 				Color.BLACK, SHOW_CREDITS_COMMAND, false, true);
 		button.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		button.setGroupID("Main");
-		button.setLabelOffset(-3);
+		button.setTextOffset(-3);
 		button.addAnimationStep(new AnimationStep(stage.getDefaultWidth() / 2,
 				325));
 		stage.addSprite(button);

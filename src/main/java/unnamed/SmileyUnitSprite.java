@@ -43,7 +43,7 @@ public class SmileyUnitSprite extends Sprite {
 	private int modeIndex = MODE_PLAIN;
 
 	public int[] offset;
-	private int anchor = Anchor.BOTTOM_CENTER.getIndex();
+	private int anchor = Anchor.BOTTOM_CENTER.getValue();
 	private Integer visibleCount = null;
 	private boolean translucent = false;
 
@@ -246,7 +246,7 @@ public class SmileyUnitSprite extends Sprite {
 		UnitDefinition descr = unit.getUnitType();
 
 		if (newAnchor < 0) {
-			newAnchor = Anchor.BOTTOM_CENTER.getIndex();
+			newAnchor = Anchor.BOTTOM_CENTER.getValue();
 		}
 
 		this.anchor = newAnchor;

@@ -19,7 +19,7 @@ import solravan.client.SolraVanModuleIntern$ParseException;
 /**
  * Haupt-Klasse des Editors als Modul: verwaltet die Verbindung zum Server und das Editor-Panel.
  */
-public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
+public class SolraVanModule implements ClientModule, ServerListener, Module {
 
 	/**
 	 * Protokoll als Mikrosprache zur Beschreibung des TelvoTia-Protokolls
@@ -70,9 +70,9 @@ public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
 			this.channel = channel;
 			server.loadResources(this.getClass());
 
-			TelvoTiaModule.loadResources(server, (String) hashtable.get("resourceURL"),
+			TelvoTiaModule.loadResourcesAndNotify(server, (String) hashtable.get("resourceURL"),
 					(String) hashtable.get("resourceFallbackURL"), this);
-			// Neither the panel nor the connection exists yet; onDataReceived creates both, so
+			// Neither the panel nor the connection exists yet; onResourceReceived creates both, so
 			// protocol handling before that point has no panel to reach.
 			return true;
 		} catch (SolraVanModuleIntern$ParseException e) {
@@ -81,7 +81,7 @@ public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
 	}
 
 	@Override
-	public void openMapEditor(String chatId, int protocolId) {
+	public void restartLoading(String chatId, int protocolId) {
 		try {
 
 			// Both resource URLs are null here, unlike in init.
@@ -93,7 +93,7 @@ public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
 	}
 
 	@Override
-	public void onDataReceived(String resourceURL, byte[] data, String restoreFilename) {
+	public void onResourceReceived(String resourceURL, byte[] data, String restoreFilename) {
 		// A null URL skips resource loading but still builds the editor. Null or empty data takes
 		// the image module path instead of reading a stream.
 		if (resourceURL != null) {
@@ -111,7 +111,7 @@ public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
 		// "loadStartTime" must hold a Long. A missing key unboxes null and throws. The division
 		// turns nanoseconds into milliseconds: 750,000,000 ns gives 750 ms, so the thread then
 		// sleeps 1,250 ms.
-		long timeNeeded = ((TimeUtil.nanoTime() - (Long) settings
+		long timeNeeded = ((FontFactory.nanoTime() - (Long) settings
 				.get("loadStartTime")) / 1000000L);
 		// Ladebildschirm mindestens zwei Sekunden anzeigen
 		if (timeNeeded < 2000) {
@@ -143,7 +143,7 @@ public class SolraVanModule implements ModuleLifecycle, ServerListener, Module {
 		int serverPort = Integer.parseInt("" + settings.get("serverPort"));
 
 		connection = new ProtocolSender(protocol, serverAddress, new int[] { serverPort }, this);
-		connection.start();
+		connection.connect();
 		editorPanel.setConnection(connection);
 		editorPanel.setProtocol(protocol);
 		// A failed connection is only logged. The panel keeps the sender either way.

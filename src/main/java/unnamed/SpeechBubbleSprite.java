@@ -27,6 +27,8 @@ public class SpeechBubbleSprite extends TipBubbleSprite {
 	private final String groupId;
 	private final Server server;
 	private final EditorView bubbleKind;
+	/** Experience of the unit the bubble points at. */
+	private int experience;
 
 	public SpeechBubbleSprite(final int zIndex, final String id,
 			String groupId, final byte maxCount, final int xOffset,
@@ -63,9 +65,9 @@ public class SpeechBubbleSprite extends TipBubbleSprite {
 		tailImages[3] = server.getImage("pics/telvotia/layout/speechbubble-mask_tail-e...colorize_"+fgHex+".png");
 		
 		// The tail starts on the left.
-		setDirection(1);
+		direction = 1;
 
-		setWrapping(true, 420);
+		setWordWrap(true, 420);
 		setShift(2, 0);
 		setShadow(true);
 		setDuration(220);
@@ -101,20 +103,20 @@ public class SpeechBubbleSprite extends TipBubbleSprite {
 			int newOpacity = 60;
 			// The fade is only restarted when the last queued step has a different opacity, so
 			// repeated paints don't restart it.
-			if (getBubbleSprite()
+			if (getGroup()
 					.lastAnimationStep().opacity != newOpacity) {
-				getBubbleSprite()
+				getGroup()
 				.cancelAnimationSteps();
-				getBubbleSprite()
+				getGroup()
 				.addAnimationStep(new TimedAnimationStep(200, newOpacity, false));
 			}
 		} else {
-			if (getBubbleSprite()
+			if (getGroup()
 					.lastAnimationStep().opacity != 255) {
-				getBubbleSprite()
+				getGroup()
 				.cancelAnimationSteps();
 				TimedAnimationStep ts = new TimedAnimationStep(200, 255, false);
-				getBubbleSprite()
+				getGroup()
 				.addAnimationStep(ts);
 			}
 		}
@@ -197,6 +199,10 @@ public class SpeechBubbleSprite extends TipBubbleSprite {
 		return false;
 	}
 	
+	public void setExperience(final int experience) {
+		this.experience = experience;
+	}
+
 	@Override
 	public int getHeight() {
 		try {

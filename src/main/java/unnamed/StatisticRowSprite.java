@@ -53,8 +53,8 @@ public class StatisticRowSprite extends Sprite {
   public StatisticRowSprite(int absoluteId, String instanceName, ImageLoader loader) {
     super(absoluteId, instanceName);
     // One level icon per STAR_REWARDS entry; the file number is the index plus one.
-    icons = new KImage[LevelData.STAR_REWARDS.length];
-    for (int i = 0; i < LevelData.STAR_REWARDS.length; i++) {
+    icons = new KImage[GameConstants.STAR_REWARDS.length];
+    for (int i = 0; i < GameConstants.STAR_REWARDS.length; i++) {
       icons[i] = loader.getImage("pics/telvotia/level-icon_00" + (i + 1) + "_2px.png");
     }
   }
@@ -84,7 +84,7 @@ public class StatisticRowSprite extends Sprite {
         System.out.println("Could not parse Number " + texts[0]);
       }
       // The level must be a valid index into icons, one per STAR_REWARDS entry.
-      int level = unnamed.ImageLoader.levelForXp(xp);
+      int level = GameWindow.levelForXp(xp);
       ImageObserver observer = context.getImageObserver(icons[level]);
       // Centres the icon on (45, 18), then moves it 3 px left and 5 px up.
       int iconPosX = offsetX - icons[level].getWidth(observer) / 2 - 3;
@@ -103,7 +103,7 @@ public class StatisticRowSprite extends Sprite {
       int fontSize = this.fontSize;
       if (fontSizes != null && fontSizes.length > i && fontSizes[i] > 0)
         fontSize = fontSizes[i];
-      g.setFont(FontFactory.createFont(true, false, fontSize));
+      g.setFont(FontFactory.getFont(true, false, fontSize));
       FontMetrics fm = g.getFontMetrics();
 
       // In extended mode an extra column 2 sits at 75 + (269 - 50) = 294. That shift is undone
@@ -168,12 +168,12 @@ public class StatisticRowSprite extends Sprite {
 
       // A non-null colors array needs one entry per text.
       Color c = colors == null ? Color.WHITE : colors[i];
-      Rectangle bounds = TextRenderer.draw(context.getGraphics(), context.getOpacity(), text, offsetX - (text.length() < 4 ? 2 : 0), offsetY, oWidth, fontSize, true, isHovered, c, Color.BLACK);
+      Rectangle bounds = TextRenderer.drawText(context.getGraphics(), context.getOpacity(), text, offsetX - (text.length() < 4 ? 2 : 0), offsetY, oWidth, fontSize, true, isHovered, c, Color.BLACK);
       if (sortColumn == i) {
         // Ascending shows a downward arrow, drawn 5 px right of the text.
         String arrow = sortAscending ? "\u25BC" : "\u25B2";
         int arrowY = bounds.y + bounds.height - g.getFontMetrics().getHeight() - 1;
-        TextRenderer.draw(context.getGraphics(), context.getOpacity(), arrow, bounds.x + bounds.width + 5, arrowY, oWidth, 9, false, false, c, Color.BLACK);
+        TextRenderer.drawText(context.getGraphics(), context.getOpacity(), arrow, bounds.x + bounds.width + 5, arrowY, oWidth, 9, false, false, c, Color.BLACK);
       }
 
       if (extended && i == 2) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Immutable title and kind pair. GameContext.setTabs takes an array of these.
+ * Immutable title and id pair. GameContext.setTabs takes an array of these.
  */
 public class TabEntry {
 	public final String title;
-	public final byte kind;
+	public final byte id;
 
 	public TabEntry(String title, byte kind) {
 		this.title = title;
-		this.kind = kind;
+		this.id = kind;
 	}
 }

@@ -66,12 +66,12 @@ public class TalkingPortraitSprite extends ImageSprite {
    * @param server
    *          loads the images
    */
-  public TalkingPortraitSprite(int absoluteId, String instanceName, PortraitSource source, int variant, Server server) {
+  public TalkingPortraitSprite(int absoluteId, String instanceName, UnitDefinition source, int variant, Server server) {
     super(absoluteId, instanceName, null, null, null, null);
     this.images = new HashMap<String, KImage>();
     this.variant = variant;
     this.server = server;
-    this.portraitNames = PortraitMapFactory.getPortrait(source.getId()).getLayers();
+    this.portraitNames = PortraitStyle.getPortrait(source.getId()).getLayers();
     for (Map.Entry<String, String> entry : portraitNames.entrySet()) {
       images.put(entry.getKey(), server.getImage("pics/telvotia/portraits/" + entry.getValue()));
     }

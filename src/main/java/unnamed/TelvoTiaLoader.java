@@ -39,8 +39,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
      */
     private static final String protocolSpec = "2055188895;20;PROTOCOL_HASH;CONFIRM_PROTOCOL_HASH;PROTOCOL_CONFIRMED;PROTOCOL_DATA;CHANGE_PROTOCOL;TERRAIN_INFO;TERRAIN_INFORMATION;TILE_ID;UNIT_CLASS;CLASS_MATCH_INFO;CLASS_MATCHING;MATCH_LIST;AV_UPDATE;AVAILABILITY_UPDATES;UNIT_TYPE_ID;AVAILABILITY;REINFORCEMENT_UPDATE;REINFORCEMENT_UPDATES;SPAWN_COUNTER;UNIT_INFO;SPECIAL_INFORMATION;UNIT_INFORMATION;UNIT_NAME;GRAPHICS;SOUND;DESCRIPTION;WORLD;SMILEYS;LEVEL;COSTS;PARTS;DAMAGE;DAMAGE_TYPE;RANGE;ATTACKCOUNT;ARMOR;ARMORTYPE;HITPOINTS;REGENERATION;MOVEMENTPOINTS;MOVEMENTCOUNT;HITANDRUN;SIGHTPOINTS;ATTACKBONUS;ARMORBONUS;SPECIALS;OFFSET;PROJECTILE;PROJECTILEOFFSET;IDLEFILE;IDLEOFFSET;MOVEFILE;MOVEOFFSET;ATTACKFILE;ATTACKOFFSET;BOUNCE_ALTITUDE;EXPLOSIONFILE;DYINGFILE;DYINGOFFSET;FOREST_OVERLAY;FOREST_OVERLAY_OFFSET;WATER_OVERLAY;WATER_OVERLAY_OFFSET;GRASS_SHADOW;WATER_SHADOW;FOREST_SHADOW;SHADOW;SELECT_MOVE_SOUND;MOVE_START_SOUND;MOVE_SOUND;MOVE_SOUND_LOOP;MOVE_ARRIVE_SOUND;SELECT_ATTACK_SOUND;ATTACK_START_SOUND;ATTACK_HIT_SOUND;GETS_HIT_SOUND;DYING_SOUND;PROJECTILE_ROTATION_ADAPTION;PROJECTILE_DELAY;ATTACK_IDLE_RESET;FORMATION_TYPE;FORMATION_SPACING;PROJECTILE_VANISH_DELAY;OVERALL_OFFSET;DEFAULT_OFFSET;ATTACKFILE2;ATTACKOFFSET2;ATTACK_HIT_SOUND2;IDLEFILE2;IDLEOFFSET2;EXPLOSIONFILE_Z;EXPLOSIONFILE2;EXPLOSIONFILE2_Z;PRO;CON;ISFLYING;USE_NEW_FILESYSTEM;MIN_RANGE;MAX_RANGE;OVER_MAX_RANGE;BONUS;SPECIAL;SPECIAL_NAME;PARAMETERS;XOFF;YOFF;SPECIAL_IMAGE;SPECIAL_DESCRIPTION;MAP_NAME;PLAYER_NUMBER;MIN_PLAYERS;TEAM_NUMBER;AVAILABLE_POINTS;MAX_UNITS;GAME_MODE;MAPSIZE_X;MAPSIZE_Y;HASREINFORCEMENT;MAP_HEADER;PLAYER_ID;TILE_UPDATE;INIT_CLIENT;HEX_POSITION;X_POSITION;Y_POSITION;ENEMY_INFO;INIT_ENEMYS;USER;COLORCODE;XP;XP_TO_GO;UNIT_UPDATE;NEW_UNITS;UNIT_ID;PATH_UPDATE;UPDATE_POSSIBLE_MOVES;PREDECESSOR;MOVE_UPDATE;UPDATE_MOVES;VISIBILITY;SIGHT_UPDATE;UPDATE_SIGHT;REMOVED;ATTACK_UPDATE;UPDATE_POSSIBLE_ATTACKS;ENEMY_ID;DAMAGE_UPDATE;UPDATE_DAMAGE;ATTACKER;DAMAGE_BONI;META_INFORMATION;TEXT;META_INFO;UNIT_ACTION;UPDATE_UNIT_ACTION;ACTION_POSSIBLE;GAME_OBJECT_DEFINITION;INIT_GAME_OBJECTS;OBJECT_TYPE_ID;CITY_SETUP;INIT_CITIES;CITY_NAME;CITY_POSITION;CITY_TYPE;DOMINATION_ZONE;UPDATE_DOMINATION;GAME_OBJECT_UPDATE;UPDATE_GAME_OBJECT;OBJECT_ID;SPECIAL_INFO;UPDATE_SPECIALS;SPECIAL_PARAMETER;SPECIAL_OVERLAY;OVERLAY_UNDER;ACTIVE;LEVEL_UP_REWARD;PLAYER_STATISTIC;NEXT_TUTORIAL;RETRY_TUTORIAL;GAME_TIME;GOLD_GAINED;LOST_UNIT;GAME_STATISTIC;STATISTIC;STAT_NAME;STAT_VALUE;COUNT;TEAM_COLOR;TEAM_COLORS;LOBBY_USER_INFO;LOBBY_INFO;REINFORCEMENTS;POINTS;READY;UPDATE_TILES;COMMAND;EDITOR_COMMAND_ANSWER;PASSWORD;KNOCK_ON_SERVER;ACTION;APPROVE;APPROVE_PLAYER;REMOVE_PLAYER;SPECIAL_COMMAND;GAME_OBJECT;SEND_MAP_TO_EDITOR;SEND_MAP_TO_SERVER;OBJECT_DATA;SAVE_MAP_ON_SERVER;EDITOR_COMMAND;;5;;20;;;9;;23;;27;11;28;12;;11;25;12;;2;;2;;28;31;;11;29;12;;11;28;12;;34;35;;11;32;12;;2;;2;;34;38;;11;36;12;;2;;34;42;43;44;45;46;47;48;49;50;51;52;53;54;55;56;57;58;59;60;61;62;63;64;65;66;67;11;68;12;11;69;12;11;70;12;11;71;12;11;72;12;11;73;12;11;74;12;75;76;77;78;79;80;81;82;83;84;85;86;11;87;12;11;88;12;89;90;11;91;12;11;92;12;11;93;12;11;94;12;11;95;12;11;96;12;97;98;99;100;101;102;103;104;11;105;12;11;106;12;11;107;12;11;108;12;11;109;12;110;111;112;35;11;113;12;11;114;12;115;28;116;;122;126;127;;11;39;12;11;40;12;;9;;9;;9;;9;;9;;9;;2;;4;;2;;4;;2;;117;118;119;;6;;4;;2;;4;;4;;6;;6;;1;;6;;11;120;12;;11;120;12;;11;121;12;;124;125;;9;;66;;9;;66;;9;;66;;9;;66;;4;;9;;9;;66;;9;;66;;9;;66;;9;;9;;9;;9;;9;;9;;9;;4;;9;;9;;9;;9;;9;;9;;1;;4;;4;;2;;66;;4;;66;;66;;9;;66;;9;;9;;66;;1;;9;;1;;9;;9;;1;;1;;2;;2;;2;;2;;122;45;123;;9;;9;;4;;4;;9;;9;;9;;2;;2;;2;;4;;2;;2;;2;;2;;1;;128;129;130;131;132;133;134;135;136;137;;2;;142;27;;139;131;11;140;12;;143;144;;4;;4;;147;148;139;131;48;149;150;;11;145;12;;9;;2;;4;;4;;153;139;131;34;148;;11;151;12;;4;;153;142;156;;11;154;12;;2;;153;142;159;;11;157;12;;1;;142;162;;11;160;12;;1;;153;165;;11;163;12;;4;;153;51;168;142;169;;11;166;12;;4;;2;;2;;9;;170;171;;153;175;;11;173;12;;1;;178;43;;11;176;12;;2;;181;182;38;139;183;;11;179;12;;9;;142;;2;;142;139;;11;184;12;;188;178;142;;11;186;12;;2;;122;127;191;126;192;193;153;194;;11;189;12;;2;;9;;1;;1;;9;;139;11;203;12;;1;;1;;5;;4;;34;206;;11;195;12;11;196;12;197;198;199;200;11;201;12;;204;205;;9;;4;;2;;131;148;;11;207;12;;147;11;34;12;211;131;212;148;48;149;150;213;;11;207;12;11;209;12;;11;34;12;;4;;1;;11;140;12;;9;;215;;9;;147;217;;153;142;;1;;147;220;;147;;147;215;;188;227;142;;138;11;131;12;11;140;12;11;224;12;;147;138;11;131;12;11;140;12;11;224;12;;9;;226;;147;215;;:;";
 
-    private GameConnection client;
-    private GameView view;
+    private ProtocolSender client;
+    private UpdateListener view;
     private Hashtable config;
     private Protocol protocol;
     private Server server;
@@ -129,18 +129,18 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                     }
                     // The view may reuse a JFrame passed in through config under "reuseJFrame"; it
                     // is created only after the delay.
-                    view = new ImageLoader(server,channel,(JFrame)config.get("reuseJFrame"));
+                    view = new GameWindow(server,channel,(JFrame)config.get("reuseJFrame"));
                     String host = server.getHost();
                     // Prefixing "" lets the port be stored as a number or as a string. A missing
                     // key becomes "null", and parseInt then throws NumberFormatException.
                     int port = Integer.parseInt(""+config.get("serverPort"));
                     // The port is wrapped in a one-element array. This loader is passed as the
                     // connection's callback object.
-                    client = new GameConnection(protocol, host, new int[] {port}, TelvoTiaLoader.this,true);
+                    client = new ProtocolSender(protocol, host, new int[] {port}, TelvoTiaLoader.this,true);
                     client.connect();
                     // The view gets the connection only after connect() has returned, and gets the
                     // protocol after that.
-                    view.setConnection(client);
+                    view.setScreen(client);
                     view.setProtocol(protocol);
                 }
             });
@@ -184,7 +184,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     @Override
     public void cleanup() {}
     /**
-     * Left empty; incoming messages are decoded in dispatchMessage.
+     * Left empty; incoming messages are decoded in handleProtocol.
      */
     @Override
     public void treat(Protocol protocol) {}
@@ -196,9 +196,9 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
      */
     private final void handleTeamColors(Protocol msg) {
         try {
-            List<CursorStyle> styles = new ArrayList<CursorStyle>();
+            List<GridPosition> styles = new ArrayList<GridPosition>();
             for(Protocol attrs: (Vector<Protocol>) msg.getArray("TEAM_COLOR")) {
-                styles.add(new CursorStyle(attrs.getByte("TEAM_NUMBER"),attrs.getByte("COLORCODE")));
+                styles.add(new GridPosition(attrs.getByte("TEAM_NUMBER"),attrs.getByte("COLORCODE")));
             }
             view.updatePlayerInfos(styles);
         } catch (TelvoTiaModuleIntern$IOException e) {
@@ -251,14 +251,14 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     }
     private final void handleTerrainInformation(Protocol msg) {
         try {
-            List<TerrainInfo> infos = new ArrayList<TerrainInfo>();
+            List<ByteGroup> infos = new ArrayList<ByteGroup>();
             for (Protocol attrs : (Vector<Protocol>) msg.getArray("TERRAIN_INFO")) {
                 byte tile_id = attrs.getByte("TILE_ID");
                 List<Byte> list = new ArrayList<Byte>();
                 for (Byte unitClass : (Vector<Byte>) attrs.getArray("UNIT_CLASS")) {
                     list.add(unitClass);
                 }
-                infos.add(new TerrainInfo(tile_id, list));
+                infos.add(new ByteGroup(tile_id, list));
             }
             view.updateCasualties(infos);
         } catch(TelvoTiaModuleIntern$IOException e) {
@@ -271,13 +271,13 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
      */
     private final void handleDominationZones(Protocol msg) {
         try {
-            List<DominationZone> zones = new ArrayList<DominationZone>();
+            List<DominationUpdate> zones = new ArrayList<DominationUpdate>();
             for (Protocol attrs : (Vector<Protocol>) msg.getArray("DOMINATION_ZONE")) {
                 Protocol hex_position = attrs.get("HEX_POSITION");
                 int x_position = hex_position.getInt("X_POSITION");
                 int y_position = hex_position.getInt("Y_POSITION");
                 byte controller = attrs.getByte("PLAYER_ID");
-                zones.add(new DominationZone(x_position, y_position, controller));
+                zones.add(new DominationUpdate(x_position, y_position, controller));
             }
             view.updateMoves(zones);
         } catch(TelvoTiaModuleIntern$IOException e) {
@@ -286,7 +286,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     }
     private final void handleCitySetup(Protocol msg) {
         try {
-            List<CitySetup> setups = new ArrayList<CitySetup>();
+            List<PlayerState> setups = new ArrayList<PlayerState>();
             for (Protocol attrs : (Vector<Protocol>) msg.getArray("CITY_SETUP")) {
                 // The position is nested twice, first under CITY_POSITION and then under
                 // HEX_POSITION. The x and y values are stored through setWidth and setHeight,
@@ -296,7 +296,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 pos = pos.get("HEX_POSITION");
                 int x_position = pos.getInt("X_POSITION");
                 int y_position = pos.getInt("Y_POSITION");
-                CitySetup update = new CitySetup();
+                PlayerState update = new PlayerState();
                 update.setTitle(attrs.getString("CITY_NAME"));
                 update.setWidth(x_position);
                 update.setHeight(y_position);
@@ -311,7 +311,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         }
     }
     private final void handleTileUpdates(Protocol msg) {
-        List<TileUpdate> updates = new ArrayList<TileUpdate>();
+        List<TileInfo> updates = new ArrayList<TileInfo>();
         Vector tileUpdates = msg.getArray("TILE_UPDATE");
         // An empty TILE_UPDATE list skips refreshTiles, so the view is never called with an empty
         // list.
@@ -319,17 +319,17 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             for(Protocol attrs : (Vector<Protocol>) tileUpdates) {
                 Protocol hex_position = attrs.get("HEX_POSITION");
                 Point location = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
-                updates.add(new TileUpdate(location, attrs.getByte("TILE_ID")));
+                updates.add(new TileInfo(location, attrs.getByte("TILE_ID")));
             }
             view.refreshTiles(updates);
         }
     }
     private final void handleSpecials(Protocol msg) {
-        List<SpecialInfo> infos = new ArrayList<SpecialInfo>();
+        List<ActionDef> infos = new ArrayList<ActionDef>();
         for(Protocol attrs : (Vector<Protocol>) msg.getArray("SPECIAL_INFO")) {
             // Argument order is name, description, parameter, image, overlay, overlay-under flag,
             // unit id, active. The defaults used in handleUnitInformation follow the same order.
-            infos.add(new SpecialInfo(attrs.getString("SPECIAL_NAME"),attrs.getString("SPECIAL_DESCRIPTION"),
+            infos.add(new ActionDef(attrs.getString("SPECIAL_NAME"),attrs.getString("SPECIAL_DESCRIPTION"),
                     attrs.getByte("SPECIAL_PARAMETER"),
                     attrs.getString("SPECIAL_IMAGE"),attrs.getString("SPECIAL_OVERLAY"),
                     attrs.getBoolean("OVERLAY_UNDER"),
@@ -363,14 +363,14 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
 
     }
     private final void handleLobbyInfo(Protocol msg) {
-        List<LobbyUser> users = new ArrayList<LobbyUser>();
-        List<CursorStyle> teamCols = new ArrayList<CursorStyle>();
+        List<UnitType2> users = new ArrayList<UnitType2>();
+        List<GridPosition> teamCols = new ArrayList<GridPosition>();
         // Team colours are read first and passed next to the user list in a single view call.
         for(Protocol team_color : (Vector<Protocol>) msg.getArray("TEAM_COLOR")) {
-            teamCols.add(new CursorStyle(team_color.getByte("TEAM_NUMBER"),team_color.getByte("COLORCODE")));
+            teamCols.add(new GridPosition(team_color.getByte("TEAM_NUMBER"),team_color.getByte("COLORCODE")));
         }
         for(Protocol attrs : (Vector<Protocol>) msg.getArray("LOBBY_USER_INFO")) {
-            LobbyUser user = new LobbyUser(attrs.getString("USER"));
+            UnitType2 user = new UnitType2(attrs.getString("USER"));
             user.rank = attrs.getByte("TEAM_NUMBER");
             user.count = attrs.getInt("POINTS");
             user.attack = attrs.getByte("COLORCODE");
@@ -400,9 +400,9 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 levelUpRewards[i++] = (String) name;
             }
 
-            List<PlayerStatistic> statistics = new ArrayList<PlayerStatistic>();
+            List<PlayerLoadout> statistics = new ArrayList<PlayerLoadout>();
             for (Protocol attribs : (Vector<Protocol>) msg.getArray("PLAYER_STATISTIC")) {
-                PlayerStatistic statistic = new PlayerStatistic(attribs.getByte("PLAYER_ID"));
+                PlayerLoadout statistic = new PlayerLoadout(attribs.getByte("PLAYER_ID"));
                 for (Protocol attributes : (Vector<Protocol>) attribs.getArray("STATISTIC")) {
                     statistic.counts.put(attributes.getString("STAT_NAME"), attributes.getInt("STAT_VALUE"));
                 }
@@ -425,9 +425,9 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     }
     private final void handleUnitActions(Protocol msg) {
         try {
-            List<UnitAction> actions = new ArrayList<UnitAction>();
+            List<FlaggedCount> actions = new ArrayList<FlaggedCount>();
             for (Protocol attr : (Vector<Protocol>) msg.getArray("UNIT_ACTION")) {
-                actions.add(new UnitAction(attr.getInt("UNIT_ID"), attr.getBoolean("ACTION_POSSIBLE")));
+                actions.add(new FlaggedCount(attr.getInt("UNIT_ID"), attr.getBoolean("ACTION_POSSIBLE")));
             }
             view.updateFlags(actions);
         } catch(TelvoTiaModuleIntern$IOException e) {
@@ -453,9 +453,9 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         }
     }
     private final void handlePossibleAttacks(Protocol msg) {
-        List<AttackUpdate> updates = new ArrayList<AttackUpdate>();
+        List<SizePair> updates = new ArrayList<SizePair>();
         for (Protocol attr : (Vector<Protocol>) msg.getArray("ATTACK_UPDATE")) {
-            updates.add(new AttackUpdate(attr.getInt("UNIT_ID"),attr.getInt("ENEMY_ID")));
+            updates.add(new SizePair(attr.getInt("UNIT_ID"),attr.getInt("ENEMY_ID")));
         }
         view.updateSizes(updates);
     }
@@ -463,11 +463,11 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         try {
             // A HashSet keeps neither the order in which PATH_UPDATE entries arrive nor entries
             // that PathUpdate's equals treats as duplicates.
-            Set<PathUpdate> updates = new HashSet<PathUpdate>();
+            Set<UnitKey> updates = new HashSet<UnitKey>();
             for (Protocol attr : (Vector<Protocol>) msg.getArray("PATH_UPDATE")) {
                 Protocol hex_position = attr.get("HEX_POSITION");
                 Point p = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
-                updates.add(new PathUpdate(attr.getInt("UNIT_ID"), p,
+                updates.add(new UnitKey(attr.getInt("UNIT_ID"), p,
                         attr.getByte("PREDECESSOR")));
             }
             view.updateUnitPositions(updates);
@@ -479,11 +479,11 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         try {
             // Same as for paths: SIGHT_UPDATE order is not kept, and equal entries collapse into
             // one.
-            Set<SightUpdate> updates = new HashSet<SightUpdate>();
+            Set<CellKey> updates = new HashSet<CellKey>();
             for (Protocol attr : (Vector<Protocol>) msg.getArray("SIGHT_UPDATE")) {
                 Protocol hex_position = attr.get("HEX_POSITION");
                 Point p = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
-                updates.add(new SightUpdate(p.x, p.y, attr.getBoolean("REMOVED")));
+                updates.add(new CellKey(p.x, p.y, attr.getBoolean("REMOVED")));
             }
             view.updateCells(updates);
         } catch(TelvoTiaModuleIntern$IOException e) {
@@ -523,11 +523,11 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 view.resetView();
                 view.setPhase(msg.getByte("PLAYER_ID"));
                 view.setRound(msg.getByte("TEAM_NUMBER"));
-                List<TileUpdate> updates = new ArrayList<TileUpdate>();
+                List<TileInfo> updates = new ArrayList<TileInfo>();
                 for (Protocol attr : (Vector<Protocol>) msg.getArray("TILE_UPDATE")) {
                     Protocol hex_position = attr.get("HEX_POSITION");
                     Point p = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
-                    updates.add(new TileUpdate(p, attr.getByte("TILE_ID")));
+                    updates.add(new TileInfo(p, attr.getByte("TILE_ID")));
                 }
                 // The initial tiles go through updateTiles; later partial changes use refreshTiles
                 // in handleTileUpdates.
@@ -541,9 +541,9 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     }
     private final void handleEnemyInfo(Protocol msg) {
         try {
-            List<EnemyInfo> infos = new ArrayList<EnemyInfo>();
+            List<UnitType2> infos = new ArrayList<UnitType2>();
             for (Protocol attr : (Vector<Protocol>) msg.getArray("ENEMY_INFO")) {
-                infos.add(new EnemyInfo(attr.getString("USER"), attr.getByte("COLORCODE"),
+                infos.add(new UnitType2(attr.getString("USER"), attr.getByte("COLORCODE"),
                         attr.getByte("PLAYER_ID"), attr.getByte("TEAM_NUMBER"),
                         attr.getByte("LEVEL"),
                         attr.getInt("XP"), attr.getInt("XP_TO_GO")));
@@ -577,42 +577,42 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         }
     }
     private final void handleUnitInformation(Protocol msg) {
-        List<PortraitSource> updates = new ArrayList<PortraitSource>();
+        List<UnitDefinition> updates = new ArrayList<UnitDefinition>();
         for (Protocol attr : (Vector<Protocol>) msg.getArray("UNIT_INFO")) {
-            PortraitSource update = new PortraitSource();
-            update.setUnitTypeId((int) attr.getByte("UNIT_TYPE_ID"));
+            UnitDefinition update = new UnitDefinition();
+            update.setId((int) attr.getByte("UNIT_TYPE_ID"));
             update.setName(attr.getString("UNIT_NAME"));
-            update.setGraphics(attr.getString("GRAPHICS"));
+            update.setDescription(attr.getString("GRAPHICS"));
             int[] loc1 = new int[2];
             loc1[0] = attr.get("OFFSET").getInt("XOFF");
             loc1[1] = attr.get("OFFSET").getInt("YOFF");
             update.setOffset(loc1);
-            update.setSound(attr.getString("SOUND"));
-            update.setDescription(attr.getString("DESCRIPTION"));
-            update.setWorld(attr.getString("WORLD"));
-            update.setSmileys(new String[]{attr.getString("SMILEYS")});
-            update.setLevel(attr.getByte("LEVEL"));
-            update.setCosts(attr.getInt("COSTS"));
-            update.setParts(attr.getByte("PARTS"));
-            update.setDamage(attr.getInt("DAMAGE"));
-            update.setDamageType(attr.getByte("DAMAGE_TYPE"));
+            update.setSprite(attr.getString("SOUND"));
+            update.setLabel(attr.getString("DESCRIPTION"));
+            update.setTooltip(attr.getString("WORLD"));
+            update.setFrames(new String[]{attr.getString("SMILEYS")});
+            update.setSize(attr.getByte("LEVEL"));
+            update.setSpeed(attr.getInt("COSTS"));
+            update.setMaxHealth(attr.getByte("PARTS"));
+            update.setCost(attr.getInt("DAMAGE"));
+            update.setAttack(attr.getByte("DAMAGE_TYPE"));
             // Range
             boolean hasOverMax = attr.get("RANGE").contains("OVER_MAX_RANGE");
-            update.setRange(new int[]{
+            update.setLevels(new int[]{
                     attr.get("RANGE").getByte("MIN_RANGE"),
                     attr.get("RANGE").getByte("MAX_RANGE"),
                     hasOverMax?attr.get("RANGE").getByte("OVER_MAX_RANGE")
                                 :attr.get("RANGE").getByte("MAX_RANGE")
             });
-            update.setAttackCount(attr.getFloat("ATTACKCOUNT"));
-            update.setArmor(attr.getInt("ARMOR"));
-            update.setArmorType(attr.getByte("ARMORTYPE"));
-            update.setHitpoints(attr.getInt("HITPOINTS"));
-            update.setRegeneration(attr.getInt("REGENERATION"));
-            update.setMovementPoints(attr.getFloat("MOVEMENTPOINTS"));
-            update.setMovementCount(attr.getFloat("MOVEMENTCOUNT"));
-            update.setHitAndRun(attr.getBoolean("HITANDRUN"));
-            update.setSightPoints(attr.getFloat("SIGHTPOINTS"));
+            update.setScale(attr.getFloat("ATTACKCOUNT"));
+            update.setPriority(attr.getInt("ARMOR"));
+            update.setTier(attr.getByte("ARMORTYPE"));
+            update.setHealth(attr.getInt("HITPOINTS"));
+            update.setLevel(attr.getInt("REGENERATION"));
+            update.setSpeedFactor(attr.getFloat("MOVEMENTPOINTS"));
+            update.setRotation(attr.getFloat("MOVEMENTCOUNT"));
+            update.setFlying(attr.getBoolean("HITANDRUN"));
+            update.setRadius(attr.getFloat("SIGHTPOINTS"));
             // Bonuses
             int[] bonuses = new int[3];
             // Exactly three BONUS entries are read. Fewer makes Vector.get throw
@@ -621,14 +621,14 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             for (int i = 0; i < 3; i++) {
                 bonuses[i] = (Byte) attr.get("ATTACKBONUS").getArray("BONUS").get(i);
             }
-            update.setAttackBonus(bonuses);
+            update.setValues(bonuses);
             // A new array is needed because the attack bonus array has already been handed to the
             // update.
             bonuses = new int[3];
             for (int i = 0; i < 3; i++) {
                 bonuses[i] = (Byte) attr.get("ARMORBONUS").getArray("BONUS").get(i);
             }
-            update.setArmorBonus(bonuses);
+            update.setCounts(bonuses);
             List<String> specials = new ArrayList<String>();
             for (Protocol bonus : (Vector<Protocol>) attr.get("SPECIALS").getArray("SPECIAL")) {
                 String name = bonus.getString("SPECIAL_NAME");
@@ -637,8 +637,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 // gives "A:2".
                 specials.add(name + ':' + params);
             }
-            update.setSpecials(specials.toArray(new String[0]));
-            update.setProjectile(attr.getString("PROJECTILE"));
+            update.setNames(specials.toArray(new String[0]));
+            update.setTitle(attr.getString("PROJECTILE"));
             // Each PROJECTILEOFFSET entry wraps an OFFSET holding XOFF and YOFF and becomes one
             // {x, y} pair. The idle, move and attack offset loops below use the same layout.
             int[][] offsets = new int[attr.getArray("PROJECTILEOFFSET").size()][];
@@ -647,108 +647,108 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 offsets[i][0] = ((Protocol) attr.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 offsets[i][1] = ((Protocol) attr.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setProjectileOffsets(offsets);
+            update.setGrid(offsets);
             // Sound and file lists keep the order of the message vectors; an empty vector gives an
             // empty array, not null.
-            update.setIdleFiles(((Vector<String>) attr.getArray("IDLEFILE")).toArray(new String[0]));
+            update.setTags(((Vector<String>) attr.getArray("IDLEFILE")).toArray(new String[0]));
             int[][] loc2 = new int[attr.getArray("IDLEOFFSET").size()][];
             for (int i = 0; i < attr.getArray("IDLEOFFSET").size(); i++) {
                 loc2[i] = new int[2];
                 loc2[i][0] = ((Protocol) attr.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc2[i][1] = ((Protocol) attr.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setIdleOffsets(loc2);
-            update.setMoveFiles(((Vector<String>) attr.getArray("MOVEFILE")).toArray(new String[0]));
+            update.setGridAlt(loc2);
+            update.setTagsAlt(((Vector<String>) attr.getArray("MOVEFILE")).toArray(new String[0]));
             int[][] loc3 = new int[attr.getArray("MOVEOFFSET").size()][];
             for (int i = 0; i < attr.getArray("MOVEOFFSET").size(); i++) {
                 loc3[i] = new int[2];
                 loc3[i][0] = ((Protocol) attr.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc3[i][1] = ((Protocol) attr.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setMoveOffsets(loc3);
-            update.setAttackFiles(((Vector<String>) attr.getArray("ATTACKFILE")).toArray(new String[0]));
+            update.setGridB(loc3);
+            update.setAlternates(((Vector<String>) attr.getArray("ATTACKFILE")).toArray(new String[0]));
             int[][] loc4 = new int[attr.getArray("ATTACKOFFSET").size()][];
             for (int i = 0; i < attr.getArray("ATTACKOFFSET").size(); i++) {
                 loc4[i] = new int[2];
                 loc4[i][0] = ((Protocol) attr.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc4[i][1] = ((Protocol) attr.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setAttackOffsets(loc4);
-            update.setBounceAltitude(attr.getInt("BOUNCE_ALTITUDE"));
-            update.setExplosionFile(attr.getString("EXPLOSIONFILE"));
-            update.setDyingFile(attr.getString("DYINGFILE"));
-            update.setDyingOffset(new int[]{attr.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"),
+            update.setGridC(loc4);
+            update.setOrder(attr.getInt("BOUNCE_ALTITUDE"));
+            update.setCategory(attr.getString("EXPLOSIONFILE"));
+            update.setExtra(attr.getString("DYINGFILE"));
+            update.setExtraCounts(new int[]{attr.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"),
             attr.get("DYINGOFFSET").get("OFFSET").getInt("YOFF")});
-            update.setForestOverlay(attr.getString("FOREST_OVERLAY"));
-            update.setForestOverlayOffset(new int[]{attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setExtraName(attr.getString("FOREST_OVERLAY"));
+            update.setExtraValues(new int[]{attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
             attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setWaterOverlay(attr.getString("WATER_OVERLAY"));
-            update.setWaterOverlayOffset(new int[]{attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setExtraKey(attr.getString("WATER_OVERLAY"));
+            update.setExtraIndices(new int[]{attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setGrassShadow(attr.getString("GRASS_SHADOW"));
-            update.setWaterShadow(attr.getString("WATER_SHADOW"));
-            update.setForestShadow(attr.getString("FOREST_SHADOW"));
-            update.setShadow(attr.getString("SHADOW"));
-            update.setSelectMoveSounds(((Vector<String>) attr.getArray("SELECT_MOVE_SOUND")).toArray(new String[0]));
-            update.setMoveStartSounds(((Vector<String>) attr.getArray("MOVE_START_SOUND")).toArray(new String[0]));
-            update.setMoveSound(attr.getString("MOVE_SOUND"));
-            update.setMoveSoundLoop(attr.getInt("MOVE_SOUND_LOOP"));
-            update.setSelectAttackSounds(((Vector<String>) attr.getArray("SELECT_ATTACK_SOUND")).toArray(new String[0]));
-            update.setAttackStartSounds(((Vector<String>) attr.getArray("ATTACK_START_SOUND")).toArray(new String[0]));
-            update.setAttackHitSounds(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND")).toArray(new String[0]));
-            update.setGetsHitSounds(((Vector<String>) attr.getArray("GETS_HIT_SOUND")).toArray(new String[0]));
-            update.setDyingSounds(((Vector<String>) attr.getArray("DYING_SOUND")).toArray(new String[0]));
-            update.setProjectileRotationAdaption(attr.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
-            update.setProjectileDelay(attr.getInt("PROJECTILE_DELAY"));
-            update.setAttackIdleReset(attr.getInt("ATTACK_IDLE_RESET"));
-            update.setFormationType(attr.getByte("FORMATION_TYPE"));
+            update.setKeyName(attr.getString("GRASS_SHADOW"));
+            update.setKeyLabel(attr.getString("WATER_SHADOW"));
+            update.setKeyTitle(attr.getString("FOREST_SHADOW"));
+            update.setKeyDetail(attr.getString("SHADOW"));
+            update.setVariantsA(((Vector<String>) attr.getArray("SELECT_MOVE_SOUND")).toArray(new String[0]));
+            update.setVariantsB(((Vector<String>) attr.getArray("MOVE_START_SOUND")).toArray(new String[0]));
+            update.setVariantHint(attr.getString("MOVE_SOUND"));
+            update.setVariantCount(attr.getInt("MOVE_SOUND_LOOP"));
+            update.setVariantsD(((Vector<String>) attr.getArray("SELECT_ATTACK_SOUND")).toArray(new String[0]));
+            update.setVariantsE(((Vector<String>) attr.getArray("ATTACK_START_SOUND")).toArray(new String[0]));
+            update.setVariantsF(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND")).toArray(new String[0]));
+            update.setVariantsG(((Vector<String>) attr.getArray("GETS_HIT_SOUND")).toArray(new String[0]));
+            update.setVariantsH(((Vector<String>) attr.getArray("DYING_SOUND")).toArray(new String[0]));
+            update.setEnabled(attr.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
+            update.setMinLevel(attr.getInt("PROJECTILE_DELAY"));
+            update.setMaxLevel(attr.getInt("ATTACK_IDLE_RESET"));
+            update.setKind(attr.getByte("FORMATION_TYPE"));
             int[] loc5 = new int[2];
             loc5[0] = attr.get("FORMATION_SPACING").get("OFFSET").getInt("XOFF");
             loc5[1] = attr.get("FORMATION_SPACING").get("OFFSET").getInt("YOFF");
-            update.setFormationSpacing(loc5);
-            update.setProjectileVanishDelay(attr.getInt("PROJECTILE_VANISH_DELAY"));
-            update.setOverallOffset(new int[]{attr.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setCostsArray(loc5);
+            update.setBonus(attr.getInt("PROJECTILE_VANISH_DELAY"));
+            update.setPosition(new int[]{attr.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("OVERALL_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setDefaultOffset(new int[]{attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setExtraLevels(new int[]{attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setAttackFiles2(((Vector<String>) attr.getArray("ATTACKFILE2")).toArray(new String[0]));
+            update.setExtraNames(((Vector<String>) attr.getArray("ATTACKFILE2")).toArray(new String[0]));
             int[][] loc6 = new int[attr.getArray("ATTACKOFFSET2").size()][];
             for (int i = 0; i < attr.getArray("ATTACKOFFSET2").size(); i++) {
                 loc6[i] = new int[2];
                 loc6[i][0] = ((Protocol) attr.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
                 loc6[i][1] = ((Protocol) attr.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setAttackOffsets2(loc6);
-            update.setAttackHitSounds2(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND2")).toArray(new String[0]));
-            update.setIdleFiles2(((Vector<String>) attr.getArray("IDLEFILE2")).toArray(new String[0]));
+            update.setExtraGrid(loc6);
+            update.setExtraTags(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND2")).toArray(new String[0]));
+            update.setExtraAlt(((Vector<String>) attr.getArray("IDLEFILE2")).toArray(new String[0]));
             int[][] loc7 = new int[attr.getArray("IDLEOFFSET2").size()][];
             for (int i = 0; i < attr.getArray("IDLEOFFSET2").size(); i++) {
                 loc7[i] = new int[2];
                 loc7[i][0] = ((Protocol) attr.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
                 loc7[i][1] = ((Protocol) attr.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setIdleOffsets2(loc7);
-            update.setExplosionFileZ(attr.getBoolean("EXPLOSIONFILE_Z"));
-            update.setExplosionFile2(attr.getString("EXPLOSIONFILE2"));
-            update.setExplosionFile2Z(attr.getBoolean("EXPLOSIONFILE2_Z"));
+            update.setExtraAltGrid(loc7);
+            update.setHidden(attr.getBoolean("EXPLOSIONFILE_Z"));
+            update.setNote(attr.getString("EXPLOSIONFILE2"));
+            update.setLocked(attr.getBoolean("EXPLOSIONFILE2_Z"));
 
-            update.setAvailability(attr.getByte("AVAILABILITY"));
-            update.setPros(((Vector<String>) attr.getArray("PRO")).toArray(new String[0]));
-            update.setCons(((Vector<String>) attr.getArray("CON")).toArray(new String[0]));
+            update.setGroup(attr.getByte("AVAILABILITY"));
+            update.setGroupNames(((Vector<String>) attr.getArray("PRO")).toArray(new String[0]));
+            update.setGroupAlt(((Vector<String>) attr.getArray("CON")).toArray(new String[0]));
             // ISFLYING and UNIT_CLASS are optional. When they are absent, the setter is not called
             // and the PortraitSource keeps its own default.
             if (attr.contains("ISFLYING")) {
-                update.setFlying(attr.getBoolean("ISFLYING"));
+                update.setBuilt(attr.getBoolean("ISFLYING"));
             }
             if (attr.contains("UNIT_CLASS")) {
-                update.setUnitClass(attr.getByte("UNIT_CLASS"));
+                update.setRank(attr.getByte("UNIT_CLASS"));
             }
-            update.setUseNewFilesystem(attr.getBoolean("USE_NEW_FILESYSTEM"));
+            update.setVisible(attr.getBoolean("USE_NEW_FILESYSTEM"));
             updates.add(update);
         }
         // Unit data is passed to the view before the special descriptions that follow.
-        view.updateOrders(updates);
-        List<SpecialInfo> infos = new ArrayList<SpecialInfo>();
+        view.setUnitTypes(updates);
+        List<ActionDef> infos = new ArrayList<ActionDef>();
         for (Protocol attr : (Vector<Protocol>) msg.getArray("SPECIAL_INFORMATION")) {
             String title = attr.getString("SPECIAL_NAME");
             String image = attr.getString("SPECIAL_IMAGE");
@@ -756,7 +756,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             // SPECIAL_INFORMATION carries only a name, image and description, so the other fields
             // get fixed defaults: parameter 0, no overlay, overlay not under, unit id 0, and
             // inactive.
-            infos.add(new SpecialInfo(title, desc,(byte)0,image,null,false,0,false));
+            infos.add(new ActionDef(title, desc,(byte)0,image,null,false,0,false));
         }
         view.updateUnitsB(infos);
     }
@@ -784,7 +784,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
      * value when the nick is null, and the "OTP" config value as the password. The client must
      * already be connected, so this can only run after the loading callback has finished.
      */
-    public void sendLogin() {
+    public void onConnected() {
         if (!loginSent) {
             String otp = (String) config.get("OTP");
             Protocol p = protocol.newProtocol("KNOCK_ON_SERVER");
@@ -803,7 +803,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
      * Only a small set of message types is handled here. Any other type is printed to standard
      * output and otherwise ignored.
      */
-    public void dispatchMessage(Protocol p) {
+    public void handleProtocol(Protocol p) {
         Stage stage = null;
         if (view != null) {
             // The stage is captured once, so the resume in finally always matches this pause even

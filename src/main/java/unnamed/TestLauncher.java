@@ -1,6 +1,7 @@
 package unnamed;
 
 import base.GroupChat;
+import base.module.Channel;
 
 import java.util.Hashtable;
 
@@ -13,6 +14,10 @@ import telvotia.testStart$NullPointerException;
 public class TestLauncher {
 
 	private static final boolean TEST_MODE = true;
+
+	public static void main(final String[] args) {
+		runTestClients(args);
+	}
 
 	public static void runTestClients(final String[] args) {
 		if (TEST_MODE) {
@@ -33,6 +38,7 @@ public class TestLauncher {
 					final Hashtable h = new Hashtable();
 					h.put("gameId", "TelvoTia");
 					h.put("serverPort", 2810);
+					h.put("loadStartTime", System.nanoTime());
 					h.put("ServerIP", "192.168.0.175");
 					// The time stamp makes names distinct. With args[0] set, every client gets the
 					// same name.
@@ -44,7 +50,7 @@ public class TestLauncher {
 						h.put("ServerIP", args[1]);
 					}
 
-					client.init("TelvoTiaTest", simpleChat, null,
+					client.init("TelvoTiaTest", simpleChat, new Channel(simpleChat, "TelvoTiaTest"),
 							simpleChat.protocol, h);
 				}
 			} catch (testStart$NullPointerException e) {

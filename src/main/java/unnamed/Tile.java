@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class Tile {
     
-    public final Point p;
+    public final Point position;
     public Map<Byte, Tile> neighbors;
     private Unit unit;
     public final byte terrain;
@@ -14,14 +14,14 @@ public class Tile {
 
     public Tile(int x, int y, byte terrain)
     {
-        p = new Point(x, y);
+        position = new Point(x, y);
         neighbors = new HashMap<>();
         this.terrain = terrain;
     }
 
     /**
-     * Tiles are equal and hash by coordinates alone, ignoring terrain, unit and neighbours. p is
-     * final, but its Point stays mutable, so changing p.x or p.y breaks lookups by tile
+     * Tiles are equal and hash by coordinates alone, ignoring terrain, unit and neighbours. position is
+     * final, but its Point stays mutable, so changing position.x or position.y breaks lookups by tile
      */
     @Override
     public boolean equals(Object obj)
@@ -29,14 +29,14 @@ public class Tile {
         if (obj instanceof Tile)
         {
             Tile other = (Tile)obj;
-            return other.p.equals(p);
+            return other.position.equals(position);
         }
         return false;
     }
     
     public void setUnit(Unit unit)
     {
-        if (p.x == 0 && p.y == 0) {
+        if (position.x == 0 && position.y == 0) {
             System.out.println("break");
         }
         this.unit = unit;
@@ -56,12 +56,12 @@ public class Tile {
     public String toString()
     {
         // The unit's serial is appended only when a unit stands on the tile
-        return "Tile: " + getTerrain() + "[" + p.x + "," + p.y + "]" + (unit != null ? ", unit: " + unit.getSerial() : "");
+        return "Tile: " + getTerrain() + "[" + position.x + "," + position.y + "]" + (unit != null ? ", unit: " + unit.getSerial() : "");
     }
 
     @Override
     public int hashCode()
     {
-        return p.hashCode();
+        return position.hashCode();
     }
 }

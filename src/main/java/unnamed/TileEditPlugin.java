@@ -300,8 +300,8 @@ public class TileEditPlugin implements EditorEventHandler, ActionListener {
 	}
 
 	@Override
-	public EditorPanel.Mode getMode() {
-		return EditorPanel.Mode.OK;
+	public EditorPlugin.EditorMode getMode() {
+		return EditorPlugin.EditorMode.OK;
 	}
 
 	@Override

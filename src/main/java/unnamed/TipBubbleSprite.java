@@ -116,7 +116,7 @@ public class TipBubbleSprite extends TextSprite
   {
     setFontName("itckrist");
     setFontStyle(1);
-    setCentered(true);
+    setAlignment(1);
     setDuration(200);
   }
   
@@ -306,6 +306,39 @@ public class TipBubbleSprite extends TextSprite
   }
   
   
+  /**
+   * True once the zoom and fade-in of the last setDuration have run their course; always true
+   * for a duration of 0.
+   */
+  public boolean isFinished()
+  {
+    return System.currentTimeMillis() - startTime >= duration;
+  }
+
+  /**
+   * Ends the zoom and fade-in at once, so the text shows and the next click counts as finished.
+   */
+  public void open()
+  {
+    startTime = System.currentTimeMillis() - duration;
+  }
+
+  /**
+   * Starts the zoom over from the smallest height.
+   */
+  public void restart()
+  {
+    startTime = System.currentTimeMillis();
+  }
+
+  /**
+   * On a stage with the zoom ended.
+   */
+  public boolean isShowing()
+  {
+    return getStage() != null && isFinished();
+  }
+
   public boolean isLocked()
   {
     return locked;
@@ -428,6 +461,14 @@ public class TipBubbleSprite extends TextSprite
     this.duration = duration;
     // Keeps the inherited fade time equal to the zoom duration.
     setFadeInTime(duration);
+  }
+  
+  /**
+   * Sets only the zoom duration until the bubble is fully displayed; the inherited fade time stays.
+   */
+  public void setDisplayTime(int displayTime)
+  {
+    this.duration = displayTime;
   }
   
   public void getAllImagesInUse(Set images)

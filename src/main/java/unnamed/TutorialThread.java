@@ -67,8 +67,8 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 * sprite name "Unit:<nick>:<unit>" as the command. A unit listed twice is sent twice.
 	 */
 	public void notifyUnitClicks() {
-		LobbyUser self = game.getOrCreateLocalPlayer();
-		for (byte unit : self.fieldUnits) {
+		UnitType2 self = game.getOrCreateLocalPlayer();
+		for (byte unit : self.upgradeCosts) {
 			final String unitSprite = "Unit:" + game.getLocalNick() + ":" + unit;
 			Sprite s = stage.getSprite(unitSprite);
 			if (s != null)
@@ -103,8 +103,8 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 * player's list is untouched.
 	 */
 	private final boolean hasUnitsInBattle(int[] units) {
-		LobbyUser self = game.getOrCreateLocalPlayer();
-		Collection<Byte> fieldUnits = new LinkedList<Byte>(self.reinforcementUnits);
+		UnitType2 self = game.getOrCreateLocalPlayer();
+		Collection<Byte> fieldUnits = new LinkedList<Byte>(self.dismantleCosts);
 		for (int u : units) {
 			// The byte cast boxes to Byte, so remove(Object) finds the stored Byte elements; an
 			// Integer would never be equal to them. Values wrap, so 300 becomes 44.
@@ -131,8 +131,8 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 */
 	public boolean hasUnitsInStrip(int... units) {
 		try {
-			LobbyUser self = game.getOrCreateLocalPlayer();
-			Collection<Byte> fieldUnits = new LinkedList<Byte>(self.fieldUnits);
+			UnitType2 self = game.getOrCreateLocalPlayer();
+			Collection<Byte> fieldUnits = new LinkedList<Byte>(self.upgradeCosts);
 			for (int u : units) {
 				if (!fieldUnits.remove((byte) (int) Integer.valueOf(u)))
 					return false;
@@ -212,13 +212,13 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 					stage.addSprite(bubble);
 				} else {
 					bubble = new SpeechBubbleSprite(6000000, spriteName + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20),
-							(UnitDefinition) game.getUnitsById().get((byte) -100), game.getChannel(), null, delay == -1);
+							(UnitDefinition) game.getUnitsById().get((byte) -100), game.getServer(), null, delay == -1);
 					bubble.setGroupID(spriteName);
 					bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
 					bubble.setFading(true, 600);
 					bubble.setHighlighted(delay != -1);
 					if (arrowless) {
-						bubble.setOffset(0);
+						bubble.setDelay(0);
 						bubble.setDuration(0);
 					}
 					stage.addSprite(bubble);

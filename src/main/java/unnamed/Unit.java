@@ -12,7 +12,7 @@ import java.util.Set;
 public class Unit {
     
     private final UnitDefinition unitType;
-    private Map<Point, PointData> tiles;
+    private Map<Point, PathStep> tiles;
     private List<Unit> children;
     private int team;
     private int level;
@@ -35,6 +35,12 @@ public class Unit {
     public final boolean flying;
     private boolean burning = false;
     private boolean finished = false;
+    private boolean active = false;
+    // Set when the position changes, cleared when the unit is made active at a phase start
+    private boolean moved = false;
+    private boolean showingInfo = false;
+    // No message carries a unit's experience, so it stays 0
+    private int experience = 0;
     
     // Figures per row for each hit count; the first row is drawn lowest
     public static final int[][] FORMATIONS = new int[][]{{1},{2},{3},{2,2},{3,2},{3,2,1}};
@@ -46,7 +52,7 @@ public class Unit {
     public Unit(UnitDefinition unitType, int level, int team, int serial, boolean flying)
     {
         this.unitType = unitType;
-        tiles = new HashMap<Point, PointData>();
+        tiles = new HashMap<Point, PathStep>();
         this.team = team;
         this.level = level;
         // Starts at the type's full health
@@ -85,7 +91,41 @@ public class Unit {
 
     public void setPosition(Point value)
     {
+        if (value != null && !value.equals(position))
+        {
+            moved = true;
+        }
         this.position = value;
+    }
+
+    /**
+     * Activating the unit starts a new phase for it, so it counts as unmoved again
+     */
+    public void setActive(boolean value)
+    {
+        active = value;
+        if (value)
+        {
+            moved = false;
+        }
+    }
+
+    public boolean hasMoved()
+    {
+        return moved;
+    }
+
+    /**
+     * Marks the unit whose info box is shown
+     */
+    public void setShowingInfo(boolean value)
+    {
+        showingInfo = value;
+    }
+
+    public int getExperience()
+    {
+        return experience;
     }
 
     public UnitDefinition getUnitType()
@@ -96,7 +136,7 @@ public class Unit {
     /**
      * Returns the internal map, so callers' changes alter this unit
      */
-    public Map<Point, PointData> getTiles()
+    public Map<Point, PathStep> getTiles()
     {
         return tiles;
     }

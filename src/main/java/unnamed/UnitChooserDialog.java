@@ -34,7 +34,7 @@ public class UnitChooserDialog {
 	 * @param unitIDs two unit IDs separated by ':'
 	 */
 	public static void showChooser (String unitIDs,
-			ImageLoader context, boolean withoutAnimation) {
+			GameWindow context, boolean withoutAnimation) {
 
 		// Expects two byte IDs joined by ':', e.g. "12:15" gives two boxes and "7:7" gives a
 		// single box. Each part must parse as a byte (-128 to 127). Every box starts at (0,0) and
@@ -116,7 +116,7 @@ public class UnitChooserDialog {
 	 * Erstellt ein neues Auswahlrechteck.
 	 */
 	private static Sprite createChoiceBox (byte unitID,
-			ImageLoader context, String groupName,
+			GameWindow context, String groupName,
 			boolean isFillerBox) {
 
 		// Builds one box as its own stage group and returns that group's sprite, which is what
@@ -140,7 +140,7 @@ public class UnitChooserDialog {
 			s.addSprite(background);
 
 			// get unit
-			PortraitSource unit = context.getUnitsById().get(unitID);
+			UnitDefinition unit = context.getUnitsById().get(unitID);
 			// add infomaterial to unit
 			addUnitInfo(unit, context);
 
@@ -176,7 +176,7 @@ public class UnitChooserDialog {
 	 * Sendet die gewählte Einheit an den Server und schließt die Auswahl.
 	 */
 	public static void handleAction (ActionEvent event,
-			ImageLoader context, boolean firstCode) {
+			GameWindow context, boolean firstCode) {
 
 		// Reacts only to commands starting with "UnitChosen"; anything else is ignored.
 		// "UnitChosen:12" sends unit 12, with UNIT_ID -6 when firstCode is set and -9 otherwise.
@@ -191,7 +191,7 @@ public class UnitChooserDialog {
 				position.setInt("X_POSITION", unitID);
 				position.setInt("Y_POSITION", 0);
 				action.set("HEX_POSITION", position);
-				context.getConnection().send(action);
+				context.getGameClient().send(action);
 				// The boxes and top panel are removed right after send returns, whatever the
 				// server answers.
 				hideChooser(context);
@@ -202,7 +202,7 @@ public class UnitChooserDialog {
 	/**
 	 * Entfernt die Auswahlboxen und das obere Panel.
 	 */
-	public static void hideChooser (ImageLoader context) {
+	public static void hideChooser (GameWindow context) {
 
 		try {
 			// Box2 is removed even when only Box1 was shown.
@@ -216,7 +216,7 @@ public class UnitChooserDialog {
 	 * Zeigt das Einheiteninfomaterial auf dem Hintergrund der Auswahl
 	 */
 	private static void addUnitInfo (
-			PortraitSource unit, ImageLoader context) {
+			UnitDefinition unit, GameWindow context) {
 
 		// add sprites to new group inside background of unitID
 		Stage s = context.getStage();
@@ -343,7 +343,7 @@ public class UnitChooserDialog {
 		addLabelSprite(3000012, "UnitInfoBack",
 				context
 						.getImage("pics/telvotia/smileys/back_player"
-								+ context.getOrCreateLocalPlayer().colorIndex
+								+ context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row
 								+ ".png"),
 				null, "LOBBY_UNIT_INFO" + unit.getId(), 97, 89, null, s);
 
@@ -461,10 +461,10 @@ public class UnitChooserDialog {
 		s.addSprite(moveRangeString);
 
 		// add speed multiplier if it is not 1
-		if (unit.getSpeed() != 1f) {
+		if (unit.getRotation() != 1f) {
 			// Same rule for speed: shown only when not 1, with the value truncated.
 			TextSprite groupCount = new TextSprite (
-					3000012, (int) unit.getSpeed() + " ×",
+					3000012, (int) unit.getRotation() + " ×",
 					11, 1,
 					FontFactory.parseColor("193,193,193"), Color.black);
 			groupCount.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
@@ -478,8 +478,8 @@ public class UnitChooserDialog {
 		// add class
 		// add skill and grade
 		byte grade = unit.getRank();
-		String skillPath = TileBoardView.getRankImagePath(grade, false);
-		String gradeString = TileBoardView.getRankName(grade);
+		String skillPath = BattleScreen.classIconPath(grade, false);
+		String gradeString = BattleScreen.unitClassName(grade);
 		ImageSprite skillSprite = new ImageSprite(
 				3000012, gradeString,
 				context.getImage(skillPath), null, null, "Info");
@@ -501,14 +501,14 @@ public class UnitChooserDialog {
 		s.addSprite(classPrivileges);
 
 		// separate match of class against all others
-		ClassMatch match = context.getClassMatch(grade);
+		ClassMatch match = context.getUnitTraits(grade);
 		// Trait icons run left to right, starting half the "gut#gegen" width right of x 85. Each
 		// next icon starts at the previous width minus 2, so neighbours overlap by 2 px. With a
 		// 30-wide label and 20-wide icons: 100, then 118.
 		int secondaryClasses = 85 + classPrivileges.getWidth() / 2;
 		for (Byte secondarySkill : match.traits) {
-			String skillPath2 = TileBoardView.getRankImagePath(secondarySkill, true);
-			String gradeString2 = TileBoardView.getRankName(secondarySkill);
+			String skillPath2 = BattleScreen.classIconPath(secondarySkill, true);
+			String gradeString2 = BattleScreen.unitClassName(secondarySkill);
 			ImageSprite skillSprite2 = new ImageSprite(
 					3000012, gradeString2,
 					context.getImage(skillPath2), null, null, "Info");
@@ -549,7 +549,7 @@ public class UnitChooserDialog {
 				11, Color.white, Color.black, null);
 		cleanPlace.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
 		// Inactive, so the health bar only displays a value and does not act as a button.
-		cleanPlace.setActive(false);
+		cleanPlace.setInactive(true);
 		cleanPlace.addAnimationStep(new AnimationStep (
 				59 + cleanPlace.getWidth() / 2,
 				117 + cleanPlace.getHeight() / 2));
@@ -598,7 +598,7 @@ public class UnitChooserDialog {
 	 * @param twoUnits
 	 */
 	private static void buildTopPanel (
-			ImageLoader context, boolean twoUnits) {
+			GameWindow context, boolean twoUnits) {
 
 		// add base layer panel and other elements
 		int panelWidth = 1008;
@@ -720,7 +720,7 @@ public class UnitChooserDialog {
 	 * @param context
 	 * @param twoUnits
 	 */
-	public static void showTopPanel (ImageLoader context,
+	public static void showTopPanel (GameWindow context,
 			boolean twoUnits) {
 
 		try {
@@ -736,7 +736,7 @@ public class UnitChooserDialog {
 			implements AnimationStepStopObserver {
 
 		// fields
-		private ImageLoader	context;
+		private GameWindow	context;
 		private boolean	showBottomBox;
 
 		// //////////////////////// constructors ////////////////////////////
@@ -746,7 +746,7 @@ public class UnitChooserDialog {
 		 * @param context
 		 * @param showBottomBox
 		 */
-		public ChooserStopObserver (ImageLoader context,
+		public ChooserStopObserver (GameWindow context,
 				boolean showBottomBox) {
 
 			this.context = context;

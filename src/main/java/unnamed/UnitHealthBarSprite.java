@@ -138,14 +138,14 @@ public class UnitHealthBarSprite
         g.drawImage(borderImages[borderIndex].getImage(), -emptyField.getWidth(observer3) / 2 + BAR_WIDTH, 
             BAR_HEIGHT - 6 , c.getImageObserver(borderImages[borderIndex]));        
         
-        MapCell mapCell = dataTable.findAt(unit.getPosition());
+        Tile mapCell = dataTable.findAt(unit.getPosition());
         
         boolean onBonus = false;
         boolean dotBonusAvailable = false;
         
         if (mapCell != null)
         {
-          TerrainInfo info = dataTable.getTile(mapCell.tileType);
+          ByteGroup info = dataTable.getTile(mapCell.terrain);
           
           // A tile counts as a bonus when its values contain the unit's rank.
           if (info != null && info.values.contains(unit.getUnitType().getRank()))

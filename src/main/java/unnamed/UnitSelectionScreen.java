@@ -126,7 +126,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	@Override
 	public void setContext(GameWindow context) {
 		super.context = context;
-		super.context.prepareStage();
+		super.context.buildStage();
 		buildUi();
 	}
 
@@ -140,8 +140,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		// looked up by the team's row.
 		stage.setBackgroundTrend(new Color[] {
 				new Color(0, 0, 0),
-				GameWindow.TEAM_COLORS[context.getTeams().get(
-						context.getLocalPlayer().team).row] });
+				GameWindow.TEAM_COLOR_PALETTE[context.getPlayers().get(
+						context.getLocalPlayer().rank).row] });
 
 		stage.setActionListener(this);
 		stage.addKeyListener(this);
@@ -238,7 +238,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				"Baracke",
 				16, Color.WHITE, Color.BLACK, "Baracke", false, true);
 		button_join_barracks.setTextOffset(-3);
-		button_join_barracks.setLabel("    Baracke");
+		button_join_barracks.setText("    Baracke");
 		button_join_barracks.setGroupID(null);
 		button_join_barracks.addAnimationStep(new AnimationStep(button_join_barracks.getWidth() / 2 + 4,
 				stage.getDefaultSize().height - (61 - button_join_barracks.getHeight() / 2)));
@@ -289,7 +289,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		for (UnitDefinition def : unitsArray) {
 			// Only units with a non-negative id and a positive available count are placed.
 			// onDispose removes per-unit groups with the same filter, so the two must match.
-			if (def.getId() >= 0 && def.getAvailableCount() > 0) {
+			if (def.getId() >= 0 && def.getGroup() > 0) {
 				// The row wraps after 9 tiles. The row index only increases when a tenth,
 				// nineteenth and so on tile is placed.
 				if (x == 9) {
@@ -313,20 +313,20 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 				SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000002, UNITSTRIP_UNIT_PREFIX + ":" + def.getId(), unit, null,
 						context);
-				unitSprite.setMode(0, SpriteAnchor.BOTTOM_CENTER.getValue(), context, -1,
+				unitSprite.setMode(0, Anchor.BOTTOM_CENTER.getValue(), context, -1,
 						false);
-				unitSprite.resetCount();
+				unitSprite.initStack();
 				unitSprite.setGroupID(box.getID());
-				unitSprite.addAnimationStep(new AnimationStep(0 + def.getSpriteOffset()[0], 10
-						+ def.getSpriteOffset()[1]-4));
+				unitSprite.addAnimationStep(new AnimationStep(0 + def.getAbsolutePosition()[0], 10
+						+ def.getAbsolutePosition()[1]-4));
 				stage.addSprite(unitSprite);
 
 				UnitShadowSprite unitShadowSprite = new UnitShadowSprite(3000001,
 						null, unit, context.getServer());
 				unitShadowSprite.setGroupID(box.getID());
 				unitShadowSprite.addAnimationStep(new AnimationStep(
-						0 + def.getShadowOffset()[0], 10
-						+ def.getShadowOffset()[1]-4));
+						0 + def.getPosition()[0], 10
+						+ def.getPosition()[1]-4));
 				stage.addSprite(unitShadowSprite);
 
 				// The click function "UnitstripUnit:<id>" is what actionPerformed and getUnitAt
@@ -346,7 +346,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				iconFood.addAnimationStep(new AnimationStep(-iconFood.getWidth() << 1, -3 + box.getHeight() - (iconFood.getHeight() << 1)));
 				stage.addSprite(iconFood);
 
-				TextSprite txt_food = new TextSprite(3000003, def.getFoodCost() + "",
+				TextSprite txt_food = new TextSprite(3000003, def.getSpeed() + "",
 						14, Font.BOLD, Color.WHITE, Color.BLACK);
 				txt_food.setGroupID(box.getID());
 				txt_food.addAnimationStep(new AnimationStep(0, 2 + box.getHeight() - (txt_food.getHeight() << 1)));
@@ -477,11 +477,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				// adds the unit to, so the ":BACK:" naming must match there.
 				String id = UNIT_ADD_BACK_ID + ":BACK:" + i;
 				stage.removeSpritesOfGroup(id);
-				KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getTeams().get(context.getLocalPlayer().team).row + ".png");
+				KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getLocalPlayer().rank).row + ".png");
 				// If the player background is not used, the image is chosen by team row and the
 				// player's attack value instead.
-				if (!context.usesPlayerBackground()) {
-					unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getTeams().get(context.getLocalPlayer().team).row + "-p" + context.getLocalPlayer().attack + ".png");
+				if (!context.hasSpecialStart()) {
+					unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
 				}
 				ImageSprite icon_unit = new ImageSprite(3000002, id,unitImage, null, null, null);
 				icon_unit.setGroupID(UNIT_ADD_BACK_ID);
@@ -510,9 +510,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				} else {
 					String id = REINFORCEMENT_ADD_BACK_ID + ":BACK:" + i;
 					stage.removeSpritesOfGroup(id);
-					KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getTeams().get(context.getLocalPlayer().team).row + ".png");
-					if (!context.usesPlayerBackground()) {
-						unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getTeams().get(context.getLocalPlayer().team).row + "-p" + context.getLocalPlayer().attack + ".png");
+					KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getLocalPlayer().rank).row + ".png");
+					if (!context.hasSpecialStart()) {
+						unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
 					}
 					ImageSprite icon_unit = new ImageSprite(3000002, id,unitImage, null, null, null);
 					icon_unit.setGroupID(REINFORCEMENT_ADD_BACK_ID);
@@ -738,7 +738,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		stage.addSprite(hint1);
 
 		TextSprite hint21 = new TextSprite(3000001, "Einheiten ", fontSize,
-				Font.BOLD, ColorUtil.parse("255,193,193"), Color.BLACK);
+				Font.BOLD, ColorUtil.parseColor("255,193,193"), Color.BLACK);
 		hint21.setGroupID("ALL_LOBBY_TILES");
 		hintGroup.add(hint21);
 		stage.addSprite(hint21);
@@ -750,7 +750,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		stage.addSprite(hint22);
 
 		TextSprite hint23 = new TextSprite(3000001, "Bereit!", fontSize,
-				Font.BOLD, ColorUtil.parse("255,193,193"), Color.BLACK);
+				Font.BOLD, ColorUtil.parseColor("255,193,193"), Color.BLACK);
 		hint23.setGroupID("ALL_LOBBY_TILES");
 		hintGroup.add(hint23);
 		stage.addSprite(hint23);
@@ -907,26 +907,26 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// A click on a tip bubble turns its page. On the last page it moves the tutorial to its
+		// A click on a tip bubble still zooming in shows it at once. On a finished one it moves the tutorial to its
 		// next step.
 		if (e.getActionCommand().equals("BUBBLECLICK")) {
 			TipBubbleSprite source = (TipBubbleSprite) e.getSource();
 
-			if (source.isLastPage()) {
-				if (tutorial != null) tutorial.nextStep();
+			if (source.isFinished()) {
+				if (tutorial != null) tutorial.resumeWaiting();
 			} else {
-				source.nextPage();
+				source.open();
 			}
 		}
 
 		// While a tutorial runs, it may block any action. Actions it allows are passed to it
 		// before the normal handling below.
-		if (tutorial != null && !tutorial.isActionAllowed(e.getActionCommand()))
+		if (tutorial != null && !tutorial.isAllowed(e.getActionCommand()))
 			return;
 		if (tutorial != null) tutorial.actionPerformed(e);
 
 		if (e.getActionCommand().equals("Baracke")) {
-			context.getChat().sendServerMsg("/smw showbarracks", false, true);
+			context.getChannel().sendServerMsg("/smw showbarracks", false, true);
 			context.playSound("pics/telvotia/_sounds/menu/button_accept_junggle.wav");
 		}
 
@@ -943,7 +943,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		}
 
 		else if (e.getActionCommand().equals("OPEN_SBOX")) {
-			context.getChat().sendMsg("/sb-open", false, true);
+			context.getChannel().sendMsg("/sb-open", false, true);
 		}
 
 		else if (e.getActionCommand().equals("Ready")) {
@@ -967,13 +967,13 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 			// Clicks are ignored while the strip is being dragged, and when none of this unit is
 			// left in the strip count.
-			if (u != null && !stripDragged && us.getRemainingCount() > 0) {
+			if (u != null && !stripDragged && us.getStackCount() > 0) {
 				requestUnitChange(u.getId(), false, selectedSide == 1);
 				context.playSound("pics/telvotia/_sounds/menu/button_getUnit_junggle_converted.wav");
 			}
 		}
 
-		else if (e.getActionCommand().startsWith(UNIT_PREFIX + ":" + context.getPlayerName())) {
+		else if (e.getActionCommand().startsWith(UNIT_PREFIX + ":" + context.getLocalNick())) {
 			// A click function with more than three fields ends in ":R", so this flag is true for
 			// reinforcement slots and is passed as the reinforcement argument.
 			boolean add = ((String)((Sprite)e.getSource()).getClickFunction()).split(":").length > 3;
@@ -983,6 +983,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				requestUnitChange(u, true, add);
 				context.playSound("pics/telvotia/_sounds/menu/button_cancel_acclivity_converted.wav");
 			}
+		}
+
+		else {
+			// the level-up chooser can show here too (channel type 17 before the battle)
+			UnitChooserDialog.handleAction(e, context, true);
 		}
 	}
 
@@ -1035,9 +1040,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			UnitDefinition us = context.getUnitsById().get((byte)unit);
 			// If the pick would exceed the getSeatIndex() limit, the empty bar of that side
 			// flashes red. The request is still sent either way.
-			if (us != null && us.getFoodCost() + cost > context.getSeatIndex()) {
+			if (us != null && us.getSpeed() + cost > context.getSeatIndex()) {
 				stage.removeSprite("ToMuchMoney");
-				tooltipHelper.addShape(3000002, reinforcement?"reinforcementBarEmpty":"unitBarEmpty", false, Color.RED, new RoundRectangle2D.Double(0, 0, FOOD_BAR_WIDTH + 7, 16, 6, 6), 0, 0, null)
+				tooltipHelper.addHighlight(3000002, reinforcement?"reinforcementBarEmpty":"unitBarEmpty", false, Color.RED, new RoundRectangle2D.Double(0, 0, FOOD_BAR_WIDTH + 7, 16, 6, 6), 0, 0, null)
 						.addAnimationStep(new TimedAnimationStep(500, 0, true));
 			}
 		}
@@ -1148,11 +1153,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 		// The strip counts are reset before buildPlayerUnitSprites decrements them once per unit
 		// on the roster. Reversing this order would lose the decrements.
-		if (player.key.equals(context.getPlayerName())) {
+		if (player.key.equals(context.getLocalNick())) {
 			for (UnitDefinition def : context.getUnitsById().values()) {
 				SmileyUnitSprite unit = (SmileyUnitSprite)stage.getSprite(UNITSTRIP_UNIT_PREFIX + ":" + def.getId());
 				if (unit != null)
-					unit.resetCount();
+					unit.initStack();
 			}
 		}
 
@@ -1161,7 +1166,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitFoodCost = 0;
 		for (byte unitToBuild : player.upgradeCosts) {
 			buildPlayerUnitSprites(player, index++, unitToBuild, false);
-			unitFoodCost += context.getUnitDefinition(unitToBuild).getFoodCost();
+			unitFoodCost += context.getUnitDefinition(unitToBuild).getSpeed();
 		}
 
 		TextSprite foodCostText = (TextSprite) stage.getSprite("UnitFoodText");
@@ -1185,7 +1190,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			for (byte unitToBuild : player.dismantleCosts) {
 				buildPlayerUnitSprites(player, index2++, unitToBuild, true);
 				if (unitToBuild != -99) {
-					reinforcementFoodCost += context.getUnitDefinition(unitToBuild).getFoodCost();
+					reinforcementFoodCost += context.getUnitDefinition(unitToBuild).getSpeed();
 				}
 			}
 
@@ -1229,11 +1234,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	private final int cheapestUnitCost() {
 		int cheapest = Integer.MAX_VALUE;
 		for (UnitDefinition def : context.getUnitsById().values()) {
-			if (def.getAvailableCount() > 0) {
-				if (def.getFoodCost() < cheapest) {
+			if (def.getGroup() > 0) {
+				if (def.getSpeed() < cheapest) {
 					SmileyUnitSprite unit = (SmileyUnitSprite)stage.getSprite(UNITSTRIP_UNIT_PREFIX + ":" + def.getId());
-					if (unit != null && unit.getRemainingCount() > 0) {
-						cheapest = def.getFoodCost();
+					if (unit != null && unit.getStackCount() > 0) {
+						cheapest = def.getSpeed();
 					}
 				}
 			}
@@ -1252,10 +1257,10 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			return;
 
 		// Only the local player's picks reduce the counts shown in the strip.
-		if (player.key.equals(context.getPlayerName())) {
+		if (player.key.equals(context.getLocalNick())) {
 			SmileyUnitSprite unit = (SmileyUnitSprite)stage.getSprite(UNITSTRIP_UNIT_PREFIX + ":" + unitToBuild);
 			if (unit != null)
-				unit.decrementCount();
+				unit.decreaseStack();
 		}
 
 		String layer = (reinforcement?REINFORCEMENT_ADD_BACK_ID:UNIT_ADD_BACK_ID) + ":BACK:" + index;
@@ -1269,16 +1274,16 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		// unit id.
 		SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000003,
 				UNIT_PREFIX + ":" + player.key + ":" + index + (reinforcement?":R":""), unit, null, context);
-		unitSprite.setMode(0, SpriteAnchor.BOTTOM_CENTER.getValue(), context, -1, false);
+		unitSprite.setMode(0, Anchor.BOTTOM_CENTER.getValue(), context, -1, false);
 		unitSprite.setGroupID(layer);
-		unitSprite.addAnimationStep(new AnimationStep(0 + def.getSpriteOffset()[0], 10 + def.getSpriteOffset()[1]));
+		unitSprite.addAnimationStep(new AnimationStep(0 + def.getAbsolutePosition()[0], 10 + def.getAbsolutePosition()[1]));
 		stage.addSprite(unitSprite);
 
 		UnitShadowSprite unitShadowSprite = new UnitShadowSprite(3000001,
 				null, unit, context.getServer());
 		unitShadowSprite.setGroupID(layer);
 		unitShadowSprite.addAnimationStep(new AnimationStep(
-			0 + def.getShadowOffset()[0], 10 + def.getShadowOffset()[1]));
+			0 + def.getPosition()[0], 10 + def.getPosition()[1]));
 		stage.addSprite(unitShadowSprite);
 
 		// The shape's id adds the unit id as a fourth field for getUnitAt and getUnitIndex. Its
@@ -1300,7 +1305,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			-icon_food.getWidth() << 1, icon_food.getHeight() + 3));
 		stage.addSprite(icon_food);
 
-		TextSprite food = new TextSprite(3000002, "" + def.getFoodCost(),
+		TextSprite food = new TextSprite(3000002, "" + def.getSpeed(),
 			14, Font.BOLD, Color.WHITE, Color.BLACK);
 		food.setGroupID(layer);
 		food.addAnimationStep(new AnimationStep(
@@ -1394,7 +1399,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 			mouseX = e.getX();
 			mouseY = e.getY();
-			tooltipHelper.clearTooltip();
+			tooltipHelper.hideTooltip();
 			// True when a tooltip sprite was removed. It decides below whether the tutorial is
 			// told that the info hover ended.
 			boolean noMoreTip = stage
@@ -1412,12 +1417,12 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				// tooltip instead.
 				if (u != null) {
 					showUnitInfo(u);
-					if (tutorial != null) tutorial.onUnitHover(op.getID());
+					if (tutorial != null) tutorial.setUnitKey(op.getID());
 				} else if (op.getID() != null && op.getID().startsWith("Info")) {
 					showTooltip(op, e);
 					if (tutorial != null) {
 						noMoreTip = false;
-						tutorial.onInfoHover(op.getID());
+						tutorial.setSignal(op.getID());
 					}
 
 				}
@@ -1429,7 +1434,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 			// Tells the tutorial that no info item is hovered any more, unless an info item was
 			// hovered in this same event.
-			if (tutorial != null && noMoreTip) tutorial.onInfoHover(null);
+			if (tutorial != null && noMoreTip) tutorial.setSignal(null);
 
 		} else {
 			stage.removeSprite(TOOLTIP_ID);
@@ -1454,7 +1459,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	 * fixed ids get a fixed German label, and anything else uses the id itself.
 	 */
 	private final void showTooltip(Sprite op, MouseEvent e) {
-		tooltipHelper.clearTooltip();
+		tooltipHelper.hideTooltip();
 		String key = op.getID();
 		if (op.getID().startsWith("Info Unit Description:")) {
 			key = op.getID().split("Info Unit Description:")[1];
@@ -1501,9 +1506,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		int y = (int)Math.floor(((double)index) / 9);
 		int ID = 3000000;
 
-		KImage pic = context.getImage("pics/telvotia/smileys/back_player" + context.getTeams().get(context.getSelectedPlayer().team).row + ".png");
-		if (!context.usesPlayerBackground()) {
-			pic = context.getImage("pics/telvotia/smileys/back_t" + context.getTeams().get(context.getLocalPlayer().team).row + "-p" + context.getLocalPlayer().attack + ".png");
+		KImage pic = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row + ".png");
+		if (!context.hasSpecialStart()) {
+			pic = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
 		}
 		ImageSprite mainback = new ImageSprite(ID, UNIT_UNDERLAY_ID, pic, null, null, null);
 		mainback.setGroupID("LOBBY_UNIT_STRIP");
@@ -1543,14 +1548,14 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		Unit u = new Unit(def, 0, 0, 0, true);
 
 		SmileyUnitSprite unitSprite = new SmileyUnitSprite(ID + 2, "UnitInfoUnit", u, null, context);
-		unitSprite.setMode(0, SpriteAnchor.BOTTOM_CENTER.getValue(), context, -1, false);
+		unitSprite.setMode(0, Anchor.BOTTOM_CENTER.getValue(), context, -1, false);
 		unitSprite.setGroupID(infoGroup);
-		unitSprite.addAnimationStep(new AnimationStep(41 + def.getSpriteOffset()[0], 52 + def.getSpriteOffset()[1]));
+		unitSprite.addAnimationStep(new AnimationStep(41 + def.getAbsolutePosition()[0], 52 + def.getAbsolutePosition()[1]));
 		stage.addSprite(unitSprite);
 
 		UnitShadowSprite unitSpriteShadow = new UnitShadowSprite(ID + 1, null, u, context.getServer());
 		unitSpriteShadow.setGroupID(infoGroup);
-		unitSpriteShadow.addAnimationStep(new AnimationStep(41 + def.getShadowOffset()[0], 52 + def.getShadowOffset()[1]));
+		unitSpriteShadow.addAnimationStep(new AnimationStep(41 + def.getPosition()[0], 52 + def.getPosition()[1]));
 		stage.addSprite(unitSpriteShadow);
 
 		final String[] dat = new String[] {
@@ -1561,11 +1566,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		};
 		// The attack type indexes these four-entry tables, so it must be 0 to 3. The same index
 		// picks the icon from the second table below.
-		KImage icon3 = context.getImage("pics/telvotia/icons_skills_" + dat[def.getAttackType()] + ".png");
+		KImage icon3 = context.getImage("pics/telvotia/icons_skills_" + dat[def.getAttack()] + ".png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_ATTACK_DISTANCE_ID, icon3, null, infoGroup, 167, 16, "Info");
 
-		int from = (def.getAttackRange())[0];
-		int to = (def.getAttackRange())[1];
+		int from = (def.getLevels())[0];
+		int to = (def.getLevels())[1];
 		// A single value when both ends of the range are equal, for example "2". Otherwise it
 		// reads "1-3".
 		String atkStr = from == to ? from + "" : from + "-" + to;
@@ -1579,7 +1584,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon6 = context.getImage("pics/telvotia/icons_skills_sightdistance.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_SIGHT_DISTANCE_ID, icon6, null, infoGroup, 164, 34, "Info");
 
-		String sightStr = ((def.getSightRange() + "")).replaceAll(".5", "½").replaceAll(".0", "");
+		String sightStr = ((def.getRadius() + "")).replaceAll(".5", "½").replaceAll(".0", "");
 		TextSprite sightText = new TextSprite(ID + 2, sightStr, 11, Font.BOLD, Color.WHITE, Color.BLACK);
 		sightText.setGroupID(infoGroup);
 		sightText.setAlignment(1);
@@ -1592,11 +1597,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				"attack-3",
 				"heal"
 		};
-		KImage icon = context.getImage("pics/telvotia/icons_skills_" + dat2[def.getAttackType()] + ".png");
+		KImage icon = context.getImage("pics/telvotia/icons_skills_" + dat2[def.getAttack()] + ".png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_ATTACK_TYPE_ID, icon, null, infoGroup, 105, 16, "Info");
 
 		// A damage of 0 or less shows as empty text.
-		TextSprite damgeText = new TextSprite(ID + 2, (def.getDamage() > 0 ? def.getDamage() : "") + "",
+		TextSprite damgeText = new TextSprite(ID + 2, (def.getCost() > 0 ? def.getCost() : "") + "",
 				11, Font.BOLD, Color.WHITE, Color.BLACK);
 		damgeText.setGroupID(infoGroup);
 		damgeText.setAlignment(1);
@@ -1604,10 +1609,10 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		stage.addSprite(damgeText);
 
 		// Any factor other than 1 is shown truncated to an int. For example, 2.5 shows as "2 ×".
-		if (def.getDamageFactor() != 1) {
-			TextSprite damageLevel = new TextSprite(ID + 2, ((int) def.getDamageFactor()) +" ×",
+		if (def.getScale() != 1) {
+			TextSprite damageLevel = new TextSprite(ID + 2, ((int) def.getScale()) +" ×",
 					11, Font.BOLD,
-					ColorUtil.parse("193,193,193"), Color.BLACK);
+					ColorUtil.parseColor("193,193,193"), Color.BLACK);
 			damageLevel.setGroupID(infoGroup);
 			damageLevel.setAlignment(1);
 			damageLevel.addAnimationStep(new AnimationStep(135 - damageLevel.getWidth(), 9 + damgeText.getHeight()/2));
@@ -1617,17 +1622,17 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon2 = context.getImage("pics/telvotia/icons_skills_move.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_MOVEMENT_ID, icon2, null, infoGroup, 106, 34, "Info");
 
-		TextSprite speedText = new TextSprite(ID + 2, ((def.getMovement() + "")).replaceAll(".5", "½").replaceAll(".0", ""),
+		TextSprite speedText = new TextSprite(ID + 2, ((def.getSpeedFactor() + "")).replaceAll(".5", "½").replaceAll(".0", ""),
 				11, Font.BOLD, Color.WHITE, Color.BLACK);
 		speedText.setGroupID(infoGroup);
 		speedText.setAlignment(1);
 		speedText.addAnimationStep(new AnimationStep(143 - speedText.getWidth()/2, 27 + speedText.getHeight()/2));
 		stage.addSprite(speedText);
 
-		if (def.getMovementFactor() != 1) {
-			TextSprite speedLevel = new TextSprite(ID + 2, ((int) def.getMovementFactor()) +" ×",
+		if (def.getRotation() != 1) {
+			TextSprite speedLevel = new TextSprite(ID + 2, ((int) def.getRotation()) +" ×",
 					11, Font.BOLD,
-					ColorUtil.parse("193,193,193"), Color.BLACK);
+					ColorUtil.parseColor("193,193,193"), Color.BLACK);
 			speedLevel.setGroupID(infoGroup);
 			speedLevel.setAlignment(1);
 			speedLevel.addAnimationStep(new AnimationStep(135 - speedLevel.getWidth(), 27 + speedText.getHeight()/2));
@@ -1636,21 +1641,21 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 		// Symbole der Spezialfähigkeiten
 		List<Sprite> specialIcons = new ArrayList<Sprite>();
-		Map specials = context.getSpecials();
+		Map specials = context.getNicknameMap();
 		if (specials != null) {
 			// Special keys have the form "key" or "key:value". The value replaces "$X" in the
 			// ability's description and is empty without a colon. Keys not found in getSpecials()
 			// are skipped.
-			for (String special : def.getSpecialKeys()) {
+			for (String special : def.getNames()) {
 				String specialKey = special.split(":")[0];
 				String specialValue = "";
 				if (special.split(":").length > 1) {
 					specialValue = special.split(":")[1];
 				}
-				SpecialAbility ability = (SpecialAbility) specials.get(specialKey);
+				ActionDef ability = (ActionDef) specials.get(specialKey);
 				if (ability != null) {
-					ImageSprite specialIcon = new ImageSprite(ID + 2, "Info Special:" + ability.description.replace("$X", specialValue),
-							context.getImage("pics/telvotia/" + ability.iconPath), null, null, SPECIAL_ID);
+					ImageSprite specialIcon = new ImageSprite(ID + 2, "Info Special:" + ability.title.replace("$X", specialValue),
+							context.getImage("pics/telvotia/" + ability.description), null, null, SPECIAL_ID);
 					specialIcon.setGroupID(infoGroup);
 					specialIcons.add(specialIcon);
 					stage.addSprite(specialIcon);
@@ -1669,14 +1674,14 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitHpBar.addAnimationStep(new AnimationStep(39, 92));
 		stage.addSprite(unitHpBar);
 
-		TextSprite unitHpText = new TextSprite(ID + 4, def.getHitpoints() + "", 12,
+		TextSprite unitHpText = new TextSprite(ID + 4, def.getHealth() + "", 12,
 				Font.BOLD, Color.WHITE, Color.BLACK);
 		unitHpText.setGroupID(infoGroup);
 		unitHpText.addAnimationStep(new AnimationStep(39, 92));
 		stage.addSprite(unitHpText);
 
 
-		byte cl = def.getUnitClass();
+		byte cl = def.getRank();
 		String icon4 = BattleScreen.classIconPath(cl, false);
 		String title = BattleScreen.unitClassName(cl);
 
@@ -1687,7 +1692,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitTypeIcon.addAnimationStep(new AnimationStep(117, 56));
 		stage.addSprite(unitTypeIcon);
 
-		UnitTraits sp = context.getUnitTraits(cl);
+		ClassMatch sp = context.getUnitTraits(cl);
 		index = 0;
 		int xt = 159;
 		// One icon is drawn per target class, each moved right by its width minus 2. Only the
@@ -1763,7 +1768,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		// same filter that buildUnitStrip uses to place tiles.
 		stage.removeSpritesOfGroup("LOBBY_UNIT_STRIP");
 		for (UnitDefinition def : context.getUnitsById().values()) {
-			if (def.getId() >= 0 && def.getAvailableCount() > 0) {
+			if (def.getId() >= 0 && def.getGroup() > 0) {
 				stage.removeSpritesOfGroup("UnitBack:" + def.getId());
 			}
 		}

@@ -34,7 +34,7 @@ public class UnitShadowSprite
   private final Server server;
 
   // used for pending alternative terrain background
-  private MapCell pendingTerrain; 
+  private Tile pendingTerrain; 
   private long appearTime = 0;
   private Integer pointCount;
 
@@ -116,7 +116,7 @@ public class UnitShadowSprite
     }
   }
 
-  public void scheduleTerrain(MapCell pendingTerrain, long delay)
+  public void scheduleTerrain(Tile pendingTerrain, long delay)
   {
     // A new call replaces any earlier pending terrain. Passing null cancels it.
     this.appearTime = System.currentTimeMillis() + delay;
@@ -127,7 +127,7 @@ public class UnitShadowSprite
    * Unknown or null terrain falls back to getKeyDetail. A null or empty key clears the image so
    * nothing is drawn. Always clears the pending terrain.
    */
-  public void selectImage(MapCell terrain)
+  public void selectImage(Tile terrain)
   {
     String imageFile = unitType.getKeyDetail();
 

@@ -47,6 +47,21 @@ public class UnitType2 {
     }
 
     /**
+     * A player as INIT_ENEMYS describes it: colour code, player id, team, level, xp and the xp
+     * still to go, in the fields the lobby fills from LOBBY_INFO
+     */
+    public UnitType2(String key, byte attack, byte defense, byte rank, byte range, int minLevel, int maxLevel)
+    {
+        this(key);
+        this.attack = attack;
+        this.defense = defense;
+        this.rank = rank;
+        this.range = range;
+        this.minLevel = minLevel;
+        this.maxLevel = maxLevel;
+    }
+
+    /**
      * The cost lists are shared with sourceType, not copied, so editing one type's costs changes
      * the other's too. The key is the only field that differs
      */

@@ -29,7 +29,7 @@ public interface UpdateListener {
 
 	void updateSizes(List<SizePair> sizes);
 
-	void updateTerrain(List<DamageInfo> updates);
+	void updateTerrain(List<DamageUpdate> updates);
 
 	void setMapHeader(MapHeader header);
 
@@ -56,19 +56,19 @@ public interface UpdateListener {
 
 	void showMessage(String text, int size, byte severity, byte position);
 
-	void updateOrders(List<UnitDefinition> updates);
+	void setUnitTypes(List<UnitDefinition> updates);
 
-	void startGame(String[] categories, List<PlayerLoadout> loadouts, boolean simultaneous, boolean limited, long timeout, int interval, List<ByteRange> ranges, boolean extended);
+	void startGame(String[] categories, List<PlayerLoadout> loadouts, boolean simultaneous, boolean limited, long timeout, int interval, List<LostUnit> ranges, boolean extended);
 
 	void updateArmies(List<UnitType2> types, List<GridPosition> states);
 
-	void updateScores(Map<Byte, NamedValue> scores);
+	void updateScores(Map<Byte, GameObjectDefinition> scores);
 
 	void updateEffects(List<GameObjectUpdate> updates);
 
 	void setPlayerName(byte playerId, String name);
 
-	void updateHighlights(List<EnemyInfo> details);
+	void updateHighlights(List<UnitType2> details);
 
 	void resetView();
 
@@ -84,11 +84,11 @@ public interface UpdateListener {
 
 	void updateCasualties(List<ByteGroup> updates);
 
-	void updateTeams(List<UnitTraits> updates);
+	void updateTeams(List<ClassMatch> updates);
 
 	void updateRewards(List<AvailabilityUpdate> rewards);
 
-	void updateSlots(ByteSize[] assignments);
+	void updateSlots(ReinforcementUpdate[] assignments);
 
 	/**
 	 * Query methods; unlike the rest, these return state instead of receiving it.

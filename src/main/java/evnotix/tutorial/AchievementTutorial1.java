@@ -45,14 +45,14 @@ public class AchievementTutorial1 extends EvnoTixTutorial {
             // Both achievements must be in the array. A null lookup throws NullPointerException
             // here, and the catch below only handles InterruptedException. Example: 1200 plus 300
             // shows "1500 Schaden".
-            long damage = findAchievement("Kriegsgott", achievements).value + findAchievement("Botvernichter", achievements).value;
+            long damage = findAchievement("Kriegsgott", achievements).progress + findAchievement("Botvernichter", achievements).progress;
             speak(2000000000, "arthor", damage + " Schaden Verursacht? Aha...", (byte) 1, false);
 
             Achievement lostUnits = findAchievement("Grenzenlos", achievements);
-            speak(2000000000, "arthor", lostUnits.value + " Einheiten verloren? Mmmh ja...", (byte) 1, false);
+            speak(2000000000, "arthor", lostUnits.progress + " Einheiten verloren? Mmmh ja...", (byte) 1, false);
 
             Achievement legendary = findAchievement("Legendär", achievements);
-            speak(2000000000, "arthor", "Stufe " + legendary.value + " erreicht. Ah ja...", (byte) 1, false);
+            speak(2000000000, "arthor", "Stufe " + legendary.progress + " erreicht. Ah ja...", (byte) 1, false);
 
             // Building
             achievementScreen.setCategory(2);
@@ -68,7 +68,7 @@ public class AchievementTutorial1 extends EvnoTixTutorial {
             hideArrow("BuildArrow");
 
             // Achievements
-            if (!findAchievement("Stark", achievements).reached) {
+            if (!findAchievement("Stark", achievements).achieved) {
                 showArrowOn("ButtonArrow", "ClaimReward:Stark", 0, 20);
                 setRule("ClaimReward:Stark", true, false);
                 speak(-1, "arthor",
@@ -124,10 +124,10 @@ public class AchievementTutorial1 extends EvnoTixTutorial {
      * @return Achievement or <code>null</code>
      */
     private static Achievement findAchievement(String id, Achievement[] achievements) {
-        // Linear scan; returns the first element whose id equals the given id, or null if none
+        // Linear scan; returns the first element whose name equals the given id, or null if none
         // does.
         for (Achievement a : achievements)
-            if (a.id.equals(id))
+            if (a.name.equals(id))
                 return a;
         return null;
     }

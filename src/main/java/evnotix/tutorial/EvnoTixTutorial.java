@@ -7,14 +7,20 @@ import ani.Stage;
 import base.module.Protocol;
 
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import unnamed.GameContext;
 import unnamed.ImageSprite;
@@ -47,6 +53,18 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
     public GameContext context;
     /** Thread Interrupt was requested */
     private boolean interruptRequested = false;
+    /** Keeps the window open while the tutorial is not closable and its thread still runs */
+    private final WindowAdapter closeGuard = new WindowAdapter() {
+        @Override
+        public void windowClosing(WindowEvent ev) {
+            // JFrame applies its close operation after its listeners, so the choice made here
+            // decides this close request. Once the thread has ended, the window is given free.
+            if (isAlive())
+                ((JFrame) ev.getWindow()).setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+            else
+                setClosable(true);
+        }
+    };
 
     /**
      * Attaches the given screen, stage, and context to the tutorial.
@@ -145,6 +163,19 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
     }
 
     /**
+     * Brings a shown character to the front of the stage
+     * @param id The id of the Sprite. It is usually the name of the shown character.
+     */
+    public void focusCharacter(String id) {
+        // Adding the sprite again puts it in front of the sprites already on the stage.
+        Sprite sp = stage.getSprite(id);
+        if (sp != null) {
+            stage.removeSprite(id);
+            stage.addSprite(sp);
+        }
+    }
+
+    /**
      * Shows a SpeechBubble.
      * Convenience function for {@link #speak(int, String, String, byte, boolean)}
      * @param millis time in ms the bubble should be shown. (-1 shows it without a time limit, 0 derives the time from the text length)
@@ -210,7 +241,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
                     bubble = new SpeechBubbleSprite(6000000, id + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20), (UnitDefinition) context.getRoomMap().get(unitDef), context.getServer(), null, (millis == -1));
                     bubble.setGroupID(id);
                     bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
-                    bubble.setAnimated(true, 600);
+                    bubble.setFading(true, 600);
                     bubble.setHighlighted(millis != -1);
                     if (instant) {
                         bubble.setDelay(0);
@@ -445,6 +476,30 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
     public boolean isRunning() {
         // True only between start() and the end of run().
         return this.isAlive();
+    }
+
+    /**
+     * Sets whether the player may close the window while the tutorial runs.
+     * After the tutorial thread has ended, the window can be closed in any case.
+     * @param closable <code>false</code> keeps the window open
+     */
+    public void setClosable(boolean closable) {
+        Window window = SwingUtilities.getWindowAncestor(stage);
+        if (!(window instanceof JFrame))
+            return;
+        JFrame frame = (JFrame) window;
+        frame.removeWindowListener(closeGuard);
+        if (!closable)
+            frame.addWindowListener(closeGuard);
+        frame.setDefaultCloseOperation(closable ? JFrame.DISPOSE_ON_CLOSE : JFrame.DO_NOTHING_ON_CLOSE);
+    }
+
+    /**
+     * Marks the tutorial as finished. A finished tutorial no longer keeps the window open.
+     * @param finished <code>true</code> if the tutorial has reached its end
+     */
+    public void setFinished(boolean finished) {
+        setClosable(finished);
     }
 
     /**

@@ -22,19 +22,19 @@ public class GoldMineTutorial1 extends EvnoTixTutorial {
 
             // Thresholds of 150 and 300 gold mined skip steps already done. A profile already at
             // 300 or more goes straight to completion.
-            if (context.getProfile().goldMined < 150) {
+            if (context.getProfile().gold < 150) {
                 speak(-1, "milly",
                         "Das hier ist das Goldminenfenster. Hier hast du einen Überblick über all#deine Goldminen. Aktuell besitzt du nur eine Goldmine, doch schon bald#wirst du reichere Vorkommen finden und noch viel mehr Minen besitzen.##Goldminen produzieren stetig Gold, selbst wenn du nicht spielst.#Irgendwann sind aber die Lager der Goldmine gefüllt und du musst#das Gold abholen, sodass die Mine weiterproduzieren kann.##Klicke auf die Goldmine, um dein Gold abzuholen.",
                         (byte) 1, false);
                 showArrowOn("goldMineArrow", "Mine:0");
-                while (context.getProfile().goldMined < 150) sleep(200);
+                while (context.getProfile().gold < 150) sleep(200);
             }
-            if (context.getProfile().goldMined < 300) {
+            if (context.getProfile().gold < 300) {
                 speak(-1, "milly",
                         "Sehr gut! Jetzt hast du schon die Hälfte des Vorkommens gefördert. Es dauert einen kurzen Moment, während die Knuddels das Gold fördern. Minenarbeit ist schließlich nicht so einfach wie Befehle geben! (lacht)##Klicke nun noch einmal auf die Goldmine, um die Mine zu leeren.",
                         (byte) 1, false);
                 showArrowOn("goldMineArrow", "Mine:0");
-                while (context.getProfile().goldMined < 300) sleep(200);
+                while (context.getProfile().gold < 300) sleep(200);
             }
             clearArrows();
             // Mission 2 is completed first; after 200 ms, mission 1 is claimed.

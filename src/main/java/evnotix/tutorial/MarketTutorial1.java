@@ -28,10 +28,10 @@ public class MarketTutorial1 extends EvnoTixTutorial {
             showArrow("rubyarrow", context.getStage().getWidth() / 2 + 83, 10);
             speak(2000000000, "milly", "WIllkommen im Markt! Hier kannst du etwas durch das Warenangebot stöbern. Damit du allerdings etwas kaufen kannst, brauchst du Rubine. Deinen aktuellen Kontostand siehst du am oberen Ende des Fensters.", (byte) 1, false);
 
-            // Grants the rubies bonus of item 3, or 15 rubies if there is no item 3.
+            // Grants the price of item 3 in rubies, or 15 rubies if there is no item 3.
             MarketItem item = ((MarketScreen) screen).getItem(3);
             if (item != null)
-                context.getProfile().rubies = context.getProfile().rubies + item.bonus;
+                context.getProfile().rubies = context.getProfile().rubies + item.price;
             else
                 context.getProfile().rubies = context.getProfile().rubies + 15L;
             // Shows the screen a second time; the first call ran before the ruby grant.

@@ -14,28 +14,28 @@ public class Tutorial1 extends EvnoTixTutorial {
 	public void run() {
 		try {
 			setClosable(false);
-			allowCommand("BUBBLECLICK", true, false);
+			setRule("BUBBLECLICK", true, false);
 			sleep(500);
-			showCharacter("milly", "Millstein", (byte) -100, 350, 500, false);
+			showUnit("milly", "Millstein", (byte) -100, 350, 500, false);
 			focusCharacter("milly");
 			
 			// The pattern accepts any mission index, so clicking any mission entry ends the wait
 			// below.
-			allowCommand("Mission Click:\\d*", true, true);
-			showArrowAtComponent("missionsArrow", "GameEntryBack:0", -90, 25);
-			say(-1, "milly", "Sehr schön! Du hast zum Missionsbildschirm gefunden.#Hier kannst du deine Aufgaben ansehen. Deine erste#Mission ist es, dich um deine Goldmine zu kümmern.#Um mehr über die Mission zu erfahren, musst du sie#zuerst auswählen.##Klicke auf \"Alles Gold glänzt\".", (byte) 0, false);
+			setRule("Mission Click:\\d*", true, true);
+			showArrowOn("missionsArrow", "GameEntryBack:0", -90, 25);
+			speak(-1, "milly", "Sehr schön! Du hast zum Missionsbildschirm gefunden.#Hier kannst du deine Aufgaben ansehen. Deine erste#Mission ist es, dich um deine Goldmine zu kümmern.#Um mehr über die Mission zu erfahren, musst du sie#zuerst auswählen.##Klicke auf \"Alles Gold glänzt\".", (byte) 0, false);
 			// Polls every 200 ms because actionPerformed sets this flag from another thread.
 			while (!missionClicked) {
 				sleep(200);
 			}
 
-			removeArrows();
-			allowCommand("Confirm Click", true, false);
+			clearArrows();
+			setRule("Confirm Click", true, false);
 			showArrow("buttonArrow", 570, 480);
-			say(-1, "milly", "Sehr gut. Rechts kannst du jetzt#eine Beschreibung der Mission#und die Belohnung dafür sehen.#Mit dem Knopf unten kannst#du direkt die Mission beginnen.##Klicke auf \"Mission starten\".", (byte) 0, false);
+			speak(-1, "milly", "Sehr gut. Rechts kannst du jetzt#eine Beschreibung der Mission#und die Belohnung dafür sehen.#Mit dem Knopf unten kannst#du direkt die Mission beginnen.##Klicke auf \"Mission starten\".", (byte) 0, false);
 			
 		} catch (InterruptedException ie) {
-			removeArrows();
+			clearArrows();
 			setClosable(true);
 			System.out.println("MissionTut1 INTERRUPTED");
 		}
@@ -48,7 +48,7 @@ public class Tutorial1 extends EvnoTixTutorial {
 			if (ae.getActionCommand().startsWith("Mission Click"))
 				missionClicked = true;
 			else if (ae.getActionCommand().equals("Confirm Click"))
-				super.advance(0);
+				super.completeMission(0);
 		} catch (Tutorial1$IOException io) {}
 	}
 

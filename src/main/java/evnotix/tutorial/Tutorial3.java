@@ -13,59 +13,59 @@ public class Tutorial3 extends EvnoTixTutorial {
 	public void run() {
 		try {
 			setClosable(false);
-			allowCommand("BUBBLECLICK", true, false);
-			showCharacter("milly", "Millstein", (byte) -100, 90, 560, false);
+			setRule("BUBBLECLICK", true, false);
+			showUnit("milly", "Millstein", (byte) -100, 90, 560, false);
 
 			// no barracks built yet
-			if (game.getBarracksLevel() == 0) {
-				allowCommand("UpgradeBarracks", true, true);
+			if (context.getMode() == 0) {
+				setRule("UpgradeBarracks", true, true);
 				showArrow("buildBarracksArrow", 150, 65);
-				say(-1, "milly", "Dies ist das Barackenfenster. Damit wir hier aber irgendwas tun#können, musst du erstmal eine Baracke errichten. Das Errichten#einer Baracke kostet dich zwar Gold, aber dank der Goldmine haben#wir ja nun erstmal genug.##Klicke nun auf \"Baracke bauen\".", (byte) 1, false);
+				speak(-1, "milly", "Dies ist das Barackenfenster. Damit wir hier aber irgendwas tun#können, musst du erstmal eine Baracke errichten. Das Errichten#einer Baracke kostet dich zwar Gold, aber dank der Goldmine haben#wir ja nun erstmal genug.##Klicke nun auf \"Baracke bauen\".", (byte) 1, false);
 				// Polls until the barracks level changes from 0, because the build click is
 				// handled by the screen.
-				while (game.getBarracksLevel() == 0) {
+				while (context.getMode() == 0) {
 					sleep(200);
 				}
-				removeArrows();
+				clearArrows();
 			}
 
-			allowCommand("BuyUnit:0", true, false);
+			setRule("BuyUnit:0", true, false);
 			// Each stage is skipped when its count has already been passed, so reopening the
 			// tutorial resumes at the right stage.
-			if (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() == 0) {
+			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() == 0) {
 				showArrow("buyArrow", 630, 75);
-				say(-1, "milly", "Sehr schön! Die Baracke ist nun errichtet. Deine Stadt hat nun nicht nur Gold, sondern auch einen Unterschlupf für deine Smileys, die dir als Soldaten dienen. In der Baracke kannst du also Smileys rekrutieren.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
+				speak(-1, "milly", "Sehr schön! Die Baracke ist nun errichtet. Deine Stadt hat nun nicht nur Gold, sondern auch einen Unterschlupf für deine Smileys, die dir als Soldaten dienen. In der Baracke kannst du also Smileys rekrutieren.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
 				// Unit 0's group is read as the number bought, so this loop ends after the first
 				// purchase.
-				while (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() == 0) {
+				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() == 0) {
 					sleep(200);
 				}
 			}
 
-			if (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() == 1) {
+			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() == 1) {
 				showArrow("buyArrow", 630, 75);
-				say(-1, "milly", "Sehr schön. Der erste Trupp steht bereit. Links siehst du eine Übersicht, wie viele Einheiten du insgesamt in dieser Baracke besitzen kannst und wie viele du schon gekauft hast.##Merke dir: Smileys, die in einer Schlacht fallen, sind verloren. Sie werden zwar irgendwann wiedergeboren, aber du musst sie dennoch ersetzen.##Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false);
-				while (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() == 1) {
+				speak(-1, "milly", "Sehr schön. Der erste Trupp steht bereit. Links siehst du eine Übersicht, wie viele Einheiten du insgesamt in dieser Baracke besitzen kannst und wie viele du schon gekauft hast.##Merke dir: Smileys, die in einer Schlacht fallen, sind verloren. Sie werden zwar irgendwann wiedergeboren, aber du musst sie dennoch ersetzen.##Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false);
+				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() == 1) {
 					sleep(200);
 				}
 			}
 			
-			if (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() < 10) {
+			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() < 10) {
 				showArrow("buyArrow", 630, 75);
-				sayAgain(-1, "milly", "Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false, true);
-				while (((UnitDefinition) game.getUnitMap().get((byte)0)).getGroup() < 6) {
+				showBubble(-1, "milly", "Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false, true);
+				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() < 6) {
 					sleep(200);
 				}
 			}
 			// Buying unit 0 is switched off again before the step is completed.
-			allowCommand("BuyUnit:0", false, false);
+			setRule("BuyUnit:0", false, false);
 			
-			super.completeStep(3);
-			removeArrows();
-			say(-1, "milly", "Deine Landwehr freut sich schon auf ihren Einsatz. Es wird also Zeit,#sie in die Schlacht zu führen.##Du kannst dieses Fenster jetzt schließen.", (byte) 1, false);
+			super.completeMission(3);
+			clearArrows();
+			speak(-1, "milly", "Deine Landwehr freut sich schon auf ihren Einsatz. Es wird also Zeit,#sie in die Schlacht zu führen.##Du kannst dieses Fenster jetzt schließen.", (byte) 1, false);
 
 		} catch (InterruptedException ie) {
-			removeArrows();
+			clearArrows();
 			setClosable(true);
 			System.out.println("Tutorial3 INTERRUPTED");
 		}

@@ -15,44 +15,44 @@ public class Tutorial4 extends EvnoTixTutorial {
 	public void run() {
 		try {
 			setClosable(false);
-			allowCommand("BUBBLECLICK", true, false);
+			setRule("BUBBLECLICK", true, false);
 			sleep(500);
 			
 			// Only mission 0 is allowed here. The pattern for any mission is allowed only after
 			// the reward is claimed.
-			allowCommand("Mission Click:0", true, true);
-			showArrowAtComponent("missionsArrow", "GameEntryBack:0", -65, 25);
-			showCharacter("milly", "Millstein", (byte) -100, 90, 430, false);
-			say(-1, "milly", "Sapperlott! Das ging ja schnell. Schon ist deine erste Mission#abgeschlossen. Das erkennst du an dem Haken daneben. Du#kannst sie jetzt abgeben, um deine Belohnung zu kassieren.##Klicke auf den Missionsnamen.", (byte) 1, false);
+			setRule("Mission Click:0", true, true);
+			showArrowOn("missionsArrow", "GameEntryBack:0", -65, 25);
+			showUnit("milly", "Millstein", (byte) -100, 90, 430, false);
+			speak(-1, "milly", "Sapperlott! Das ging ja schnell. Schon ist deine erste Mission#abgeschlossen. Das erkennst du an dem Haken daneben. Du#kannst sie jetzt abgeben, um deine Belohnung zu kassieren.##Klicke auf den Missionsnamen.", (byte) 1, false);
 			while (!missionClicked) {
 				sleep(200);
 			}
 
-			allowCommand("Confirm Click", true, true);
-			removeArrows();
+			setRule("Confirm Click", true, true);
+			clearArrows();
 			showArrow("buttonArrow", 570, 480);
-			say(-1, "milly", "Jetzt bekommst du deine Belohnung.##Klicke auf \"Belohnung abholen\".", (byte) 1, false);
+			speak(-1, "milly", "Jetzt bekommst du deine Belohnung.##Klicke auf \"Belohnung abholen\".", (byte) 1, false);
 			while (!confirmClicked) {
 				sleep(200);
 			}
 
-			removeArrows();
+			clearArrows();
 			// This runs only after the confirm click, so the reward has been collected first.
-			super.advance(4);
+			super.completeMission(4);
 			
 			// From here every mission and confirm click is allowed, so the player can start the
 			// next mission.
-			allowCommand("Mission Click:\\d*", true, false);
-			allowCommand("Confirm Click", true, false);
+			setRule("Mission Click:\\d*", true, false);
+			setRule("Confirm Click", true, false);
 			
-			say(-1, "milly", "Sehr gut, jetzt kannst du#direkt die nächste Mission beginnen.", (byte) 1, false);
+			speak(-1, "milly", "Sehr gut, jetzt kannst du#direkt die nächste Mission beginnen.", (byte) 1, false);
 			
 			// keeps running until the tutorial thread is interrupted
 			while (true)
 				sleep(500);
 			
 		} catch (InterruptedException ie) {
-			removeArrows();
+			clearArrows();
 			setClosable(true);
 			System.out.println("MissionTut1 INTERRUPTED");
 		}

@@ -14,66 +14,66 @@ public class Tutorial5 extends EvnoTixTutorial {
 	public void run() {
 		try {
 			setClosable(false);
-			allowCommand("BUBBLECLICK", true, false);
-			showCharacter("milly", "Millstein", (byte) -100, 90, 560, false);
+			setRule("BUBBLECLICK", true, false);
+			showUnit("milly", "Millstein", (byte) -100, 90, 560, false);
 			
 			// a group of -1 marks a unit class that is still locked
-			if (game.getAccount().gold < 400 && ((UnitDefinition) game.getUnitMap().get((byte)2)).getGroup() == -1) {
-				say(-1, "milly", "Du hast leider nicht genügend Gold. Schau nach, ob du nicht die Belohnung einer deiner Missionen noch abholen kannst. Falls du keine Missionen mehr offen hast, besuche deine Goldmine.", (byte) 1, false);
+			if (context.getProfile().gold < 400 && ((UnitDefinition) context.getRoomMap().get((byte)2)).getGroup() == -1) {
+				speak(-1, "milly", "Du hast leider nicht genügend Gold. Schau nach, ob du nicht die Belohnung einer deiner Missionen noch abholen kannst. Falls du keine Missionen mehr offen hast, besuche deine Goldmine.", (byte) 1, false);
 				// Waits until the account holds at least 400 gold.
-				while (game.getAccount().gold < 400) {
+				while (context.getProfile().gold < 400) {
 					sleep(200);
 				}
 			}
 			
-			allowCommand("BuyUnit:2", true, true);
-			if (((UnitDefinition) game.getUnitMap().get((byte)2)).getGroup() == -1) {
-				showArrowAtComponent("Unlock Arrow", "Unlock Unit:2", 0, 28);
-				say(-1, "milly", "Um Bogenschützensmileys zu rekrutieren musst du die Einheitenklasse erst freischalten. Dies kostet dich zwar eine große Menge Gold, jedoch erlaubt dir dies, die Einheiten immer wieder zu rekrutieren, also für Gold zu kaufen.##Bogenschützen sind sehr wertvoll, weil sie Gegner auch auf Entfernung angreifen können.##Klicke auf den \"Freischalten\" Knopf.", (byte) 1, false);
-				while (((UnitDefinition) game.getUnitMap().get((byte)2)).getGroup() == -1) {
+			setRule("BuyUnit:2", true, true);
+			if (((UnitDefinition) context.getRoomMap().get((byte)2)).getGroup() == -1) {
+				showArrowOn("Unlock Arrow", "Unlock Unit:2", 0, 28);
+				speak(-1, "milly", "Um Bogenschützensmileys zu rekrutieren musst du die Einheitenklasse erst freischalten. Dies kostet dich zwar eine große Menge Gold, jedoch erlaubt dir dies, die Einheiten immer wieder zu rekrutieren, also für Gold zu kaufen.##Bogenschützen sind sehr wertvoll, weil sie Gegner auch auf Entfernung angreifen können.##Klicke auf den \"Freischalten\" Knopf.", (byte) 1, false);
+				while (((UnitDefinition) context.getRoomMap().get((byte)2)).getGroup() == -1) {
 					sleep(200);
 				}
-				removeArrow("Unlock Arrow");
+				hideArrow("Unlock Arrow");
 			}
 			
 			// This covers a class that was just unlocked (group 0) as well as one unlocked earlier
 			// but never bought.
-			if (((UnitDefinition) game.getUnitMap().get((byte)2)).getGroup() < 1) {
+			if (((UnitDefinition) context.getRoomMap().get((byte)2)).getGroup() < 1) {
 				// At 10 counted units the barracks is treated as full, so one Landwehr must be
 				// dismissed first.
 				if (countUnits() >= 10) {
 				
-					allowCommand("SellUnit:0", true, false);
-					allowCommand("SellUnitConfirm:0", true, false);
-					showArrowAtComponent("Remove Arrow", "Remove Unit:0", -5, 20);
-					say(-1, "milly", "Die Bogenschützen sind zwar verfügbar, aber deine Baracke ist gerade leider voll. So ist kein Platz für deine neuen Bogenschützen. Entlasse#zuerst eine Einheit Landwehr. Klicke dazu auf das rot markierte X. Entlässt du eine deiner Einheiten, bekommst du einen kleinen Teil Gold zurück.", (byte) 1, false);
+					setRule("SellUnit:0", true, false);
+					setRule("SellUnitConfirm:0", true, false);
+					showArrowOn("Remove Arrow", "Remove Unit:0", -5, 20);
+					speak(-1, "milly", "Die Bogenschützen sind zwar verfügbar, aber deine Baracke ist gerade leider voll. So ist kein Platz für deine neuen Bogenschützen. Entlasse#zuerst eine Einheit Landwehr. Klicke dazu auf das rot markierte X. Entlässt du eine deiner Einheiten, bekommst du einen kleinen Teil Gold zurück.", (byte) 1, false);
 					while (countUnits() >= 10) {
 						sleep(200);
 						// The arrow is placed again on every 200 ms poll while the player
 						// dismisses units.
-						showArrowAtComponent("Remove Arrow", "Remove Unit:0", -5, 20);
+						showArrowOn("Remove Arrow", "Remove Unit:0", -5, 20);
 					}
-					allowCommand("SellUnit:0", false, false);
-					allowCommand("SellUnitConfirm:0", false, false);
-					removeArrow("Remove Arrow");
+					setRule("SellUnit:0", false, false);
+					setRule("SellUnitConfirm:0", false, false);
+					hideArrow("Remove Arrow");
 				}
 				
-				allowCommand("BuyUnit:2", true, true);
-				showArrowAtComponent("Buy Arrow", "Buy Unit:2", 0, 28);
-				say(-1, "milly", "Sehr gut. Jetzt kannst du Bogenschützen rekrutieren und in deine Baracke aufnehmen.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
-				while (((UnitDefinition) game.getUnitMap().get((byte)2)).getGroup() < 1) {
+				setRule("BuyUnit:2", true, true);
+				showArrowOn("Buy Arrow", "Buy Unit:2", 0, 28);
+				speak(-1, "milly", "Sehr gut. Jetzt kannst du Bogenschützen rekrutieren und in deine Baracke aufnehmen.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
+				while (((UnitDefinition) context.getRoomMap().get((byte)2)).getGroup() < 1) {
 					sleep(200);
 				}
 			}
 			
-			removeArrow("Buy Arrow");
-			super.completeStep(7);
+			hideArrow("Buy Arrow");
+			super.completeMission(7);
 			
-			say(-1, "milly", "Jetzt ist deine Streitmacht um einen neuen Einheitentyp reicher. Zeit, die Bogenschützen in Aktion zu sehen. Dazu sehen wir uns zunächst einmal an, wie du überhaupt Schlachten beitreten kannst und selbst eine erstellen kannst.##Du kannst das Fenster jetzt schließen.", (byte) 1, false);
+			speak(-1, "milly", "Jetzt ist deine Streitmacht um einen neuen Einheitentyp reicher. Zeit, die Bogenschützen in Aktion zu sehen. Dazu sehen wir uns zunächst einmal an, wie du überhaupt Schlachten beitreten kannst und selbst eine erstellen kannst.##Du kannst das Fenster jetzt schließen.", (byte) 1, false);
 			setClosable(true);
 			
 		} catch (InterruptedException ie) {
-			removeArrows();
+			clearArrows();
 			setClosable(true);
 			System.out.println("MissionTut1 INTERRUPTED");
 		}
@@ -90,7 +90,7 @@ public class Tutorial5 extends EvnoTixTutorial {
 	public int countUnits() {
 		try {
 			int units = 0;
-			for (UnitDefinition u : game.getUnits()) {
+			for (UnitDefinition u : context.getRooms()) {
 				if (u.getId() >= 0 && u.getGroup() > 0)
 					units += u.getGroup();
 			}

@@ -24,41 +24,41 @@ public class Tutorial6 extends EvnoTixTutorial {
 	public void run() {
 		try {
 			setClosable(false);
-			allowCommand("BUBBLECLICK", true, false);
+			setRule("BUBBLECLICK", true, false);
 			sleep(500);
 			
-			showArrowAtLabel("Refresh Arrow", "RefreshText", 0, 25, true);
-			showCharacter("milly", "Millstein", (byte) -100, 90, 450, false);
-			say(-1, "milly", "Willkommen im Herausforderungs-#bildschirm. Hier kannst du die#verfügbaren Schlachten anschauen#und einer bestehenden#Herausforderung beitreten.##Wie du siehst, ist die Liste#gerade noch leer.##Klicke auf \"Liste aktualisieren\", um#die Liste zu füllen.", (byte) 1, false);
+			showArrowOn("Refresh Arrow", "RefreshText", 0, 25, true);
+			showUnit("milly", "Millstein", (byte) -100, 90, 450, false);
+			speak(-1, "milly", "Willkommen im Herausforderungs-#bildschirm. Hier kannst du die#verfügbaren Schlachten anschauen#und einer bestehenden#Herausforderung beitreten.##Wie du siehst, ist die Liste#gerade noch leer.##Klicke auf \"Liste aktualisieren\", um#die Liste zu füllen.", (byte) 1, false);
 			while (!refreshed) {
 				sleep(200);
 			}
-			removeArrow("Refresh Arrow");
-			allowCommand("GameEntryBack:0", true, true);
-			showArrowAtComponent("Game Entry", "GameEntryBack:0", 0, 25);
-			say(-1, "milly", "Jetzt siehst du in der Liste#die verschiedenen Schlachten.#Die wichtigsten Informationen#sind direkt in der Übersicht#zu sehen.##Klicke auf die erste#Herausforderung.", (byte) 1, false);
+			hideArrow("Refresh Arrow");
+			setRule("GameEntryBack:0", true, true);
+			showArrowOn("Game Entry", "GameEntryBack:0", 0, 25);
+			speak(-1, "milly", "Jetzt siehst du in der Liste#die verschiedenen Schlachten.#Die wichtigsten Informationen#sind direkt in der Übersicht#zu sehen.##Klicke auf die erste#Herausforderung.", (byte) 1, false);
 			// Waits while selectedEntry stays -1, that is, until any entry is chosen.
 			while (((GameListScreen)screen).selectedEntry == -1) {
 				sleep(200);
 			}
-			removeArrow("Game Entry");
-			allowCommand("GameEntryBack:1", true, true);
-			showArrowAtComponent("Game Entry", "GameEntryBack:1", 0, 25);
-			say(-1, "milly", "Rechts kannst du jetzt#die Informationen zu#dieser Schlacht anschauen.#Aber wie du unten#siehst, kannst du#an diesem Kampf nicht#teilnehmen. Das erkennst du#auch an dem kleinen#Vorhängeschloss neben dem#Namen.##Herausforderungen, für die#du bestimmte Bedingungen#nicht erfüllst, kannst du#dir zwar anschauen,#aber nicht betreten.##Klicke jetzt auf die#zweite Herausforderung.", (byte) 1, false);
+			hideArrow("Game Entry");
+			setRule("GameEntryBack:1", true, true);
+			showArrowOn("Game Entry", "GameEntryBack:1", 0, 25);
+			speak(-1, "milly", "Rechts kannst du jetzt#die Informationen zu#dieser Schlacht anschauen.#Aber wie du unten#siehst, kannst du#an diesem Kampf nicht#teilnehmen. Das erkennst du#auch an dem kleinen#Vorhängeschloss neben dem#Namen.##Herausforderungen, für die#du bestimmte Bedingungen#nicht erfüllst, kannst du#dir zwar anschauen,#aber nicht betreten.##Klicke jetzt auf die#zweite Herausforderung.", (byte) 1, false);
 			// Ends once the selection moves away from entry 0, whichever entry it moves to.
 			while (((GameListScreen)screen).selectedEntry == 0) {
 				sleep(200);
 			}
 			
-			removeArrow("Game Entry");
-			say(2000000000, "milly", "So. Das sieht schon besser#aus. Dieser Schlacht kannst du#beitreten. Sie ist zwar nur mit#Computergegnern gefüllt, aber#das ist ein gutes Training für#den Anfang.##Um einer Schlacht#beitreten zu können, musst#du einen Punkt Energie ausgeben.#Wie viel Energie du hast,#kannst du am blauen#Balken rechts oben erkennen.#Glücklicherweise ist deine Energie#voll aufgeladen.", (byte) 1, false);
+			hideArrow("Game Entry");
+			speak(2000000000, "milly", "So. Das sieht schon besser#aus. Dieser Schlacht kannst du#beitreten. Sie ist zwar nur mit#Computergegnern gefüllt, aber#das ist ein gutes Training für#den Anfang.##Um einer Schlacht#beitreten zu können, musst#du einen Punkt Energie ausgeben.#Wie viel Energie du hast,#kannst du am blauen#Balken rechts oben erkennen.#Glücklicherweise ist deine Energie#voll aufgeladen.", (byte) 1, false);
 			// This is set only after the preceding say call returns, so the join button works only
 			// from this point on.
 			joinEnabled = true;
-			showArrowAtLabel("Join Arrow", "Join", 0, 25, true);
-			say(-1, "milly", "Hättest du nicht genug#Energie, dann müsstest du warten.#Zu jeder vollen Stunde#bekommst du einen Energie-#punkt zurück. Mit genug Energie#und einem freien Platz#in dieser Schlacht kann#es losgehen.##Klicke auf den#\"Spiel beitreten\"-Knopf.", (byte) 1, false);
+			showArrowOn("Join Arrow", "Join", 0, 25, true);
+			speak(-1, "milly", "Hättest du nicht genug#Energie, dann müsstest du warten.#Zu jeder vollen Stunde#bekommst du einen Energie-#punkt zurück. Mit genug Energie#und einem freien Platz#in dieser Schlacht kann#es losgehen.##Klicke auf den#\"Spiel beitreten\"-Knopf.", (byte) 1, false);
 		} catch (InterruptedException ie) {
-			removeArrows();
+			clearArrows();
 			setClosable(true);
 			System.out.println("MissionTut1 INTERRUPTED");
 		}
@@ -87,14 +87,14 @@ public class Tutorial6 extends EvnoTixTutorial {
 		} else if (joinEnabled && ae.getActionCommand().equals("Join")) {
 			// Joining sends a CHALLENGE_ACTION protocol over the game connection. It then hides
 			// the guide, marks the tutorial finished and enters the game.
-			Protocol protocol = game.getModule().newProtocol("CHALLENGE_ACTION");
+			Protocol protocol = context.getProtocol().newProtocol("CHALLENGE_ACTION");
 			protocol.setByte("ACTION_TYPE", (byte) 2);
 			protocol.setString("TEXT_DATA", "");
 			protocol.setInt("DATA1", 10);
-			game.getConnection().send(protocol);
-			hideCharacter("milly");
+			context.getAvatar().send(protocol);
+			removeSprite("milly");
 			setFinished(true);
-			game.enterGame();
+			context.reconnect();
 		}
 	}
 

@@ -1,0 +1,12 @@
+// Stands in for the host platform's sprite stage: an easing for animation steps that starts slow and speeds up.
+package unnamed;
+
+import java.util.function.DoubleBinaryOperator;
+
+public class EaseInTransformer implements DoubleBinaryOperator {
+
+	/** @param t elapsed fraction of the step, 0..1; @param duration length of the step in ms */
+	public double applyAsDouble(double t, double duration) {
+		return t >= 1.0 ? 1.0 : t * t;
+	}
+}
