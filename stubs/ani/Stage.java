@@ -136,6 +136,17 @@ public class Stage extends JPanel {
 		timer.start();
 	}
 
+	/** The timer runs while the stage is in a window, so that a closed window leaves no thread behind. */
+	public void addNotify() {
+		super.addNotify();
+		timer.start();
+	}
+
+	public void removeNotify() {
+		timer.stop();
+		super.removeNotify();
+	}
+
 	// ---------------------------------------------------------------- sprites
 
 	/** Adds the sprite (a sprite with the same id is replaced). */
@@ -713,7 +724,7 @@ public class Stage extends JPanel {
 			for (Sprite s : sorted()) {
 				if (s instanceof TextFieldSprite && !isShown(s) && ((TextFieldSprite) s).field.isVisible())
 					((TextFieldSprite) s).field.setVisible(false);
-				if (!s.animatedOnce || !isShown(s))
+				if (!s.animatedOnce || s.getStage() != this || !isShown(s))
 					continue;
 				float opacity = effectiveOpacity(s);
 				if (opacity <= 0f) {

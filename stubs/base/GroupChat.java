@@ -1,5 +1,5 @@
 // Stands in for the host platform's chat client (base.GroupChat), which is the modules' Server: it
-// loads images from the classpath (a blank placeholder when the file is missing), hands out silent
+// loads images from the classpath (a plain placeholder square when the file is missing), hands out silent
 // sounds, keeps the user's nick, routes page commands to their observers and runs timeouts.
 package base;
 
@@ -7,7 +7,9 @@ import base.module.Protocol;
 import base.module.Server;
 
 import java.applet.AudioClip;
+import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -126,7 +128,13 @@ public class GroupChat implements Server {
 		} catch (IOException e) {
 			log("getImage", e, path);
 		}
-		return new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		// missing art: a plain square, tinted after the path so that different pictures can be told apart
+		BufferedImage blank = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = blank.createGraphics();
+		g.setColor(new Color(0x808080 | (path.hashCode() & 0x7f7f7f)));
+		g.fillRect(0, 0, 32, 32);
+		g.dispose();
+		return blank;
 	}
 
 	/** Sounds are silent. */

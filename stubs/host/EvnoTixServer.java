@@ -14,6 +14,9 @@
 // A command the player's data does not allow is refused with DISPLAY_POPUP (type 1) and changes nothing.
 // Chat lines the client sends to the channel (/smw ..., /showtoplist ...) are logged and kept.
 // The player is an unpaid one; only a test may turn premium on (setPremium).
+// The config keys "gold", "barracks" (level) and "finished" (mission ids) replace the data's values, so a
+// tutorial further on in the game can be started (Tutorial3: gold=400 for the barracks and six Landwehr;
+// Tutorial5: gold=500 barracks=1; Tutorial4: finished=0, the first mission done).
 package host;
 
 import base.module.Channel;
@@ -101,6 +104,8 @@ public class EvnoTixServer extends StandInServer {
 
 	/** The overview sent last, i.e. the screen the client shows. */
 	private String screen;
+	/** The tutorial last started, until the client ends it (Tutorial6 with its own CHALLENGE_ACTION). */
+	private String tutorial;
 	private final List<String> chatLines = new CopyOnWriteArrayList<String>();
 
 	@Override
@@ -110,6 +115,11 @@ public class EvnoTixServer extends StandInServer {
 				throw new IOException("resource host/" + DATA + " missing");
 			}
 			load(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+		}
+		gold = config.containsKey("gold") ? l((String) config.get("gold")) : gold;
+		barracksLevel = config.containsKey("barracks") ? i((String) config.get("barracks")) : barracksLevel;
+		for (String id : list((String) config.getOrDefault("finished", ""))) {
+			mission(i(id)).finished = true;
 		}
 		channel.setOutgoing(line -> {
 			chatLines.add(line);
@@ -216,6 +226,13 @@ public class EvnoTixServer extends StandInServer {
 
 	// ---- for tests and the launcher ----
 
+	/** Sends p to every connected client, logging its type. */
+	@Override
+	public void send(Protocol p) {
+		log("sent " + p.getTypeName());
+		super.send(p);
+	}
+
 	/** Turns premium on or off and sends the player data; the data file and the config never do. */
 	public synchronized void setPremium(boolean premium) {
 		this.premium = premium;
@@ -240,6 +257,7 @@ public class EvnoTixServer extends StandInServer {
 		Protocol p = protocol.newProtocol("START_TUTORIAL");
 		p.setString("TUTORIAL_NAME", name);
 		send(p);
+		tutorial = name;
 	}
 
 	/** The chat lines the client sent to the channel, in order. */
@@ -300,21 +318,20 @@ public class EvnoTixServer extends StandInServer {
 		if (p.getString("USER") != null) {
 			nick = p.getString("USER");
 		}
-		c.send(playerInfo());
-		c.send(metaInformation());
-		c.send(unitInformation());
-		c.send(classMatching());
-		c.send(mapInformation());
+		reply(c, playerInfo());
+		reply(c, metaInformation());
+		reply(c, unitInformation());
+		reply(c, classMatching());
+		reply(c, mapInformation());
 		int request = p.getByte("REQUEST");
 		String type = request >= 0 && request < SCREENS.length ? SCREENS[request] : SCREENS[0];
 		if (type.equals("ACHIEVEMENT_INFORMATION")) {
 			// opens the hall of fame first, so a visit the client has queued (config "WHO") goes out
-			c.send(protocol.newProtocol("OPEN_ACHIEVEMENT_WINDOW"));
+			reply(c, protocol.newProtocol("OPEN_ACHIEVEMENT_WINDOW"));
 		}
-		c.send(overview(type));
-		String tutorial = (String) config.get("tutorial");
-		if (tutorial != null) {
-			startTutorial(tutorial);
+		reply(c, overview(type));
+		if (config.get("tutorial") != null) {
+			startTutorial((String) config.get("tutorial"));
 		}
 		String popup = (String) config.get("popup");
 		if (popup != null) {
@@ -352,13 +369,18 @@ public class EvnoTixServer extends StandInServer {
 		}
 	}
 
+	private void reply(Connection c, Protocol p) {
+		log("sent " + p.getTypeName());
+		c.send(p);
+	}
+
 	/** Refuses a command: a popup with the reason, nothing changed. */
 	private void refuse(Connection c, String reason) {
 		log("refused: " + reason);
 		Protocol p = protocol.newProtocol("DISPLAY_POPUP");
 		p.setString("POPUP_TEXT", reason);
 		p.setByte("POPUP_ID", 1);
-		c.send(p);
+		reply(c, p);
 	}
 
 	// ---- gold mines ----
@@ -395,8 +417,8 @@ public class EvnoTixServer extends StandInServer {
 		long amount = Math.min(stored(m), Math.min(production(m) * 5, Math.max(0, storage - gold)));
 		m.stored -= amount;
 		gold += amount;
-		c.send(playerInfo());
-		c.send(overview("GOLD_OVERVIEW"));
+		reply(c, playerInfo());
+		reply(c, overview("GOLD_OVERVIEW"));
 	}
 
 	/** MINE_ID -1 buys a mine for LEVELS_COST[0]; otherwise the mine goes up one level for LEVELS_COST[level]. */
@@ -437,8 +459,8 @@ public class EvnoTixServer extends StandInServer {
 			gold -= meta("LEVELS_COST", m.level);
 			m.level++;
 		}
-		c.send(playerInfo());
-		c.send(overview("GOLD_OVERVIEW"));
+		reply(c, playerInfo());
+		reply(c, overview("GOLD_OVERVIEW"));
 	}
 
 	private Protocol goldOverview() {
@@ -532,9 +554,9 @@ public class EvnoTixServer extends StandInServer {
 				gold += i(u.f[6]) / 10;
 			}
 		}
-		c.send(playerInfo());
-		c.send(unitInformation());
-		c.send(overview("BARRACKS_INFORMATION"));
+		reply(c, playerInfo());
+		reply(c, unitInformation());
+		reply(c, overview("BARRACKS_INFORMATION"));
 	}
 
 	private Protocol barracksInformation() {
@@ -730,9 +752,20 @@ public class EvnoTixServer extends StandInServer {
 		energy--;
 	}
 
-	/** ACTION_TYPE 0 lists the challenges, 1 joins the one named TEXT_DATA, 3 joins the first open one, 5 reconnects to a running one. */
+	/**
+	 * ACTION_TYPE 0 lists the challenges, 1 joins the one named TEXT_DATA, 3 joins the first open one, 5
+	 * reconnects to a running one; 2 is Tutorial6 joining its own training battle. While Tutorial6 runs, the
+	 * list is the tutorial's own (it fills it on "Refresh"), so a refresh is not answered.
+	 */
 	private void challenge(int action, String name, Connection c) {
-		if (action == 1 || action == 3) {
+		if (action == 0 && "Tutorial6".equals(tutorial)) {
+			log("refresh left to Tutorial6");
+			return;
+		} else if (action == 2) {
+			log("Tutorial6 joins its training battle");
+			tutorial = null;
+			return;
+		} else if (action == 1 || action == 3) {
 			Challenge target = null;
 			String reason = "Keine Herausforderung ist offen für dich.";
 			for (Challenge ch : challenges) {
@@ -751,11 +784,11 @@ public class EvnoTixServer extends StandInServer {
 			refuse(c, "Du bist in keinem laufenden Spiel.");
 			return;
 		} else if (action != 0) {
-			log("challenge action " + action + " " + name);
+			log("unknown challenge action " + action);
 			return;
 		}
-		c.send(playerInfo());
-		c.send(overview("CHALLENGE_OVERVIEW"));
+		reply(c, playerInfo());
+		reply(c, overview("CHALLENGE_OVERVIEW"));
 	}
 
 	private void createChallenge(Protocol p, Connection c) {
@@ -770,8 +803,8 @@ public class EvnoTixServer extends StandInServer {
 				"false", p.getString("MAP_NAME"), "true", "" };
 		ch.players.add(nick + ":" + level);
 		challenges.add(ch);
-		c.send(playerInfo());
-		c.send(overview("CHALLENGE_OVERVIEW"));
+		reply(c, playerInfo());
+		reply(c, overview("CHALLENGE_OVERVIEW"));
 	}
 
 	private Protocol challengeOverview() {
@@ -830,8 +863,8 @@ public class EvnoTixServer extends StandInServer {
 			}
 			goldBonusUntil = Math.max(now, goldBonusUntil) + i(item[8]) * HOUR;
 		}
-		c.send(playerInfo());
-		c.send(overview("MARKET_OVERVIEW"));
+		reply(c, playerInfo());
+		reply(c, overview("MARKET_OVERVIEW"));
 	}
 
 	private Protocol marketOverview() {
@@ -866,7 +899,7 @@ public class EvnoTixServer extends StandInServer {
 				return;
 			}
 			screen = "ACHIEVEMENT_INFORMATION";
-			c.send(achievementInformation(text));
+			reply(c, achievementInformation(text));
 			return;
 		}
 		Achievement a = null;
@@ -882,8 +915,8 @@ public class EvnoTixServer extends StandInServer {
 		a.achieved = true;
 		a.date = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
 		gold += i(a.f[5]);
-		c.send(playerInfo());
-		c.send(overview("ACHIEVEMENT_INFORMATION"));
+		reply(c, playerInfo());
+		reply(c, overview("ACHIEVEMENT_INFORMATION"));
 	}
 
 	private String[] friend(String name) {
@@ -895,7 +928,7 @@ public class EvnoTixServer extends StandInServer {
 		return null;
 	}
 
-	/** The hall of fame of the player (own data) or of a friend (the achievements listed in the friend's line). */
+	/** The hall of fame of the player (own data) or of a friend (only the achievements the friend's line lists as achieved). */
 	private Protocol achievementInformation(String name) {
 		Protocol p = protocol.newProtocol("ACHIEVEMENT_INFORMATION");
 		String[] friend = name.equals(nick) ? null : friend(name);
@@ -910,12 +943,15 @@ public class EvnoTixServer extends StandInServer {
 		for (Achievement a : achievements) {
 			String[] f = a.f;
 			boolean achieved = friend == null ? a.achieved : list(friend[6]).contains(f[1]);
+			if (friend != null && !achieved) {
+				continue;
+			}
 			Protocol d = protocol.newProtocol("ACHIEVEMENT_INFO");
 			d.setInt("ACHIEVEMENT_ID", i(f[1]));
 			d.setString("ACHIEVEMENT_NAME", f[2]);
 			d.setString("ACHIEVEMENT_DESCRIPTION", f[3]);
 			d.setString("ACHIEVEMENT_REWARD", f[4]);
-			d.setLong("ACHIEVEMENT_PROGRESS", friend == null || achieved ? l(f[friend == null ? 6 : 7]) : 0);
+			d.setLong("ACHIEVEMENT_PROGRESS", l(f[friend == null ? 6 : 7]));
 			d.setLong("ACHIEVEMENT_GOAL", l(f[7]));
 			d.setBoolean("ACHIEVEMENT_ISGATHERED", achieved);
 			d.setInt("ACHIEVEMENT_CATEGORY_ID", i(f[9]));
@@ -951,8 +987,9 @@ public class EvnoTixServer extends StandInServer {
 
 	/**
 	 * ACTION_TYPE 1 starts mission DATA1 (-9: the intro was seen), 2 marks it finished (the tutorials send
-	 * it), 3 takes its reward (REWARD_TYPE 0 gold, 1 rubies). A mission action that does not fit is only
-	 * logged, as the tutorials send them from other screens.
+	 * it), 3 takes its reward (REWARD_TYPE 0 gold, 1 rubies, 2 hours of experience boost: MarketTutorial1
+	 * waits for the boost after claiming mission 15). A mission action that does not fit is only logged, as
+	 * the tutorials send them from other screens.
 	 */
 	private void mission(int action, int id, Connection c) {
 		Mission m = mission(id);
@@ -970,19 +1007,23 @@ public class EvnoTixServer extends StandInServer {
 		} else if (action == 3 && m.finished && !m.done) {
 			m.done = true;
 			for (String reward : list(m.f[10])) {
-				if (i(reward.split(":")[0]) == 0) {
-					gold += i(reward.split(":")[1]);
+				int type = i(reward.split(":")[0]);
+				int amount = i(reward.split(":")[1]);
+				if (type == 0) {
+					gold += amount;
+				} else if (type == 1) {
+					rubies += amount;
 				} else {
-					rubies += i(reward.split(":")[1]);
+					xpBoostUntil = Math.max(System.currentTimeMillis(), xpBoostUntil) + amount * HOUR;
 				}
 			}
 		} else {
 			log("mission " + id + ": action " + action + " does not fit");
 			return;
 		}
-		c.send(playerInfo());
+		reply(c, playerInfo());
 		if ("MISSION_OVERVIEW".equals(screen)) {
-			c.send(overview("MISSION_OVERVIEW"));
+			reply(c, overview("MISSION_OVERVIEW"));
 		}
 	}
 

@@ -3,11 +3,13 @@
 // what the client screens need to run. Knock → the data (units, classes, terrain, availability,
 // team colours, map header, lobby) and the channel messages of the lobby (host nick 13, local player
 // id 30, a join request 12); lobby and unit selection commands (ACTION -1…-9, META_INFO 29,
-// APPROVE_PLAYER, REMOVE_PLAYER) → the next LOBBY_INFO or the unit-selection timer (channel type 1
+// APPROVE_PLAYER, REMOVE_PLAYER) → the next LOBBY_INFO (in the unit selection with the own entry only;
+// after a team change channel type 30 again) or the unit-selection timer (channel type 1
 // "-2;time[;option]"); all ready → the battle (INIT_CLIENT with the tiles, INIT_ENEMYS (before
 // NEW_UNITS: the board looks the owners up), NEW_UNITS, UPDATE_MOVES, INIT_CITIES, INIT_GAME_OBJECTS,
-// UPDATE_SIGHT, UPDATE_DOMINATION, REINFORCEMENT_UPDATES, UPDATE_SPECIALS, phase timers "0;time" /
-// "1;time"); selections, moves, attacks and end of phase → their updates; forfeit or the last enemy
+// UPDATE_SIGHT, UPDATE_DOMINATION, REINFORCEMENT_UPDATES, UPDATE_SPECIALS, channel type 7
+// "initandstart", phase timers "0;time" / "1;time"); selections, moves, attacks and end of phase
+// (Ready, or no own unit left that can act) → their updates; forfeit or the last enemy
 // unit gone → GAME_STATISTIC. Team chat lines ("/t ...") are echoed into the chat panel; a "/forfeit"
 // line the host did not take as a page command ends the game as ACTION -11 does.
 // Launcher settings read: map (e.g. newTutorial3), players (the map's player slots, e.g. 4: the lobby
@@ -101,9 +103,18 @@ public class TelvoTiaServer extends StandInServer {
 		for (int y = 0; data.containsKey("map.row." + y); y++) {
 			String row = data.getProperty("map.row." + y).trim();
 			for (int x = 0; x < row.length(); x++) {
-				tiles.put(new Point(x, y), Byte.valueOf((byte) (row.charAt(x) - '0')));
+				tiles.put(hexAt(x, y), Byte.valueOf((byte) (row.charAt(x) - '0')));
 			}
 		}
+	}
+
+	/**
+	 * The hex of a map cell (column, row of the data file): the board lays its MAPSIZE_X × MAPSIZE_Y
+	 * cells out in rows, every other row shifted by half a hex, and names them by the hex axes, where
+	 * +x goes up right and +y down right (a row down is alternately +y and -x).
+	 */
+	static Point hexAt(int column, int row) {
+		return new Point(column - Math.floorDiv(row, 2), column - Math.floorDiv(-row, 2));
 	}
 
 	private String get(String key) {
@@ -517,6 +528,10 @@ public class TelvoTiaServer extends StandInServer {
 			for (String name : new String[] {"SELECT_MOVE_SOUND", "MOVE_START_SOUND", "SELECT_ATTACK_SOUND", "ATTACK_START_SOUND", "ATTACK_HIT_SOUND", "GETS_HIT_SOUND", "DYING_SOUND"}) {
 				info.getArray(name).add("");
 			}
+			// the battle's shots start from one offset per hex side
+			for (int side = 0; side < 6; side++) {
+				info.addToArray("PROJECTILEOFFSET", wrapped(protocol, "PROJECTILEOFFSET"));
+			}
 			info.setByte("AVAILABILITY", Integer.parseInt(u[13]));
 			info.setByte("UNIT_CLASS", Integer.parseInt(u[14]));
 			info.setBoolean("USE_NEW_FILESYSTEM", false);
@@ -621,6 +636,10 @@ public class TelvoTiaServer extends StandInServer {
 			listed.add(removed);
 		}
 		for (Player player : listed) {
+			if (state.equals("selection") && player != local) {
+				// the unit selection rebuilds its one roster from each entry: only the own one
+				continue;
+			}
 			Protocol info = protocol.newProtocol("LOBBY_USER_INFO");
 			info.setString("USER", player.name);
 			info.setByte("TEAM_NUMBER", player == removed ? -1 : player.team);
@@ -682,7 +701,7 @@ public class TelvoTiaServer extends StandInServer {
 				startIndex.put(player.team, index + 1);
 				if (index < starts.size()) {
 					String[] xy = starts.get(index).split(",");
-					unit.position = new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+					unit.position = hexAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 					units.put(unit.id, unit);
 				}
 			}
@@ -733,7 +752,7 @@ public class TelvoTiaServer extends StandInServer {
 			Protocol city = protocol.newProtocol("CITY_SETUP");
 			city.setString("CITY_NAME", c[0]);
 			Protocol position = protocol.newProtocol("CITY_POSITION");
-			position.set("HEX_POSITION", hex(protocol, new Point(Integer.parseInt(c[1]), Integer.parseInt(c[2]))));
+			position.set("HEX_POSITION", hex(protocol, hexAt(Integer.parseInt(c[1]), Integer.parseInt(c[2]))));
 			city.set("CITY_POSITION", position);
 			city.setByte("SPAWN_COUNTER", 0);
 			city.setByte("PLAYER_ID", Integer.parseInt(c[3]));
@@ -758,7 +777,7 @@ public class TelvoTiaServer extends StandInServer {
 		for (String zone : list(get("map.zones"), ";")) {
 			String[] z = zone.split(",");
 			Protocol entry = protocol.newProtocol("DOMINATION_ZONE");
-			entry.set("HEX_POSITION", hex(protocol, new Point(Integer.parseInt(z[0]), Integer.parseInt(z[1]))));
+			entry.set("HEX_POSITION", hex(protocol, hexAt(Integer.parseInt(z[0]), Integer.parseInt(z[1]))));
 			entry.setByte("PLAYER_ID", Integer.parseInt(z[2]));
 			domination.addToArray("DOMINATION_ZONE", entry);
 		}
@@ -837,16 +856,52 @@ public class TelvoTiaServer extends StandInServer {
 	}
 
 	private void sendUnitActions() {
+		sendUnitActions(true);
+	}
+
+	/** Which local units can still act in this phase (open = false: none, the phase is over). */
+	private void sendUnitActions(boolean open) {
 		Protocol p = protocol.newProtocol("UPDATE_UNIT_ACTION");
 		for (BattleUnit unit : units.values()) {
 			if (unit.owner == local) {
 				Protocol action = protocol.newProtocol("UNIT_ACTION");
 				action.setInt("UNIT_ID", unit.id);
-				action.setBoolean("ACTION_POSSIBLE", phase == 0 ? !unit.moved : !unit.attacked);
+				action.setBoolean("ACTION_POSSIBLE", open && canAct(unit));
 				p.addToArray("UNIT_ACTION", action);
 			}
 		}
 		send(p);
+	}
+
+	/** In the move phase: not moved and a hex to go to; in the attack phase: not attacked and an enemy in range. */
+	private boolean canAct(BattleUnit unit) {
+		if (phase == 0) {
+			return !unit.moved && !reachable(unit).isEmpty();
+		}
+		return !unit.attacked && !targets(unit).isEmpty();
+	}
+
+	/** The enemy units within the unit's range. */
+	private List<BattleUnit> targets(BattleUnit unit) {
+		List<BattleUnit> targets = new ArrayList<BattleUnit>();
+		String[] u = unit(unit.type);
+		for (BattleUnit enemy : units.values()) {
+			int d = distance(unit.position, enemy.position);
+			if (enemy.owner.team != unit.owner.team && d >= Integer.parseInt(u[6]) && d <= Integer.parseInt(u[7])) {
+				targets.add(enemy);
+			}
+		}
+		return targets;
+	}
+
+	/** After a move or an attack: when no local unit can act any more, the phase ends (the opponents have nothing to do). */
+	private void endPhaseWhenDone() {
+		for (BattleUnit unit : units.values()) {
+			if (unit.owner == local && canAct(unit)) {
+				return;
+			}
+		}
+		nextPhase();
 	}
 
 	private BattleUnit unitAt(Point point) {
@@ -946,15 +1001,11 @@ public class TelvoTiaServer extends StandInServer {
 				if (unit.owner != local || unit.attacked) {
 					continue;
 				}
-				String[] u = unit(unit.type);
-				for (BattleUnit enemy : units.values()) {
-					int d = distance(unit.position, enemy.position);
-					if (enemy.owner.team != local.team && d >= Integer.parseInt(u[6]) && d <= Integer.parseInt(u[7])) {
-						Protocol update = protocol.newProtocol("ATTACK_UPDATE");
-						update.setInt("UNIT_ID", unit.id);
-						update.setInt("ENEMY_ID", enemy.id);
-						p.addToArray("ATTACK_UPDATE", update);
-					}
+				for (BattleUnit enemy : targets(unit)) {
+					Protocol update = protocol.newProtocol("ATTACK_UPDATE");
+					update.setInt("UNIT_ID", unit.id);
+					update.setInt("ENEMY_ID", enemy.id);
+					p.addToArray("ATTACK_UPDATE", update);
 				}
 			}
 		}
@@ -981,6 +1032,7 @@ public class TelvoTiaServer extends StandInServer {
 			sendUnitActions();
 			// the other units' paths may have changed with this hex taken
 			sendAllPossibleMoves();
+			endPhaseWhenDone();
 		} else {
 			BattleUnit enemy = unitAt(target);
 			String[] u = unit(unit.type);
@@ -1012,6 +1064,8 @@ public class TelvoTiaServer extends StandInServer {
 			sendPossibleAttacks();
 			if (!enemiesLeft()) {
 				endGame(true);
+			} else {
+				endPhaseWhenDone();
 			}
 		}
 	}
@@ -1027,6 +1081,8 @@ public class TelvoTiaServer extends StandInServer {
 
 	/** End of the move phase → attack phase; end of the attack phase → the next round's move phase. */
 	private void nextPhase() {
+		// the ended phase's units can do nothing more: the phase timer finds them idle and offers Ready
+		sendUnitActions(false);
 		phase = 1 - phase;
 		if (phase == 0) {
 			for (BattleUnit unit : units.values()) {
@@ -1034,7 +1090,7 @@ public class TelvoTiaServer extends StandInServer {
 				unit.attacked = false;
 			}
 		}
-		channel.post((byte) 1, phase + ";" + get("phase.time"));
+		postLater((byte) 1, phase + ";" + get("phase.time"));
 		sendUnitActions();
 		sendAllPossibleMoves();
 		sendPossibleAttacks();

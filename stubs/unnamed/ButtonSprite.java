@@ -108,9 +108,10 @@ public class ButtonSprite extends Sprite {
 		repaint();
 	}
 
-	/** An inactive button sends no click and shows no hover image; it looks as usual. */
+	/** An inactive button sends no click and shows no hover image; it looks as usual. Made active again it is also enabled again. */
 	public void setInactive(boolean inactive) {
 		this.inactive = inactive;
+		this.enabled |= !inactive;
 		repaint();
 	}
 

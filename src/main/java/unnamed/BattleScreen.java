@@ -1120,7 +1120,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			// create the tile board
 			for (TileInfo ti : tiles) {
 				Tile tile = new Tile(ti.position.x, ti.position.y, ti.id);
-				if (!dummies.contains(tile)) {
+				if (!dummies.contains(ti)) {
 					tilesByPoint.put(tile.position, tile);
 				}
 

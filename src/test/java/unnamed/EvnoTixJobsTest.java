@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ani.Sprite;
+import ani.Stage;
+
+import base.CommonTextField;
+import base.module.Protocol;
+
+import java.awt.Window;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * One test a job of EvnoTix (E1-E9, E12 of JOBS.md): the module started as the launcher joins it,
+ * against the EvnoTix stand-in server, driven through the stage's action listener.
+ */
+public class EvnoTixJobsTest {
+	private EvnoTixTestSupport t;
+
+	@After
+	public void stop() throws Exception {
+		if (t != null) {
+			t.stop();
+		}
+	}
+
+	/** E1: the knock carries the request, and the screen it asks for opens with the server's data. */
+	@Test
+	public void startKnocksWithTheRequestAndOpensItsScreen() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.MARKET);
+		Protocol knock = t.received("KNOCK_ON_SERVER");
+		assertNotNull(knock);
+		assertEquals(5, knock.getByte("REQUEST"));
+		assertEquals("Player", knock.getString("USER"));
+		t.screen(MarketScreen.class);
+		assertTrue(t.showsText("Wissensheft"));
+		assertTrue(t.showsText("20 Rubine"));
+	}
+
+	/** E2: collecting a mine's gold twice pays for a second mine (400 gold); the gold-bonus info goes to the chat. */
+	@Test
+	public void goldMineHarvestsAndBuysAMine() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.GOLD_MINE);
+		t.screen(GoldMineScreen.class);
+		long gold = t.server.getGold();
+		t.click("Mine:0");
+		assertEquals(0L, t.received("HARVEST_MINE").getLong("MINE_ID"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getGold() == gold + 150));
+		t.click("Mine:0");
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getGold() == gold + 300));
+		t.click("UPGRADE_MINE:-1");
+		assertEquals(-1L, t.received("UPGRADE_MINE").getLong("MINE_ID"));
+		t.sprite("MineLevelText:1");
+		t.fire(t.stage(), "BuffInfo");
+		assertTrue(t.chatLine("/smw showgoldbonus"));
+	}
+
+	/** E3: build the barracks, unlock the Schwertkämpfer, buy a Landwehr, see its info on hover, sell it again after the confirmation. */
+	@Test
+	public void barracksBuildBuyAndSell() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.BARRACKS, "gold", "1000");
+		t.click("UpgradeBarracks");
+		assertEquals(0, t.received("BARRACKS_ACTION").getByte("ACTION_TYPE"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getBarracksLevel() == 1));
+		t.sprite("Unlock Unit:1");
+		t.click("BuyUnit:1");
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getOwned(1) == 0));
+		t.sprite("Buy Unit:1");
+		t.click("BuyUnit:0");
+		Protocol buy = t.received("BARRACKS_ACTION", 3);
+		assertEquals(1, buy.getByte("ACTION_TYPE"));
+		assertEquals(0, buy.getInt("DATA1"));
+		assertTrue(t.showsText("×1"));
+		t.hover("HoverInfo:0");
+		t.sprite("Info Unit Description:Landwehr");
+		t.click("SellUnit:0");
+		t.click("SellUnitConfirm:0");
+		Protocol sell = t.received("BARRACKS_ACTION", 4);
+		assertEquals(2, sell.getByte("ACTION_TYPE"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getOwned(0) == 0));
+	}
+
+	/** E4: refresh the list, select the first challenge and join it (one energy point). */
+	@Test
+	public void challengesRefreshSelectAndJoin() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.CHALLENGES);
+		GameListScreen screen = t.screen(GameListScreen.class);
+		Sprite joinButton = t.sprite("Join");
+		t.click("Refresh");
+		assertEquals(0, t.received("CHALLENGE_ACTION").getByte("ACTION_TYPE"));
+		t.replaced("Join", joinButton);
+		int energy = t.server.getEnergy();
+		t.click("GameEntryBack:0");
+		t.click("Join");
+		Protocol join = t.received("CHALLENGE_ACTION", 2);
+		assertEquals(1, join.getByte("ACTION_TYPE"));
+		assertEquals(((UnitType) ((List<?>) EvnoTixTestSupport.field(screen, "entries")).get(0)).name, join.getString("TEXT_DATA"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getEnergy() == energy - 1));
+	}
+
+	/** E5: the create window sends the challenge, and the list the server sends back holds it. */
+	@Test
+	public void createChallengeIsListed() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.CHALLENGES);
+		t.screen(GameListScreen.class);
+		t.click("Create");
+		final CreateChallengeWindow w = EvnoTixTestSupport.visibleWindow(CreateChallengeWindow.class);
+		EvnoTixTestSupport.edt(() -> {
+			((CommonTextField) EvnoTixTestSupport.field(w, "nameField")).setText("Testschlacht");
+			return null;
+		});
+		EvnoTixTestSupport.click((Stage) EvnoTixTestSupport.field(w, "stage"), "Spiel erstellen");
+		Protocol create = t.received("CREATE_CHALLENGE_ACTION");
+		assertEquals("Testschlacht", create.getString("GAME_NAME"));
+		assertNotNull(create.getString("MAP_NAME"));
+		assertTrue(t.showsText("Testschlacht"));
+		assertFalse(EvnoTixTestSupport.edt(() -> w.isVisible()));
+	}
+
+	/** E6: a small energy potion is bought for its rubies. */
+	@Test
+	public void marketBuysAnItem() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.MARKET);
+		t.click("ITEM:1");
+		assertEquals(1, t.received("MARKET_ACTION").getInt("DATA1"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getRubies() == 15 && t.server.getEnergy() == 10));
+		assertTrue(t.showsText("15 Rubine"));
+	}
+
+	/** E7: claiming a reached achievement pays its gold and removes the claim button. */
+	@Test
+	public void achievementRewardIsClaimed() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.ACHIEVEMENTS);
+		long gold = t.server.getGold();
+		t.click("ClaimReward:Stark");
+		Protocol claim = t.received("ACHIEVEMENT_ACTION");
+		assertEquals(1, claim.getByte("ACTION_TYPE"));
+		assertEquals("5", claim.getString("TEXT_DATA"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.server.getGold() == gold + 50));
+		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("ClaimReward:Stark") == null));
+	}
+
+	/** E8: the statistics show the registration date; skipping the tutorial sends its chat command after the confirmation; the credits open in their own window. */
+	@Test
+	public void settingsSkipTutorialAndCredits() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.SETTINGS);
+		assertTrue(t.showsText("15.03.2026"));
+		t.click("SkipTutorial");
+		t.click("ConfirmSkipTutorial");
+		assertTrue(t.chatLine("/smw idclev"));
+		t.click("ShowCredits");
+		assertTrue(EvnoTixTestSupport.frameShows("TelvoTia Credits"));
+	}
+
+	/** E9: "Weiter" ends the intro with MISSION_ACTION type 1 and closes the window and the connection. */
+	@Test
+	public void introContinueSendsMissionActionAndCloses() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.INTRO);
+		t.screen(IntroHandler.class);
+		t.click("Weiter");
+		Protocol p = t.received("MISSION_ACTION");
+		assertEquals(1, p.getByte("ACTION_TYPE"));
+		assertEquals(-9, p.getInt("DATA1"));
+		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
+	}
+
+	/** E12: a server popup shows and closes; a disconnect message shows and blocks the screen; closing the window ends the connection. */
+	@Test
+	public void popupDisconnectAndWindowClose() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.ACHIEVEMENTS);
+		t.screen(AchievementScreen.class);
+		t.sprite("Toplist");
+		t.server.sendPopup("Willkommen zurück!", 1);
+		assertTrue(t.showsText("Willkommen zurück!"));
+		t.click("Close Popup");
+		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("PopUp") == null));
+		t.server.sendDisconnect("Du wurdest getrennt.");
+		assertTrue(t.showsText("Du wurdest getrennt."));
+		t.click("Toplist");
+		Thread.sleep(300);
+		assertTrue(t.server.getChatLines().isEmpty());
+		EvnoTixTestSupport.edt(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+			return null;
+		});
+		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
+	}
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TelvoTiaTestSupport.await;
+import static unnamed.TelvoTiaTestSupport.edt;
+
+import base.module.Protocol;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Rules the TelvoTia lobby-side jobs rest on, run through the module as the launcher joins it: the
+ * messages come from the stand-in server (host.TelvoTiaServer).
+ */
+public class TelvoTiaLobbyRulesTest {
+	private TelvoTiaTestSupport t;
+
+	@After
+	public void stop() throws Exception {
+		if (t != null) {
+			t.stop();
+		}
+	}
+
+	/** INIT_CLIENT with TEAM_NUMBER -1: only "Game Full!" is shown, no board is built. */
+	@Test
+	public void initClientWithoutTeamShowsGameFull() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		t.sprite("Start");
+		Protocol init = Protocol.getTranscoder("").newProtocol("INIT_CLIENT");
+		init.setByte("PLAYER_ID", 0);
+		init.setByte("TEAM_NUMBER", -1);
+		t.server.send(init);
+		assertTrue(t.showsText("Game Full!"));
+		assertTrue(TelvoTiaTestSupport.listener(t.stage()) instanceof LobbyScreen);
+	}
+
+	/** A LOBBY_INFO with no team colours and no players: the lists keep their players (only team -1 removes one) and no colour is taken. */
+	@Test
+	public void emptyLobbyInfoKeepsPlayersAndFreesColours() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		t.sprite("PlayerColor:1:BLANKED1");
+		t.server.send(Protocol.getTranscoder("").newProtocol("LOBBY_INFO"));
+		assertTrue(await(() -> t.stage().getSprite("PlayerColor:1:BLANKED1") == null));
+		assertTrue(t.window().getPlayers().isEmpty());
+		assertEquals(2, t.window().getPlayers2().size());
+		assertEquals(1, ((PlayerListSprite) t.sprite("team2")).getEntries().size());
+	}
+
+	/** The statistic rows in the order GameWindow keeps them, by name. */
+	private List<String> rowNames() throws Exception {
+		final Field rows = GameWindow.class.getDeclaredField("statisticRows");
+		rows.setAccessible(true);
+		return edt(() -> {
+			List<String> names = new ArrayList<String>();
+			for (Object row : (List<?>) rows.get(t.window())) {
+				names.add(((StatisticRowSprite) row).getTexts()[1].substring(2));
+			}
+			return names;
+		});
+	}
+
+	/**
+	 * Statistic sorting: the table starts by team; level sorts ascending with numbers as numbers and
+	 * "Bot" after them; XP sorts descending; the same column again reverses the order.
+	 */
+	@Test
+	public void statisticsSorting() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		t.click("Bot:2");
+		assertTrue(await(() -> t.window().getPlayers2().size() == 3));
+		t.sendAction(-11, 0, 0);
+		final StatisticRowSprite header = (StatisticRowSprite) t.sprite("StatisticHeader");
+		assertTrue(await(() -> rowNames().size() == 3));
+		assertEquals("Player", rowNames().get(0));
+
+		t.fire(header, "SortLevel");
+		assertEquals("[Rivale, Player, Bot 1]", rowNames().toString());
+		assertEquals(0, header.getSortColumn());
+		assertTrue(header.isSortAscending());
+		t.fire(header, "SortLevel");
+		assertEquals("[Bot 1, Player, Rivale]", rowNames().toString());
+		assertFalse(header.isSortAscending());
+
+		t.fire(header, "SortXP");
+		assertEquals("[Player, Rivale, Bot 1]", rowNames().toString());
+	}
+
+	/** Channel type 10 closes the window; "dontleave" keeps the channel. */
+	@Test
+	public void closeMessageDontLeaveKeepsTheChannel() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		t.sprite("Start");
+		t.running.channel.post((byte) 10, "dontleave");
+		assertTrue(await(() -> !t.window().getFrame().isDisplayable()));
+		assertTrue(await(() -> !t.window().getGameClient().isConnected()));
+		assertFalse(t.running.channel.isDisposed());
+		assertTrue(await(() -> !t.stage().isEnabled()));
+	}
+
+	/** The unit selection's Baracke button asks the server for the barracks with a chat command. */
+	@Test
+	public void barracksButtonSendsTheServerCommand() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		final List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		t.running.channel.setOutgoing(lines::add);
+		t.click("Start");
+		assertTrue(await(() -> TelvoTiaTestSupport.listener(t.stage()) instanceof UnitSelectionScreen));
+		t.clickCommand("Baracke");
+		assertTrue(await(() -> lines.contains("/smw showbarracks")));
+	}
+}
