@@ -153,10 +153,6 @@ public class AnimationStep {
 		return this;
 	}
 
-	public AnimationStepStopObserver getStopObserver() {
-		return stopObserver;
-	}
-
 	/**
 	 * Sets the easing: maps (elapsed fraction of the step 0..1, duration in ms) to the fraction of
 	 * the change applied (may overshoot). Returns this step.

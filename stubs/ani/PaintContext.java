@@ -76,8 +76,4 @@ public class PaintContext {
 	public double getMouseYPos() {
 		return mouseY;
 	}
-
-	Sprite getSprite() {
-		return sprite;
-	}
 }

@@ -1,7 +1,10 @@
 // Stands in for the host platform's sprite stage: the base of everything painted on a Stage.
 package ani;
 
+import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -365,6 +368,30 @@ public abstract class Sprite {
 		Stage s = stage;
 		if (s != null)
 			s.requestRepaint();
+	}
+
+	/** Fills (0, 0, w, h) with a vertical gradient running through the colours from top to bottom. */
+	protected static void paintTrend(Graphics2D g, Color[] colors, int w, int h) {
+		if (colors.length == 0)
+			return;
+		if (colors.length == 1) {
+			g.setColor(colors[0]);
+			g.fillRect(0, 0, w, h);
+			return;
+		}
+		float band = h / (float) (colors.length - 1);
+		for (int i = 0; i < colors.length - 1; i++) {
+			int y0 = Math.round(i * band), y1 = Math.round((i + 1) * band);
+			g.setPaint(new GradientPaint(0, y0, colors[i], 0, y1, colors[i + 1]));
+			g.fillRect(0, y0, w, y1 - y0);
+		}
+	}
+
+	/** Repaints the stage now (for widgets whose look changed). */
+	protected void repaint() {
+		Stage s = stage;
+		if (s != null)
+			s.repaint();
 	}
 
 	int getLayer() {

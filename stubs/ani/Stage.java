@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -50,7 +49,6 @@ public class Stage extends JPanel {
 	/** Milliseconds between two animation frames. */
 	private static final int FRAME_MS = 20;
 
-	private final Server server;
 	private final Object lock = new Object();
 	private final Map<String, Sprite> byId = new HashMap<String, Sprite>();
 	private final List<Sprite> ordered = new ArrayList<Sprite>();
@@ -78,14 +76,13 @@ public class Stage extends JPanel {
 	private Cursor paintCursor;
 
 	/**
-	 * @param server the host's server the stage belongs to
+	 * @param server the host's server the stage belongs to (not kept by this stand-in)
 	 * @param width default (design) width of the scene
 	 * @param height default (design) height of the scene
 	 * @param unused accepted for the callers' sake, not used by this stand-in
 	 */
 	public Stage(Server server, int width, int height, int unused) {
 		super(null);
-		this.server = server;
 		this.defaultWidth = width;
 		this.defaultHeight = height;
 		setPreferredSize(new Dimension(width, height));
@@ -497,10 +494,6 @@ public class Stage extends JPanel {
 		return this;
 	}
 
-	public Server getServer() {
-		return server;
-	}
-
 	// ---------------------------------------------------------------- internals
 
 	void requestRepaint() {
@@ -717,7 +710,7 @@ public class Stage extends JPanel {
 			base.scale(scaleX(), scaleY());
 			Color[] trend = backgroundTrend;
 			if (trend != null && trend.length > 0)
-				paintTrend(base, trend);
+				Sprite.paintTrend(base, trend, defaultWidth, defaultHeight);
 			base.setFont(getFont());
 			Rectangle scene = new Rectangle(0, 0, defaultWidth, defaultHeight);
 			paintCursor = null;
@@ -759,20 +752,6 @@ public class Stage extends JPanel {
 		}
 		if (paintCursor != null)
 			setCursor(paintCursor);
-	}
-
-	private void paintTrend(Graphics2D g, Color[] trend) {
-		if (trend.length == 1) {
-			g.setColor(trend[0]);
-			g.fillRect(0, 0, defaultWidth, defaultHeight);
-			return;
-		}
-		float band = defaultHeight / (float) (trend.length - 1);
-		for (int i = 0; i < trend.length - 1; i++) {
-			int y0 = Math.round(i * band), y1 = Math.round((i + 1) * band);
-			g.setPaint(new GradientPaint(0, y0, trend[i], 0, y1, trend[i + 1]));
-			g.fillRect(0, y0, defaultWidth, y1 - y0);
-		}
 	}
 
 	private static void onEdt(Runnable r) {

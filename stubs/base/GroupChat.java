@@ -17,10 +17,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -48,7 +46,6 @@ public class GroupChat implements Server {
 	private final List<ClassLoader> resourceLoaders = new ArrayList<ClassLoader>();
 	private final Map<String, List<AppletCommandObserver>> commandObservers = new HashMap<String, List<AppletCommandObserver>>();
 	private final Map<String, ScheduledFuture<?>> timeouts = new ConcurrentHashMap<String, ScheduledFuture<?>>();
-	private final Set<String> butlers = new HashSet<String>();
 	private ScheduledExecutorService timer;
 
 	public GroupChat(String host, int port) {
@@ -82,10 +79,6 @@ public class GroupChat implements Server {
 
 	public String getHost() {
 		return host;
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	/** A line for the console log. */
@@ -128,10 +121,10 @@ public class GroupChat implements Server {
 		} catch (IOException e) {
 			log("getImage", e, path);
 		}
-		// missing art: a plain square, tinted after the path so that different pictures can be told apart
+		// missing art: a plain, half-transparent square, tinted after the path so that different pictures can be told apart
 		BufferedImage blank = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = blank.createGraphics();
-		g.setColor(new Color(0x808080 | (path.hashCode() & 0x7f7f7f)));
+		g.setColor(new Color(0x60808080 | (path.hashCode() & 0x7f7f7f), true));
 		g.fillRect(0, 0, 32, 32);
 		g.dispose();
 		return blank;
@@ -196,12 +189,9 @@ public class GroupChat implements Server {
 		return false;
 	}
 
-	public void addButler(String nick) {
-		butlers.add(nick);
-	}
-
+	/** The stand-in host has no butler (staff) accounts. */
 	public boolean isButler(String nick) {
-		return butlers.contains(nick);
+		return false;
 	}
 
 	/** Runs the timeout on the Swing event thread once its deadline has passed. */

@@ -24,14 +24,12 @@ public class ImageBox {
 	private static final String[] SLICES = { "tl", "tc", "tr", "cl", "cc", "cr", "bl", "bc", "br" };
 	private static final Map<String, ImageBox> CACHE = new HashMap<String, ImageBox>();
 
-	private final String name;
 	/** The nine slices, row by row (entries may be null), or null. */
 	private final Image[] slices;
 	/** The tiled image of a ".repeat" skin, or null. */
 	private final Image pattern;
 
-	private ImageBox(String name, Image[] slices, Image pattern) {
-		this.name = name;
+	private ImageBox(Image[] slices, Image pattern) {
 		this.slices = slices;
 		this.pattern = pattern;
 	}
@@ -63,14 +61,14 @@ public class ImageBox {
 		String base = dot < 0 ? name : name.substring(0, dot);
 		String dir = "pics/" + (folder == null || folder.isEmpty() ? "" : folder + "/");
 		if (dot >= 0 && name.substring(dot).contains(".repeat"))
-			return new ImageBox(name, null, read(dir + base + ".png"));
+			return new ImageBox(null, read(dir + base + ".png"));
 		Image[] slices = new Image[9];
 		boolean any = false;
 		for (int i = 0; i < 9; i++) {
 			slices[i] = read(dir + base + "_" + SLICES[i] + ".png");
 			any |= slices[i] != null;
 		}
-		return new ImageBox(name, any ? slices : null, null);
+		return new ImageBox(any ? slices : null, null);
 	}
 
 	private static Image read(String path) {
@@ -87,10 +85,6 @@ public class ImageBox {
 			} catch (IOException e) {
 			}
 		}
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** Paints the box at (x, y) with the size (w, h). */

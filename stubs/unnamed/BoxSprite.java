@@ -4,7 +4,6 @@ package unnamed;
 
 import ani.PaintContext;
 import ani.Sprite;
-import ani.Stage;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -76,11 +75,5 @@ public class BoxSprite extends Sprite {
 			g.fillRect(0, 0, getWidth(), getHeight());
 		if (outlined)
 			g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
-	}
-
-	private void repaint() {
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
 	}
 }

@@ -4,7 +4,6 @@ package unnamed;
 
 import ani.PaintContext;
 import ani.Sprite;
-import ani.Stage;
 
 import base.KImage;
 import base.module.Server;
@@ -229,11 +228,5 @@ public class ButtonSprite extends Sprite {
 	private void measure() {
 		FontMetrics fm = SelectBox.metrics(TextRenderer.font(null, textStyle, fontSize));
 		width = fm.stringWidth(label) + 2 * padding;
-	}
-
-	private void repaint() {
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
 	}
 }

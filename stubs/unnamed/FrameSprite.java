@@ -3,7 +3,6 @@ package unnamed;
 
 import ani.PaintContext;
 import ani.Sprite;
-import ani.Stage;
 
 import base.ImageBox;
 
@@ -27,9 +26,7 @@ public class FrameSprite extends Sprite {
 
 	public void setTitle(String title) {
 		this.title = title;
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
+		repaint();
 	}
 
 	@Override

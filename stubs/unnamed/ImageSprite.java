@@ -149,10 +149,4 @@ public class ImageSprite extends Sprite {
 			}
 		});
 	}
-
-	private void repaint() {
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
-	}
 }

@@ -105,10 +105,6 @@ public class ProtocolSender {
 		this.state = state;
 	}
 
-	public long getState() {
-		return state;
-	}
-
 	public synchronized void close() {
 		connected = false;
 		try {

@@ -4,7 +4,6 @@ package unnamed;
 
 import ani.PaintContext;
 import ani.Sprite;
-import ani.Stage;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -48,9 +47,7 @@ public class RectangleSprite extends Sprite {
 
 	public void setInvisible(boolean invisible) {
 		this.invisible = invisible;
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
+		repaint();
 	}
 
 	/** Whether the rectangle takes clicks (it does by default). */

@@ -225,10 +225,4 @@ public class ScrollBar extends Sprite {
 		addAllImagesInUse(set, pressedImages);
 		addAllImagesInUse(set, track);
 	}
-
-	private void repaint() {
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
-	}
 }

@@ -194,12 +194,6 @@ public class SelectBox extends Sprite {
 			l.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, item));
 	}
 
-	private void repaint() {
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
-	}
-
 	static FontMetrics metrics(Font font) {
 		synchronized (SCRATCH) {
 			return SCRATCH.getFontMetrics(font);

@@ -3,7 +3,6 @@ package unnamed;
 
 import ani.PaintContext;
 import ani.Sprite;
-import ani.Stage;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -30,9 +29,7 @@ public class ShapeSprite extends Sprite {
 	/** Replaces the lines drawn. */
 	public void setLines(Set<? extends Shape> lines) {
 		this.lines = lines == null ? new ArrayList<Shape>() : new ArrayList<Shape>(lines);
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
+		repaint();
 	}
 
 	@Override

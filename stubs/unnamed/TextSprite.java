@@ -267,9 +267,7 @@ public class TextSprite extends Sprite {
 
 	private void changed() {
 		measure();
-		Stage stage = getStage();
-		if (stage != null)
-			stage.repaint();
+		repaint();
 	}
 
 	/** Breaks the text into lines and sets width and height from the font metrics. */

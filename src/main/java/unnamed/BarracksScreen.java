@@ -495,7 +495,7 @@ public class BarracksScreen implements SettingsListener{
 				tooltips.addHighlight(2,"Unlock Unit:"+unitl,false,Color.RED,new RoundRectangle2D.Double(0,0,86,15,8,8),0,0,null).addAnimationStep(new TimedAnimationStep(500, 0, true));
 			}
 		}
-		// Units with build time -1 are paid in hardCurrency and the rest in gold. For gold units
+		// Units with build time -1 are paid in rubies and the rest in gold. For gold units
 		// the sell price is checked first. For a locked unit, the unlock price from getUpkeep() is
 		// checked next.
 		if(uDef.getBuildTime()!=-1){

@@ -38,7 +38,7 @@ public class BarracksTutorial extends TutorialThread {
 				}
 			}
 			sleep(200);
-			// Revokes the barracks rule once getOwnedUnit(0).getGroup() is at least 3.
+			// Revokes the barracks rule once getUnitDefinition(0).getGroup() is at least 3.
 			setRule("Baracke", false, false);
 			showArrow("greenyArrow", "UnitBack:0");
 			// One-time rule: exactly one click on unit 0, which matches the wait for a strip of

@@ -1173,7 +1173,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			mapLayer = new MinimapSprite(3000001, game.getMapHeader(), tilesByPoint, unitsById, game, activeTeam, pendingDirection);
 			mapLayer.setGroupID("ALL_UI_BACKGROUND_TILES");
 			// The minimap sits 217 px from the right edge and 63 px from the top, which is 3 px
-			// right of and 8 px below the frame placed at 220 and 55 in addRivetSprites.
+			// right of and 8 px below the frame placed at 220 and 55 in addHeaderSprites.
 			mapLayer.addAnimationStep(new AnimationStep(stage.getDefaultWidth() - 217 + mapLayer.getWidth() / 2, 63 + mapLayer.getHeight() / 2));
 
 			stage.addSprite(mapLayer);
@@ -3357,11 +3357,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				Sprite strat = (Sprite) stratSprites.get(0);
 				if (strat.getClickFunction().equals("kill the king player")) {
 					// Takes the text after the first colon of the sprite ID as an int and passes
-					// it to getKing. A non-numeric ID throws NumberFormatException.
+					// it to findPlayerByHandle. A non-numeric ID throws NumberFormatException.
 					int teamNumber = Integer.parseInt(strat.getID().split(":")[1]);
 					UnitType2 king = game.findPlayerByHandle(teamNumber);
 
-					// No tooltip when getKing returns null.
+					// No tooltip when findPlayerByHandle returns null.
 					if (king != null) {
 						cursorInfoSprite.setTooltip(king, game.levelIconImage((int) king.range));
 						cursorInfoSprite.addAnimationStep(new AnimationStep(e
@@ -5170,7 +5170,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				unit.getChildren().clear();
 			}
 			for(SizePair effect :  effects) {
-				// A negative targetId adds no link. The attacker id is expected to be present in
+				// A negative target id (height) adds no link. The attacker id (width) is expected to be present in
 				// unitsById.
 				if(effect.height >= 0)
 					unitsById.get(effect.width).getChildren().add(unitsById.get(effect.height));

@@ -1892,7 +1892,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     /**
-     * Caches the first result and creates a LobbyUser for an unknown nick. Later list updates
+     * Caches the first result and creates a UnitType2 for an unknown nick. Later list updates
      * reach this object only if it came from the list.
      */
     public UnitType2 getOrCreateLocalPlayer()

@@ -645,7 +645,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
             addAnnounceButton();
         }
 
-        // Here the player still has whatever team LobbyUser(name) gave it; updatePlayerList moves
+        // Here the player still has whatever team UnitType2(key) gave it; updatePlayerList moves
         // it to the real team right after.
         movePlayerToTeam(playerName, playerName.rank);
     }

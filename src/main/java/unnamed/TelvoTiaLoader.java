@@ -462,7 +462,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
     private final void handlePossibleMoves(Protocol msg) {
         try {
             // A HashSet keeps neither the order in which PATH_UPDATE entries arrive nor entries
-            // that PathUpdate's equals treats as duplicates.
+            // that UnitKey's equals treats as duplicates.
             Set<UnitKey> updates = new HashSet<UnitKey>();
             for (Protocol attr : (Vector<Protocol>) msg.getArray("PATH_UPDATE")) {
                 Protocol hex_position = attr.get("HEX_POSITION");
@@ -736,7 +736,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             update.setGroupNames(((Vector<String>) attr.getArray("PRO")).toArray(new String[0]));
             update.setGroupAlt(((Vector<String>) attr.getArray("CON")).toArray(new String[0]));
             // ISFLYING and UNIT_CLASS are optional. When they are absent, the setter is not called
-            // and the PortraitSource keeps its own default.
+            // and the UnitDefinition keeps its own default.
             if (attr.contains("ISFLYING")) {
                 update.setBuilt(attr.getBoolean("ISFLYING"));
             }

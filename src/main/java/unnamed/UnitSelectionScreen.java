@@ -1644,7 +1644,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		Map specials = context.getNicknameMap();
 		if (specials != null) {
 			// Special keys have the form "key" or "key:value". The value replaces "$X" in the
-			// ability's description and is empty without a colon. Keys not found in getSpecials()
+			// ability's description and is empty without a colon. Keys not found in getNicknameMap()
 			// are skipped.
 			for (String special : def.getNames()) {
 				String specialKey = special.split(":")[0];

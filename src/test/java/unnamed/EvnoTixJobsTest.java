@@ -11,26 +11,17 @@ import ani.Stage;
 import base.CommonTextField;
 import base.module.Protocol;
 
-import java.awt.Window;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test a job of EvnoTix (E1-E9, E12 of JOBS.md): the module started as the launcher joins it,
- * against the EvnoTix stand-in server, driven through the stage's action listener.
+ * One test a job of EvnoTix (E1-E10, E12 of JOBS.md; E11 in EvnoTixTutorialTest): the module started as
+ * the launcher joins it, against the EvnoTix stand-in server, driven through the stage's action listener.
+ * E10 runs against the stand-in's missions (mission 0 can be started, mission 1 is finished and holds
+ * 50 gold and 2 rubies).
  */
-public class EvnoTixJobsTest {
-	private EvnoTixTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
-
+public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 	/** E1: the knock carries the request, and the screen it asks for opens with the server's data. */
 	@Test
 	public void startKnocksWithTheRequestAndOpensItsScreen() throws Exception {
@@ -116,7 +107,7 @@ public class EvnoTixJobsTest {
 			((CommonTextField) EvnoTixTestSupport.field(w, "nameField")).setText("Testschlacht");
 			return null;
 		});
-		EvnoTixTestSupport.click((Stage) EvnoTixTestSupport.field(w, "stage"), "Spiel erstellen");
+		EvnoTixTestSupport.clickCommand((Stage) EvnoTixTestSupport.field(w, "stage"), "Spiel erstellen");
 		Protocol create = t.received("CREATE_CHALLENGE_ACTION");
 		assertEquals("Testschlacht", create.getString("GAME_NAME"));
 		assertNotNull(create.getString("MAP_NAME"));
@@ -171,6 +162,36 @@ public class EvnoTixJobsTest {
 		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
 	}
 
+	/** E10: missions are listed; one is started (MISSION_ACTION type 1), a finished one's reward is claimed (type 3). */
+	@Test
+	public void missionsAreListedStartedAndClaimed() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.MISSIONS);
+		t.screen(MissionsScreen.class);
+		t.sprite("GameEntryBack:1");
+		assertTrue(t.showsText("Alles Gold glänzt"));
+		assertTrue(t.showsText("Willkommen"));
+		// the finished mission carries the check mark
+		assertTrue(t.showsText("\u2714"));
+
+		// start mission 0; the server's new list no longer offers it, so its button goes
+		t.click("Mission Click:0");
+		t.click("Confirm Click");
+		Protocol start = t.received("MISSION_ACTION");
+		assertEquals(1, start.getByte("ACTION_TYPE"));
+		assertEquals(0, start.getInt("DATA1"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("Confirm Click") == null));
+
+		// claim mission 1's reward: the player's gold rises by 50, the button goes
+		long gold = t.window().getProfile().gold;
+		t.click("Mission Click:1");
+		t.click("Confirm Click");
+		Protocol claim = t.received("MISSION_ACTION", 2);
+		assertEquals(3, claim.getByte("ACTION_TYPE"));
+		assertEquals(1, claim.getInt("DATA1"));
+		assertTrue(EvnoTixTestSupport.await(() -> t.window().getProfile().gold == gold + 50));
+		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("Confirm Click") == null));
+	}
+
 	/** E12: a server popup shows and closes; a disconnect message shows and blocks the screen; closing the window ends the connection. */
 	@Test
 	public void popupDisconnectAndWindowClose() throws Exception {
@@ -186,12 +207,7 @@ public class EvnoTixJobsTest {
 		t.click("Toplist");
 		Thread.sleep(300);
 		assertTrue(t.server.getChatLines().isEmpty());
-		EvnoTixTestSupport.edt(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-			return null;
-		});
+		EvnoTixTestSupport.disposeWindows();
 		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
 	}
 }

@@ -5,26 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import base.module.Protocol;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * E11 of JOBS.md: a tutorial starts from START_TUTORIAL on the screen that shows, refuses a command its
  * step does not allow and leads on when the player does what it asks.
  */
-public class EvnoTixTutorialTest {
-	/** The "request" value of the missions screen. */
-	private static final String MISSIONS = "2";
-
-	private EvnoTixTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
-
+public class EvnoTixTutorialTest extends ModuleTestCase<EvnoTixTestSupport> {
 	/** GoldMineTutorial1: upgrading the mine is refused (nothing sent); collecting its gold leads to the next step. */
 	@Test
 	public void goldMineTutorialRefusesAnUpgradeAndGoesOnAfterAHarvest() throws Exception {
@@ -46,7 +33,7 @@ public class EvnoTixTutorialTest {
 	/** Tutorial1 on the missions screen: the arrow leads to mission 0, then to its button, which starts it. */
 	@Test
 	public void missionsTutorialLeadsToTheStartOfTheFirstMission() throws Exception {
-		t = EvnoTixTestSupport.start(MISSIONS);
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.MISSIONS);
 		MissionsScreen screen = t.screen(MissionsScreen.class);
 		t.server.startTutorial("Tutorial1");
 		assertTrue(EvnoTixTestSupport.await(() -> screen.isTutorialRunning()));

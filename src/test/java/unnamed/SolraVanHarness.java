@@ -1,11 +1,9 @@
 package unnamed;
 
 import ani.Sprite;
-import ani.Stage;
 
 import base.module.Protocol;
 
-import host.Launcher;
 import host.SolraVanServer;
 
 import java.awt.Component;
@@ -14,13 +12,8 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -30,7 +23,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import solravan.util.EditorTile;
 
@@ -38,78 +30,30 @@ import solravan.util.EditorTile;
  * Starts the SolraVan module as the launcher joins it (its own map folder, the stand-in map server) and
  * drives the editor it built on the event thread.
  */
-final class SolraVanHarness {
-	static final long TIMEOUT = 10000;
-
-	final Launcher.Running running;
+final class SolraVanHarness extends ModuleTestSupport {
 	final SolraVanServer server;
 	final EditorPanel panel;
 	final File folder;
 
 	SolraVanHarness() throws Exception {
-		folder = Files.createTempDirectory("solravan-test").toFile();
-		Map<String, String> settings = new HashMap<String, String>();
-		settings.put("mapFolder", folder.getPath());
-		// the module keeps its loading time at 2 s from loadStartTime: start as if that had passed
-		settings.put("loadStartTime", "" + (System.nanoTime() - 3000000000L));
-		running = Launcher.start("solravan", settings);
-		server = (SolraVanServer) running.standInServer;
-		// the module keeps its panel in a private field and has no getter
-		Field field = unnamed.SolraVanModule.class.getDeclaredField("editorPanel");
-		field.setAccessible(true);
-		panel = (EditorPanel) field.get(running.module);
+		this(Files.createTempDirectory("solravan-test").toFile());
 	}
 
-	void stop() throws Exception {
-		running.stop();
-		// the stand-in stage runs its animation timer for good; stopped here so the JVM can end
-		try {
-			Field timer = Stage.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			((Timer) timer.get(panel.getStage())).stop();
-		} catch (NoSuchFieldException e) {
-			// a stage without that timer
-		}
-		edt(() -> {
-			for (Window w : Window.getWindows()) {
-				w.dispose();
-			}
-			return null;
-		});
+	private SolraVanHarness(File folder) throws Exception {
+		super(launch("solravan", "mapFolder", folder.getPath()));
+		this.folder = folder;
+		server = (SolraVanServer) running.standInServer;
+		// the module keeps its panel in a private field and has no getter
+		panel = (EditorPanel) field(running.module, "editorPanel");
+	}
+
+	/** Ends the module (the windows, the launcher's parts) and removes its map folder. */
+	public void stop() throws Exception {
+		super.stop();
 		for (File f : folder.listFiles()) {
 			f.delete();
 		}
 		folder.delete();
-	}
-
-	/** Runs the task on the event thread and returns its result. */
-	static <T> T edt(Callable<T> task) throws Exception {
-		final List<Object> result = new ArrayList<Object>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.add(task.call());
-			} catch (Exception e) {
-				result.add(e);
-			}
-		});
-		if (result.get(0) instanceof Exception) {
-			throw (Exception) result.get(0);
-		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result.get(0);
-		return t;
-	}
-
-	/** Waits until the condition (checked on the event thread) holds; false on timeout. */
-	static boolean await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (System.currentTimeMillis() < end) {
-			if (edt(condition)) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
 	}
 
 	/** Asks the server for a map, as the map manager's Download does. */
@@ -196,34 +140,17 @@ final class SolraVanHarness {
 
 	/** Waits for a message dialog or confirm dialog, answers it with the value and returns its message. */
 	static String answerDialog(int value) throws Exception {
-		final List<JOptionPane> found = new ArrayList<JOptionPane>();
-		if (!await(() -> {
+		final JOptionPane pane = awaitValue(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					found.addAll(findAll((JDialog) w, JOptionPane.class));
+				if (w instanceof JDialog && w.isShowing() && !findAll((JDialog) w, JOptionPane.class).isEmpty()) {
+					return findAll((JDialog) w, JOptionPane.class).get(0);
 				}
 			}
-			return !found.isEmpty();
-		})) {
-			throw new AssertionError("no dialog");
-		}
+			return null;
+		}, "dialog");
 		return edt(() -> {
-			found.get(0).setValue(Integer.valueOf(value));
-			return String.valueOf(found.get(0).getMessage());
+			pane.setValue(Integer.valueOf(value));
+			return String.valueOf(pane.getMessage());
 		});
-	}
-
-	/** All components of the type under the root, in layout order. */
-	static <T> List<T> findAll(Container root, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				list.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				list.addAll(findAll((Container) c, type));
-			}
-		}
-		return list;
 	}
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.SolraVanHarness.await;
-import static unnamed.SolraVanHarness.edt;
-
-import base.module.Protocol;
+import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.edt;
 
 import java.awt.Point;
 import java.awt.geom.Point2D;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,17 +25,10 @@ import solravan.util.TileType;
 import telvotia.datastructures.MapHeader;
 
 /** The rules the SolraVan editor rests on: mirror painting, undo, the map check before sending, hex neighbours. */
-public class SolraVanRulesTest {
-	private SolraVanHarness h;
-
+public class SolraVanRulesTest extends ModuleTestCase<SolraVanHarness> {
 	@Before
 	public void start() throws Exception {
-		h = new SolraVanHarness();
-	}
-
-	@After
-	public void stop() throws Exception {
-		h.stop();
+		t = new SolraVanHarness();
 	}
 
 	private void setHeader(int size, int gameMode) throws Exception {
@@ -47,7 +37,7 @@ public class SolraVanRulesTest {
 			header.xSize = size;
 			header.ySize = size;
 			header.gameMode = (byte) gameMode;
-			h.panel.setMapHeader(header);
+			t.panel.setMapHeader(header);
 			return null;
 		});
 	}
@@ -55,8 +45,8 @@ public class SolraVanRulesTest {
 	private int count(TileType type) throws Exception {
 		return edt(() -> {
 			int n = 0;
-			for (EditorTile t : h.panel.getTiles().values()) {
-				n += t.getType() == type ? 1 : 0;
+			for (EditorTile tile : t.panel.getTiles().values()) {
+				n += tile.getType() == type ? 1 : 0;
 			}
 			return n;
 		});
@@ -66,18 +56,18 @@ public class SolraVanRulesTest {
 	@Test
 	public void mirrorModesPaintTheMirrorTile() throws Exception {
 		setHeader(10, 1);
-		h.tab("Tiles");
+		t.tab("Tiles");
 		Object[][] modes = { { "Horizontal Spiegeln", TileType.FOREST, new Point(3, 8) },
 				{ "Vertikal Spiegeln", TileType.MOUNTAINS, new Point(7, 2) },
 				{ "Am Mittelpunkt Spiegeln", TileType.WATER, new Point(6, 7) } };
 		for (Object[] mode : modes) {
 			TileType type = (TileType) mode[1];
 			Point mirror = (Point) mode[2];
-			h.tabButton("Tiles", type.ordinal(), null);
-			h.menu((String) mode[0]);
-			h.click(3, 2);
-			h.menu((String) mode[0]);
-			assertEquals((String) mode[0], type, h.tile(mirror.x, mirror.y).getType());
+			t.tabButton("Tiles", type.ordinal(), null);
+			t.menu((String) mode[0]);
+			t.click(3, 2);
+			t.menu((String) mode[0]);
+			assertEquals((String) mode[0], type, t.tile(mirror.x, mirror.y).getType());
 			assertEquals((String) mode[0], 2, count(type));
 		}
 	}
@@ -89,31 +79,31 @@ public class SolraVanRulesTest {
 	 */
 	@Test
 	public void undoRevertsTileAndObjectRecords() throws Exception {
-		h.tab("Tiles");
-		h.tabButton("Tiles", TileType.WATER.ordinal(), null);
-		h.menu("Horizontal Spiegeln");
-		h.click(4, 4);
-		h.menu("Horizontal Spiegeln");
-		h.click(4, 4);
-		assertEquals(TileType.WATER, h.tile(4, 28).getType());
+		t.tab("Tiles");
+		t.tabButton("Tiles", TileType.WATER.ordinal(), null);
+		t.menu("Horizontal Spiegeln");
+		t.click(4, 4);
+		t.menu("Horizontal Spiegeln");
+		t.click(4, 4);
+		assertEquals(TileType.WATER, t.tile(4, 28).getType());
 
-		h.tab("Objects");
-		h.click(9, 9);
-		h.menu("Entfernen");
-		h.click(9, 9);
-		h.menu("Entfernen");
-		Point hex = h.panel.toHexPoint(9, 9);
+		t.tab("Objects");
+		t.click(9, 9);
+		t.menu("Entfernen");
+		t.click(9, 9);
+		t.menu("Entfernen");
+		Point hex = t.panel.toHexPoint(9, 9);
 		String startPoint = hex.x + ":" + hex.y + ":0:0";
-		assertNull(h.panel.getStage().getSprite(startPoint));
+		assertNull(t.panel.getStage().getSprite(startPoint));
 
-		h.menu("R\u00fcckg\u00e4ngig");
-		assertNotNull(h.panel.getStage().getSprite(startPoint));
-		h.menu("R\u00fcckg\u00e4ngig");
-		assertNull(h.panel.getStage().getSprite(startPoint));
-		h.menu("R\u00fcckg\u00e4ngig");
-		assertEquals(TileType.PLAINS, h.tile(4, 4).getType());
-		assertEquals(TileType.PLAINS, h.tile(4, 28).getType());
-		h.menu("R\u00fcckg\u00e4ngig");
+		t.menu("R\u00fcckg\u00e4ngig");
+		assertNotNull(t.panel.getStage().getSprite(startPoint));
+		t.menu("R\u00fcckg\u00e4ngig");
+		assertNull(t.panel.getStage().getSprite(startPoint));
+		t.menu("R\u00fcckg\u00e4ngig");
+		assertEquals(TileType.PLAINS, t.tile(4, 4).getType());
+		assertEquals(TileType.PLAINS, t.tile(4, 28).getType());
+		t.menu("R\u00fcckg\u00e4ngig");
 		assertEquals(32 * 32, count(TileType.PLAINS));
 	}
 
@@ -124,38 +114,34 @@ public class SolraVanRulesTest {
 	 */
 	@Test
 	public void mapCheckBeforeSending() throws Exception {
-		h.menuLater("An Server senden");
+		t.menuLater("An Server senden");
 		assertTrue(SolraVanHarness.answerDialog(0).contains("Startpunkte"));
 
 		setHeader(32, 3);
-		h.menu("An Server senden");
+		t.menu("An Server senden");
 		assertTrue(await(() -> sent() == 1));
 
 		setHeader(32, 2);
-		h.tab("Objects");
-		h.click(1, 1);
+		t.tab("Objects");
+		t.click(1, 1);
 		edt(() -> {
-			SolraVanHarness.findAll(h.panel.getTabbedPane(), JComboBox.class).get(0).setSelectedIndex(1);
+			SolraVanHarness.findAll(t.panel.getTabbedPane(), JComboBox.class).get(0).setSelectedIndex(1);
 			return null;
 		});
-		h.click(30, 30);
-		h.tabButton("Objects", -1, "Winzone");
-		h.click(10, 10);
-		h.menuLater("An Server senden");
+		t.click(30, 30);
+		t.tabButton("Objects", -1, "Winzone");
+		t.click(10, 10);
+		t.menuLater("An Server senden");
 		assertTrue(SolraVanHarness.answerDialog(0).contains("Winzones"));
 
-		h.click(20, 20);
-		h.menu("An Server senden");
+		t.click(20, 20);
+		t.menu("An Server senden");
 		assertTrue(await(() -> sent() == 2));
-		assertEquals(4, h.server.getReceived().get(h.server.getReceived().size() - 1).getArray("GAME_OBJECT").size());
+		assertEquals(4, t.server.getReceived().get(t.server.getReceived().size() - 1).getArray("GAME_OBJECT").size());
 	}
 
 	private int sent() {
-		int n = 0;
-		for (Protocol p : h.server.getReceived()) {
-			n += p.getTypeName().equals("SEND_MAP_TO_SERVER") ? 1 : 0;
-		}
-		return n;
+		return t.all("SEND_MAP_TO_SERVER").size();
 	}
 
 	/**
@@ -165,30 +151,30 @@ public class SolraVanRulesTest {
 	 */
 	@Test
 	public void tilesKnowTheirHexNeighbours() throws Exception {
-		EditorTile inner = h.tile(5, 5);
+		EditorTile inner = t.tile(5, 5);
 		assertEquals(6, inner.neighbours.size());
-		assertEquals(2, h.tile(0, 0).neighbours.size());
-		assertEquals(5, h.tile(0, 1).neighbours.size());
+		assertEquals(2, t.tile(0, 0).neighbours.size());
+		assertEquals(5, t.tile(0, 1).neighbours.size());
 
-		final Point2D.Double p = h.panel.toPoint2D(inner.getPosition().x, inner.getPosition().y);
-		List<EditorTile> byDistance = new ArrayList<EditorTile>(h.panel.getTiles().values());
+		final Point2D.Double p = t.panel.toPoint2D(inner.getPosition().x, inner.getPosition().y);
+		List<EditorTile> byDistance = new ArrayList<EditorTile>(t.panel.getTiles().values());
 		byDistance.sort((a, b) -> Double.compare(distance(a, p), distance(b, p)));
 		assertTrue(inner.neighbours.values().containsAll(byDistance.subList(1, 7)));
 
 		for (int row = 0; row < 32; row++) {
 			for (int column = 0; column < 32; column++) {
-				Point hex = h.panel.toHexPoint(column, row);
-				assertEquals(new Point(column, row), h.panel.toScreenPoint(hex.x, hex.y));
+				Point hex = t.panel.toHexPoint(column, row);
+				assertEquals(new Point(column, row), t.panel.toScreenPoint(hex.x, hex.y));
 			}
 		}
 
-		File file = new File(h.folder, "neighbours.sav");
+		File file = new File(t.folder, "neighbours.sav");
 		edt(() -> {
-			h.panel.saveLocal(file);
-			h.panel.loadLocal(file);
+			t.panel.saveLocal(file);
+			t.panel.loadLocal(file);
 			return null;
 		});
-		for (EditorTile tile : h.panel.getTiles().values()) {
+		for (EditorTile tile : t.panel.getTiles().values()) {
 			for (byte d = 0; d < 6; d++) {
 				EditorTile other = tile.neighbours.get(d);
 				if (other != null) {
@@ -196,10 +182,10 @@ public class SolraVanRulesTest {
 				}
 			}
 		}
-		assertEquals(6, h.tile(5, 5).neighbours.size());
+		assertEquals(6, t.tile(5, 5).neighbours.size());
 	}
 
 	private double distance(EditorTile tile, Point2D.Double p) {
-		return h.panel.toPoint2D(tile.getPosition().x, tile.getPosition().y).distance(p);
+		return t.panel.toPoint2D(tile.getPosition().x, tile.getPosition().y).distance(p);
 	}
 }

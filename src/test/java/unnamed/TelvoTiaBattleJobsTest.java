@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TelvoTiaTestSupport.await;
-import static unnamed.TelvoTiaTestSupport.edt;
+import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.edt;
 
 import ani.Sprite;
 import ani.Stage;
@@ -22,7 +22,6 @@ import java.awt.geom.Point2D;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -31,16 +30,8 @@ import org.junit.Test;
  * The local player fields a Kämpfer (unit 1 at hex 1,2) and a Bogenschütze (unit 2 at 2,3); Rivale's
  * units 3, 4 and 5 (Kämpfer, Bogenschütze, Kämpfer) stand at 5,8, 6,9 and 4,8 (host/telvotia-data.txt).
  */
-public class TelvoTiaBattleJobsTest {
-	private TelvoTiaTestSupport t;
+public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 	private BattleScreen battle;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
 
 	/**
 	 * Lobby Start → unit selection (units 0 and 1) → Ready → the battle, once "initandstart" registered
@@ -51,25 +42,13 @@ public class TelvoTiaBattleJobsTest {
 		t.click("Start");
 		assertTrue(await(() -> TelvoTiaTestSupport.listener(t.stage()) instanceof UnitSelectionScreen));
 		// the units the unit selection (T5) adds, sent on the module's connection as its strip sends them
-		send(t, -2, 0, 1);
-		send(t, -2, 1, 1);
+		t.sendAction(-2, 0, 1);
+		t.sendAction(-2, 1, 1);
 		t.click("Ready");
 		assertTrue(await(() -> TelvoTiaTestSupport.listener(t.stage()) instanceof BattleScreen));
 		assertNotNull(t.action(-12));
 		Thread.sleep(2200);
 		return (BattleScreen) TelvoTiaTestSupport.listener(t.stage());
-	}
-
-	/** An ACTION on the module's connection: code (UNIT_ID) and the hex X, Y. */
-	static void send(TelvoTiaTestSupport t, int code, int x, int y) throws Exception {
-		GameWindow window = t.window();
-		Protocol action = window.getProtocol().newProtocol("ACTION");
-		action.setInt("UNIT_ID", code);
-		Protocol hex = action.newProtocol("HEX_POSITION");
-		hex.setInt("X_POSITION", x);
-		hex.setInt("Y_POSITION", y);
-		action.set("HEX_POSITION", hex);
-		window.getGameClient().send(action);
 	}
 
 	private void startBattle(String... settings) throws Exception {
@@ -110,26 +89,15 @@ public class TelvoTiaBattleJobsTest {
 		});
 	}
 
-	/** The number of ACTIONs with the code (UNIT_ID) the server has received. */
-	private int count(int code) {
-		int n = 0;
-		for (Protocol p : t.all("ACTION")) {
-			if (p.getInt("UNIT_ID") == code) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** Ready until the server got the n-th end of phase (ACTION -4), then the 2 s after the next phase timer in which the board ignores clicks. */
 	private void endPhase(final int n) throws Exception {
 		long end = System.currentTimeMillis() + TelvoTiaTestSupport.TIMEOUT;
 		// the button takes no click in the first second of a phase and while the phase title flashes
-		while (count(-4) < n && System.currentTimeMillis() < end) {
+		while (t.count(-4) < n && System.currentTimeMillis() < end) {
 			t.click("Ready Button");
-			await(() -> count(-4) >= n);
+			await(() -> t.count(-4) >= n);
 		}
-		assertEquals(n, count(-4));
+		assertEquals(n, t.count(-4));
 		Thread.sleep(2500);
 	}
 
@@ -140,9 +108,9 @@ public class TelvoTiaBattleJobsTest {
 		click(x, y, MouseEvent.BUTTON1);
 		// the selected unit is the one that burns
 		assertTrue(await(() -> unit.isBurning()));
-		final int before = count(serial);
+		final int before = t.count(serial);
 		click(toX, toY, MouseEvent.BUTTON3);
-		assertTrue(await(() -> count(serial) > before));
+		assertTrue(await(() -> t.count(serial) > before));
 		Protocol order = t.all("ACTION").stream().filter(p -> p.getInt("UNIT_ID") == serial).reduce((a, b) -> b).get();
 		assertEquals(toX, order.get("HEX_POSITION").getInt("X_POSITION"));
 		assertEquals(toY, order.get("HEX_POSITION").getInt("Y_POSITION"));
@@ -195,13 +163,13 @@ public class TelvoTiaBattleJobsTest {
 		order(2, 3, 2, 5);
 		assertTrue(await(() -> unitAt(2, 5) != null && unitAt(2, 5).getSerial() == 2 && unitAt(2, 3) == null));
 		// Space selects the next unit that can still act: the Kämpfer (ACTION -7 for unit 1)
-		final int selects = count(-7);
+		final int selects = t.count(-7);
 		final Stage stage = t.stage();
 		edt(() -> {
 			stage.dispatchEvent(new KeyEvent(stage, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
 			return null;
 		});
-		assertTrue(await(() -> count(-7) > selects && unitAt(1, 2).isBurning()));
+		assertTrue(await(() -> t.count(-7) > selects && unitAt(1, 2).isBurning()));
 		// Ready: the move phase ends, the attack phase begins
 		endPhase(1);
 		// Rivale's Kämpfer at 5,8 (100 hit points) is three hexes away: the arrow takes 20

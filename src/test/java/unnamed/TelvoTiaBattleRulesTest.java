@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TelvoTiaTestSupport.await;
-import static unnamed.TelvoTiaTestSupport.edt;
+import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.edt;
 
 import java.awt.Point;
 import java.lang.reflect.Method;
@@ -15,22 +15,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The rules the TelvoTia battle rests on: hex distance and neighbours, path tracing, damage and death. */
-public class TelvoTiaBattleRulesTest {
+public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport> {
 	/** The neighbour offsets in the order of the sides (Anchor's index, the server's PREDECESSOR). */
 	private static final int[][] SIDES = {{0, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 0}, {-1, -1}};
-
-	private TelvoTiaTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
 
 	/** The six sides are one step away and face each other; BattleScreen.tileDistance agrees with Anchor.distance. */
 	@Test

@@ -5,31 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TelvoTiaTestSupport.await;
-import static unnamed.TelvoTiaTestSupport.edt;
+import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.edt;
 
 import base.module.Protocol;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * TelvoTia jobs T1–T6, T10, T11 and T13 (shared/JOBS.md), each run through the module as the launcher
  * joins it, against the stand-in server (host.TelvoTiaServer and its data file).
  */
-public class TelvoTiaLobbyJobsTest {
-	private TelvoTiaTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
-
+public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 	/** The names a team list of the lobby shows. */
 	private List<String> names(final String teamSprite) throws Exception {
 		final ani.Stage stage = t.stage();

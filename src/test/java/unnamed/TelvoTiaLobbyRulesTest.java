@@ -3,32 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.TelvoTiaTestSupport.await;
-import static unnamed.TelvoTiaTestSupport.edt;
+import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.edt;
 
 import base.module.Protocol;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Rules the TelvoTia lobby-side jobs rest on, run through the module as the launcher joins it: the
  * messages come from the stand-in server (host.TelvoTiaServer).
  */
-public class TelvoTiaLobbyRulesTest {
-	private TelvoTiaTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
-
+public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> {
 	/** INIT_CLIENT with TEAM_NUMBER -1: only "Game Full!" is shown, no board is built. */
 	@Test
 	public void initClientWithoutTeamShowsGameFull() throws Exception {
@@ -56,11 +45,9 @@ public class TelvoTiaLobbyRulesTest {
 
 	/** The statistic rows in the order GameWindow keeps them, by name. */
 	private List<String> rowNames() throws Exception {
-		final Field rows = GameWindow.class.getDeclaredField("statisticRows");
-		rows.setAccessible(true);
 		return edt(() -> {
 			List<String> names = new ArrayList<String>();
-			for (Object row : (List<?>) rows.get(t.window())) {
+			for (Object row : (List<?>) TelvoTiaTestSupport.field(t.window(), "statisticRows")) {
 				names.add(((StatisticRowSprite) row).getTexts()[1].substring(2));
 			}
 			return names;

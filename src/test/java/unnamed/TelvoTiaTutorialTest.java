@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.ModuleTestSupport.field;
 
 import ani.Stage;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -16,16 +14,7 @@ import org.junit.Test;
  * tutorialUnitSelection in the unit selection, the statistic after it) and lead on a step when the
  * player acts; their rules refuse what the step does not allow.
  */
-public class TelvoTiaTutorialTest {
-	private TelvoTiaTestSupport t;
-
-	@After
-	public void stop() throws Exception {
-		if (t != null) {
-			t.stop();
-		}
-	}
-
+public class TelvoTiaTutorialTest extends ModuleTestCase<TelvoTiaTestSupport> {
 	@Test
 	public void teamSelectionTutorial() throws Exception {
 		// a map for more than two players: the lobby has team buttons
@@ -38,7 +27,7 @@ public class TelvoTiaTutorialTest {
 		// not this step: Ready is refused with a "Nicht jetzt!" bubble at the button, nothing is sent
 		t.click("Ready");
 		t.sprite("Ready:Bubble");
-		assertEquals(0, count(-3));
+		assertEquals(0, t.count(-3));
 
 		// the step: team 2; then the arrow points back at team 1
 		t.click("Team:2");
@@ -59,7 +48,7 @@ public class TelvoTiaTutorialTest {
 		// not this step: Ready is refused
 		t.click("Ready");
 		t.sprite("Ready:Bubble");
-		assertEquals(1, count(-3));
+		assertEquals(1, t.count(-3));
 
 		// the step: unit 0 from the strip into the field units; the arrow goes
 		t.click("UnitstripUnitShape:0");
@@ -87,42 +76,19 @@ public class TelvoTiaTutorialTest {
 
 	/** The screen the game window shows, once it is of the class. */
 	private <T> T phase(final Class<T> type) throws Exception {
-		assertTrue(type.getSimpleName(), TelvoTiaTestSupport.await(() -> type.isInstance(field(t.window(), "currentPhase"))));
-		return type.cast(field(t.window(), "currentPhase"));
+		return TelvoTiaTestSupport.awaitValue(() -> {
+			Object phase = field(t.window(), "currentPhase");
+			return type.isInstance(phase) ? type.cast(phase) : null;
+		}, type.getSimpleName());
 	}
 
 	/** The tutorial the screen started. */
 	private TutorialThread tutorialOf(final Object screen) throws Exception {
-		assertTrue(TelvoTiaTestSupport.await(() -> field(screen, "tutorial") != null));
-		return (TutorialThread) field(screen, "tutorial");
+		return TelvoTiaTestSupport.awaitValue(() -> (TutorialThread) field(screen, "tutorial"), "tutorial");
 	}
 
 	/** The tutorial's arrow is shown at the sprite (its group). */
 	private boolean arrowAt(String arrow, String group) throws Exception {
 		return t.stage().getSprite("ARROW" + arrow) != null && group.equals(t.stage().getSprite("ARROW" + arrow).getGroupID());
-	}
-
-	/** How many ACTIONs with the code the server received. */
-	private int count(int code) {
-		int n = 0;
-		for (base.module.Protocol p : t.all("ACTION")) {
-			if (p.getInt("UNIT_ID") == code) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				// declared in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

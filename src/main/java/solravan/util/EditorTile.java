@@ -69,7 +69,7 @@ public class EditorTile implements Serializable {
 			final Protocol positionProtocol = data_.get("HEX_POSITION");
 			final Point position = new Point(positionProtocol.getInt("X_POSITION"), positionProtocol.getInt("Y_POSITION"));
 			final byte id = data_.getByte("TILE_ID");
-			return new EditorTile(TileType.byId(id), position);
+			return new EditorTile(TileType.fromId(id), position);
 		} catch (final EditorTileFailure f) {
 			return null;
 		}

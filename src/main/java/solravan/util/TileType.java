@@ -31,13 +31,6 @@ public enum TileType {
 	}
 
 	/**
-	 * Sucht die Geländeart zur id; null, wenn es keine gibt.
-	 */
-	public static TileType byId(final byte id_) {
-		return fromId(id_);
-	}
-
-	/**
 	 * Sucht die Geländeart zur id (ordinal + 1); null, wenn es keine gibt.
 	 */
 	public static TileType fromId(final int id_) {
