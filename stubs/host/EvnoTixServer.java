@@ -13,7 +13,7 @@
 //   MISSION_ACTION -> GENERAL_PLAYER_INFO, and MISSION_OVERVIEW while the missions screen is the last one sent.
 // A command the player's data does not allow is refused with DISPLAY_POPUP (type 1) and changes nothing.
 // Chat lines the client sends to the channel (/smw ..., /showtoplist ...) are logged and kept.
-// The player is an unpaid one; only a test may turn premium on (setPremium).
+// The player is an unpaid one: no setting, data line or method turns premium on (only a test does, by itself).
 // The config keys "gold", "barracks" (level) and "finished" (mission ids) replace the data's values, so a
 // tutorial further on in the game can be started (Tutorial3: gold=400 for the barracks and six Landwehr;
 // Tutorial5: gold=500 barracks=1; Tutorial4: finished=0, the first mission done).
@@ -231,12 +231,6 @@ public class EvnoTixServer extends StandInServer {
 	public void send(Protocol p) {
 		log("sent " + p.getTypeName());
 		super.send(p);
-	}
-
-	/** Turns premium on or off and sends the player data; the data file and the config never do. */
-	public synchronized void setPremium(boolean premium) {
-		this.premium = premium;
-		send(playerInfo());
 	}
 
 	public synchronized void sendPopup(String text, int id) {

@@ -64,7 +64,12 @@ public class EvnoTixRulesTest extends ModuleTestCase<EvnoTixTestSupport> {
 		t.click("UpgradeBarracks");
 		t.sprite("Buy Unit:0");
 		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("UnitName:Drachenreiter") == null));
-		t.server.setPremium(true);
+		// premium is turned on here alone: the stand-in server offers no way to it
+		java.lang.reflect.Field premium = t.server.getClass().getDeclaredField("premium");
+		premium.setAccessible(true);
+		synchronized (t.server) {
+			premium.setBoolean(t.server, true);
+		}
 		// the player data is only stored; the next barracks overview (after a purchase) draws with it
 		t.click("BuyUnit:0");
 		t.sprite("Buy Unit:6");
