@@ -8,8 +8,9 @@ import java.util.function.DoubleBinaryOperator;
 /**
  * Moves a sprite from where it stands to (x, y) over {@code duration} ms (relative to its group),
  * optionally changing scale, rotation (in full turns), opacity and clip on the way. A coordinate of
- * {@link Integer#MAX_VALUE} keeps that coordinate. Alpha is 0..255, -1 meaning fully opaque (no alpha
- * applied); the target position and alpha are public fields. A step with {@code remove} set takes the sprite off the stage when it ends.
+ * {@link Integer#MAX_VALUE} keeps that coordinate. Alpha is a byte: 0..255, or -128..-1 for 128..255
+ * (-1 is fully opaque); a step made without an alpha shows the sprite fully opaque. The target position
+ * and alpha are public fields. A step with {@code remove} set takes the sprite off the stage when it ends.
  * The position is the sprite's centre; the clip is in the sprite's own coordinates, origin at its centre.
  */
 public class AnimationStep {
@@ -19,7 +20,7 @@ public class AnimationStep {
 	int duration;
 	/** Target position (centre), {@link Integer#MAX_VALUE} = keep. */
 	public int x = KEEP, y = KEEP;
-	/** Target alpha 0..255 (-1: fully opaque), {@link Integer#MAX_VALUE} = keep. */
+	/** Target alpha, a byte (-1: fully opaque), {@link Integer#MAX_VALUE} = keep. */
 	public int opacity = KEEP;
 	float scaleX = Float.NaN, scaleY = Float.NaN;
 	/** Relative bulge of the scale in the middle of the step (0: none). */
@@ -39,13 +40,14 @@ public class AnimationStep {
 		this(0, x, y);
 	}
 
-	/** Moves the sprite to (x, y) over duration ms. */
+	/** Moves the sprite to (x, y) over duration ms and shows it. */
 	public AnimationStep(int duration, int x, int y) {
 		setDuration(duration);
 		setTarget(x, y);
+		setAlpha(-1);
 	}
 
-	/** Moves to (x, y) over duration ms while fading to alpha (0..255, -1 = opaque). */
+	/** Moves to (x, y) over duration ms while fading to alpha (a byte, -1 = opaque). */
 	public AnimationStep(int duration, int x, int y, int alpha) {
 		this(duration, x, y);
 		setAlpha(alpha);
@@ -102,9 +104,9 @@ public class AnimationStep {
 		this.y = y;
 	}
 
-	/** Target opacity as alpha 0..255; -1 (or any value outside) means fully opaque. */
+	/** Target opacity as alpha, a byte: 0..255, or -128..-1 for 128..255. */
 	protected final void setAlpha(int alpha) {
-		this.opacity = alpha < 0 || alpha > 255 ? -1 : alpha;
+		this.opacity = alpha;
 	}
 
 	/** Target opacity 0..1. */
@@ -116,7 +118,7 @@ public class AnimationStep {
 	final float targetOpacity() {
 		if (opacity == KEEP)
 			return Float.NaN;
-		return opacity < 0 || opacity > 255 ? 1f : opacity / 255f;
+		return (opacity & 0xFF) / 255f;
 	}
 
 	protected final void setScale(float scaleX, float scaleY) {

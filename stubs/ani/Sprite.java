@@ -22,7 +22,7 @@ import base.KImage;
  * A positioned, layered element of a Stage. Its position (x, y) is its centre, relative to the centre
  * of its group (the sprite whose id is its group id) or to the stage's top left corner without a
  * group. It is moved by a queue of AnimationSteps run by the stage, and paints itself in doPaint with
- * (0, 0) at its top left corner. Higher layers are painted over lower ones.
+ * (0, 0) at its top left corner. Higher layers are painted over lower ones (see setLayer).
  */
 public abstract class Sprite {
 	private static int counter;
@@ -37,6 +37,8 @@ public abstract class Sprite {
 	private Cursor cursor;
 	private boolean visible = true;
 	private boolean ignoreClipOffscreen;
+	/** Set by setLayer with a negative layer: painted above every sprite that isn't. */
+	boolean raised;
 	/** Order of adding to the stage, breaks ties between sprites of one layer. */
 	long sequence;
 	/** Set once the stage has run the sprite's steps for the first time; not painted before. */
@@ -89,8 +91,13 @@ public abstract class Sprite {
 		return height;
 	}
 
+	/**
+	 * Moves the sprite to the layer. A negative layer set here lifts it above every other layer (the
+	 * callers put buttons over their screens so); a negative layer given to a constructor sorts as it is.
+	 */
 	public void setLayer(int layer) {
 		this.layer = layer;
+		this.raised = layer < 0;
 		if (stage != null)
 			stage.layerChanged();
 	}

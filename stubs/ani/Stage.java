@@ -39,11 +39,12 @@ import base.module.Server;
 import unnamed.DefaultAlignmentCallback;
 
 /**
- * Keeps sprites by id, paints them in layer order (lower layers first) scaled from the default size
- * to the component size, runs their animation steps on a Swing timer, and sends an ActionEvent
- * (source = the sprite, command = its click function) to the action listener when a sprite with a
- * click function is clicked. Every method may be called from any thread; painting, animation and
- * the stop observers run on the event dispatch thread.
+ * Keeps sprites by id, paints them in layer order (lower layers first, sprites that setLayer raised
+ * above all others) scaled from the default size to the component size, runs their animation steps
+ * on a Swing timer, and sends an ActionEvent (source = the sprite, command = its click function) to the action
+ * listener when a sprite with a click function is clicked where it is seen. Removing a sprite
+ * removes the sprites of its group. Every method may be called from any thread; painting,
+ * animation and the stop observers run on the event dispatch thread.
  */
 public class Stage extends JPanel {
 	/** Milliseconds between two animation frames. */
@@ -104,6 +105,8 @@ public class Stage extends JPanel {
 			}
 
 			public void mousePressed(MouseEvent e) {
+				// the board's keys come back to the stage once it is clicked
+				requestFocusInWindow();
 				mouseAt(e.getX(), e.getY());
 				pressed = SwingUtilities.isLeftMouseButton(e) ? clickableAt(mouseX, mouseY) : null;
 			}
@@ -194,7 +197,7 @@ public class Stage extends JPanel {
 		}
 	}
 
-	/** Removes the sprite with this id; returns it, or null if there was none. */
+	/** Removes the sprite with this id and, with it, the sprites of its group; returns it, or null if there was none. */
 	public Sprite removeSprite(String id) {
 		Sprite s;
 		synchronized (lock) {
@@ -208,6 +211,9 @@ public class Stage extends JPanel {
 				if (byId.get(s.getID()) != s)
 					s.stage = null;
 			}
+			for (Sprite member : snapshot())
+				if (id.equals(member.getGroupID()))
+					removeSprite(member.getID());
 			requestRepaint();
 		}
 		return s;
@@ -332,7 +338,7 @@ public class Stage extends JPanel {
 		List<Sprite> all = sorted();
 		for (int i = all.size() - 1; i >= 0; i--) {
 			Sprite s = all.get(i);
-			if (isShown(s) && s.contains(sx, sy) && (filter == null || filter.matchesFilter(s)))
+			if (seenAt(s, sx, sy) && (filter == null || filter.matchesFilter(s)))
 				result.add(s);
 		}
 		return result;
@@ -517,12 +523,15 @@ public class Stage extends JPanel {
 		}
 	}
 
-	/** All sprites, lowest layer first. */
+	/** All sprites, lowest layer first (raised ones last, above the others). */
 	private List<Sprite> sorted() {
 		synchronized (lock) {
 			if (orderDirty) {
 				Collections.sort(ordered, new Comparator<Sprite>() {
 					public int compare(Sprite a, Sprite b) {
+						// a sprite raised by a negative setLayer lies above every other one
+						if (a.raised != b.raised)
+							return a.raised ? 1 : -1;
 						if (a.getLayer() != b.getLayer())
 							return a.getLayer() < b.getLayer() ? -1 : 1;
 						return Long.compare(a.sequence, b.sequence);
@@ -629,10 +638,18 @@ public class Stage extends JPanel {
 		List<Sprite> all = sorted();
 		for (int i = all.size() - 1; i >= 0; i--) {
 			Sprite s = all.get(i);
-			if (s.getClickFunction() != null && s.isEnabled() && isShown(s) && s.contains(x, y))
+			if (s.getClickFunction() != null && s.isEnabled() && seenAt(s, x, y))
 				return s;
 		}
 		return null;
+	}
+
+	/** True if the sprite is seen at the point (stage coordinates): shown, not fully transparent, inside its groups' clips. */
+	private boolean seenAt(Sprite s, double x, double y) {
+		if (!s.animatedOnce || !isShown(s) || !s.contains(x, y) || effectiveOpacity(s) <= 0f)
+			return false;
+		Area clip = effectiveClip(s);
+		return clip == null || clip.contains(x, y);
 	}
 
 	/** True if no sprite above {@code sprite} with a click function lies at the point (stage coordinates). */

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -17,7 +18,7 @@ import base.module.Server;
 
 /**
  * Shows the last lines of a TextPanel (its own or one handed in, e.g. a channel's) that fit into the
- * sprite, newest at the bottom, outlined in black if a text border size is set. With mouse events
+ * sprite, wrapped to its width, newest at the bottom, outlined in black if a text border size is set. With mouse events
  * enabled the mouse wheel scrolls back through older lines. The change listener is told (on the
  * event dispatch thread) whenever text is printed into the panel.
  */
@@ -26,7 +27,8 @@ public class TextPanelSprite extends Sprite {
 
 	private final TextPanel panel;
 	private int textBorderSize;
-	private Color textColor = Color.BLACK;
+	/** White, as the black outline around the text asks. */
+	private Color textColor = Color.WHITE;
 	private ChangeListener changeListener;
 	private boolean receiveMouseEvents = true;
 	/** Lines scrolled back from the newest one. */
@@ -124,10 +126,12 @@ public class TextPanelSprite extends Sprite {
 		g.setFont(FONT);
 		FontMetrics fm = g.getFontMetrics();
 		int lineHeight = fm.getHeight();
-		List<String> lines = panel.getLines();
+		int x = 4 + textBorderSize;
+		List<String> lines = new ArrayList<String>();
+		for (String line : panel.getLines())
+			wrap(line, fm, width - 2 * x, lines);
 		int last = lines.size() - 1 - Math.min(scrolledBack, Math.max(0, lines.size() - 1));
 		int y = height - fm.getDescent() - 2;
-		int x = 4 + textBorderSize;
 		for (int i = last; i >= 0 && y + fm.getDescent() > 0; i--, y -= lineHeight) {
 			String line = lines.get(i);
 			if (textBorderSize > 0) {
@@ -140,5 +144,20 @@ public class TextPanelSprite extends Sprite {
 			g.setColor(textColor);
 			g.drawString(line, x, y);
 		}
+	}
+
+	/** Adds the line to the list, broken at spaces into pieces no wider than {@code width}. */
+	private static void wrap(String line, FontMetrics fm, int width, List<String> into) {
+		String rest = line;
+		while (fm.stringWidth(rest) > width) {
+			int cut = rest.lastIndexOf(' ');
+			while (cut > 0 && fm.stringWidth(rest.substring(0, cut)) > width)
+				cut = rest.lastIndexOf(' ', cut - 1);
+			if (cut <= 0)
+				break;
+			into.add(rest.substring(0, cut));
+			rest = rest.substring(cut + 1);
+		}
+		into.add(rest);
 	}
 }

@@ -184,9 +184,9 @@ public class GroupChat implements Server {
 		return true;
 	}
 
-	/** No global modules are loaded in the stand-in host. */
+	/** The stand-in host has the SmileyBox module loaded, and no other global module. */
 	public boolean isGlobalModuleLoaded(String name) {
-		return false;
+		return "SmileyBox".equals(name);
 	}
 
 	/** The stand-in host has no butler (staff) accounts. */

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * NAME_tl, _tc, _tr, _cl, _cc, _cr, _bl, _bc, _br (.png; corners at their size, edges and centre
  * stretched), or with the suffix ".repeat" one image NAME.png tiled over the box. Other ".xxx"
  * suffixes of the name (image effects) are not applied. A skin without images paints a plain box: a
- * dark translucent fill with a light border.
+ * light fill with a dark border.
  */
 public class ImageBox {
 	private static final String[] SLICES = { "tl", "tc", "tr", "cl", "cc", "cr", "bl", "bc", "br" };
@@ -121,9 +121,9 @@ public class ImageBox {
 			return;
 		}
 		Color old = g.getColor();
-		g.setColor(new Color(0, 0, 0, 170));
+		g.setColor(new Color(250, 245, 225, 230));
 		g.fillRoundRect(x, y, w, h, 12, 12);
-		g.setColor(new Color(220, 220, 220));
+		g.setColor(new Color(90, 80, 70));
 		g.drawRoundRect(x, y, w - 1, h - 1, 12, 12);
 		g.setColor(old);
 	}

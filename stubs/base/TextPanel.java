@@ -1,5 +1,5 @@
 // Stands in for the host platform's chat text panel (base.TextPanel): a component that keeps the
-// lines printed into it (the host's colour markup is kept as it is) and paints them as plain text.
+// lines printed into it without the host's markup (the °…° tags) and paints them as plain text.
 package base;
 
 import java.awt.Color;
@@ -34,12 +34,12 @@ public class TextPanel extends Component {
 		setSize(width, height);
 	}
 
-	/** Prints text; '#' separates lines. */
+	/** Prints text; '#' separates lines, the markup tags (°…°, with a style mark '_' after one) are left out. */
 	public void print(String text) {
 		PrintListener listener;
 		synchronized (lines) {
 			for (String line : text.split("#", -1)) {
-				lines.add(line);
+				lines.add(line.replaceAll("°[^°]*°_?", ""));
 			}
 			listener = printListener;
 		}

@@ -33,7 +33,8 @@ public class SpriteFactory {
 
 	public SpriteFactory(Stage stage) {
 		this.stage = stage;
-		this.tooltip = new TooltipSprite("tooltip#" + Integer.toHexString(System.identityHashCode(this)));
+		// one tooltip per stage: the factories of a stage share its id
+		this.tooltip = new TooltipSprite("tooltip#" + Integer.toHexString(System.identityHashCode(stage)));
 	}
 
 	private <S extends Sprite> S place(S sprite, String group, int x, int y) {
@@ -111,8 +112,7 @@ public class SpriteFactory {
 	}
 
 	public void hideTooltip() {
-		if (stage.getSprite(tooltip.getID()) == tooltip)
-			stage.removeSprite(tooltip.getID());
+		stage.removeSprite(tooltip.getID());
 	}
 
 	/**

@@ -7,8 +7,8 @@ import ani.AnimationStep;
 
 /**
  * A step over a duration that leaves the position as it is unless given one ({@link Integer#MAX_VALUE}
- * keeps a coordinate). Alpha is 0..255, -1 meaning fully opaque; {@code remove} takes the sprite off
- * the stage when the step ends.
+ * keeps a coordinate), and the opacity unless given an alpha (a byte, -1 meaning fully opaque);
+ * {@code remove} takes the sprite off the stage when the step ends.
  */
 public class TimedAnimationStep extends AnimationStep {
 	/** Waits {@code duration} ms. */

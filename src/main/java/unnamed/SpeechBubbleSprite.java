@@ -63,9 +63,6 @@ public class SpeechBubbleSprite extends TipBubbleSprite {
 		tailImages[1] = server.getImage("pics/telvotia/layout/speechbubble-mask_tail-w...colorize_"+fgHex+".png");
 		tailImages[2] = server.getImage("pics/telvotia/layout/speechbubble-mask_tail-n...colorize_"+fgHex+".png");
 		tailImages[3] = server.getImage("pics/telvotia/layout/speechbubble-mask_tail-e...colorize_"+fgHex+".png");
-		
-		// The tail starts on the left.
-		direction = 1;
 
 		setWordWrap(true, 420);
 		setShift(2, 0);

@@ -49,7 +49,7 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		t.click("UPGRADE_MINE:-1");
 		assertEquals(-1L, t.received("UPGRADE_MINE").getLong("MINE_ID"));
 		t.sprite("MineLevelText:1");
-		t.fire(t.stage(), "BuffInfo");
+		t.click("BuffInfo");
 		assertTrue(t.chatLine("/smw showgoldbonus"));
 	}
 
@@ -101,7 +101,11 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 	public void createChallengeIsListed() throws Exception {
 		t = EvnoTixTestSupport.start(EvnoTixTestSupport.CHALLENGES);
 		t.screen(GameListScreen.class);
-		t.click("Create");
+		// once the list's rows have moved in, they end above the button: its upper part takes the click too
+		final ani.Sprite last = t.sprite("GameEntryBack:41");
+		assertTrue(EvnoTixTestSupport.await(() -> !last.isAnimationRunning()));
+		ani.Sprite button = t.sprite("Create");
+		EvnoTixTestSupport.clickAt(t.stage(), button, button.getWidth() / 2.0, button.getHeight() / 4.0, "Create");
 		final CreateChallengeWindow w = EvnoTixTestSupport.visibleWindow(CreateChallengeWindow.class);
 		EvnoTixTestSupport.edt(() -> {
 			((CommonTextField) EvnoTixTestSupport.field(w, "nameField")).setText("Testschlacht");
@@ -155,6 +159,14 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 	public void introContinueSendsMissionActionAndCloses() throws Exception {
 		t = EvnoTixTestSupport.start(EvnoTixTestSupport.INTRO);
 		t.screen(IntroHandler.class);
+		// the button fades in once the texts have run, after 15 s; a click at its place before does nothing
+		ani.Sprite weiter = EvnoTixTestSupport.awaitValue(() -> EvnoTixTestSupport.sprites(t.stage()).stream().filter(s -> "Weiter".equals(s.getClickFunction())).findFirst().orElse(null), "Weiter");
+		Thread.sleep(3000);
+		java.awt.Point at = EvnoTixTestSupport.place(t.stage(), weiter, weiter.getWidth() / 2.0, weiter.getHeight() / 2.0);
+		EvnoTixTestSupport.mouse(t.stage(), java.awt.event.MouseEvent.MOUSE_PRESSED, at);
+		EvnoTixTestSupport.mouse(t.stage(), java.awt.event.MouseEvent.MOUSE_RELEASED, at);
+		Thread.sleep(12000);
+		assertTrue(t.all("MISSION_ACTION").isEmpty());
 		t.click("Weiter");
 		Protocol p = t.received("MISSION_ACTION");
 		assertEquals(1, p.getByte("ACTION_TYPE"));

@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * Starts EvnoTix as the launcher joins it (module, chat, channel and the EvnoTix stand-in server on a
  * free loopback port) with a first screen (the "request" setting) and drives its window: waits for
- * sprites, screens and received messages, and clicks sprites as the stage hands a click to its action
- * listener. Shared by the EvnoTix tests; stop() ends all.
+ * sprites, screens and received messages, and clicks sprites at their place on the stage. Shared by the EvnoTix tests; stop() ends all.
  */
 public final class EvnoTixTestSupport extends ModuleTestSupport {
 	/** The "request" values of the first screens. */
@@ -140,11 +139,6 @@ public final class EvnoTixTestSupport extends ModuleTestSupport {
 			}
 			return null;
 		});
-	}
-
-	/** Hands the game window's stage's action listener an event with the source and command. */
-	public void fire(Object source, String command) throws Exception {
-		fire(stage(), source, command);
 	}
 
 	/** True once a visible frame has the title. */

@@ -9,14 +9,21 @@ import host.Launcher;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -134,15 +141,64 @@ public class ModuleTestSupport {
 		return (ActionListener) field(stage, "actionListener");
 	}
 
-	/** Hands the stage's action listener an event with the source and command, as the stage does for a click. */
-	public static void fire(final Stage stage, final Object source, final String command) throws Exception {
-		edt(() -> {
-			listener(stage).actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command));
-			return null;
+	/** The component point (the stage's mouse coordinates) at the sprite's point (x, y) ((0, 0) is its top left corner). */
+	public static Point place(final Stage stage, final Sprite sprite, final double x, final double y) throws Exception {
+		return edt(() -> {
+			Point2D o = sprite.convertScreenCoordinatesToLocalCoordinates(0, 0);
+			Point2D ex = sprite.convertScreenCoordinatesToLocalCoordinates(1, 0);
+			Point2D ey = sprite.convertScreenCoordinatesToLocalCoordinates(0, 1);
+			AffineTransform toLocal = new AffineTransform(ex.getX() - o.getX(), ex.getY() - o.getY(), ey.getX() - o.getX(), ey.getY() - o.getY(), o.getX(), o.getY());
+			Point2D p = toLocal.createInverse().transform(new Point2D.Double(x, y), null);
+			boolean scaled = (Boolean) field(stage, "scaling");
+			return new Point((int) Math.round(scaled ? p.getX() * stage.getWidth() / stage.getDefaultWidth() : p.getX()),
+					(int) Math.round(scaled ? p.getY() * stage.getHeight() / stage.getDefaultHeight() : p.getY()));
 		});
 	}
 
-	/** A click on the stage's first sprite whose click function is the command: source = sprite, command = its click function. */
+	/** A click at the sprite's centre, as a user makes it (see clickAt). */
+	public static void click(final Stage stage, final Sprite sprite) throws Exception {
+		clickAt(stage, sprite, sprite.getWidth() / 2.0, sprite.getHeight() / 2.0, String.valueOf(sprite.getClickFunction()));
+	}
+
+	/**
+	 * A click at the sprite's point (x, y), as a user makes it: once the sprite stands still, the mouse
+	 * moves there and, once the stage shows there a sprite that takes the command (the sprite, or one
+	 * above it with the same command), is pressed and released; the stage's hit-test picks the sprite
+	 * that gets the click. An AssertionError if something else covers that place, or it lies outside the stage.
+	 */
+	public static void clickAt(final Stage stage, final Sprite sprite, final double x, final double y, final String command) throws Exception {
+		final Point[] at = new Point[1];
+		if (!await(() -> {
+			// the sprite's place, once it stands still there
+			Point before = at[0];
+			at[0] = place(stage, sprite, x, y);
+			if (!at[0].equals(before)) {
+				return false;
+			}
+			// the user reaches only what lies in the window
+			if (!new Rectangle(stage.getSize()).contains(at[0])) {
+				return false;
+			}
+			mouse(stage, MouseEvent.MOUSE_MOVED, at[0]);
+			Vector<Sprite> hit = stage.getSpritesAtWithSomeClick(at[0].x, at[0].y);
+			return !hit.isEmpty() && command.equals(String.valueOf(hit.get(0).getClickFunction()));
+		})) {
+			throw new AssertionError(sprite + " (" + command + ") not clickable at its place " + at[0] + ": " + edt(() -> stage.getSpritesAtWithSomeClick(at[0].x, at[0].y)));
+		}
+		mouse(stage, MouseEvent.MOUSE_PRESSED, at[0]);
+		mouse(stage, MouseEvent.MOUSE_RELEASED, at[0]);
+		// the click has been handled once the event thread has come past it
+		edt(() -> null);
+	}
+
+	/** A mouse event of the left button at the point, queued for the stage as AWT queues the user's (a listener's exception is printed). */
+	public static void mouse(final Stage stage, final int type, final Point at) {
+		int mask = type == MouseEvent.MOUSE_PRESSED || type == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(stage, type, System.currentTimeMillis(), mask, at.x, at.y,
+				1, false, type == MouseEvent.MOUSE_MOVED || type == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+	}
+
+	/** A click on the stage's first sprite whose click function is the command, at its place. */
 	public static void clickCommand(final Stage stage, final String command) throws Exception {
 		Sprite sprite = awaitValue(() -> {
 			for (Sprite s : sprites(stage)) {
@@ -152,7 +208,7 @@ public class ModuleTestSupport {
 			}
 			return null;
 		}, "sprite with the click function " + command);
-		fire(stage, sprite, command);
+		click(stage, sprite);
 	}
 
 	/** The visible window of the type, once there is one. */

@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -120,14 +119,10 @@ final class SolraVanHarness extends ModuleTestSupport {
 		return edt(() -> panel.getTiles().get(panel.toHexPoint(column, row)));
 	}
 
-	/** A click on the tile's sprite, as the stage hands it to its action listener (the panel). */
+	/** A click at the tile's place on the stage, as a user makes it. */
 	void click(int column, int row) throws Exception {
-		edt(() -> {
-			Point hex = panel.toHexPoint(column, row);
-			Sprite sprite = panel.getStage().getSprite(hex.x + ":" + hex.y);
-			panel.actionPerformed(new ActionEvent(sprite, ActionEvent.ACTION_PERFORMED, String.valueOf(sprite.getClickFunction())));
-			return null;
-		});
+		Point hex = edt(() -> panel.toHexPoint(column, row));
+		click(panel.getStage(), sprite(panel.getStage(), hex.x + ":" + hex.y));
 	}
 
 	/** The editor's status line (the last label of its window). */

@@ -145,6 +145,12 @@ public class SolraVanJobsTest extends ModuleTestCase<SolraVanHarness> {
 			t.menu(type[3]);
 			assertEquals(0, t.panel.getStage().getSprite(type[4]).lastAnimationStep().opacity);
 			t.menu(type[3]);
+			// shown again: the object is seen at its place
+			final Sprite object = objectSprite(prefix);
+			assertTrue(type[0], await(() -> {
+				Point at = SolraVanHarness.place(t.panel.getStage(), object, object.getWidth() / 2.0, object.getHeight() / 2.0);
+				return t.panel.getStage().getSpritesAt(at.x, at.y).contains(object);
+			}));
 
 			t.menu("Entfernen");
 			t.click(3, 5 + i);

@@ -13,12 +13,12 @@ import ani.Stage;
 import base.TextPanel;
 import base.module.Protocol;
 
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.geom.AffineTransform;
-import java.awt.geom.Point2D;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,16 +63,7 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 	/** The component point at the centre of the hex's tile sprite. */
 	private Point screenPoint(int x, int y) throws Exception {
 		final Sprite tile = t.sprite(x + ":" + y);
-		final Stage stage = t.stage();
-		return edt(() -> {
-			Point2D o = tile.convertScreenCoordinatesToLocalCoordinates(0, 0);
-			Point2D ex = tile.convertScreenCoordinatesToLocalCoordinates(1, 0);
-			Point2D ey = tile.convertScreenCoordinatesToLocalCoordinates(0, 1);
-			AffineTransform toLocal = new AffineTransform(ex.getX() - o.getX(), ex.getY() - o.getY(), ey.getX() - o.getX(), ey.getY() - o.getY(), o.getX(), o.getY());
-			Point2D p = toLocal.createInverse().transform(new Point2D.Double(tile.getWidth() / 2.0, tile.getHeight() / 2.0), null);
-			return new Point((int) Math.round(p.getX() * stage.getWidth() / stage.getDefaultWidth()),
-					(int) Math.round(p.getY() * stage.getHeight() / stage.getDefaultHeight()));
-		});
+		return TelvoTiaTestSupport.place(t.stage(), tile, tile.getWidth() / 2.0, tile.getHeight() / 2.0);
 	}
 
 	/** Press, release and click of the mouse button on the hex, as AWT hands them to the stage's listeners. */
@@ -85,6 +76,17 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 			stage.dispatchEvent(new MouseEvent(stage, MouseEvent.MOUSE_PRESSED, now, mask, p.x, p.y, 1, false, button));
 			stage.dispatchEvent(new MouseEvent(stage, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, 1, false, button));
 			stage.dispatchEvent(new MouseEvent(stage, MouseEvent.MOUSE_CLICKED, now, 0, p.x, p.y, 1, false, button));
+			return null;
+		});
+	}
+
+	/** Press and release of the key, as AWT hands them to the component that has the keyboard focus. */
+	private void key(final int code, final int modifiers) throws Exception {
+		edt(() -> {
+			Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			long now = System.currentTimeMillis();
+			owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_RELEASED, now, modifiers, code, KeyEvent.CHAR_UNDEFINED));
 			return null;
 		});
 	}
@@ -194,9 +196,14 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		});
 		assertTrue(await(() -> panel.getLines().contains("[Team] Player: Links vorbei!")));
 
+		// Enter opens the chat input, which takes the keys; a click on the board gives them back: Ctrl+T turns team chat off
 		final Stage stage = t.stage();
+		assertTrue(await(() -> stage.isFocusOwner()));
+		key(KeyEvent.VK_ENTER, 0);
+		assertTrue(await(() -> !stage.isFocusOwner()));
+		click(1, 2, MouseEvent.BUTTON1);
+		key(KeyEvent.VK_T, InputEvent.CTRL_DOWN_MASK);
 		edt(() -> {
-			stage.dispatchEvent(new KeyEvent(stage, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, 't'));
 			t.running.channel.sendMsg("Hallo alle", false, false);
 			return null;
 		});

@@ -63,6 +63,10 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertEquals("REMOVE:Rivale", t.sprite("RivaleREMOVE").getClickFunction());
 		// TEAM_COLORS: the other team's colour is marked as taken in the local colour cells
 		assertNotNull(t.sprite("PlayerColor:1:BLANKED1"));
+		// T4: declining answers the request and takes its row off the stage, approve button and all
+		t.click("Gastminus");
+		assertFalse(t.received("APPROVE_PLAYER").getBoolean("APPROVE"));
+		assertTrue(await(() -> t.stage().getSprite("Gastplus") == null));
 	}
 
 	/** T3: Team, Colour and Ready reach the server and come back in the next LOBBY_INFO; Sound toggles. */
@@ -76,7 +80,9 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertTrue(listed("team2", "Player"));
 		assertFalse(names("team1").contains("Player"));
 
-		t.click("PlayerColor:3");
+		// the placeholder cells (32 px, 13 px apart) overlap: the user clicks the left part the next cell leaves free
+		ani.Sprite cell = t.sprite("PlayerColor:3");
+		TelvoTiaTestSupport.clickAt(t.stage(), cell, 4, cell.getHeight() / 2.0, "Color:3");
 		assertEquals(3, t.action(-4).get("HEX_POSITION").getInt("X_POSITION"));
 		assertTrue(await(() -> t.window().getPlayers().get(1).row == 3));
 		// the outline marks the own colour cell
@@ -163,7 +169,7 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		t.click("Unit:2");
 		assertEquals(2, t.action(-6).get("HEX_POSITION").getInt("X_POSITION"));
 		// the boxes are taken off the stage; the AVAILABILITY_UPDATES answer reaches the unit types
-		assertTrue(await(() -> t.stage().getSprite("Background2") == null));
+		assertTrue(await(() -> t.stage().getSprite("Background2") == null && t.stage().getSprite("Unit:3") == null));
 		assertTrue(await(() -> t.window().getUnitsById().get((byte) 2).getGroup() == 1));
 
 		t.click("Start");
@@ -194,7 +200,9 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		ani.Sprite page = t.sprite("StatisticBack");
 		t.click("ArrowSprite");
 		int first = edt(() -> page.lastAnimationStep().x);
-		t.click("ArrowSprite");
+		// the table page has its own arrow back
+		ani.Sprite back = edt(() -> t.sprites().stream().filter(s -> "Switch Statistic".equals(s.getClickFunction()) && !"ArrowSprite".equals(s.getID())).findFirst().get());
+		TelvoTiaTestSupport.click(t.stage(), back);
 		int second = edt(() -> page.lastAnimationStep().x);
 		assertEquals(t.stage().getDefaultWidth(), first + second);
 		assertTrue(first == 0 || second == 0);

@@ -8,6 +8,7 @@ import static unnamed.ModuleTestSupport.edt;
 
 import base.module.Protocol;
 
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,16 +69,25 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(await(() -> rowNames().size() == 3));
 		assertEquals("Player", rowNames().get(0));
 
-		t.fire(header, "SortLevel");
+		// the table is on the second page
+		t.click("ArrowSprite");
+		sortBy(header, "SortLevel");
 		assertEquals("[Rivale, Player, Bot 1]", rowNames().toString());
 		assertEquals(0, header.getSortColumn());
 		assertTrue(header.isSortAscending());
-		t.fire(header, "SortLevel");
+		sortBy(header, "SortLevel");
 		assertEquals("[Bot 1, Player, Rivale]", rowNames().toString());
 		assertFalse(header.isSortAscending());
 
-		t.fire(header, "SortXP");
+		sortBy(header, "SortXP");
 		assertEquals("[Player, Rivale, Bot 1]", rowNames().toString());
+	}
+
+	/** A click on the header's column with the command, at its place on the stage. */
+	private void sortBy(final StatisticRowSprite header, String command) throws Exception {
+		final Rectangle[] columns = (Rectangle[]) TelvoTiaTestSupport.awaitValue(() -> TelvoTiaTestSupport.field(header, "bounds"), "header columns");
+		Rectangle column = columns[java.util.Arrays.asList(header.getActions()).indexOf(command)];
+		TelvoTiaTestSupport.clickAt(t.stage(), header, column.getCenterX(), column.getCenterY(), command);
 	}
 
 	/** Channel type 10 closes the window; "dontleave" keeps the channel. */
@@ -92,7 +102,7 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(await(() -> !t.stage().isEnabled()));
 	}
 
-	/** The unit selection's Baracke button asks the server for the barracks with a chat command. */
+	/** The unit selection's Baracke and SmileyBox buttons send their chat commands. */
 	@Test
 	public void barracksButtonSendsTheServerCommand() throws Exception {
 		t = TelvoTiaTestSupport.start();
@@ -102,5 +112,8 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(await(() -> TelvoTiaTestSupport.listener(t.stage()) instanceof UnitSelectionScreen));
 		t.clickCommand("Baracke");
 		assertTrue(await(() -> lines.contains("/smw showbarracks")));
+		// the host has the SmileyBox module: its button opens the box
+		t.click("showSBox");
+		assertTrue(await(() -> lines.contains("/sb-open")));
 	}
 }

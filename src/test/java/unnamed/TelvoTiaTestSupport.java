@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Starts TelvoTia as the launcher joins it (module, chat, channel and the stand-in server on a free
  * loopback port) and drives its game window: waits for sprites and received messages, clicks sprites
- * as the stage hands a click to its action listener. Shared by the TelvoTia tests; stop() ends all.
+ * at their place on the stage. Shared by the TelvoTia tests; stop() ends all.
  */
 public final class TelvoTiaTestSupport extends ModuleTestSupport {
 	public final TelvoTiaServer server;
@@ -57,20 +57,14 @@ public final class TelvoTiaTestSupport extends ModuleTestSupport {
 		return await(() -> texts(stage).contains(text));
 	}
 
-	/** A click on the sprite, as the stage hands it to its action listener: source = sprite, command = its click function. */
+	/** A click at the sprite's place on the stage, as a user makes it. */
 	public void click(String id) throws Exception {
-		final Sprite sprite = sprite(id);
-		fire(sprite, String.valueOf(sprite.getClickFunction()));
+		click(stage(), sprite(id));
 	}
 
 	/** A click on the first sprite whose click function is the command (for sprites without an id of their own). */
 	public void clickCommand(String command) throws Exception {
 		clickCommand(stage(), command);
-	}
-
-	/** Hands the stage's action listener an event with the source and command (e.g. a header cell's command). */
-	public void fire(Object source, String command) throws Exception {
-		fire(stage(), source, command);
 	}
 
 	/** Sends an ACTION (code, hex x, y) through the module's own connection, as the screens build it. */
