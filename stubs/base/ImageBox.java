@@ -121,7 +121,7 @@ public class ImageBox {
 			return;
 		}
 		Color old = g.getColor();
-		g.setColor(new Color(250, 245, 225, 230));
+		g.setColor(new Color(245, 240, 220, 190));
 		g.fillRoundRect(x, y, w, h, 12, 12);
 		g.setColor(new Color(90, 80, 70));
 		g.drawRoundRect(x, y, w - 1, h - 1, 12, 12);

@@ -34,12 +34,12 @@ public class TextPanel extends Component {
 		setSize(width, height);
 	}
 
-	/** Prints text; '#' separates lines, the markup tags (°…°, with a style mark '_' after one) are left out. */
+	/** Prints text; '#' separates lines, the markup tags (°…°, and the style mark '_' before a word) are left out. */
 	public void print(String text) {
 		PrintListener listener;
 		synchronized (lines) {
 			for (String line : text.split("#", -1)) {
-				lines.add(line.replaceAll("°[^°]*°_?", ""));
+				lines.add(line.replaceAll("°[^°]*°", "").replaceAll("(^|\\s)_", "$1"));
 			}
 			listener = printListener;
 		}

@@ -92,9 +92,9 @@ public class TextRenderer {
 		return text.split("#|\r?\n", -1);
 	}
 
-	/** Draws one line with its baseline at y, outline first. */
+	/** Draws one line with its baseline at y, outline first (none in the text's own colour: it would only blot the letters). */
 	static void drawLine(Graphics2D g, String line, int x, int y, int outlineWidth, Color color, Color outline) {
-		if (outline != null && outlineWidth > 0) {
+		if (outline != null && outlineWidth > 0 && !outline.equals(color)) {
 			g.setColor(outline);
 			for (int dx = -outlineWidth; dx <= outlineWidth; dx++)
 				for (int dy = -outlineWidth; dy <= outlineWidth; dy++)
