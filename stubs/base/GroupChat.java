@@ -67,10 +67,14 @@ public class GroupChat implements Server {
 		});
 	}
 
-	/** No chat server in the stand-in: the user is logged in under the given name. */
+	/** No chat server in the stand-in answers the login: the nick stays unset (host.Launcher sets its host's). */
 	public void tryAutoLoginIntern(String user, String password) {
-		nick = user;
-		log("login", user + " on " + host + ":" + port);
+		log("login", user + " on " + host + ":" + port + ": no chat server answers");
+	}
+
+	/** The nick of a logged-in chat, as the host has it. */
+	public void setNick(String nick) {
+		this.nick = nick;
 	}
 
 	public String getNick() {

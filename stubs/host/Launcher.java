@@ -97,7 +97,8 @@ public class Launcher {
 		GroupChat chat = new GroupChat((String) config.get("host"), port);
 		chat.initIntern();
 		chat.startIntern();
-		chat.tryAutoLoginIntern((String) config.get("PlayerName"), (String) config.get("OTP"));
+		// the host's chat is logged in under PlayerName
+		chat.setNick((String) config.get("PlayerName"));
 		Channel channel = new Channel(chat, (String) config.getOrDefault("channel", name));
 		standIn.start((String) config.get("bindAddress"), port, channel, config);
 		config.put("serverPort", Integer.valueOf(standIn.getPort()));

@@ -259,7 +259,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     @Override
     public void showMessage(String nick, int seatIndex, byte mapSize, byte numPlayers)
     {
-        if (nick.toLowerCase().equals("testnick"))
+        // The test launcher's clients have no nick (no chat server answers their login).
+        if ("testnick".equalsIgnoreCase(nick))
         {
             privilegedUser = true;
         }

@@ -42,7 +42,7 @@ public class TestLauncher {
 					h.put("ServerIP", "192.168.0.175");
 					// The time stamp makes names distinct. With args[0] set, every client gets the
 					// same name.
-					h.put("PlayerName", "TestPlayer" + System.currentTimeMillis());
+					h.put("PlayerName", "TestPlayer" + System.nanoTime());
 					if (args.length > 0) {
 						h.put("PlayerName", args[0]);
 					}
