@@ -2,7 +2,10 @@
 // the client's messages from the small data file host/telvotia-data.txt, with no game rules beyond
 // what the client screens need to run. Knock → the data (units, classes, terrain, availability,
 // team colours, map header, lobby) and the channel messages of the lobby (host nick 13, local player
-// id 30, a join request 12); lobby and unit selection commands (ACTION -1…-9, META_INFO 29,
+// id 30, a join request 12), to the knocking client alone; a later knock joins the lobby while the
+// map (players) has a free place, else gets INIT_CLIENT with TEAM_NUMBER -1 ("Game Full!"). The game
+// is the first knocker's (the host's): other clients get the lobby's LOBBY_INFO, their commands are
+// only logged. Lobby and unit selection commands (ACTION -1…-9, META_INFO 29,
 // APPROVE_PLAYER, REMOVE_PLAYER) → the next LOBBY_INFO (in the unit selection with the own entry only;
 // after a team change channel type 30 again) or the unit-selection timer (channel type 1
 // "-2;time[;option]"); all ready → the battle (INIT_CLIENT with the tiles, INIT_ENEMYS (before
@@ -50,6 +53,8 @@ public class TelvoTiaServer extends StandInServer {
 		int kills;
 		int damage;
 		int deaths;
+		/** The client's connection; null for the stand-in's own players. */
+		Connection connection;
 
 		Player(String name, int team, boolean ready, boolean bot) {
 			this.name = name;
@@ -81,6 +86,8 @@ public class TelvoTiaServer extends StandInServer {
 	private int[] teamColors;
 	private final List<String> joinRequests = new ArrayList<String>();
 	private Player local;
+	/** The connection of the client that knocks, while its data are sent. */
+	private Connection knocking;
 	private String mapName;
 	private String timerOption;
 	/** lobby, selection, battle or over */
@@ -172,7 +179,9 @@ public class TelvoTiaServer extends StandInServer {
 		log("received " + p);
 		String type = p.getTypeName();
 		if (type.equals("KNOCK_ON_SERVER")) {
-			knock(p.getString("USER"));
+			knock(p.getString("USER"), c);
+		} else if (local == null || c != local.connection) {
+			// the stand-in plays its host's game: the other clients' commands are only logged
 		} else if (type.equals("ACTION")) {
 			Protocol hex = p.get("HEX_POSITION");
 			action(p.getInt("UNIT_ID"), hex == null ? 0 : hex.getInt("X_POSITION"), hex == null ? 0 : hex.getInt("Y_POSITION"));
@@ -201,11 +210,25 @@ public class TelvoTiaServer extends StandInServer {
 		}
 	}
 
-	private void knock(String user) {
+	private void knock(String user, Connection c) {
 		if (local != null) {
+			if (players.size() < Integer.parseInt(setting("players", get("map.players")))) {
+				// a free place: the player joins the lobby
+				Player guest = new Player(user, smallestTeam(), false, false);
+				guest.connection = c;
+				players.add(guest);
+				sendData(c);
+				sendLobbyInfo(null);
+			} else {
+				// no free place left: the client shows "Game Full!"
+				Protocol full = protocol.newProtocol("INIT_CLIENT");
+				full.setByte("TEAM_NUMBER", -1);
+				c.send(full);
+			}
 			return;
 		}
 		local = new Player(user, 0, false, false);
+		local.connection = c;
 		local.level = num("player.level");
 		local.xp = num("player.xp");
 		local.xpToGo = num("player.xpToGo");
@@ -224,15 +247,35 @@ public class TelvoTiaServer extends StandInServer {
 		// the local player hosts the game: its nick and player id come before the lobby is built
 		channel.post((byte) 13, user);
 		channel.post((byte) 30, "0");
+		sendData(c);
+		sendLobbyInfo(null);
+		if (!tutorial && get("lobby.joinRequest").length() > 0) {
+			postLater((byte) 12, get("lobby.joinRequest"));
+		}
+	}
+
+	/** The data a knock gets, to the knocking client alone. */
+	private void sendData(Connection c) {
+		knocking = c;
 		sendUnitInformation();
 		sendClassMatching();
 		sendTerrainInformation();
 		sendAvailability();
 		sendTeamColors();
 		sendMapHeader();
-		sendLobbyInfo(null);
-		if (!tutorial && get("lobby.joinRequest").length() > 0) {
-			postLater((byte) 12, get("lobby.joinRequest"));
+		knocking = null;
+	}
+
+	/**
+	 * To the client that knocks while it gets its data; LOBBY_INFO in the lobby to every client with a
+	 * place; everything else to the host's client alone.
+	 */
+	@Override
+	public void send(Protocol p) {
+		for (Player player : players) {
+			if (player.connection != null && (knocking != null ? player.connection == knocking : player == local || state.equals("lobby") && p.getTypeName().equals("LOBBY_INFO"))) {
+				player.connection.send(p);
+			}
 		}
 	}
 

@@ -381,7 +381,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
     public void buildStage()
     {
-        // Runs only once; later calls do nothing, so showDuplicateIpMessage can call it freely.
+        // Runs only once; later calls do nothing, so showDuplicateIpMessage and setStatusText can call it freely.
         // The size 1008 x 691 matches screenWidth and screenHeight.
         if (!this.built)
         {
@@ -472,6 +472,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     @Override
     public void setStatusText(String text)
     {
+        // The status ("Game Full!") can come before any screen built the stage.
+        this.buildStage();
         TextSprite status = new TextSprite(1, text, 34, 1, Color.BLACK, Color.WHITE);
         status.addAnimationStep(new AnimationStep(this.frame.getWidth() / 2, this.frame.getHeight() / 2));
         this.stage.addSprite(status);

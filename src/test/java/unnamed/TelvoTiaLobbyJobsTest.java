@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.ModuleTestSupport.await;
+import static unnamed.ModuleTestSupport.awaitValue;
 import static unnamed.ModuleTestSupport.edt;
+import static unnamed.ModuleTestSupport.field;
+import static unnamed.ModuleTestSupport.texts;
 
+import base.GroupChat;
+import base.module.Channel;
 import base.module.Protocol;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +44,7 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		return await(() -> names(teamSprite).contains(name));
 	}
 
-	/** T1: init → game window → connection → KNOCK_ON_SERVER with the chat nick. */
+	/** T1: init → game window → connection → KNOCK_ON_SERVER with the chat nick; a knock that finds no free place shows "Game Full!". */
 	@Test
 	public void t1StartLogsInWithTheNick() throws Exception {
 		t = TelvoTiaTestSupport.start("PlayerName", "Anna");
@@ -46,6 +52,17 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertNotNull(knock);
 		assertEquals("Anna", knock.getString("USER"));
 		assertEquals("TelvoTia Anna", t.window().getFrame().getTitle());
+
+		// a second client on the same server: Anna and Rivale hold the map's two places
+		t.stage();
+		final GroupChat chat = new GroupChat("127.0.0.1", 0);
+		chat.initIntern();
+		chat.setNick("Berta");
+		final TelvoTiaLoader second = new TelvoTiaLoader();
+		second.init("telvotia", chat, new Channel(chat, "telvotia"), chat.protocol, new Hashtable<String, Object>(t.running.config));
+		final GameWindow full = awaitValue(() -> (GameWindow) field(second, "view"), "second game window");
+		final ani.Stage stage = awaitValue(() -> full.getStage(), "second stage");
+		assertTrue(await(() -> texts(stage).contains("Game Full!")));
 	}
 
 	/** T2: MAP_HEADER, LOBBY_INFO, TEAM_COLORS and the channel messages build the lobby. */

@@ -1,19 +1,20 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ani.Stage;
 
 import java.awt.Window;
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 /**
  * T14: the standalone test launcher starts its clients (250, as written) against the stand-in game server
- * on loopback port 2810; each one connects and knocks, and the first one gets its lobby.
+ * on loopback port 2810; each one connects and knocks under its own name and gets its own answer.
  */
 public class TelvoTiaTestLauncherTest extends ModuleTestCase<ModuleTestSupport> {
 	@Test
@@ -28,29 +29,30 @@ public class TelvoTiaTestLauncherTest extends ModuleTestCase<ModuleTestSupport> 
 		}
 		List<String> knocks = knocks();
 		assertEquals(250, knocks.size());
-		// the knock carries the chat login's nick
-		assertEquals("tester", knocks.get(0));
-		// the first knock gets the data: a client shows its lobby
-		while (!lobbyShown() && System.currentTimeMillis() < end) {
+		// no chat server answers the launcher's login: each knock carries the client's own PlayerName
+		assertEquals(250, new HashSet<String>(knocks).size());
+		// each client gets its own answer, which builds its stage: the first knock the lobby, the others "Game Full!"
+		while (stages(s -> true) < 250 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-		assertTrue(lobbyShown());
+		assertEquals(250, stages(s -> true));
+		assertEquals(1, stages(s -> s.getSprite("ALL_LOBBY_TILES") != null));
 	}
 
 	private List<String> knocks() {
 		return t.all("KNOCK_ON_SERVER").stream().map(p -> p.getString("USER")).collect(Collectors.toList());
 	}
 
-	private boolean lobbyShown() throws Exception {
+	/** How many clients have a stage that matches. */
+	private int stages(final Predicate<Stage> match) throws Exception {
 		return ModuleTestSupport.edt(() -> {
+			int count = 0;
 			for (Window w : Window.getWindows()) {
 				for (Stage stage : ModuleTestSupport.findAll(w, Stage.class)) {
-					if (stage.getSprite("ALL_LOBBY_TILES") != null) {
-						return true;
-					}
+					count += match.test(stage) ? 1 : 0;
 				}
 			}
-			return false;
+			return count;
 		});
 	}
 }
