@@ -1,5 +1,5 @@
-// Stands in for the host platform's chat channel of a game room (base.module.Channel). Outgoing lines
-// pass the MessageModifier, are logged and handed to the outgoing sink (a stand-in server may set
+// Stands in for the host platform's chat channel of a game room (base.module.Channel). Outgoing chat
+// lines pass the MessageModifier, are logged and handed to the outgoing sink (a stand-in server may set
 // one); plain chat is echoed into the TextPanel as the host would echo it, and "/command argument"
 // lines go to the host's page-command observers. A stand-in server posts typed channel messages with
 // post(type, text); they reach the MessageListener on the Swing event thread.
@@ -63,10 +63,11 @@ public class Channel implements PrivateFrameParent {
 		});
 	}
 
-	public void sendMsg(String text, boolean teamChat, boolean spectator) {
+	/** command: a line the code sends (e.g. "/forfeit", "/sb-open"); it passes no MessageModifier. */
+	public void sendMsg(String text, boolean teamChat, boolean command) {
 		MessageModifier modifier = messageModifier;
-		if (modifier != null) {
-			text = modifier.processMessage(text, teamChat, spectator);
+		if (modifier != null && !command) {
+			text = modifier.processMessage(text, teamChat, command);
 		}
 		send(text);
 	}

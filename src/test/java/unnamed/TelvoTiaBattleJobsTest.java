@@ -195,14 +195,16 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(await(() -> panel.getLines().contains("[Team] Player: Links vorbei!")));
 
 		final Stage stage = t.stage();
+		final Runnable ctrlT = () -> stage.dispatchEvent(new KeyEvent(stage, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, 't'));
 		edt(() -> {
-			stage.dispatchEvent(new KeyEvent(stage, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, 't'));
+			ctrlT.run();
 			t.running.channel.sendMsg("Hallo alle", false, false);
+			ctrlT.run();
 			return null;
 		});
 		assertTrue(await(() -> panel.getLines().contains("Player: Hallo alle")));
 
-		// Forfeit asks first; "Ja" sends the host command, the game ends with the statistic
+		// with team chat on again: Forfeit asks first; "Ja" sends the host command, the game ends with the statistic
 		t.clickCommand("Forfeit");
 		t.clickCommand("ForfeitYes");
 		assertNotNull(t.sprite("StatisticBack"));
