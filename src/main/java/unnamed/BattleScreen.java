@@ -5913,6 +5913,10 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					game.playSound("pics/telvotia/_sounds/menu/button_small_junggle_converted.wav");
 				}
 			}
+			else {
+				// the level-up chooser's boxes ("UnitChosen:<id>"), as in the game window
+				UnitChooserDialog.handleAction(e, game, false);
+			}
 		}
 	}
 	

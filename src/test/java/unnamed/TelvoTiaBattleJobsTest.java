@@ -117,7 +117,7 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		return order;
 	}
 
-	/** T7: INIT_CLIENT, NEW_UNITS, UPDATE_MOVES, INIT_CITIES … build the board: terrain, linked hexes, units on their hexes with health bars, cities, HUD. */
+	/** T7: INIT_CLIENT, NEW_UNITS, UPDATE_MOVES, INIT_CITIES … build the board: terrain, linked hexes, units on their hexes with health bars, cities, HUD; T6: the chooser on it. */
 	@Test
 	public void t7BoardIsBuiltFromTheMessages() throws Exception {
 		startBattle();
@@ -145,6 +145,11 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertNotNull(t.sprite("Domination:1:7"));
 		assertEquals("READYBUTTON", t.sprite("Ready Button").getClickFunction());
 		assertNotNull(t.sprite("ReinforcementQueueBox"));
+
+		// T6 in the battle: a box of the level-up chooser sends ACTION -9
+		edt(() -> t.running.server.runCommand("smw2", "levelup", t.running.channel.getName(), null, null));
+		t.clickCommand("UnitChosen:3");
+		assertEquals(3, t.action(-9).get("HEX_POSITION").getInt("X_POSITION"));
 	}
 
 	/** T8: a click selects an own unit (ACTION -7, its reachable hexes marked), a right click moves it, Space selects the next unit, Ready ends the phase, an attack damages the enemy. */
