@@ -17,8 +17,8 @@
 // line the host did not take as a page command ends the game as ACTION -11 does.
 // Launcher settings read: map (e.g. newTutorial3), players (the map's player slots, e.g. 4: the lobby
 // then has team buttons), timerOption (tutorialUnitSelection, tutorialUnitSelection1), levelUp
-// ("id1:id2": the unit chooser after the statistic). The host command "smw2 levelup" posts the
-// chooser at any time.
+// ("id1:id2": the statistic's XP gain reaches the next level, the unit chooser follows it). The host
+// command "smw2 levelup" posts the chooser at any time.
 package host;
 
 import base.module.Protocol;
@@ -1155,7 +1155,9 @@ public class TelvoTiaServer extends StandInServer {
 		for (int level = 0; level <= 21; level++) {
 			p.getArray("LEVEL_UP_REWARD").add(get("reward." + level));
 		}
-		int gain = num("stat.xpGained");
+		String levelUp = setting("levelUp", "");
+		// with levelUp the local player gains the XP still missing to the next level: the statistics carry the level-up
+		int gain = levelUp.length() > 0 ? local.xpToGo : num("stat.xpGained");
 		for (Player player : players) {
 			Protocol statistic = protocol.newProtocol("PLAYER_STATISTIC");
 			statistic.setByte("PLAYER_ID", players.indexOf(player));
@@ -1174,7 +1176,6 @@ public class TelvoTiaServer extends StandInServer {
 		p.setInt("GOLD_GAINED", num("stat.gold"));
 		// LOST_UNIT stays empty: the stand-in's opponents never attack
 		send(p);
-		String levelUp = setting("levelUp", "");
 		if (levelUp.length() > 0) {
 			// the level-up's unit chooser, answered with ACTION -9 (or -6 from the lobby)
 			postLater((byte) 17, levelUp);

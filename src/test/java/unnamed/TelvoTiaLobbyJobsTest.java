@@ -193,10 +193,10 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertNotNull(t.sprite("UnitstripUnitShape:3"));
 	}
 
-	/** T10: GAME_STATISTIC (here after a forfeit) shows the table; Switch Statistic slides it; Ready closes the window. */
+	/** T10: GAME_STATISTIC (here after a forfeit) shows the table and, with levelUp, the level-up overlay; Switch Statistic slides it; Ready closes the window. */
 	@Test
 	public void t10StatisticsTableSwitchAndClose() throws Exception {
-		t = TelvoTiaTestSupport.start();
+		t = TelvoTiaTestSupport.start("levelUp", "3:2");
 		t.sprite("Start");
 		// the ACTION -11 the host command "forfeit" sends (GameWindow.handle)
 		t.sendAction(-11, 0, 0);
@@ -204,8 +204,11 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertEquals("L:Spieler", header.getTexts()[1]);
 		assertEquals("L:Player", ((StatisticRowSprite) t.sprite("Statistic:0")).getTexts()[1]);
 		assertEquals("L:Rivale", ((StatisticRowSprite) t.sprite("Statistic:1")).getTexts()[1]);
-		// the local player's gain is in the XP column
-		assertEquals("40", ((StatisticRowSprite) t.sprite("Statistic:0")).getTexts()[3]);
+		// the local player's gain is in the XP column: the 200 XP still missing to level 3
+		assertEquals("200", ((StatisticRowSprite) t.sprite("Statistic:0")).getTexts()[3]);
+		t.sprite("Level Up Back");
+		t.clickCommand("Close Overlay");
+		assertTrue(await(() -> t.stage().getSprite("Level Up Back") == null));
 
 		// Switch Statistic slides the page group between x = 0 and x = stage width, one way per click
 		ani.Sprite page = t.sprite("StatisticBack");
