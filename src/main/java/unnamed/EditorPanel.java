@@ -166,7 +166,9 @@ public class EditorPanel implements EditorContext, ActionListener, MouseListener
 		} else {
 			frame = new JFrame();
 			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-			frame.setSize(1024, 768);
+			// Hoch genug für die bevorzugte Höhe der Plugin-Tabs: der Objects-Tab setzt seinen Teiler, bevor er
+			// eine Größe hat, und bekommt so die bevorzugte Höhe seiner Liste (acht Reihen zu 90 Pixeln).
+			frame.setSize(1024, 870);
 		}
 
 		menuBar = new JMenuBar();

@@ -12,6 +12,7 @@ import ani.Sprite;
 
 import base.module.Protocol;
 
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -27,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -119,10 +121,13 @@ public class SolraVanJobsTest extends ModuleTestCase<SolraVanHarness> {
 		return null;
 	}
 
-	/** S4: each object type is placed, described, its layer hidden, and removed again. */
+	/** S4: the tab shows its object type buttons; each type is placed, described, its layer hidden, and removed again. */
 	@Test
 	public void s4PlacesDescribesHidesAndRemovesEachObjectType() throws Exception {
 		t.tab("Objects");
+		// the fifth type's button lies fully in sight
+		assertTrue(await(() -> SolraVanHarness.findAll((Container) t.panel.getTabbedPane().getComponentAt(1), JToggleButton.class).get(4)
+				.getVisibleRect().height == 90));
 		String[][] types = { { "Start Point", "0", "Startpunkt", "Show Start Positions", "START_POINTS" },
 				{ "House", "3", "Haus", "Show Houses", "HOUSES" }, { "Fortress", "3", "Festung", "Show Fortresses", "Fortresses" },
 				{ "Winzone", "1", "Winzone", "Show Winzones", "Winzones" },
