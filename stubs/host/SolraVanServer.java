@@ -55,10 +55,6 @@ public class SolraVanServer extends StandInServer {
 		log("maps in " + folder.getAbsolutePath());
 	}
 
-	public File getFolder() {
-		return folder;
-	}
-
 	@Override
 	protected void handle(Protocol p, Connection c) {
 		String type = p.getTypeName();

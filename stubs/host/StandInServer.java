@@ -92,7 +92,6 @@ public class StandInServer {
 				Protocol p = (Protocol) in.readObject();
 				synchronized (received) {
 					received.add(p);
-					received.notifyAll();
 				}
 				synchronized (this) {
 					handle(p, c);
@@ -133,25 +132,6 @@ public class StandInServer {
 	public List<Protocol> getReceived() {
 		synchronized (received) {
 			return new ArrayList<Protocol>(received);
-		}
-	}
-
-	/** The first received Protocol of the type, waiting up to timeoutMillis for it; null if none came. */
-	public Protocol waitFor(String type, long timeoutMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		synchronized (received) {
-			while (true) {
-				for (Protocol p : received) {
-					if (type.equals(p.getTypeName())) {
-						return p;
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				if (left <= 0) {
-					return null;
-				}
-				received.wait(left);
-			}
 		}
 	}
 
