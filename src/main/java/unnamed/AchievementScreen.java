@@ -1014,7 +1014,8 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
 
     @Override
     public boolean isTutorialRunning() {
-        return tutorial != null && tutorial.isAlive();
+        // Always false, whatever tutorial holds.
+        return false;
     }
 
     @Override

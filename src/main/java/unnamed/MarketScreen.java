@@ -577,7 +577,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 
 	@Override
 	public boolean isTutorialRunning() {
-		return tutorial != null && tutorial.isAlive();
+		return false;
 	}
 
 	public void setScrollable(boolean scrollable) {
@@ -606,7 +606,10 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 	
 	@Override
 	public void onTutorialStep(EvnoTixTutorial tutorial) {
-		this.tutorial = tutorial;
+		// Only the first tutorial passed in is kept; later calls do not replace it.
+		if (this.tutorial==null) {
+			this.tutorial = tutorial;
+		}
 	}
 	
 }
