@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import evnotix.config.ConfigHandler$NullPointerException;
 import evnotix.tutorial.EvnoTixTutorial;
@@ -238,12 +239,12 @@ public class SettingsScreen implements SettingsListener {
 		text.addAnimationStep(new AnimationStep(21
 				+ text.getWidth() / 2, -27));
 
-		// playTime is read as epoch milliseconds through a Calendar in the default time zone. Zero
-		// day and hour parts are left out (for example "3h 5m"), and minutes always appear.
-		Calendar cal = Calendar.getInstance();
+		// playTime is a duration in milliseconds, read through a Calendar in UTC (zero is day 1, 0:00).
+		// Zero day and hour parts are left out (for example "3h 5m"), and minutes always appear.
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(playerData.playTime);
 		int days = cal.get(Calendar.DAY_OF_YEAR) - 1;
-		int hours = cal.get(Calendar.HOUR_OF_DAY) - 1;
+		int hours = cal.get(Calendar.HOUR_OF_DAY);
 		int minutes = cal.get(Calendar.MINUTE);
 		String timePlayed = (days > 0 ? days + "d " : "")
 				+ (hours > 0 ? hours + "h " : "") + minutes + "m";

@@ -12,6 +12,7 @@ import base.CommonTextField;
 import base.module.Protocol;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -138,11 +139,18 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("ClaimReward:Stark") == null));
 	}
 
-	/** E8: the statistics show the registration date; skipping the tutorial sends its chat command after the confirmation; the credits open in their own window. */
+	/** E8: the statistics show the registration date and, under UTC, the played time (754 minutes); skipping the tutorial sends its chat command after the confirmation; the credits open in their own window. */
 	@Test
 	public void settingsSkipTutorialAndCredits() throws Exception {
-		t = EvnoTixTestSupport.start(EvnoTixTestSupport.SETTINGS);
-		assertTrue(t.showsText("15.03.2026"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			t = EvnoTixTestSupport.start(EvnoTixTestSupport.SETTINGS);
+			assertTrue(t.showsText("15.03.2026"));
+			assertTrue(t.showsText("12h 34m"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		t.click("SkipTutorial");
 		t.click("ConfirmSkipTutorial");
 		assertTrue(t.chatLine("/smw idclev"));
