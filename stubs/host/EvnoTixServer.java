@@ -16,7 +16,8 @@
 // The player is an unpaid one: no setting, data line or method turns premium on (only a test does, by itself).
 // The config keys "gold", "barracks" (level) and "finished" (mission ids) replace the data's values, so a
 // tutorial further on in the game can be started (Tutorial3: gold=400 for the barracks and six Landwehr;
-// Tutorial5: gold=500 barracks=1; Tutorial4: finished=0, the first mission done).
+// Tutorial5: gold=500 barracks=1; Tutorial4: finished=0, the first mission done); "goldBonus" (hours)
+// starts the player with a gold bonus that lasts that long (the gold mine shows its bonus info).
 package host;
 
 import base.module.Channel;
@@ -118,6 +119,7 @@ public class EvnoTixServer extends StandInServer {
 		}
 		gold = config.containsKey("gold") ? l((String) config.get("gold")) : gold;
 		barracksLevel = config.containsKey("barracks") ? i((String) config.get("barracks")) : barracksLevel;
+		goldBonusUntil = config.containsKey("goldBonus") ? System.currentTimeMillis() + l((String) config.get("goldBonus")) * HOUR : goldBonusUntil;
 		for (String id : list((String) config.getOrDefault("finished", ""))) {
 			mission(i(id)).finished = true;
 		}

@@ -36,10 +36,10 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertTrue(t.showsText("20 Rubine"));
 	}
 
-	/** E2: collecting a mine's gold twice pays for a second mine (400 gold); the gold-bonus info goes to the chat. */
+	/** E2: collecting a mine's gold twice pays for a second mine (400 gold); under a gold bonus, its icon's info goes to the chat. */
 	@Test
 	public void goldMineHarvestsAndBuysAMine() throws Exception {
-		t = EvnoTixTestSupport.start(EvnoTixTestSupport.GOLD_MINE);
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.GOLD_MINE, "goldBonus", "2");
 		t.screen(GoldMineScreen.class);
 		long gold = t.server.getGold();
 		t.click("Mine:0");
@@ -50,7 +50,7 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		t.click("UPGRADE_MINE:-1");
 		assertEquals(-1L, t.received("UPGRADE_MINE").getLong("MINE_ID"));
 		t.sprite("MineLevelText:1");
-		t.fire(t.stage(), "BuffInfo");
+		t.click("BuffInfo");
 		assertTrue(t.chatLine("/smw showgoldbonus"));
 	}
 

@@ -142,11 +142,6 @@ public final class EvnoTixTestSupport extends ModuleTestSupport {
 		});
 	}
 
-	/** Hands the game window's stage's action listener an event with the source and command. */
-	public void fire(Object source, String command) throws Exception {
-		fire(stage(), source, command);
-	}
-
 	/** True once a visible frame has the title. */
 	public static boolean frameShows(final String title) throws Exception {
 		return await(() -> {
