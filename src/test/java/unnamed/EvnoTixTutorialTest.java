@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import base.module.Protocol;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /**
  * E11 of JOBS.md: a tutorial starts from START_TUTORIAL on the screen that shows, refuses a command its
- * step does not allow and leads on when the player does what it asks.
+ * step does not allow and leads on when the player does what it asks; after it the window can be closed.
  */
 public class EvnoTixTutorialTest extends ModuleTestCase<EvnoTixTestSupport> {
 	/** GoldMineTutorial1: upgrading the mine is refused (nothing sent); collecting its gold leads to the next step. */
@@ -49,6 +54,26 @@ public class EvnoTixTutorialTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertEquals(1, start.getByte("ACTION_TYPE"));
 		assertEquals(0, start.getInt("DATA1"));
 		// its last step: the tutorial ends
+		assertTrue(EvnoTixTestSupport.await(() -> !screen.isTutorialRunning()));
+	}
+
+	/** Tutorial4: the finished first mission is handed in (mission 4 done); after its last bubble the user can close the window, which ends it. */
+	@Test
+	public void tutorial4HandsInTheFirstMissionAndLetsTheWindowClose() throws Exception {
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.MISSIONS, "finished", "0");
+		MissionsScreen screen = t.screen(MissionsScreen.class);
+		t.server.startTutorial("Tutorial4");
+		t.sprite("ARROWmissionsArrow");
+		t.click("Mission Click:0");
+		t.sprite("ARROWbuttonArrow");
+		t.click("Confirm Click");
+		assertEquals(4, t.received(p -> p.getTypeName().equals("MISSION_ACTION") && p.getByte("ACTION_TYPE") == 2, 1).getInt("DATA1"));
+		Window window = SwingUtilities.getWindowAncestor(t.stage());
+		// the user's close request, again until the window goes
+		assertTrue(EvnoTixTestSupport.await(() -> {
+			window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+			return !window.isDisplayable();
+		}));
 		assertTrue(EvnoTixTestSupport.await(() -> !screen.isTutorialRunning()));
 	}
 }

@@ -46,8 +46,9 @@ public class Tutorial4 extends EvnoTixTutorial {
 			setRule("Confirm Click", true, false);
 			
 			speak(-1, "milly", "Sehr gut, jetzt kannst du#direkt die nächste Mission beginnen.", (byte) 1, false);
+			setFinished(true);
 			
-			// keeps running until the tutorial thread is interrupted
+			// keeps running until the tutorial thread is interrupted (the screen's detach, e.g. when the window closes)
 			while (true)
 				sleep(500);
 			
