@@ -12,6 +12,7 @@ import base.CommonTextField;
 import base.module.Protocol;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -35,10 +36,10 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertTrue(t.showsText("20 Rubine"));
 	}
 
-	/** E2: collecting a mine's gold twice pays for a second mine (400 gold); the gold-bonus info goes to the chat. */
+	/** E2: collecting a mine's gold twice pays for a second mine (400 gold); under a gold bonus, its icon's info goes to the chat. */
 	@Test
 	public void goldMineHarvestsAndBuysAMine() throws Exception {
-		t = EvnoTixTestSupport.start(EvnoTixTestSupport.GOLD_MINE);
+		t = EvnoTixTestSupport.start(EvnoTixTestSupport.GOLD_MINE, "goldBonus", "2");
 		t.screen(GoldMineScreen.class);
 		long gold = t.server.getGold();
 		t.click("Mine:0");
@@ -142,11 +143,18 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertTrue(EvnoTixTestSupport.await(() -> t.stage().getSprite("ClaimReward:Stark") == null));
 	}
 
-	/** E8: the statistics show the registration date; skipping the tutorial sends its chat command after the confirmation; the credits open in their own window. */
+	/** E8: the statistics show the registration date and, under UTC, the played time (754 minutes); skipping the tutorial sends its chat command after the confirmation; the credits open in their own window. */
 	@Test
 	public void settingsSkipTutorialAndCredits() throws Exception {
-		t = EvnoTixTestSupport.start(EvnoTixTestSupport.SETTINGS);
-		assertTrue(t.showsText("15.03.2026"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			t = EvnoTixTestSupport.start(EvnoTixTestSupport.SETTINGS);
+			assertTrue(t.showsText("15.03.2026"));
+			assertTrue(t.showsText("12h 34m"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		t.click("SkipTutorial");
 		t.click("ConfirmSkipTutorial");
 		assertTrue(t.chatLine("/smw idclev"));
