@@ -17,8 +17,9 @@
 // line the host did not take as a page command ends the game as ACTION -11 does.
 // Launcher settings read: map (e.g. newTutorial3), players (the map's player slots, e.g. 4: the lobby
 // then has team buttons), timerOption (tutorialUnitSelection, tutorialUnitSelection1), levelUp
-// ("id1:id2": the statistic's XP gain reaches the next level, the unit chooser follows it). The host
-// command "smw2 levelup" posts the chooser at any time.
+// ("id1:id2": the statistic's XP gain reaches the next level; the host command "smw2 levelup" posts
+// the unit chooser with these units at any time: closing the level-up overlay rebuilds the statistics
+// and would take a chooser posted with them off the stage).
 package host;
 
 import base.module.Protocol;
@@ -1176,10 +1177,6 @@ public class TelvoTiaServer extends StandInServer {
 		p.setInt("GOLD_GAINED", num("stat.gold"));
 		// LOST_UNIT stays empty: the stand-in's opponents never attack
 		send(p);
-		if (levelUp.length() > 0) {
-			// the level-up's unit chooser, answered with ACTION -9 (or -6 from the lobby)
-			postLater((byte) 17, levelUp);
-		}
 	}
 
 	private void stat(Protocol statistic, String name, int value) {
