@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
@@ -157,33 +158,56 @@ public class ModuleTestSupport {
 
 	/** A click at the sprite's centre, as a user makes it (see clickAt). */
 	public static void click(final Stage stage, final Sprite sprite) throws Exception {
-		clickAt(stage, sprite, sprite.getWidth() / 2.0, sprite.getHeight() / 2.0, String.valueOf(sprite.getClickFunction()));
+		clickAt(stage, () -> current(stage, sprite), ModuleTestSupport::centre, String.valueOf(sprite.getClickFunction()));
+	}
+
+	/** A click at the sprite's point (x, y) ((0, 0) is its top left corner), as a user makes it (see clickAt). */
+	public static void clickAt(final Stage stage, final Sprite sprite, final double x, final double y, final String command) throws Exception {
+		clickAt(stage, () -> current(stage, sprite), s -> new Point2D.Double(x, y), command);
+	}
+
+	/** The sprite, or the one that has taken its id on the stage since (a screen rebuilt). */
+	private static Sprite current(Stage stage, Sprite sprite) {
+		return sprite.getStage() == stage ? sprite : stage.getSprite(sprite.getID());
+	}
+
+	private static Point2D centre(Sprite sprite) {
+		return new Point2D.Double(sprite.getWidth() / 2.0, sprite.getHeight() / 2.0);
 	}
 
 	/**
-	 * A click at the sprite's point (x, y), as a user makes it: once the sprite stands still, the mouse
-	 * moves there and, once the stage shows there a sprite that takes the command (the sprite, or one
-	 * above it with the same command), is pressed and released; the stage's hit-test picks the sprite
-	 * that gets the click. An AssertionError if something else covers that place, or it lies outside the stage.
+	 * A click at a spot of the sprite that find gives, as a user makes it: once the sprite has stood still
+	 * there a while, the mouse moves there and, once the stage shows there a sprite that takes the
+	 * command (the sprite, or one above it with the same command), is pressed and released; the stage's
+	 * hit-test picks the sprite that gets the click. An AssertionError if something else covers that
+	 * place, or it lies outside the stage.
 	 */
-	public static void clickAt(final Stage stage, final Sprite sprite, final double x, final double y, final String command) throws Exception {
+	private static void clickAt(final Stage stage, final Callable<Sprite> find, final Function<Sprite, Point2D> spot, final String command) throws Exception {
 		final Point[] at = new Point[1];
+		final long[] since = new long[1];
 		if (!await(() -> {
-			// the sprite's place, once it stands still there
-			Point before = at[0];
-			at[0] = place(stage, sprite, x, y);
-			if (!at[0].equals(before)) {
+			Sprite sprite = find.call();
+			if (sprite == null) {
+				return false;
+			}
+			// the sprite's place, once it has stood still there for a few frames
+			Point2D local = spot.apply(sprite);
+			Point place = place(stage, sprite, local.getX(), local.getY());
+			if (!place.equals(at[0])) {
+				at[0] = place;
+				since[0] = System.currentTimeMillis();
 				return false;
 			}
 			// the user reaches only what lies in the window
-			if (!new Rectangle(stage.getSize()).contains(at[0])) {
+			if (System.currentTimeMillis() - since[0] < 150 || !new Rectangle(stage.getSize()).contains(place)) {
 				return false;
 			}
-			mouse(stage, MouseEvent.MOUSE_MOVED, at[0]);
-			Vector<Sprite> hit = stage.getSpritesAtWithSomeClick(at[0].x, at[0].y);
+			mouse(stage, MouseEvent.MOUSE_MOVED, place);
+			Vector<Sprite> hit = stage.getSpritesAtWithSomeClick(place.x, place.y);
 			return !hit.isEmpty() && command.equals(String.valueOf(hit.get(0).getClickFunction()));
 		})) {
-			throw new AssertionError(sprite + " (" + command + ") not clickable at its place " + at[0] + ": " + edt(() -> stage.getSpritesAtWithSomeClick(at[0].x, at[0].y)));
+			throw new AssertionError("no sprite (" + command + ") clickable at its place " + at[0] + ": "
+					+ (at[0] == null ? "" : edt(() -> stage.getSpritesAtWithSomeClick(at[0].x, at[0].y))));
 		}
 		mouse(stage, MouseEvent.MOUSE_PRESSED, at[0]);
 		mouse(stage, MouseEvent.MOUSE_RELEASED, at[0]);
@@ -200,15 +224,14 @@ public class ModuleTestSupport {
 
 	/** A click on the stage's first sprite whose click function is the command, at its place. */
 	public static void clickCommand(final Stage stage, final String command) throws Exception {
-		Sprite sprite = awaitValue(() -> {
+		clickAt(stage, () -> {
 			for (Sprite s : sprites(stage)) {
 				if (command.equals(s.getClickFunction())) {
 					return s;
 				}
 			}
 			return null;
-		}, "sprite with the click function " + command);
-		click(stage, sprite);
+		}, ModuleTestSupport::centre, command);
 	}
 
 	/** The visible window of the type, once there is one. */
