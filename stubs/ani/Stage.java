@@ -247,9 +247,7 @@ public class Stage extends JPanel {
 
 	/** Removes the sprite with this id and, recursively, every sprite in its group. */
 	public void removeGroupRecursive(String id) {
-		for (Sprite s : snapshot())
-			if (id != null && id.equals(s.getGroupID()))
-				removeGroupRecursive(s.getID());
+		// removeSprite takes the group's members along
 		removeSprite(id);
 	}
 

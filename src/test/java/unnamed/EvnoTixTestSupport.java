@@ -7,9 +7,6 @@ import host.EvnoTixServer;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.awt.event.MouseMotionListener;
-import java.awt.geom.Point2D;
 import java.util.List;
 
 /**
@@ -97,12 +94,12 @@ public final class EvnoTixTestSupport extends ModuleTestSupport {
 		clickCommand(stage(), command);
 	}
 
-	/** Moves the mouse over the centre of the sprite with the id: a MOUSE_MOVED event to the stage's listeners. */
+	/** Moves the mouse over the centre of the sprite with the id: a MOUSE_MOVED event for the stage. */
 	public void hover(String id) throws Exception {
 		mouse(id, MouseEvent.MOUSE_MOVED);
 	}
 
-	/** Releases the mouse button over the centre of the sprite with the id: a MOUSE_RELEASED event to the stage's listeners. */
+	/** Releases the mouse button over the centre of the sprite with the id: a MOUSE_RELEASED event for the stage. */
 	public void release(String id) throws Exception {
 		mouse(id, MouseEvent.MOUSE_RELEASED);
 	}
@@ -110,14 +107,12 @@ public final class EvnoTixTestSupport extends ModuleTestSupport {
 	private void mouse(String id, final int type) throws Exception {
 		final Sprite sprite = sprite(id);
 		final Stage stage = stage();
-		final Point centre = new Point();
+		final Point[] centre = new Point[1];
 		// once the stage has placed the sprite, its centre hits it before any sprite of its kind (id up to the ':')
 		final String kind = id.split(":")[0];
 		if (!await(() -> {
-			// the stage origin in the sprite's paint coordinates gives the sprite's centre on the stage
-			Point2D origin = sprite.convertScreenCoordinatesToLocalCoordinates(0, 0);
-			centre.setLocation(Math.round(sprite.getWidth() / 2.0 - origin.getX()), Math.round(sprite.getHeight() / 2.0 - origin.getY()));
-			for (Sprite hit : stage.getSpritesAt(centre.x, centre.y)) {
+			centre[0] = place(stage, sprite, sprite.getWidth() / 2.0, sprite.getHeight() / 2.0);
+			for (Sprite hit : stage.getSpritesAt(centre[0].x, centre[0].y)) {
 				if (hit == sprite || hit.getID() != null && hit.getID().split(":")[0].equals(kind)) {
 					return hit == sprite;
 				}
@@ -126,19 +121,8 @@ public final class EvnoTixTestSupport extends ModuleTestSupport {
 		})) {
 			throw new AssertionError("sprite " + id + " not placed");
 		}
-		edt(() -> {
-			MouseEvent e = new MouseEvent(stage, type, System.currentTimeMillis(), 0, centre.x, centre.y, 1, false, MouseEvent.BUTTON1);
-			if (type == MouseEvent.MOUSE_MOVED) {
-				for (MouseMotionListener l : stage.getMouseMotionListeners()) {
-					l.mouseMoved(e);
-				}
-			} else {
-				for (MouseListener l : stage.getMouseListeners()) {
-					l.mouseReleased(e);
-				}
-			}
-			return null;
-		});
+		mouse(stage, type, centre[0]);
+		edt(() -> null);
 	}
 
 	/** True once a visible frame has the title. */
