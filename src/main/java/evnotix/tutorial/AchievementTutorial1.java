@@ -112,6 +112,7 @@ public class AchievementTutorial1 extends EvnoTixTutorial {
         } catch (InterruptedException e) {
             clearArrows();
             resetRules(true);
+            ((AchievementScreen) screen).setScrollEnabled(true);
             System.out.println("Achievement Tutorial1 INTERRUPTED");
             e.printStackTrace();
         }
