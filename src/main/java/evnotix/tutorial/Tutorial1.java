@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
  */
 public class Tutorial1 extends EvnoTixTutorial {
 	
-	private boolean missionClicked = false;
+	private volatile boolean missionClicked = false;
 	
 	@Override
 	public void run() {
