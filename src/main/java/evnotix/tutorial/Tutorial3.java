@@ -50,7 +50,7 @@ public class Tutorial3 extends EvnoTixTutorial {
 				}
 			}
 			
-			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() < 10) {
+			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() < 6) {
 				showArrow("buyArrow", 630, 75);
 				showBubble(-1, "milly", "Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false, true);
 				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getGroup() < 6) {
