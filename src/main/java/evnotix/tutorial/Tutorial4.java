@@ -8,8 +8,8 @@ import java.awt.event.ActionEvent;
  */
 public class Tutorial4 extends EvnoTixTutorial {
 
-	private boolean missionClicked = false;
-	private boolean confirmClicked = false;
+	private volatile boolean missionClicked = false;
+	private volatile boolean confirmClicked = false;
 	
 	@Override
 	public void run() {
