@@ -14,11 +14,11 @@ import unnamed.UnitType;
  */
 public class Tutorial6 extends EvnoTixTutorial {
 	
-	private boolean refreshed = false;
+	private volatile boolean refreshed = false;
 	/**
 	 * Stays false until the join step, so an earlier "Join" command is ignored.
 	 */
-	private boolean joinEnabled;
+	private volatile boolean joinEnabled;
 	
 	@Override
 	public void run() {
