@@ -320,8 +320,8 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
             ScrollBar source = (ScrollBar) stage.getSprite("FriendSchieber");
 
             if (source != null) {
-                // Mehr als zehn Freunde eines Spielers?
-                if (friends.length > 10 && scrollEnabled) {
+                // Mehr als acht Freunde eines Spielers?
+                if (friends.length > 8 && scrollEnabled) {
                     // Same mapping for the friend list, with 18-pixel rows and a range of (count -
                     // 8) rows. With 12 friends the full range is 72 pixels. The extra 5 keeps the
                     // base offset the group was created with.
@@ -877,7 +877,7 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
                     }
 
                     // Die Errungenschaft kann abgeholt werden
-                } else {
+                } else if (nick.equals(server.getNick())) {
                     ButtonSprite abholen = new ButtonSprite(1, "ClaimReward:" + achievement.name, "pics/telvotia/_interface/buttons/button-small-blackglow", "pics/telvotia/_interface/buttons/button-small-blackglow_hover", 28, 5, "Errungenschaft abholen", 12, Color.WHITE, Color.BLACK, "ClaimReward:" + achievement.name, false, true);
                     abholen.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     abholen.setGroupID(toolbox.getID());
