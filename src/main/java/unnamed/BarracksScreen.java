@@ -889,6 +889,7 @@ public class BarracksScreen implements SettingsListener{
 		KImage iconBarn=server.getImage("pics/telvotia/_artwork/dialogs/image-baracke"+(barracksLevel==0?"_inactive":"")+"_TEMP.png");
 		
 		TextSprite typeSprite=new TextSprite(1, "Baracke", 16, 1, Color.WHITE, Color.BLACK);
+		typeSprite.setGroupID("Main");
 		typeSprite.addAnimationStep(new AnimationStep(135-78, 81-44));
 		stage.addSprite(typeSprite);
 		
