@@ -452,7 +452,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     private final void setupWindowShading() {
         try {
             KImage[] tiles = new KImage[]{this.game.getImage("pics/telvotia/windowshading_bl.png"), this.game.getImage("pics/telvotia/windowshading_bc.png"), this.game.getImage("pics/telvotia/windowshading_br.png")};
-            ShadingSprite ss = new ShadingSprite(3000010, null, tiles, this.stage.getDefaultWidth(), tiles[0].getWidth(null));
+            ShadingSprite ss = new ShadingSprite(3000010, null, tiles, this.stage.getDefaultWidth(), tiles[0].getHeight(null));
             ss.setGroupID("ALL_UI_TILES");
             // This is the bottom strip. Its centre sits half its height plus one pixel above the
             // bottom edge.
@@ -1044,7 +1044,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// Every passed position must already be in tilesByPoint, otherwise tile is null
 				// here.
 				Tile tile = tilesByPoint.get(ti.position);
-				tile.highlight = ti.id;
+				tile.terrain = ti.id;
 
 				// remove the tile sprite from the stage first
 				stage.removeSprite(tile.position.x + ":" + tile.position.y);
@@ -2191,10 +2191,10 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
     
     // Unit smiley
-    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + ((GridPosition) game.getPlayers().get(game.getLocalPlayer().rank)).row + ".png");
+    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + ((GridPosition) game.getPlayers().get(unit.getTeam())).row + ".png");
     
     if (!game.hasSpecialStart()) {
-      backImage = game.getImage("pics/telvotia/smileys/back_t" + ((GridPosition) game.getPlayers().get(game.getLocalPlayer().rank)).row + "-p" + game.getLocalPlayer().attack + ".png");
+      backImage = game.getImage("pics/telvotia/smileys/back_t" + ((GridPosition) game.getPlayers().get(unit.getTeam())).row + "-p" + player.attack + ".png");
     }
     
     spriteFactory.addImage(3000001, backImage, null, groupName, 21 + 17, 35 + 25, null);
@@ -3902,7 +3902,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		addRangeSprites(maxRangeTiles, 128, "pics/telvotia/maxrange_marker.png");
 
 		// mark the tiles beyond the maximum range up to levels[2]:
-		final Set<Tile> maxRangeAndBonusTiles = getTilesWithinRange(unit.getPosition(), levels[1]);
+		final Set<Tile> maxRangeAndBonusTiles = getTilesWithinRange(unit.getPosition(), levels[1] + rangeBonus);
 		// The band and its outline are cleared when the bonus-extended maximum already equals
 		// levels[2].
 		if (!((levels[1] + rangeBonus) == levels[2])) {
@@ -4496,7 +4496,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                 stage.removeSprite("Special:" + moveUpdate.unitId
                         + ":Entrench");
 
-                if(mode == 1) {
+                if(mode == 1 && moveUpdate.moving && unit != null && unit.getPosition() != null) {
                     final Point2D.Double pixel = pointToPixel(unit.getPosition());
                     spriteFactory
                             .addImage(2000002,
@@ -4940,6 +4940,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			Unit unit = deadUnits.pop();
 			if (unit.isAlive())
 				continue;
+			Point lastPosition = unit.getPosition();
 			// The tile occupant is updated before the position is cleared, because the tile lookup
 			// needs the old position.
 			if (unit.getPosition() != null) {
@@ -4950,7 +4951,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			if (sprite != null)
 				sprite.addAnimationStep(new TimedAnimationStep(500, true));
 			if (knockbackTypes.contains(unit.getLevel())) {
-				Point2D.Double position = pointToPixel(unit.getPosition());
+				Point2D.Double position = pointToPixel(lastPosition);
 				ImageSprite back = spriteFactory.addImage(2000002,
 						game.getImage("pics/telvotia/_units/effects/knockback/effect_knockback_001...alwayscopy.gif"),
 						null, "ALL_TILES", (int) (position.getX()), (int) (position.getY()), null);

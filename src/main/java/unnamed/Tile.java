@@ -9,7 +9,7 @@ public class Tile {
     public final Point position;
     public Map<Byte, Tile> neighbors;
     private Unit unit;
-    public final byte terrain;
+    public byte terrain;
     public byte highlight = 0;
 
     public Tile(int x, int y, byte terrain)

@@ -71,7 +71,22 @@ public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport>
 		assertTrue(((List<PathStep>) trace.invoke(board, tree, 5, 5)).isEmpty());
 	}
 
-	/** UPDATE_DAMAGE (setMarkers) takes hit points off, or sets them for source -1; at 0 the unit dies and leaves its hex with the next phase timer. */
+	/** UPDATE_TILES (removeUnits) gives a hex its new terrain; the neighbours' borders are drawn from it. */
+	@Test
+	public void tileUpdateChangesTerrain() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		final BattleScreen battle = TelvoTiaBattleJobsTest.enterBattle(t);
+		edt(() -> {
+			battle.removeUnits(Arrays.asList(new TileInfo(new Point(0, 4), (byte) 2)));
+			return null;
+		});
+		assertEquals(2, edt(() -> battle.findAt(new Point(0, 4)).terrain).intValue());
+	}
+
+	/**
+	 * UPDATE_DAMAGE (setMarkers) takes hit points off, or sets them for source -1; at 0 the unit dies and leaves its hex
+	 * with the next phase timer, with a knockback effect where its level asks for one.
+	 */
 	@Test
 	public void damageAndDeath() throws Exception {
 		t = TelvoTiaTestSupport.start();
@@ -101,6 +116,8 @@ public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport>
 		assertFalse(archer.isAlive());
 		assertSame(archer, edt(() -> battle.findAt(hex).getUnit()));
 		edt(() -> {
+			// the archer's level dies with a knockback effect at the hex it leaves
+			battle.handleMessage((byte) 33, "" + archer.getLevel());
 			battle.setTimer((byte) 1, 60000L, false);
 			return null;
 		});
