@@ -188,10 +188,11 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 					}
 				}
 			}else if (sy.getID().equals("MinLevelSelectBox")){
-				// A minimum whose position plus one is above the player's level is moved back to
-				// position level-1.
-				if(sy.getSelectedIndex()+1 > this.gameData.getProfile().level){
-					sy.setSelectedIndex(this.gameData.getProfile().level-1);
+				// A minimum above the player's level is moved back to the entry for the player's
+				// level.
+				int firstLevel = Integer.parseInt(sy.getItems()[0]);
+				if(sy.getSelectedIndex()+firstLevel > this.gameData.getProfile().level){
+					sy.setSelectedIndex(Math.max(0, this.gameData.getProfile().level-firstLevel));
 				}
 			}
 		}else if(e.getActionCommand().equals(createButtonText)){
@@ -320,7 +321,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		bottomShadingImages[0] = this.server.getImage("pics/telvotia/windowshading_bl.png");
 		bottomShadingImages[1] = this.server.getImage("pics/telvotia/windowshading_bc.png");
 		bottomShadingImages[2] = this.server.getImage("pics/telvotia/windowshading_br.png");
-		ShadingSprite bottomShading = new ShadingSprite(3000010, null, bottomShadingImages, stage.getDefaultWidth(), bottomShadingImages[0].getWidth(null));
+		ShadingSprite bottomShading = new ShadingSprite(3000010, null, bottomShadingImages, stage.getDefaultWidth(), bottomShadingImages[0].getHeight(null));
 		bottomShading.setGroupID("Main");
 		bottomShading.addAnimationStep(new AnimationStep(bottomShading.getWidth()/2, stage.getDefaultSize().height-bottomShading.getHeight()/2-1));
 		stage.addSprite(bottomShading);
@@ -365,8 +366,9 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		}
 		// Chooses a random mode from the sorted server keys; the item names are built in that same
 		// order.
-		selectedGameMode = gameModeIds.get(random.nextInt(gameModeIds.size()));
-		SelectBox gameModeBox = new SelectBox("GameModeBox", 2, selectedGameMode-1, items, null, server);
+		int modeIndex = random.nextInt(gameModeIds.size());
+		selectedGameMode = gameModeIds.get(modeIndex);
+		SelectBox gameModeBox = new SelectBox("GameModeBox", 2, modeIndex, items, null, server);
 		gameModeBox.setListener(this);
 		gameModeBox.setSize(switchWidth, switchHeight);
 		gameModeBox.setGroupID("CutOut");
