@@ -520,7 +520,14 @@ public class EditorPanel implements EditorContext, ActionListener, MouseListener
 	 */
 	@SuppressWarnings("unchecked")
 	public void loadLocal(File file) throws IOException {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		FileInputStream fileIn = new FileInputStream(file);
+		ObjectInputStream in;
+		try {
+			in = new ObjectInputStream(fileIn);
+		} catch (IOException e) {
+			fileIn.close();
+			throw e;
+		}
 		try {
 			MapHeader header = (MapHeader) in.readObject();
 			Map<Point, EditorTile> loadedTiles = (Map<Point, EditorTile>) in.readObject();
