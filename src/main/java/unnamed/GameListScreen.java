@@ -48,7 +48,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
     private int scrollOffset = 0;
     private int scrollBase;
     private int hoveredEntry = -1;
-    public int selectedEntry = -1;
+    public volatile int selectedEntry = -1;
     private boolean listening = false;
     private CreateChallengeWindow createDialog;
     private ButtonSprite joinButton;
@@ -215,6 +215,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
                 if(sprite != null)
                 {
                     sprite.addAnimationStep(new AnimationStep(0, 0, 0, -1));
+                    hoveredEntry = selectedEntry;
                 }
                 showDetails(selectedEntry);
             }
@@ -225,6 +226,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
             if(sprite != null)
             {
                 sprite.addAnimationStep(new AnimationStep(0, 0, 0, -1));
+                hoveredEntry = selectedEntry;
             }
             showDetails(selectedEntry);
 
@@ -541,7 +543,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
                 showDetails(-1);
 
                 int index = Integer.parseInt(((Sprite) event.getSource()).getID().split(":")[1]);
-                selectedEntry = index;
+                selectedEntry = index < entries.size() ? index : -1;
                 Sprite sprite = stage.getSprite("GameEntrySelected:" + selectedEntry);
                 if(sprite != null)
                 {

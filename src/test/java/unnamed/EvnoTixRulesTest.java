@@ -94,7 +94,7 @@ public class EvnoTixRulesTest extends ModuleTestCase<EvnoTixTestSupport> {
 		assertEquals(2, t.all("BARRACKS_ACTION").size());
 	}
 
-	/** Join with nothing selected is quick play; a challenge out of the player's level range sends nothing. */
+	/** Join with nothing or an empty row selected is quick play; a challenge out of the player's level range sends nothing. */
 	@Test
 	public void challengesQuickPlayAndLevelRange() throws Exception {
 		t = EvnoTixTestSupport.start(EvnoTixTestSupport.CHALLENGES);
@@ -115,6 +115,11 @@ public class EvnoTixRulesTest extends ModuleTestCase<EvnoTixTestSupport> {
 		t.click("Join");
 		Thread.sleep(300);
 		assertEquals(1, t.all("CHALLENGE_ACTION").size());
+		// an empty row below the challenges selects none: Join is quick play again
+		t.click("GameEntryBack:" + entries.size());
+		t.click("Join");
+		assertTrue(EvnoTixTestSupport.await(() -> t.all("CHALLENGE_ACTION").size() == 2));
+		assertEquals(3, t.all("CHALLENGE_ACTION").get(1).getByte("ACTION_TYPE"));
 	}
 
 	/** The reconnect prompt (popup 0) sends CHALLENGE_ACTION type 5. */
