@@ -648,7 +648,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
             // In the tutorial the enemy puppet master gets a row under the name "Schurken", since
             // the renamed user no longer matches the puppet-master filter below.
-            if (this.tutorialThread != null && "tutorialUnitSelection".equals(this.tutorialName) && player.key.equals("EnemyPuppetMaster"))
+            if (this.tutorialThread != null && "tutorialUnitSelection".equals(this.tutorialName) && player != null && player.key.equals("EnemyPuppetMaster"))
             {
                 player = new UnitType2("Schurken", player);
             }
@@ -1223,8 +1223,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
                 GameWindow.getLocalPlayerOf(GameWindow.this).range++;
                 GameWindow.getLocalPlayerOf(GameWindow.this).minLevel += gain;
                 UnitType2 player = GameWindow.getLocalPlayerOf(GameWindow.this);
-                int levelXp = GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range);
-                player.maxLevel = levelXp - GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range - 1);
+                int levelXp = GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range + 1);
+                player.maxLevel = levelXp - GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range);
                 // Animate the rest of the gain on the next level
                 GameWindow.refreshXpOf(GameWindow.this, totalGain - gain);
             }
@@ -2316,7 +2316,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         images[0] = this.getImage("pics/telvotia/windowshading_bl.png");
         images[1] = this.getImage("pics/telvotia/windowshading_bc.png");
         images[2] = this.getImage("pics/telvotia/windowshading_br.png");
-        Sprite bottom = new ShadingSprite(3000010, null, images, this.stage.getDefaultWidth(), images[0].getWidth(null));
+        Sprite bottom = new ShadingSprite(3000010, null, images, this.stage.getDefaultWidth(), images[0].getHeight(null));
         bottom.setGroupID(null);
         bottom.addAnimationStep(new AnimationStep(bottom.getWidth() / 2, this.stage.getDefaultSize().height - bottom.getHeight() / 2 - 1));
         this.stage.addSprite(bottom);
@@ -2610,8 +2610,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         public StatisticComparator(int column)
         {
             this.column = column;
-            // Columns 0, 2 and 7 sort ascending before any reversal; all others sort descending.
-            this.descending = column != 2 && column != 7 && column != 0;
+            // Columns 0, 2 and Deaths (7, or 8 with points) sort ascending before any reversal;
+            // all others sort descending.
+            this.descending = column != 2 && column != 7 + (GameWindow.this.hasPoints ? 1 : 0) && column != 0;
         }
 
         public int compareRows(StatisticRowSprite first, StatisticRowSprite second)
