@@ -698,7 +698,7 @@ public class GameWindow2 implements WindowListener, GameContext
 		task[1] = server.getImage("pics/telvotia/windowshading_bc.png");
 		task[2] = server.getImage("pics/telvotia/windowshading_br.png");
 		Sprite sprite = new ShadingSprite(3000010, null, task,
-				stage.getDefaultWidth(), task[0].getWidth(null));
+				stage.getDefaultWidth(), task[0].getHeight(null));
 		sprite.setGroupID(GameWindow2.mainGroup);
 		// Bottom strip sits 1 px above the lower edge.
 		sprite.addAnimationStep(new AnimationStep(
