@@ -166,7 +166,7 @@ public class GoldMineScreen implements SettingsListener {
 				// counts from 0.
 				cal.setTimeInMillis(player.goldBonusUntil);
 				String goldBonusBis = "Dein Goldbonus h\u00e4lt noch bis zum " + cal.get(Calendar.DATE) + "." + (cal.get(Calendar.MONTH) + 1) + "." + cal.get(Calendar.YEAR) + " um " + cal.get(Calendar.HOUR_OF_DAY)
-						+ ":" + cal.get(Calendar.MINUTE) + " Uhr";
+						+ ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE) + " Uhr";
 				tooltip.showTooltip(event.getPoint(), goldBonusBis);
 
 				return;
@@ -276,7 +276,7 @@ public class GoldMineScreen implements SettingsListener {
 				final PlayerRecord mine = findMine(mineID);
 
 				// sound: unlock mine
-				if (mineID == -1 && player.gold >= 400)
+				if (mineID == -1 && player.gold >= mineConfig.levelXpThresholds[0])
 					stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_build_studioone_converted.wav"), 0, null);
 				else if (mineID == -1) // sound: noes!
 					stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_soundsmith_converted.wav"), 0, null);
@@ -317,7 +317,7 @@ public class GoldMineScreen implements SettingsListener {
 		final float hoursPassed = dtFromLastUpdate / (float) hour;
 		final float money = hoursPassed * hourlyRewardFactor;
 
-		final long timeToFill = (long) (((maxCapacity - (int) (storageAmount + money)) / hourlyRewardFactor) * hour);
+		final long timeToFill = Math.max(0L, (long) (((maxCapacity - (int) (storageAmount + money)) / hourlyRewardFactor) * hour));
 
 		String left = "";
 
@@ -698,7 +698,7 @@ public class GoldMineScreen implements SettingsListener {
 				stage.addSprite(storageText);
 
 				// delays harvest?
-				if (harvestCooldowns.containsKey(mines[counter].timestamp) && System.currentTimeMillis() - harvestCooldowns.get(mines[counter].timestamp) < 1200) {
+				if (harvestCooldowns.containsKey(mines[counter].timestamp) && harvestCooldowns.get(mines[counter].timestamp) - System.currentTimeMillis() > 0) {
 					// The remaining cooldown is rebuilt from the stored deadline, so a rebuild
 					// during the cooldown shows only what is left of it.
 					final int dtime = (int) (harvestCooldowns.get(mines[counter].timestamp) - System.currentTimeMillis());
