@@ -248,8 +248,9 @@ public class IntroHandler implements SettingsListener {
 
 	@Override
 	public void show() {
-		// Each call rebuilds all sprites, so the phase field is the only state kept from an
+		// Each call rebuilds all sprites and resets the phase field, so no state is kept from an
 		// earlier showing.
+		this.step = 0;
 		stage.removeAll();
 		stage.setBackground(Color.BLACK);
 		
