@@ -195,7 +195,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         teamMembers = new ArrayList<List<String>>();
 
         // One shared list holds all map slots, and every team lookup uses index 0 in this mode.
-        if (freeForAll && context.getMapHeader().numPlayers != 2) {
+        if (freeForAll) {
             PlayerListSprite teamSprite = new PlayerListSprite(3000000,
                     "team",
                     context.getMapHeader().numPlayers,
@@ -1057,7 +1057,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
     private final void addBotButtons() {
         for (int team = 0; team < context.getNumPlayers(); team++) {
-            Sprite teamSprite = stage.getSprite("team" + (team + 1));
+            Sprite teamSprite = stage.getSprite("team" + (freeForAll ? "" : team + 1));
 
             ButtonSprite bot = new ButtonSprite(3000000,
                     BOT_PREFIX + ":" + (team + 1),
