@@ -128,7 +128,7 @@ public class MapInformationWindow extends BaseFrame implements ActionListener {
                 header.hasReinforcement = this.reinforcementBox.isSelected();
 
                 /* Ein Team pro Spieler; fehlende Einträge bleiben 0 */
-                header.playerTeam = new byte[header.numPlayers];
+                header.playerTeam = new byte[Math.max(0, header.numPlayers)];
                 String[] teams = this.playerTeamField.getText().split(",");
                 for (int i = 0; i < teams.length && i < header.playerTeam.length; i++) {
                     if (teams[i].trim().length() > 0) {
