@@ -429,6 +429,7 @@ public class MinimapSprite extends Sprite
 	
 	private final void drawOutlinedText(PaintContext context, Graphics2D g, int range, float initialAlpha, String text, int x, int y)
 	{
+		float alpha0 = context.getOpacity();
 		for (int i = -range; i <= range; i++)
 		{
 			for (int j = -range; j <= range; j++)
@@ -445,8 +446,8 @@ public class MinimapSprite extends Sprite
 				g.drawString(text, x + i, y + j);
 			}
 		}
-		// Leaves the opacity at initialAlpha, not at the value it had before the call.
-		context.setOpacity(initialAlpha);
+		// Puts back the opacity it had before the call.
+		context.setOpacity(alpha0);
 	}
 	
 	private final Image renderMap(PaintContext context)
@@ -737,10 +738,9 @@ public class MinimapSprite extends Sprite
 				// bottom, so the rectangle becomes a trapezoid that is narrower at the top. At
 				// scale 2 the top row is inset 60 pixels on each side.
 				float yPer = edgeFactor((int) i, ret.getHeight());
-				// This simplifies to i + 1, so output row i takes source row yPer * source height
-				// and lands one row lower.
+				// This simplifies to i, so output row i takes source row yPer * source height.
 				int destYLo =
-						(int) Math.round((1.0f - ((ret.getHeight() - i - 1) / ret.getHeight()))
+						(int) Math.round((1.0f - ((ret.getHeight() - i) / ret.getHeight()))
 								* ret.getHeight());
 				int destYHi = destYLo + 1;
 	
