@@ -206,8 +206,8 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 				// Removing first keeps a rebuild from leaving duplicate sprites.
 				stage.removeSprite(spriteID);
 
-				ImageSprite sprite = new ImageSprite(50000, spriteID, server.getImage(plugin.getIconPath()), null, null,
-						"Tile Click");
+				ImageSprite sprite = new ImageSprite(50000, spriteID, plugin != null ? server.getImage(plugin.getIconPath()) : null,
+						null, null, "Tile Click");
 				sprite.setGroupID(group);
 
 				Point2D.Double p = editor.toPoint2D(id, type);
@@ -473,7 +473,7 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 
 		// Zwischen 1 und 7 Feldern, muss dieses durch die Anzahl der Teams teilbar
 		// sein.
-		return !(zoneCount > 0 && zoneCount <= 7 && zoneCount % header.numTeams != 0);
+		return zoneCount > 0 && zoneCount <= 7 && header.numTeams > 0 && zoneCount % header.numTeams == 0;
 	}
 
 	private final boolean hasUnplacedStart() {

@@ -109,7 +109,7 @@ public class SolraVanRulesTest extends ModuleTestCase<SolraVanHarness> {
 
 	/**
 	 * Before sending, each player needs a start point (not in game mode 3), and in game mode 2 the
-	 * number of win zones must be divisible by the number of teams; otherwise a message says why and
+	 * number of win zones (one to seven) must be divisible by the number of teams; otherwise a message says why and
 	 * nothing is sent.
 	 */
 	@Test
@@ -129,6 +129,8 @@ public class SolraVanRulesTest extends ModuleTestCase<SolraVanHarness> {
 			return null;
 		});
 		t.click(30, 30);
+		t.menuLater("An Server senden");
+		assertTrue(SolraVanHarness.answerDialog(0).contains("Winzones"));
 		t.tabButton("Objects", -1, "Winzone");
 		t.click(10, 10);
 		t.menuLater("An Server senden");
