@@ -91,7 +91,7 @@ public class PlayerListSprite extends Sprite {
 		super(id, name);
 		this.count = count;
 		this.server = server;
-		entries = new ArrayList<UnitType2>();
+		entries = Collections.synchronizedList(new ArrayList<UnitType2>());
 		this.width = DEFAULT_WIDTH;
 		this.height = count * (largeRows ? ROW_HEIGHT_LARGE : ROW_HEIGHT_NORMAL)
 				+ (hasHeader ? HEADER_HEIGHT : 0);
@@ -422,6 +422,7 @@ public class PlayerListSprite extends Sprite {
 				}
 			}
 		}
+		cx.setOpacity(alpha0);
 
 		g.setColor(Color.WHITE);
 		g.drawString((level < 1 ? "Bot" : level) + "", x, y);
@@ -475,6 +476,7 @@ public class PlayerListSprite extends Sprite {
 			super.addAllImagesInUse(c, doneImage);
 			super.addAllImagesInUse(c, levelIcons);
 			super.addAllImagesInUse(c, cachedImage);
+			super.addAllImagesInUse(c, killIcon);
 		} catch (TeamSprite$ParseException localParseException) {
 		}
 	}
