@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
 
 public class PostGameTutorial extends TutorialThread {
 
-	private boolean overlayClosed = false;
+	private volatile boolean overlayClosed = false;
 
 	public PostGameTutorial(ActionListener al, Stage s, GameWindow gc) {
 		super(al, s, gc);
