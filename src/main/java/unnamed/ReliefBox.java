@@ -90,9 +90,9 @@ public class ReliefBox extends Sprite {
 			// 100, the pieces are 64 and 20 px.
 			int visibleHeight = yPos + 64 < height - 8 ? 64 : height - 8 - yPos;
 			imgObserver = context.getImageObserver(middleRow[0]);
-			g.drawImage(middleRow[0].getImage(), 0, yPos, 8, yPos + visibleHeight, 0, 0, 8, 64, imgObserver);
+			g.drawImage(middleRow[0].getImage(), 0, yPos, 8, yPos + visibleHeight, 0, 0, 8, visibleHeight, imgObserver);
 			imgObserver = context.getImageObserver(middleRow[2]);
-			g.drawImage(middleRow[2].getImage(), width - 8, yPos, width, yPos + visibleHeight, 0, 0, 8, 64, imgObserver);
+			g.drawImage(middleRow[2].getImage(), width - 8, yPos, width, yPos + visibleHeight, 0, 0, 8, visibleHeight, imgObserver);
 			yPos += 64;
 		}
 	}
