@@ -8,6 +8,7 @@ import base.KImage;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -54,7 +55,7 @@ public class SmileyUnitSprite extends Sprite {
 
 		image = loadImage(unit.getUnitType().getDescription(), unit.getUnitType()
 				.isVisible(), provider);
-		this.image = image.copy(true, false);
+		this.image = image == null ? null : image.copy(true, false);
 
 		this.offset = this.unit.getUnitType().getAbsolutePosition();
 		this.clickTarget = clickTarget;
@@ -120,6 +121,10 @@ public class SmileyUnitSprite extends Sprite {
 		}
 
 		if (hitsToKill.intValue() <= 0) {
+			if (translucent && stackCount < 1) {
+				g.setComposite(AlphaComposite.getInstance(
+						AlphaComposite.SRC_OVER, 1f));
+			}
 			return;
 		}
 
@@ -132,6 +137,7 @@ public class SmileyUnitSprite extends Sprite {
 
 			g.setTransform(reversed);
 		}
+		Composite backupComposite = g.getComposite();
 		if (!unit.isReady()) {
 			if (modeIndex == MODE_ALT_A) {
 				g.setComposite(AlphaComposite
@@ -146,6 +152,7 @@ public class SmileyUnitSprite extends Sprite {
 		}
 		// The transform is restored before the badge so its text is not mirrored.
 		g.setTransform(backup);
+		g.setComposite(backupComposite);
 
 		if (stackCount > 0) {
 			drawStackCount(cx);
@@ -255,6 +262,9 @@ public class SmileyUnitSprite extends Sprite {
 		case MODE_PLAIN:
 			image = loadImage(descr.getDescription(), unit.getUnitType()
 					.isVisible(), provider);
+			if (image == null) {
+				break;
+			}
 			image = image.copy(false, false);
 			// A negative hitsToKill leaves "freeze" unset, as refreshWith's -1 does.
 			if (hitsToKill >= 0) {
@@ -279,7 +289,7 @@ public class SmileyUnitSprite extends Sprite {
 							.isVisible(), provider);
 				}
 				if (image == null || image.getImage() == null) {
-					setMode(0, i, provider, hitsToKill, spinning);
+					setMode(0, newAnchor, provider, hitsToKill, spinning);
 					break;
 				}
 				this.offset = descr.getExtraAltGrid()[i];
@@ -290,7 +300,9 @@ public class SmileyUnitSprite extends Sprite {
 				if (descr.getTags().length > i && !descr.getTags()[i].equals("")) {
 					image = loadImage(descr.getTags()[i], unit.getUnitType()
 							.isVisible(), provider);
-					image.setInt("freeze", hitsToKill);
+					if (image != null && hitsToKill >= 0) {
+						image.setInt("freeze", hitsToKill);
+					}
 				}
 				if (image == null || image.getImage() == null) {
 					setMode(0, newAnchor, provider, hitsToKill, spinning);
@@ -346,7 +358,7 @@ public class SmileyUnitSprite extends Sprite {
 			break;
 
 		case MODE_ALT_D:
-			i = pickIndex(newAnchor, descr.getAlternates().length);
+			i = pickIndex(newAnchor, descr.getExtraNames().length);
 
 			if (descr.getExtraNames().length > i
 					&& !descr.getExtraNames()[i].equals("")) {
