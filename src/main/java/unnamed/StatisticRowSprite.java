@@ -137,7 +137,7 @@ public class StatisticRowSprite extends Sprite {
         int textHeight = getHeight() + 2;
         // Texts shorter than 4 characters are moved 2 px left, the same shift used when drawing
         // them.
-        int textX = offsetX - (text.length() < 4 ? 2 : 0);
+        int textX = offsetX - (texts[i].length() < 4 ? 2 : 0);
         if (alignment.equals("L"))
           textX -= heightExtension / 2;
         else if (alignment.equals("C"))
@@ -233,9 +233,7 @@ public class StatisticRowSprite extends Sprite {
     // extended layout.
     this.texts = texts;
     this.bounds = null;
-    if (this.texts.length > 8) {
-      this.extended = true;
-    }
+    this.extended = this.texts.length > 8;
   }
 
   /**
