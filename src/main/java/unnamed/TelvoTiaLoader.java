@@ -136,6 +136,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                     int port = Integer.parseInt(""+config.get("serverPort"));
                     // The port is wrapped in a one-element array. This loader is passed as the
                     // connection's callback object.
+                    loginSent = false;
                     client = new ProtocolSender(protocol, host, new int[] {port}, TelvoTiaLoader.this,true);
                     client.connect();
                     // The view gets the connection only after connect() has returned, and gets the

@@ -32,6 +32,15 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(TelvoTiaTestSupport.listener(t.stage()) instanceof LobbyScreen);
 	}
 
+	/** The host's restartLoading opens a new connection, and the client knocks on it again. */
+	@Test
+	public void restartLoadingKnocksAgain() throws Exception {
+		t = TelvoTiaTestSupport.start();
+		t.sprite("Start");
+		((ClientModule) t.running.module).restartLoading(null, 0);
+		assertTrue(await(() -> t.all("KNOCK_ON_SERVER").size() == 2));
+	}
+
 	/** A LOBBY_INFO with no team colours and no players: the lists keep their players (only team -1 removes one) and no colour is taken. */
 	@Test
 	public void emptyLobbyInfoKeepsPlayersAndFreesColours() throws Exception {
