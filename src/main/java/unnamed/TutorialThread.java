@@ -325,8 +325,8 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	}
 
 	public void setSignal(String signal) {
-		currentSignal = signal;
 		synchronized (signalLock) {
+			currentSignal = signal;
 			signalLock.notify();
 		}
 	}
@@ -340,8 +340,8 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	}
 
 	public void setUnitKey(String key) {
-		lastUnitKey = key;
 		synchronized (signalLock) {
+			lastUnitKey = key;
 			signalLock.notify();
 		}
 	}
@@ -351,17 +351,18 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 * Only setUnitKey and setSignal notify this lock.
 	 */
 	public void waitForUnitKey(int key) throws InterruptedException {
-		while (lastUnitKey == null || !lastUnitKey.endsWith(":" + key))
-			synchronized (signalLock) {
+		synchronized (signalLock) {
+			while (lastUnitKey == null || !lastUnitKey.endsWith(":" + key))
 				signalLock.wait();
-			}
+		}
 	}
 
 	public void waitForSignal(String signal) throws InterruptedException {
-		while (signal != currentSignal || (signal != null && !currentSignal.startsWith(signal)))
-			synchronized (signalLock) {
+		synchronized (signalLock) {
+			while (signal == null ? currentSignal != null
+					: (currentSignal == null || !currentSignal.startsWith(signal)))
 				signalLock.wait();
-			}
+		}
 	}
 
 	/**
