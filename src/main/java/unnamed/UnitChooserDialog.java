@@ -556,6 +556,15 @@ public class UnitChooserDialog {
 		cleanPlace.setTextStyle(1);
 		s.addSprite(cleanPlace);
 
+		// lay out health icon and count in a row right of the health bar
+		int healthX = 59 + cleanPlace.getWidth();
+		for (Sprite added : addedSprites) {
+			added.addAnimationStep(new AnimationStep (
+					healthX + added.getWidth() / 2,
+					117 + cleanPlace.getHeight() / 2));
+			healthX += added.getWidth();
+		}
+
 	}
 
 	/**
