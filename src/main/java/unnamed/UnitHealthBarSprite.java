@@ -230,6 +230,7 @@ public class UnitHealthBarSprite
   public void getAllImagesInUse(Set images)
   {
     addAllImagesInUse(images, fieldImages);
+    addAllImagesInUse(images, borderImages);
     
     addAllImagesInUse(images, emptyField);
     addAllImagesInUse(images, myField);
