@@ -1095,8 +1095,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	@Override
 	public void updateTimer(long timespan) {
 		// Rebuilds the phase time bar and countdown from scratch on every call.
-		stage.removeSprite("bar1");
-		stage.removeSprite("bar2");
+		stage.removeSpritesOfGroup("PhaseTimeBarBack");
+		stage.removeSprite("PhaseTimeBarBack");
 		stage.removeSprite("countdown");
 
 		KImage[] imgs = new KImage[]{context.getImage("pics/telvotia/_interface/bars/bar-large_empty_left.png"), //Empty
@@ -1210,7 +1210,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			// selected and no reinforcement is placed yet.
 			if (tutorial == null)
 				if (selectedSide != SIDE_REINFORCEMENT && !hasReinforcementUnits())
-					if (cheapestUnitCost() + unitFoodCost > context.getSeatIndex() || unitCount >= context.getMapSize())
+					if (cheapestUnitCost() > context.getSeatIndex() - unitFoodCost || unitCount >= context.getMapSize())
 						setSelectedSide(SIDE_REINFORCEMENT);
 		}
 	}
@@ -1584,7 +1584,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon6 = context.getImage("pics/telvotia/icons_skills_sightdistance.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_SIGHT_DISTANCE_ID, icon6, null, infoGroup, 164, 34, "Info");
 
-		String sightStr = ((def.getRadius() + "")).replaceAll(".5", "½").replaceAll(".0", "");
+		String sightStr = ((def.getRadius() + "")).replace(".5", "½").replace(".0", "");
 		TextSprite sightText = new TextSprite(ID + 2, sightStr, 11, Font.BOLD, Color.WHITE, Color.BLACK);
 		sightText.setGroupID(infoGroup);
 		sightText.setAlignment(1);
@@ -1622,7 +1622,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon2 = context.getImage("pics/telvotia/icons_skills_move.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_MOVEMENT_ID, icon2, null, infoGroup, 106, 34, "Info");
 
-		TextSprite speedText = new TextSprite(ID + 2, ((def.getSpeedFactor() + "")).replaceAll(".5", "½").replaceAll(".0", ""),
+		TextSprite speedText = new TextSprite(ID + 2, ((def.getSpeedFactor() + "")).replace(".5", "½").replace(".0", ""),
 				11, Font.BOLD, Color.WHITE, Color.BLACK);
 		speedText.setGroupID(infoGroup);
 		speedText.setAlignment(1);
