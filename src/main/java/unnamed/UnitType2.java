@@ -97,4 +97,10 @@ public class UnitType2 {
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return key == null ? 0 : key.hashCode();
+    }
+
 }
