@@ -118,6 +118,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				// Concatenating with "" lets serverPort be stored either as a String or as a
 				// number. If the key is absent, the text becomes "null" and parseInt throws
 				// NumberFormatException.
+				knockSent = false;
 				connection = new ProtocolSender(protocol, host1, new int[]{Integer.parseInt("" + params.get("serverPort"))}, EvnoTixModule.this, true);
 				connection.connect();
 				gameHandler.setAvatar(connection);
@@ -840,7 +841,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	}
 
 	/**
-	 * Sends at most once per instance. knockSent is set only after send returns, so if send
+	 * Sends at most once per connection. knockSent is set only after send returns, so if send
 	 * throws, a later call tries again.
 	 */
 	public void onConnected() {
