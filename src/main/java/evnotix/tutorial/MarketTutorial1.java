@@ -12,7 +12,7 @@ public class MarketTutorial1 extends EvnoTixTutorial {
     /** An Item was bought (actionPerformed) */
     private boolean itemBought = false;
     /** Item has been offered */
-    private boolean itemOffered = false;
+    private volatile boolean itemOffered = false;
 
     @Override
     public void run() {
