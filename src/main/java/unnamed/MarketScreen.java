@@ -433,6 +433,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 			stage.addSprite(background);
 			
 			TextSprite pageName = new TextSprite(1, "Markt", 16, 1, Color.WHITE, Color.BLACK);
+			pageName.setGroupID("Main");
 			pageName.addAnimationStep(new AnimationStep(57, 37));
 			stage.addSprite(pageName);
 
