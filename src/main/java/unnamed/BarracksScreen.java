@@ -175,7 +175,7 @@ public class BarracksScreen implements SettingsListener{
 				if(uDef!=null){
 					// The refund is a tenth of the sell price, truncated: 95 gives 9. The sell
 					// confirmation dialog uses the same rule.
-					String tip="Rückerstattung: "+uDef.getSellPrice()/10+" Gold";
+					String tip="Rückerstattung: "+uDef.getGoldCost()/10+" Gold";
 					tooltips.showTooltip(event.getPoint(), tip);
 				}
 			}
@@ -240,8 +240,8 @@ public class BarracksScreen implements SettingsListener{
 		ts_title.addAnimationStep(new AnimationStep(106,-4));
 		stage.addSprite(ts_title);
 			
-		if(room.getLabel()!=null&&!room.getLabel().equals("")){
-			BoxSprite unitDescription=new BoxSprite(depth+2, "Info Unit Description:"+room.getLabel(), Color.BLACK, new Rectangle(-ts_title.getWidth()/2,-ts_title.getHeight()/2,ts_title.getWidth(),ts_title.getHeight()), true, "UnitDescription");
+		if(room.getDescription()!=null&&!room.getDescription().equals("")){
+			BoxSprite unitDescription=new BoxSprite(depth+2, "Info Unit Description:"+room.getDescription(), Color.BLACK, new Rectangle(-ts_title.getWidth()/2,-ts_title.getHeight()/2,ts_title.getWidth(),ts_title.getHeight()), true, "UnitDescription");
 			unitDescription.setGroupID(grId);
 			unitDescription.setInvisible(true);
 			unitDescription.addAnimationStep(new AnimationStep(106,14));
@@ -259,16 +259,16 @@ public class BarracksScreen implements SettingsListener{
 		
 		UnitShadowSprite us=new UnitShadowSprite(depth+1, null, unit, server);
 		us.setGroupID(grId);
-		us.addAnimationStep(new AnimationStep(41+room.getPosition()[0],52+room.getPosition()[1]));
+		us.addAnimationStep(new AnimationStep(41+room.getOverallOffset()[0],52+room.getOverallOffset()[1]));
 		stage.addSprite(us);
 
 		String[] levelclasses=new String[]{"attackdistance-1","attackdistance-2","attackdistance-3","heal"};
-		// getAttack() indexes both four-entry arrays here and below, so it must be 0 to 3. Index 3
+		// getDamageType() indexes both four-entry arrays here and below, so it must be 0 to 3. Index 3
 		// picks the heal icon in both.
-		KImage is_levelclass=server.getImage("pics/telvotia/icons_skills_"+levelclasses[room.getAttack()]+".png");
+		KImage is_levelclass=server.getImage("pics/telvotia/icons_skills_"+levelclasses[room.getDamageType()]+".png");
 		tooltips.addNamedImage(depth+2,"Info Attack Distance", is_levelclass,null,grId,167,16,"Info");
 		
-		int levelDown=room.getLevels()[0],levelUp=room.getLevels()[1];
+		int levelDown=room.getRange()[0],levelUp=room.getRange()[1];
 		// Levels 2 and 4 show "2-4"; levels 3 and 3 show "3".
 		String text=levelDown==levelUp?""+levelDown:""+levelDown+"-"+levelUp;
 		TextSprite ts_level=new TextSprite(depth+2, text, 11, 1, Color.WHITE,Color.BLACK);
@@ -282,18 +282,18 @@ public class BarracksScreen implements SettingsListener{
 		
 		// Half steps render as a fraction and whole numbers lose the decimal: 2.5 shows "2½" and
 		// 3.0 shows "3".
-		TextSprite ts_sight=new TextSprite(depth+2, (""+room.getRadius()).replace(".5", "½").replace(".0", ""), 11, 1, Color.WHITE,Color.BLACK);
+		TextSprite ts_sight=new TextSprite(depth+2, (""+room.getSightPoints()).replace(".5", "½").replace(".0", ""), 11, 1, Color.WHITE,Color.BLACK);
 		ts_sight.setGroupID(grId);
 		ts_sight.setAlignment(1);
 		ts_sight.addAnimationStep(new AnimationStep(206-ts_sight.getWidth()/2,27+ts_sight.getHeight()/2));
 		stage.addSprite(ts_sight);
 		
 		String[] classes=new String[]{"attack-1","attack-2","attack-3","heal"};
-		KImage is_class=server.getImage("pics/telvotia/icons_skills_"+classes[room.getAttack()]+".png");
+		KImage is_class=server.getImage("pics/telvotia/icons_skills_"+classes[room.getDamageType()]+".png");
 		tooltips.addNamedImage(depth+2, "Info Attack Type",is_class,null,grId,105,16,"Info");
 		
 		// A cost of zero or less leaves the text empty.
-		TextSprite ts_power=new TextSprite(depth+2, ""+(room.getCost()>0?room.getCost():""), 11, 1, Color.WHITE,Color.BLACK);
+		TextSprite ts_power=new TextSprite(depth+2, ""+(room.getDamage()>0?room.getDamage():""), 11, 1, Color.WHITE,Color.BLACK);
 		ts_power.setGroupID(grId);
 		ts_power.setAlignment(1);
 		ts_power.addAnimationStep(new AnimationStep(143-ts_power.getWidth()/2,9+ts_power.getHeight()/2));
@@ -301,8 +301,8 @@ public class BarracksScreen implements SettingsListener{
 		
 		// A multiplier other than 1 is right-aligned to end at x 135, just left of the value. It
 		// is truncated to int: 2.0 shows "2 ×" and 1.5 shows "1 ×".
-		if(room.getScale()!=1){
-			TextSprite ts_poweradd=new TextSprite(depth+2, (int)room.getScale()+" " + '×', 11, 1, ColorUtil.parseColor("193,193,193"),Color.BLACK);
+		if(room.getAttackCount()!=1){
+			TextSprite ts_poweradd=new TextSprite(depth+2, (int)room.getAttackCount()+" " + '×', 11, 1, ColorUtil.parseColor("193,193,193"),Color.BLACK);
 			ts_poweradd.setGroupID(grId);
 			ts_poweradd.setAlignment(1);
 			ts_poweradd.addAnimationStep(new AnimationStep(135-ts_poweradd.getWidth(),9+ts_power.getHeight()/2));
@@ -312,14 +312,14 @@ public class BarracksScreen implements SettingsListener{
 		KImage is_speed=server.getImage("pics/telvotia/icons_skills_move.png");
 		tooltips.addNamedImage(depth+2, "Info Movement", is_speed,null,grId,106,34,"Info");
 		
-		TextSprite ts_speed=new TextSprite(depth+2, (""+room.getSpeedFactor()).replace(".5", "½").replace(".0", ""), 11, 1, Color.WHITE,Color.BLACK);
+		TextSprite ts_speed=new TextSprite(depth+2, (""+room.getMovementPoints()).replace(".5", "½").replace(".0", ""), 11, 1, Color.WHITE,Color.BLACK);
 		ts_speed.setGroupID(grId);
 		ts_speed.setAlignment(1);
 		ts_speed.addAnimationStep(new AnimationStep(143-ts_speed.getWidth()/2,27+ts_speed.getHeight()/2));
 		stage.addSprite(ts_speed);
 		
-		if(room.getRotation()!=1){
-			TextSprite ts_speedadd=new TextSprite(depth+2, (int)room.getRotation()+" " + '×', 11, 1, ColorUtil.parseColor("193,193,193"),Color.BLACK);
+		if(room.getMovementCount()!=1){
+			TextSprite ts_speedadd=new TextSprite(depth+2, (int)room.getMovementCount()+" " + '×', 11, 1, ColorUtil.parseColor("193,193,193"),Color.BLACK);
 			ts_speedadd.setGroupID(grId);
 			ts_speedadd.setAlignment(1);
 			ts_speedadd.addAnimationStep(new AnimationStep(135-ts_speedadd.getWidth(),27+ts_speed.getHeight()/2));
@@ -327,11 +327,11 @@ public class BarracksScreen implements SettingsListener{
 		}
 		List<Sprite> skill_sprites=new ArrayList<Sprite>();
 		Map<String,ActionDef> map;
-		// Entries of getNames() are "key" or "key:arg". "$X" in the title is replaced by arg, or
+		// Entries of getSpecials() are "key" or "key:arg". "$X" in the title is replaced by arg, or
 		// removed when there is none. Keys without a spec are skipped. No special icons appear at
 		// all until setUnitSpecs has been called. The spec's description is used as the image
 		// path.
-		if((map=specsById)!=null)for(String unitSpecKey:room.getNames()){
+		if((map=specsById)!=null)for(String unitSpecKey:room.getSpecials()){
 			String key=unitSpecKey.split(":")[0];
 			String sbarg="";
 			if(unitSpecKey.split(":").length>1){
@@ -350,12 +350,12 @@ public class BarracksScreen implements SettingsListener{
 		hpbar.setGroupID(grId);
 		hpbar.addAnimationStep(new AnimationStep(41-2,92));
 		stage.addSprite(hpbar);
-		TextSprite ts_hp=new TextSprite(depth+4, ""+room.getHealth(), 12, 1,Color.WHITE,Color.BLACK);
+		TextSprite ts_hp=new TextSprite(depth+4, ""+room.getHitpoints(), 12, 1,Color.WHITE,Color.BLACK);
 		ts_hp.setGroupID(grId);
 		ts_hp.addAnimationStep(new AnimationStep(41-2,92));
 		stage.addSprite(ts_hp);
 		
-		byte unitLevel=room.getRank();
+		byte unitLevel=room.getUnitClass();
 		String is_healthLevel_path=BattleScreen.classIconPath(unitLevel,false);
 		String description=BattleScreen.unitClassName(unitLevel);
 		ImageSprite is_healthLevel=new ImageSprite(depth+2, description, server.getImage(is_healthLevel_path), null, null, "Info");
@@ -448,8 +448,8 @@ public class BarracksScreen implements SettingsListener{
 		popupOpen=true;gameContext.hideDialogs();
 		UnitDefinition uDef=(UnitDefinition)gameContext.getRoomMap().get((byte)unitl);
 		if(uDef!=null){
-			String text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich für "+(uDef.getSellPrice()/10)+" Gold verkaufen?";
-			if(uDef.getBuildTime()==-1)text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich entlassen?";
+			String text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich für "+(uDef.getGoldCost()/10)+" Gold verkaufen?";
+			if(uDef.getTier()==-1)text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich entlassen?";
 			gameContext.addDialog(14,text,new String[]{"OK","Abbrechen"},new String[]{sellUnitConfirmAction+":"+unitl,sellUnitAbortAction})
 					.addAnimationStep(new AnimationStep(stage.getDefaultWidth()/2,stage.getDefaultHeight()/2));
 		}
@@ -482,7 +482,7 @@ public class BarracksScreen implements SettingsListener{
 		// Group -1 marks a unit not yet unlocked, and only unlocked units count toward capacity.
 		// Capacity at the current level is upgradeCosts[level-1], the value the upgrade tooltip
 		// announced as the new capacity one level earlier.
-		if(uDef.getGroup()!=-1&&unitCount>=levelData.upgradeCosts[barracksLevel-1]){
+		if(uDef.getAvailability()!=-1&&unitCount>=levelData.upgradeCosts[barracksLevel-1]){
 			buyable=false;
 			// These texts use the same IDs as the count box figures, TotalUnitCount and
 			// MaxUnitCount.
@@ -496,26 +496,26 @@ public class BarracksScreen implements SettingsListener{
 			}
 		}
 		// Units with build time -1 are paid in rubies and the rest in gold. For gold units
-		// the sell price is checked first. For a locked unit, the unlock price from getUpkeep() is
+		// the sell price is checked first. For a locked unit, the unlock price from getUnlockCost() is
 		// checked next.
-		if(uDef.getBuildTime()!=-1){
-			if(uDef.getSellPrice()>playerStats.gold){
+		if(uDef.getTier()!=-1){
+			if(uDef.getGoldCost()>playerStats.gold){
 				tooltips.addText(3,gameContext.formatTime(playerStats.gold),"MoneyString",14,1,Color.RED,null,0,0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_Splashdust_converted.wav"), 0l, null);
 				buyable=false;
-			}else if(uDef.getGroup()==-1&&uDef.getUpkeep()>playerStats.gold){
+			}else if(uDef.getAvailability()==-1&&uDef.getUnlockCost()>playerStats.gold){
 				tooltips.addText(3,gameContext.formatTime(playerStats.gold),"MoneyString",14,1,Color.RED,null,0,0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_Splashdust_converted.wav"), 0l, null);
 				buyable=false;
 			}
-		}else if(uDef.getSellPrice()>playerStats.rubies){
+		}else if(uDef.getGoldCost()>playerStats.rubies){
 			tooltips.addText(3,gameContext.formatTime(playerStats.rubies),"MaxMoneyString2",14,1,Color.RED,null,0,0).addAnimationStep(new TimedAnimationStep(500, 0, true));
 			stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_warning_Splashdust_converted.wav"), 0l, null);
 			buyable=false;
 		}
 		if(buyable){
 			UnitDefinition unit=(UnitDefinition)gameContext.getRoomMap().get((byte)unitl);
-			if(unit.getGroup()==-1){
+			if(unit.getAvailability()==-1){
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_getReward_JustinBW_converted.wav"), 0l, null);
 			}else{
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_getUnit_junggle_converted.wav"), 0l, null);
@@ -612,15 +612,15 @@ public class BarracksScreen implements SettingsListener{
 		// a rank is known once any of its units is owned or unlockable
 		boolean locked[]=new boolean[10];
 		for(UnitDefinition slot:units){
-			if(slot.getBuildTime()>=0&&slot.getId()>=0&&(slot.getGroup()>=0||slot.getSize()<=playerStats.level)){
-				locked[slot.getBuildTime()]=true;
+			if(slot.getTier()>=0&&slot.getId()>=0&&(slot.getAvailability()>=0||slot.getLevel()<=playerStats.level)){
+				locked[slot.getTier()]=true;
 			}
 		}
 		// Collections.sort is stable. Sorting by level first and then by rank leaves units ordered
 		// by level within each rank, with build time -1 last.
 		Collections.sort(units, new Comparator() {
 			public int compareByLevel(UnitDefinition a, UnitDefinition b){
-				return a.getSize()<b.getSize()?-1:a.getSize()>b.getSize()?1:0;
+				return a.getLevel()<b.getLevel()?-1:a.getLevel()>b.getLevel()?1:0;
 			}
 
 			@Override
@@ -635,13 +635,13 @@ public class BarracksScreen implements SettingsListener{
 		Collections.sort(units, new Comparator() {
 			public int compareByRank(UnitDefinition a, UnitDefinition b){
 				try{
-				if(a.getBuildTime()==-1&&b.getBuildTime()==-1){
+				if(a.getTier()==-1&&b.getTier()==-1){
 					return 0;
 				}
-				if(a.getBuildTime()==-1)return 1;
-				if(b.getBuildTime()==-1)return -1;
+				if(a.getTier()==-1)return 1;
+				if(b.getTier()==-1)return -1;
 				
-				return a.getBuildTime()<b.getBuildTime()?-1:a.getBuildTime()>b.getBuildTime()?1:0;
+				return a.getTier()<b.getTier()?-1:a.getTier()>b.getTier()?1:0;
 				}catch(BarracksHandler$Exception e){
 					return 0;
 				}
@@ -659,11 +659,11 @@ public class BarracksScreen implements SettingsListener{
 
 		for(UnitDefinition unit:units){
 			UnitDefinition room=unit;
-			if(room.getId()<0||room.getBuildTime()==-1&&!playerStats.premiumEnabled)continue;
+			if(room.getId()<0||room.getTier()==-1&&!playerStats.premiumEnabled)continue;
 			// A 21 px gap row starts each new rank block and the build time -1 block.
 			// lastBuildTime starts at 1, so ranks 0 and 1 share the first block without a gap. The
 			// gap row is striped when fill is set, and fill flips for it like for a unit row.
-			if(room.getBuildTime()>lastBuildTime||(room.getBuildTime()==-1&&lastBuildTime!=-1)){
+			if(room.getTier()>lastBuildTime||(room.getTier()==-1&&lastBuildTime!=-1)){
 				if(fill){
 					BoxSprite boxSm=new BoxSprite(1, null, Color.WHITE, new Rectangle(482,21));
 					boxSm.setGroupID(unitListViewID);
@@ -673,24 +673,24 @@ public class BarracksScreen implements SettingsListener{
 				}
 				fill=!fill;
 				yy+=21;
-				lastBuildTime=room.getBuildTime();
+				lastBuildTime=room.getTier();
 			}
 			// Units of a rank that is not yet known show "?" instead of their name.
-			TextSprite ts_unit=new TextSprite("UnitName:"+room.getName(), 2, room.getBuildTime()!=-1&&!locked[room.getBuildTime()]?"?":room.getName(), 12, 1, Color.WHITE,Color.BLACK,-1);
+			TextSprite ts_unit=new TextSprite("UnitName:"+room.getName(), 2, room.getTier()!=-1&&!locked[room.getTier()]?"?":room.getName(), 12, 1, Color.WHITE,Color.BLACK,-1);
 			ts_unit.setGroupID(unitListViewID);
 			ts_unit.addAnimationStep(new AnimationStep(xStart+(ts_unit.getWidth()>>1),yy));
 			stage.addSprite(ts_unit);		
 			
 			// Shows "×n" for the owned count, nothing for build time -1, and "gesperrt" for locked
 			// units.
-			TextSprite ts_unit_count=new TextSprite(2, room.getGroup()>=0?"×"+room.getGroup():room.getBuildTime()==-1?"":"gesperrt", 12, 1, Color.WHITE,Color.BLACK);
+			TextSprite ts_unit_count=new TextSprite(2, room.getAvailability()>=0?"×"+room.getAvailability():room.getTier()==-1?"":"gesperrt", 12, 1, Color.WHITE,Color.BLACK);
 			ts_unit_count.setGroupID(ts_unit.getID());
 			ts_unit_count.addAnimationStep(new AnimationStep(xText-ts_unit.getWidth()/2+ts_unit_count.getWidth()/2,0));
 			stage.addSprite(ts_unit_count);
 			
 			// The remove button appears only when at least one unit is owned and the build time is
 			// not -1.
-			if(room.getGroup()>0&&room.getBuildTime()!=-1){
+			if(room.getAvailability()>0&&room.getTier()!=-1){
 				KImage ia1=server.getImage("pics/telvotia/_interface/buttons/delete_button_barrackslist.png");
 				KImage ia2=server.getImage("pics/telvotia/_interface/buttons/delete_button_barrackslist_hover.png");
 				ImageSprite ts_remove=new ImageSprite(2, removeUnitLabel+":"+room.getId(), ia1, ia2, null,sellUnitAction+":"+room.getId());
@@ -701,10 +701,10 @@ public class BarracksScreen implements SettingsListener{
 			}
 			
 			// There are four row variants: unlocked (gold price), build time -1 (hard currency,
-			// premium players only), unlockable (unlock price from getUpkeep()), and padlocked
+			// premium players only), unlockable (unlock price from getUnlockCost()), and padlocked
 			// with the required level. Only the first three get a hover box, and with it the info
 			// panel.
-			if(room.getGroup()>=0&&room.getBuildTime()!=-1){
+			if(room.getAvailability()>=0&&room.getTier()!=-1){
 				ButtonSprite bs=new ButtonSprite(2, buyUnitLabel+":"+room.getId(), "pics/telvotia/_interface/buttons/button-small-blackglow",  "pics/telvotia/_interface/buttons/button-small-blackglow_hover", 25, 16, "Kaufen", 12,Color.WHITE,Color.BLACK, buyUnitAction+":"+room.getId(), false, true);
 				bs.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				bs.setGroupID(ts_unit.getID());
@@ -715,7 +715,7 @@ public class BarracksScreen implements SettingsListener{
 				is3.setGroupID(ts_unit.getID());
 				is3.addAnimationStep(new AnimationStep(xHard-ts_unit.getWidth()/2+is3.getWidth()/2,0));
 				stage.addSprite(is3);
-				TextSprite tsHard=new TextSprite(2, room.getSellPrice()+"", 12, 1, Color.WHITE,Color.BLACK);
+				TextSprite tsHard=new TextSprite(2, room.getGoldCost()+"", 12, 1, Color.WHITE,Color.BLACK);
 				tsHard.setGroupID(ts_unit.getID());
 				tsHard.addAnimationStep(new AnimationStep(xText2-ts_unit.getWidth()/2+tsHard.getWidth()/2, 0));
 				stage.addSprite(tsHard);
@@ -724,7 +724,7 @@ public class BarracksScreen implements SettingsListener{
 				info.setGroupID(ts_unit.getID());
 				info.addAnimationStep(new AnimationStep(-ts_unit.getWidth()/2+info.getWidth()/2, 0));
 				stage.addSprite(info);
-			}else if(room.getBuildTime()==-1){
+			}else if(room.getTier()==-1){
 				ButtonSprite bs=new ButtonSprite(2, buyUnitLabel+":"+room.getId(), "pics/telvotia/_interface/buttons/button-small-blackglow",  "pics/telvotia/_interface/buttons/button-small-blackglow_hover", 25, 16, "Kaufen", 12,Color.WHITE,Color.BLACK, buyUnitAction+":"+room.getId(), false, true);
 				bs.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				bs.setGroupID(ts_unit.getID());
@@ -734,7 +734,7 @@ public class BarracksScreen implements SettingsListener{
 				is3.setGroupID(ts_unit.getID());
 				is3.addAnimationStep(new AnimationStep(xHard-ts_unit.getWidth()/2+is3.getWidth()/2,0));
 				stage.addSprite(is3);
-				TextSprite tsHard=new TextSprite(2, room.getSellPrice()+"", 12, 1, Color.WHITE,Color.BLACK);
+				TextSprite tsHard=new TextSprite(2, room.getGoldCost()+"", 12, 1, Color.WHITE,Color.BLACK);
 				tsHard.setGroupID(ts_unit.getID());
 				tsHard.addAnimationStep(new AnimationStep(5+xText2-ts_unit.getWidth()/2+tsHard.getWidth()/2, 0));
 				stage.addSprite(tsHard);
@@ -743,7 +743,7 @@ public class BarracksScreen implements SettingsListener{
 				info.setGroupID(ts_unit.getID());
 				info.addAnimationStep(new AnimationStep(-ts_unit.getWidth()/2+info.getWidth()/2, 0));
 				stage.addSprite(info);
-			}else if(room.getSize()<=playerStats.level&&room.getBuildTime()!=-1){
+			}else if(room.getLevel()<=playerStats.level&&room.getTier()!=-1){
 				ButtonSprite bs=new ButtonSprite(2, unlockUnitLabel+":"+room.getId(), "pics/telvotia/_interface/buttons/button-small-blackglow",  "pics/telvotia/_interface/buttons/button-small-blackglow_hover", 25, 0, "Freischalten", 12,Color.WHITE,Color.BLACK, buyUnitAction+":"+room.getId(), false, true);
 				bs.setGroupID(ts_unit.getID());
 				bs.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -753,7 +753,7 @@ public class BarracksScreen implements SettingsListener{
 				is3.setGroupID(ts_unit.getID());
 				is3.addAnimationStep(new AnimationStep(xHard-ts_unit.getWidth()/2+is3.getWidth()/2,0));
 				stage.addSprite(is3);
-				TextSprite tsHard=new TextSprite(2, room.getUpkeep()+"", 12, 1, Color.WHITE,Color.BLACK);
+				TextSprite tsHard=new TextSprite(2, room.getUnlockCost()+"", 12, 1, Color.WHITE,Color.BLACK);
 				tsHard.setGroupID(ts_unit.getID());
 				tsHard.addAnimationStep(new AnimationStep(xText2-ts_unit.getWidth()/2+tsHard.getWidth()/2, 0));
 				stage.addSprite(tsHard);
@@ -762,12 +762,12 @@ public class BarracksScreen implements SettingsListener{
 				info.setGroupID(ts_unit.getID());
 				info.addAnimationStep(new AnimationStep(-ts_unit.getWidth()/2+info.getWidth()/2, 0));
 				stage.addSprite(info);
-			}else if(room.getBuildTime()!=-1){
+			}else if(room.getTier()!=-1){
 				ImageSprite is0=new ImageSprite(2, server.getImage("pics/telvotia/icon_padlock-disabled.png"), null, null, null);
 				is0.setGroupID(ts_unit.getID());
 				is0.addAnimationStep(new AnimationStep(xHard-ts_unit.getWidth()/2+is0.getWidth()/2-4,0));
 				stage.addSprite(is0);
-				TextSprite tsHard=new TextSprite(2, "Level "+room.getSize(), 12, 1, Color.WHITE,Color.BLACK);
+				TextSprite tsHard=new TextSprite(2, "Level "+room.getLevel(), 12, 1, Color.WHITE,Color.BLACK);
 				tsHard.setGroupID(ts_unit.getID());
 				tsHard.addAnimationStep(new AnimationStep(xText2-ts_unit.getWidth()/2+tsHard.getWidth()/2, 0));
 				stage.addSprite(tsHard);
@@ -814,12 +814,12 @@ public class BarracksScreen implements SettingsListener{
 			int xName=18,xVal=145;
 			if(barracksLevel==0)return;
 			for(UnitDefinition slot:units){
-				if(slot.getId()<0||slot.getGroup()<=0||slot.getBuildTime()==-1)continue;
+				if(slot.getId()<0||slot.getAvailability()<=0||slot.getTier()==-1)continue;
 				// Rank below 2 counts as infantry, 2 to 3 as cavalry, and 4 and above as
 				// artillery. Each adds its owned count.
-				if(slot.getRank()<2)gInf+=slot.getGroup();
-				else if(slot.getRank()<4)gCav+=slot.getGroup();
-				else gArt+=slot.getGroup();
+				if(slot.getUnitClass()<2)gInf+=slot.getAvailability();
+				else if(slot.getUnitClass()<4)gCav+=slot.getAvailability();
+				else gArt+=slot.getAvailability();
 			}
 			unitCount=gInf+gCav+gArt;
 			int avail=levelData.upgradeCosts[barracksLevel-1];

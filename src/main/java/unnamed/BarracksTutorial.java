@@ -20,7 +20,7 @@ public class BarracksTutorial extends TutorialThread {
 				barrack.setInactive(true);
 			setRule("BUBBLECLICK", true, false);
 			showCharacter("milly", "Millstein", (byte) -100, 100, 540, false);
-			if (game.getUnitDefinition(0).getGroup() < 3) {
+			if (game.getUnitDefinition(0).getAvailability() < 3) {
 				setRule("Baracke", true, false);
 				// Blocks until resumeWaiting or the long delay runs out. The loop then rechecks
 				// every 500 ms, recreating the character if it is gone and redrawing the bubble
@@ -28,7 +28,7 @@ public class BarracksTutorial extends TutorialThread {
 				showBubbleAt(2000000000, "milly",
 						"Für diese Schlacht benötigst du mindestens drei Landwehr Einheiten.#Falls du nicht genügend Gold hast, um die Einheiten zu kaufen, schau doch einmal in deiner Goldmine vorbei.##Klicke auf den \"Baracke\" Knopf, um in der Baracke neue Einheiten zu kaufen.",
 						(byte) 1, false);
-				while (game.getUnitDefinition(0).getGroup() < 3) {
+				while (game.getUnitDefinition(0).getAvailability() < 3) {
 					sleep(500);
 					if (!hasSprite("milly"))
 						showCharacter("milly", "Millstein", (byte) -100, 100, 540, false);
@@ -38,7 +38,7 @@ public class BarracksTutorial extends TutorialThread {
 				}
 			}
 			sleep(200);
-			// Revokes the barracks rule once getUnitDefinition(0).getGroup() is at least 3.
+			// Revokes the barracks rule once getUnitDefinition(0).getAvailability() is at least 3.
 			setRule("Baracke", false, false);
 			showArrow("greenyArrow", "UnitBack:0");
 			// One-time rule: exactly one click on unit 0, which matches the wait for a strip of

@@ -499,7 +499,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                 // Only flying, living units with a non-negative type id count; each one costs its
                 // type's speed value in food.
                 if(unitToCheck.flying && unitToCheck.isAlive() && unitToCheck.getUnitType().getId() >= 0) {
-                    usedFood += unitToCheck.getUnitType().getSpeed();
+                    usedFood += unitToCheck.getUnitType().getCost();
                     unitsPlaced++;
                 }
             }
@@ -1624,7 +1624,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					this.game.getServer());
 			unitShadow.setGroupID(update.id + "");
 			unitShadow.addAnimationStep(
-					new AnimationStep(0 + unitDefinition.getPosition()[0], 10 + unitDefinition.getPosition()[1]));
+					new AnimationStep(0 + unitDefinition.getOverallOffset()[0], 10 + unitDefinition.getOverallOffset()[1]));
 			stage.addSpriteDelayed(unitShadow);
 
 			UnitHealthBarSprite healthBar = new UnitHealthBarSprite(2000002, this.unitsById.get(Integer.valueOf(update.id)),
@@ -2182,8 +2182,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     stage.addSprite(name);
     
     // Unit description
-    if (unit.getUnitType().getDescription() != null && !unit.getUnitType().getDescription().equals("")) {
-      RectangleSprite subName = new RectangleSprite(3000002, "Info Unit Description:" + unit.getUnitType().getDescription(), Color.BLACK, new Rectangle(-name.getWidth() / 2, -name.getHeight() / 2, name.getWidth(), name.getHeight()), true, "UnitDescription");
+    if (unit.getUnitType().getGraphics() != null && !unit.getUnitType().getGraphics().equals("")) {
+      RectangleSprite subName = new RectangleSprite(3000002, "Info Unit Description:" + unit.getUnitType().getGraphics(), Color.BLACK, new Rectangle(-name.getWidth() / 2, -name.getHeight() / 2, name.getWidth(), name.getHeight()), true, "UnitDescription");
       subName.setGroupID(groupName);
       subName.setInteractive(true);
       subName.addAnimationStep(new AnimationStep(106, 14));
@@ -2208,18 +2208,18 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     
     UnitShadowSprite shadow = new UnitShadowSprite(3000001, null, unit, game.getServer());
     shadow.setGroupID(groupName);
-    shadow.addAnimationStep(new AnimationStep(21 + 17 + unit.getUnitType().getPosition()[0], 35 + 35 + unit.getUnitType().getPosition()[1]));
+    shadow.addAnimationStep(new AnimationStep(21 + 17 + unit.getUnitType().getOverallOffset()[0], 35 + 35 + unit.getUnitType().getOverallOffset()[1]));
     
     stage.addSprite(shadow);
     
     // Attack distance
     String[] attackIcons = { "attackdistance-1", "attackdistance-2", "attackdistance-3", "heal"};
-    // getAttack is used as an index into a four-entry table and must be 0 to 3.
-    KImage attackOverviewIcon = game.getImage("pics/telvotia/icons_skills_"+attackIcons[unit.getUnitType().getAttack()]+".png");
+    // getDamageType is used as an index into a four-entry table and must be 0 to 3.
+    KImage attackOverviewIcon = game.getImage("pics/telvotia/icons_skills_"+attackIcons[unit.getUnitType().getDamageType()]+".png");
     spriteFactory.addNamedImage(3000002, "Info Attack Distance", attackOverviewIcon, null, groupName, 146 + attackOverviewIcon.getWidth(null) / 2, 37 + attackOverviewIcon.getHeight(null) / 2, "Info");
     
-    int minDistance = unit.getUnitType().getLevels()[0];
-    int maxDistance = unit.getUnitType().getLevels()[1];
+    int minDistance = unit.getUnitType().getRange()[0];
+    int maxDistance = unit.getUnitType().getRange()[1];
     // Shows "3" when both levels are equal, otherwise a range such as "1-3".
     String distanceString = minDistance == maxDistance ? "" + minDistance : minDistance + "-" + maxDistance;
     
@@ -2236,7 +2236,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     spriteFactory.addNamedImage(3000002, "Info Sight Distance", lineOfSightOverviewIcon, null, groupName, 146 + lineOfSightOverviewIcon.getWidth(null) / 2, 57 + lineOfSightOverviewIcon.getHeight(null) / 2, "Info");
     
     // A radius like 2.5 shows as "2½" and 3.0 as "3".
-    TextSprite lineOfSightOverview = new TextSprite(3000002, ("" + unit.getUnitType().getRadius()).replace(".5", "\u00bd").replace(".0", ""), 11, 1, Color.WHITE, Color.BLACK);
+    TextSprite lineOfSightOverview = new TextSprite(3000002, ("" + unit.getUnitType().getSightPoints()).replace(".5", "\u00bd").replace(".0", ""), 11, 1, Color.WHITE, Color.BLACK);
     lineOfSightOverview.setGroupID(groupName);
     lineOfSightOverview.setFontStyle(1);
     lineOfSightOverview.addAnimationStep(new AnimationStep(204 - lineOfSightOverview.getWidth()/2, 61 + lineOfSightOverview.getHeight() / 2));
@@ -2246,11 +2246,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     // Attack type
     
     String[] strengthIcons = { "attack-1", "attack-2", "attack-3", "heal"};
-    KImage attackTypeIcon = game.getImage("pics/telvotia/icons_skills_"+strengthIcons[unit.getUnitType().getAttack()]+".png");
+    KImage attackTypeIcon = game.getImage("pics/telvotia/icons_skills_"+strengthIcons[unit.getUnitType().getDamageType()]+".png");
     spriteFactory.addNamedImage(3000002, "Info Attack Type", attackTypeIcon, null, groupName, 82 + attackTypeIcon.getWidth(null) / 2, 37 + attackTypeIcon.getHeight(null) / 2, "Info");
     
     // A cost of 0 or less leaves the label blank.
-    TextSprite attackStrengthOverview = new TextSprite(3000002, ""+ (unit.getUnitType().getCost() > 0 ? unit.getUnitType().getCost() : ""), 11, 1, Color.WHITE, Color.BLACK);
+    TextSprite attackStrengthOverview = new TextSprite(3000002, ""+ (unit.getUnitType().getDamage() > 0 ? unit.getUnitType().getDamage() : ""), 11, 1, Color.WHITE, Color.BLACK);
     attackStrengthOverview.setGroupID(groupName);
     attackStrengthOverview.setFontStyle(1);
     attackStrengthOverview.addAnimationStep(new AnimationStep(144 - attackStrengthOverview.getWidth()/2, 40 + attackStrengthOverview.getHeight() / 2));
@@ -2258,8 +2258,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     stage.addSprite(attackStrengthOverview);
     
     // Only a factor other than 1 is shown, truncated to int: 2.7 displays as "2 ×".
-    if (unit.getUnitType().getScale() != 1f) {
-      TextSprite attackFactorOverview = new TextSprite(3000002, (int) unit.getUnitType().getScale() + " \u00d7", 11, 1, ColorUtil.parseColor("193,193,193"), Color.BLACK);
+    if (unit.getUnitType().getAttackCount() != 1f) {
+      TextSprite attackFactorOverview = new TextSprite(3000002, (int) unit.getUnitType().getAttackCount() + " \u00d7", 11, 1, ColorUtil.parseColor("193,193,193"), Color.BLACK);
       attackFactorOverview.setGroupID(groupName);
       attackFactorOverview.setFontStyle(1);
       attackFactorOverview.addAnimationStep(new AnimationStep(130 - attackFactorOverview.getWidth(), 38 + attackStrengthOverview.getHeight() / 2));
@@ -2272,15 +2272,15 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     KImage movementOverviewIcon = game.getImage("pics/telvotia/icons_skills_move.png");
     spriteFactory.addNamedImage(3000002, "Info Movement", movementOverviewIcon, null, groupName, 82 + movementOverviewIcon.getWidth(null) / 2, 60 + movementOverviewIcon.getHeight(null) / 2, "Info");
     
-    TextSprite movementOverview = new TextSprite(3000002, ("" + unit.getUnitType().getSpeedFactor()).replace(".5", "\u00bd").replace(".0", ""), 11, 1, Color.WHITE, Color.BLACK);
+    TextSprite movementOverview = new TextSprite(3000002, ("" + unit.getUnitType().getMovementPoints()).replace(".5", "\u00bd").replace(".0", ""), 11, 1, Color.WHITE, Color.BLACK);
     movementOverview.setGroupID(groupName);
     movementOverview.setFontStyle(1);
     movementOverview.addAnimationStep(new AnimationStep(144 - movementOverview.getWidth()/2, 62 + movementOverview.getHeight() / 2));
 
     stage.addSprite(movementOverview);
     
-    if (unit.getUnitType().getRotation() != 1f) {
-      TextSprite movementFactorOverview = new TextSprite(3000002, (int) unit.getUnitType().getRotation() + " \u00d7", 11, 1, ColorUtil.parseColor("193,193,193"), Color.BLACK);
+    if (unit.getUnitType().getMovementCount() != 1f) {
+      TextSprite movementFactorOverview = new TextSprite(3000002, (int) unit.getUnitType().getMovementCount() + " \u00d7", 11, 1, ColorUtil.parseColor("193,193,193"), Color.BLACK);
       movementFactorOverview.setGroupID(groupName);
       movementFactorOverview.setFontStyle(1);
       movementFactorOverview.addAnimationStep(new AnimationStep(130 - movementFactorOverview.getWidth(), 62 + movementOverview.getHeight() / 2));
@@ -2305,7 +2305,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     currentHP.setHoverEnabled(false);
     // The float cast keeps the ratio from truncating to 0 for anything below full health. Example:
     // width 60 at 15 of 30 HP gives 30 px.
-    int barWidth = (int) (currentHP.getWidth() * ((float) unit.getHealth() / unit.getUnitType().getHealth()));
+    int barWidth = (int) (currentHP.getWidth() * ((float) unit.getHealth() / unit.getUnitType().getHitpoints()));
     int centerX = currentHP.getWidth() / 2;
     int centerY = 29+55 + currentHP.getHeight() / 2;
     // Positions are centre based, so the clip starts at minus half the size, and its width
@@ -2323,7 +2323,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     maxHP.setTextStyle(1);
     stage.addSprite(maxHP);  
 
-    byte unitClass = unit.getUnitType().getRank();
+    byte unitClass = unit.getUnitType().getUnitClass();
     String iconPath = classIconPath(unitClass, false);
     String className = unitClassName(unitClass);
 
@@ -3275,7 +3275,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 									.getUnit() == null)) {
 						// Built unit types show the cloud. Others show the shield when the tile's
 						// group lists the unit's rank.
-						if (this.selectedUnit.getUnitType().isBuilt()) {
+						if (this.selectedUnit.getUnitType().isFlying()) {
 							cursorInfoSprite.addIcon(game
 									.getImage("pics/telvotia/cursor_cloud.gif"));
 
@@ -3283,7 +3283,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 							ByteGroup traits = this.game
 									.getTerrainInfo(target.terrain);
 							byte targetClass = this.selectedUnit.getUnitType()
-									.getRank();
+									.getUnitClass();
 							if (traits != null
 									&& traits.values.contains(targetClass)) {
 								cursorInfoSprite.addIcon(game
@@ -3302,12 +3302,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 							if (this.selectedUnit.getChildren().contains(
 									target.getUnit())) {
 								byte targetClass = this.selectedUnit
-										.getUnitType().getRank();
+										.getUnitType().getUnitClass();
 								ClassMatch traits = this.game
 										.getUnitTraits(targetClass);
 
 								byte terrainClass = target.getUnit()
-										.getUnitType().getRank();
+										.getUnitType().getUnitClass();
 								Action rangeBonus = this.selectedUnit
 										.findAction("RangeBonus");
 								byte rangeModifier = 0;
@@ -3324,7 +3324,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 													.getImage("pics/telvotia/cursor_heart.gif"));
 								} else if (this.tileDistance(this.selectedUnit
 										.getPosition(), target.position) > ((this.selectedUnit
-										.getUnitType().getLevels()[1]) + rangeModifier)) {
+										.getUnitType().getRange()[1]) + rangeModifier)) {
 									if (traits != null
 											&& traits.traits
 													.contains(terrainClass)) {
@@ -3874,7 +3874,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 
 	private final void showRangeMarkers(final Unit unit) {
 		stage.removeSpritesOfGroup(maxRangeOutline.getID());
-		final int[] levels = unit.getUnitType().getLevels();
+		final int[] levels = unit.getUnitType().getRange();
 		final Action rangeBonusAction = unit.findAction("RangeBonus");
 		byte rangeBonus = 0;
 
@@ -4182,11 +4182,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                 selectUnit2(unit);
                 // Sound only for a ready unit whose type has a sprite; mode 0 picks an A sound,
                 // any other mode a D sound.
-                if ((unit.getUnitType().getSprite() != null)
+                if ((unit.getUnitType().getSound() != null)
                         && unit.isReady()) {
                     final AudioClip2 clip = battleModel
                             .getClip("pics/telvotia/sounds/"
-                                    + ((mode == 0) ? unit.getUnitType().pickRandomA() : unit.getUnitType().pickRandomD()));
+                                    + ((mode == 0) ? unit.getUnitType().pickSelectMoveSound() : unit.getUnitType().pickSelectAttackSound()));
                     if (clip != null)
                         clip.play();
                 }
@@ -4519,7 +4519,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                     if (moveUpdate.moving && (!unit.isSelected() || (!moveUpdate.targetPosition().equals(unit.getPosition())))) {
                         if (unit.getLevel() == activeTeam) {
                             final String pickRandomB = unit.getUnitType()
-                                    .pickRandomB();
+                                    .pickMoveStartSound();
                             if (pickRandomB != null
                                     && !pickRandomB.equals("")
                                     && !highlightedUnits.contains(unit)) {
@@ -4569,7 +4569,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                             updateTileOccupant(tile, unit);
                         }
                         final String variantHint = unit.getUnitType()
-                                .getVariantHint();
+                                .getMoveSound();
                         if (!chatEnabled
                                 && unit.isSelected()
                                 && variantHint != null
@@ -4703,7 +4703,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                     if (unit.isDirty()) {
                         final AudioClip2 clip = battleModel
                                 .getClip("pics/telvotia/sounds/"
-                                        + unit.getUnitType().getVariantHint());
+                                        + unit.getUnitType().getMoveSound());
                         if (clip != null)
                             clip.stop();
                         unit.setDirty(false);
@@ -5192,7 +5192,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// A sourceId of -1 sets health absolutely, as the type's maximum minus amount. Any
 				// other source subtracts from the current health.
 				if(marker.sourceId == -1) {
-					unit.setHealth(unit.getUnitType().getHealth() - marker.amount);
+					unit.setHealth(unit.getUnitType().getHitpoints() - marker.amount);
 				} else {
 					unit.setHealth(unit.getHealth() - marker.amount);
 				}
@@ -5210,7 +5210,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						sprite.setMode(4, Anchor.BOTTOM_CENTER.getValue(), game, -1, false);
 						// Units with attack -1 get a flag effect in their team's colour when they
 						// die.
-						if(unitType.getAttack() == -1) {
+						if(unitType.getDamageType() == -1) {
 							ImageSprite flagEffectSprite = spriteFactory.addImage(
 									2000000,
 									game.getImage("pics/telvotia/_units/effects/domination/flageffect_color-" +  ((GridPosition) game.getPlayers().get(unit.getTeam())).row + "...alwayscopy.gif"),
@@ -5219,7 +5219,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						}
 					}
 					// play the unit's death sound
-					String extraNames = unit.getUnitType().pickRandomH();
+					String extraNames = unit.getUnitType().pickDyingSound();
 					if (extraNames != null && !extraNames.equals("")) {
 						AudioClip2 explode = battleModel.getClip("pics/telvotia/sounds/" + extraNames);
 						if (explode != null)
@@ -5258,7 +5258,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				UnitDefinition shooterUnitType = attacker.getUnitType();
 				// Attack type 0 is melee, 1 and 2 are the two projectile variants. Any other value
 				// shows no attack animation, but the shoot sound still plays.
-				switch(shooterUnitType.getAttack()) {
+				switch(shooterUnitType.getDamageType()) {
 				case 0:
 					animateMelee(unit, attacker, unitPosition, sourcePosition);
 					break;
@@ -5272,7 +5272,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					fireProjectile(unit, attacker, unitPosition, sourcePosition);
 					break;
 				}
-				String shootSound = shooterUnitType.pickRandomE();
+				String shootSound = shooterUnitType.pickAttackStartSound();
 				if (shootSound != null && !shootSound.equals("")) {
 					AudioClip2 shootClip = battleModel.getClip("pics/telvotia/sounds/" + shootSound);
 					if (shootClip != null)
@@ -5305,13 +5305,13 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						shadowSprite.getZIndex(), null, shadowSprite.getUnit(), game.getServer());
 				shadowSprite2.setGroupID(unit.getSerial() + "");
 				shadowSprite2.setPointCount(effectSprite.unit.getHitsToKill() + tickDifference);
-				int shadowPosX = 0 + targetUnitType.getPosition()[0];
-				int shadowPosY = 10 + targetUnitType.getPosition()[1];
+				int shadowPosX = 0 + targetUnitType.getOverallOffset()[0];
+				int shadowPosY = 10 + targetUnitType.getOverallOffset()[1];
 				shadowSprite2.addAnimationStep(new AnimationStep(
 						shadowPosX, shadowPosY));
 				shadowSprite2.addAnimationStep(new TimedAnimationStep(500, 0, true));
 				stage.addSprite(shadowSprite2);
-				if(targetUnitType.getExtra() != null && !targetUnitType.getExtra().equals("")) {
+				if(targetUnitType.getDyingFile() != null && !targetUnitType.getDyingFile().equals("")) {
 					SmileyUnitSprite effectSprite3 = cloneSprite(effectSprite, null);
 					// This copy shows only the lost ticks and drifts 100 px upward while fading
 					// out.
@@ -5354,7 +5354,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	private final void playUnitSound(UnitDefinition unitType, int delay) {
-		String pickedSound = unitType.pickRandomF();
+		String pickedSound = unitType.pickAttackHitSound();
 		// Skipped when sound is disabled or the type has no impact sound. A positive delay lets
 		// the sound line up with the projectile hit.
 		if (pickedSound == null || pickedSound.equals("") || !GameWindow.soundEnabled)
@@ -5382,7 +5382,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						dudeSprite.getAnchor(), game, -1, false);
 				targetUnit.setActed(true);
 				game.getServer().addTimeoutable(createUnitTimeout(targetUnit));
-			} else if(targetUnit.getUnitType().hasAlternates()) {
+			} else if(targetUnit.getUnitType().hasAttackFiles()) {
 				SmileyUnitSprite dudeSprite = (SmileyUnitSprite) stage.getSprite("Unit:" + targetUnit.getSerial());
 				dudeSprite.setMode(3,
 						dudeSprite.getAnchor(), game, -1, false);
@@ -5391,7 +5391,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			}
 		}
 		// A type with an empty title shoots a plain black 10 px circle instead of an image.
-		KImage backgroundFx = targetUnit.getUnitType().getTitle() != null && !targetUnit.getUnitType().getTitle().isEmpty() ? SmileyUnitSprite.loadProjectileImage(targetUnit.getUnitType(), game) : null;
+		KImage backgroundFx = targetUnit.getUnitType().getProjectile() != null && !targetUnit.getUnitType().getProjectile().isEmpty() ? SmileyUnitSprite.loadProjectileImage(targetUnit.getUnitType(), game) : null;
 		Sprite fxSprite = null;
 		if (backgroundFx == null)
 			fxSprite = new RectangleSprite(2000003, "Schuss" + System.nanoTime(), Color.BLACK,
@@ -5404,14 +5404,14 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		stage.addSprite(fxSprite);
 		// The wait before launch applies only to a selected shooter. Otherwise the projectile
 		// starts at once.
-		int minLevel = targetUnit.isSelected() ? targetUnit.getUnitType().getMinLevel() : 0;
-		int lowLevel = targetUnit.getUnitType().getBonus();
+		int minLevel = targetUnit.isSelected() ? targetUnit.getUnitType().getProjectileDelay() : 0;
+		int lowLevel = targetUnit.getUnitType().getProjectileVanishDelay();
 
 		double yPos = Math.toDegrees(yAngle);
-		int xOffset = targetUnit.getUnitType().getGrid()[(int) (yPos / 360 / 6.0)][0];
-		int yOffset = targetUnit.getUnitType().getGrid()[(int) (yPos / 360 / 6.0)][1];
+		int xOffset = targetUnit.getUnitType().getProjectileOffset()[(int) (yPos / 360 / 6.0)][0];
+		int yOffset = targetUnit.getUnitType().getProjectileOffset()[(int) (yPos / 360 / 6.0)][1];
 		double r = Math
-				.toDegrees(targetUnit.getUnitType().isEnabled() ? yAngle : 0);
+				.toDegrees(targetUnit.getUnitType().isProjectileRotationAdaption() ? yAngle : 0);
 		// The start step is repeated: the first places it, the second holds it for minLevel ms,
 		// and the rest switch the flag to -1 before flight.
 		fxSprite.addAnimationStep(new AnimationStep(0, (int) positionInPixel.x + xOffset, (int) positionInPixel.y + yOffset, 1f, (float) r / 360.0f, 0, false));
@@ -5430,7 +5430,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		fxSprite.addAnimationStep(new AnimationStep(lowLevel, (int) targetPosition.x,
 				(int) targetPosition.y, 1f, (float) r / 360.0f, 0, true));
 		// Shake and impact sound both start at minLevel + 500 ms, the moment the travel step ends.
-		shakeSprite(stage.getSprite(sourceUnit.getSerial() + ""), sourceUnit.getPosition(), minLevel + 500, targetUnit.getUnitType().getOrder());
+		shakeSprite(stage.getSprite(sourceUnit.getSerial() + ""), sourceUnit.getPosition(), minLevel + 500, targetUnit.getUnitType().getBounceAltitude());
 		playUnitSound(targetUnit.getUnitType(), minLevel + 500);
 	}
 
@@ -5462,7 +5462,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					target.setActed(true);
 					game.getServer().addTimeoutable(createUnitTimeout(target));
 				}
-				else if (target.getUnitType().hasAlternates()) {
+				else if (target.getUnitType().hasAttackFiles()) {
 					SmileyUnitSprite selectedSprite = (SmileyUnitSprite) stage
 							.getSprite("Unit:" + target.getSerial());
 					selectedSprite.setMode(3, selectedSprite.getAnchor(), game, -1, false);
@@ -5474,7 +5474,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			// Only animate shots fired if the attacker was selected
 			if (attacker.isSelected()) {
 				KImage projectileImage = null;
-				if (target.getUnitType().getTitle() != null && !target.getUnitType().getTitle().isEmpty()) {
+				if (target.getUnitType().getProjectile() != null && !target.getUnitType().getProjectile().isEmpty()) {
 					projectileImage = SmileyUnitSprite.loadProjectileImage(target.getUnitType(), game);
 				}
 				Sprite projectile;
@@ -5497,15 +5497,15 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				projectile.setIgnoreClipOffscreenSpritesEnabled(true);
 				stage.addSprite(projectile);
 				// Delay before the shot is fired
-				final int ATTACK_DISPLAY_MILLIS = target.isSelected() ? target.getUnitType().getMinLevel() : 0;
+				final int ATTACK_DISPLAY_MILLIS = target.isSelected() ? target.getUnitType().getProjectileDelay() : 0;
 				// Time the shot stays at the end point
-				final int IMPACT_DELAY = target.getUnitType().getBonus();
+				final int IMPACT_DELAY = target.getUnitType().getProjectileVanishDelay();
 
-				int x_Grid = target.getUnitType().getGrid()[(int) (Math.toDegrees(angle) / 360 / 6)][0];
-				int y_Grid = target.getUnitType().getGrid()[(int) (Math.toDegrees(angle) / 360 / 6)][1]; 
+				int x_Grid = target.getUnitType().getProjectileOffset()[(int) (Math.toDegrees(angle) / 360 / 6)][0];
+				int y_Grid = target.getUnitType().getProjectileOffset()[(int) (Math.toDegrees(angle) / 360 / 6)][1]; 
 				// Rotation is a fraction of a full turn: angle π gives 180/360 = 0.5. Unit types
 				// that are not enabled fire unrotated.
-				float rotation = (float) Math.toDegrees(target.getUnitType().isEnabled() ? angle : 0f) / 360;
+				float rotation = (float) Math.toDegrees(target.getUnitType().isProjectileRotationAdaption() ? angle : 0f) / 360;
 				projectile.addAnimationStep(new AnimationStep(0,
 						(int) startPos.x + x_Grid, (int) startPos.y + y_Grid, 1f, rotation, 0, false)); // Placing
 																										// Shot
@@ -5534,7 +5534,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				shakeSprite(
 						stage.getSprite(attacker.getSerial() + ""),
 						attacker.getPosition(), ATTACK_DISPLAY_MILLIS + 500,
-						target.getUnitType().getOrder());
+						target.getUnitType().getBounceAltitude());
 
 				playUnitSound(target.getUnitType(), ATTACK_DISPLAY_MILLIS + 500);
 			}
@@ -5559,7 +5559,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	private final Timeoutable createUnitTimeout(final Unit effectiveRange) {
 		try {
 			return new Timeoutable(
-					ColorUtil.nanoTime() + effectiveRange.getUnitType().getMaxLevel() * 1000000l, "Unit:" + effectiveRange.getSerial()) {
+					ColorUtil.nanoTime() + effectiveRange.getUnitType().getAttackIdleReset() * 1000000l, "Unit:" + effectiveRange.getSerial()) {
 
 				@Override
 				public void timeIsUpImpl() {
@@ -5604,7 +5604,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					target.setActed(true);
 					game.getServer().addTimeoutable(createUnitTimeout(target));
 				}
-				else if (target.getUnitType().hasAlternates()) {
+				else if (target.getUnitType().hasAttackFiles()) {
 					SmileyUnitSprite selectedSprite = (SmileyUnitSprite) stage
 							.getSprite("Unit:" + target.getSerial());
 					selectedSprite.setMode(3, selectedSprite.getAnchor(), game, -1, false);
@@ -5625,7 +5625,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// Movement of the attacking unit
 				shakeSprite(stage.getSprite(attacker.getSerial() + ""),
 						attacker.getPosition(), 50,
-						target.getUnitType().getOrder());
+						target.getUnitType().getBounceAltitude());
 				AnimationStep ministerBack = new AnimationStep(75,
 						(int) startPos.x, (int) startPos.y);
 				// The stop observer sits on the last step queued on the target sprite, so it fires
@@ -5644,7 +5644,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	private final boolean canHammerHit(Unit attacker, Unit target) {
 		// Only types with extra names qualify. A commander type qualifies against a unit of its
 		// own team; a hammer type qualifies only while it holds the "HammerHitReady" action.
-		if (attacker.getUnitType().hasExtraNames()) {
+		if (attacker.getUnitType().hasAttackFiles2()) {
 			if (attacker.getUnitType().getName().equals(COMMANDER_UNIT_TYPE)
 					&& attacker.getTeam() == (target.getTeam()))
 				return true;

@@ -343,36 +343,36 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 			UnitDefinition obj = new UnitDefinition();
 			obj.setId((int) p.getByte("UNIT_TYPE_ID"));
 			obj.setName(p.getString("UNIT_NAME"));
-			obj.setDescription(p.getString("GRAPHICS"));
+			obj.setGraphics(p.getString("GRAPHICS"));
 
 			int[] values = new int[2];
 			values[0] = p.get("OFFSET").getInt("XOFF");
 			values[1] = p.get("OFFSET").getInt("YOFF");
 			obj.setOffset(values);
 
-			obj.setSprite(p.getString("SOUND"));
-			obj.setLabel(p.getString("DESCRIPTION"));
-			obj.setTooltip(p.getString("WORLD"));
-			obj.setFrames(new String[]{p.getString("SMILEYS")});
-			obj.setSize(p.getByte("LEVEL"));
-			obj.setSpeed(p.getInt("COSTS"));
-			obj.setMaxHealth(p.getByte("PARTS"));
-			obj.setCost(p.getInt("DAMAGE"));
-			obj.setAttack(p.getByte("DAMAGE_TYPE"));
+			obj.setSound(p.getString("SOUND"));
+			obj.setDescription(p.getString("DESCRIPTION"));
+			obj.setWorld(p.getString("WORLD"));
+			obj.setSmileys(new String[]{p.getString("SMILEYS")});
+			obj.setLevel(p.getByte("LEVEL"));
+			obj.setCost(p.getInt("COSTS"));
+			obj.setParts(p.getByte("PARTS"));
+			obj.setDamage(p.getInt("DAMAGE"));
+			obj.setDamageType(p.getByte("DAMAGE_TYPE"));
 
 			boolean val = p.get("RANGE").contains("OVER_MAX_RANGE");
 			// The third entry falls back to MAX_RANGE when OVER_MAX_RANGE is absent. For example,
 			// min 1 and max 3 with no over-range give {1, 3, 3}.
-			obj.setLevels(new int[]{p.get("RANGE").getByte("MIN_RANGE"), p.get("RANGE").getByte("MAX_RANGE"), (int) (val ? p.get("RANGE").getByte("OVER_MAX_RANGE") : p.get("RANGE").getByte("MAX_RANGE"))});
-			obj.setScale(p.getFloat("ATTACKCOUNT"));
-			obj.setPriority(p.getInt("ARMOR"));
-			obj.setTier(p.getByte("ARMORTYPE"));
-			obj.setHealth(p.getInt("HITPOINTS"));
-			obj.setLevel(p.getInt("REGENERATION"));
-			obj.setSpeedFactor(p.getFloat("MOVEMENTPOINTS"));
-			obj.setRotation(p.getFloat("MOVEMENTCOUNT"));
-			obj.setFlying(p.getBoolean("HITANDRUN"));
-			obj.setRadius(p.getFloat("SIGHTPOINTS"));
+			obj.setRange(new int[]{p.get("RANGE").getByte("MIN_RANGE"), p.get("RANGE").getByte("MAX_RANGE"), (int) (val ? p.get("RANGE").getByte("OVER_MAX_RANGE") : p.get("RANGE").getByte("MAX_RANGE"))});
+			obj.setAttackCount(p.getFloat("ATTACKCOUNT"));
+			obj.setArmor(p.getInt("ARMOR"));
+			obj.setArmorType(p.getByte("ARMORTYPE"));
+			obj.setHitpoints(p.getInt("HITPOINTS"));
+			obj.setRegeneration(p.getInt("REGENERATION"));
+			obj.setMovementPoints(p.getFloat("MOVEMENTPOINTS"));
+			obj.setMovementCount(p.getFloat("MOVEMENTCOUNT"));
+			obj.setHitAndRun(p.getBoolean("HITANDRUN"));
+			obj.setSightPoints(p.getFloat("SIGHTPOINTS"));
 
 			int[] bonusValues = new int[3];
 			// Exactly three BONUS values are read. A shorter list throws
@@ -381,14 +381,14 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 			for (int i = 0; i < 3; i++) {
 				bonusValues[i] = (Byte) p.get("ATTACKBONUS").getArray("BONUS").get(i);
 			}
-			obj.setValues(bonusValues);
+			obj.setAttackBonus(bonusValues);
 
 
 			int[] armorBonusValues = new int[3];
 			for (int i = 0; i < 3; i++) {
 				armorBonusValues[i] = (Byte) p.get("ARMORBONUS").getArray("BONUS").get(i);
 			}
-			obj.setCounts(armorBonusValues);
+			obj.setArmorBonus(armorBonusValues);
 
 			List<String> specialz = new ArrayList();
 			for (Protocol t : (Vector<Protocol>) p.get("SPECIALS").getArray("SPECIAL")) {
@@ -398,9 +398,9 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				specialz.add(tname + ":" + params);
 			}
 
-			obj.setNames(specialz.toArray(new String[]{}));
+			obj.setSpecials(specialz.toArray(new String[]{}));
 
-			obj.setTitle(p.getString("PROJECTILE"));
+			obj.setProjectile(p.getString("PROJECTILE"));
 
 			// Each element wraps an OFFSET with XOFF and YOFF, and each row becomes {x, y}. An
 			// empty list yields a zero-length array. The loops below follow the same pattern.
@@ -410,11 +410,11 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values3[i][0] = ((Protocol) p.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
 				values3[i][1] = ((Protocol) p.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setGrid(values3);
+			obj.setProjectileOffset(values3);
 
 			// toArray with a String[] throws ArrayStoreException if any element is not a String.
 			// The same applies to every file and sound list below.
-			obj.setTags((String[]) p.getArray("IDLEFILE").toArray(new String[]{}));
+			obj.setIdleFile((String[]) p.getArray("IDLEFILE").toArray(new String[]{}));
 
 			int[][] values4 = new int[p.getArray("IDLEOFFSET").size()][];
 			for (int i = 0; i < p.getArray("IDLEOFFSET").size(); i++) {
@@ -422,9 +422,9 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values4[i][0] = ((Protocol) p.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
 				values4[i][1] = ((Protocol) p.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setGridAlt(values4);
+			obj.setIdleOffset(values4);
 
-			obj.setTagsAlt((String[]) p.getArray("MOVEFILE").toArray(new String[]{}));
+			obj.setMoveFile((String[]) p.getArray("MOVEFILE").toArray(new String[]{}));
 
 			int[][] values5 = new int[p.getArray("MOVEOFFSET").size()][];
 			for (int i = 0; i < p.getArray("MOVEOFFSET").size(); i++) {
@@ -432,9 +432,9 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values5[i][0] = ((Protocol) p.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
 				values5[i][1] = ((Protocol) p.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setGridB(values5);
+			obj.setMoveOffset(values5);
 
-			obj.setAlternates((String[]) p.getArray("ATTACKFILE").toArray(new String[]{}));
+			obj.setAttackFile((String[]) p.getArray("ATTACKFILE").toArray(new String[]{}));
 
 			int[][] values6 = new int[p.getArray("ATTACKOFFSET").size()][];
 			for (int i = 0; i < p.getArray("ATTACKOFFSET").size(); i++) {
@@ -442,47 +442,47 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values6[i][0] = ((Protocol) p.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("XOFF");
 				values6[i][1] = ((Protocol) p.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setGridC(values6);
+			obj.setAttackOffset(values6);
 
-			obj.setOrder(p.getInt("BOUNCE_ALTITUDE"));
-			obj.setCategory(p.getString("EXPLOSIONFILE"));
-			obj.setExtra(p.getString("DYINGFILE"));
+			obj.setBounceAltitude(p.getInt("BOUNCE_ALTITUDE"));
+			obj.setExplosionFile(p.getString("EXPLOSIONFILE"));
+			obj.setDyingFile(p.getString("DYINGFILE"));
 
-			obj.setExtraCounts(new int[]{p.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"), p.get("DYINGOFFSET").get("OFFSET").getInt("YOFF")});
-			obj.setExtraName(p.getString("FOREST_OVERLAY"));
-			obj.setExtraValues(new int[]{p.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"), p.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-			obj.setExtraKey(p.getString("WATER_OVERLAY"));
-			obj.setExtraIndices(new int[]{p.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"), p.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-			obj.setKeyName(p.getString("GRASS_SHADOW"));
-			obj.setKeyLabel(p.getString("WATER_SHADOW"));
-			obj.setKeyTitle(p.getString("FOREST_SHADOW"));
-			obj.setKeyDetail(p.getString("SHADOW"));
-			obj.setVariantsA((String[]) p.getArray("SELECT_MOVE_SOUND").toArray(new String[]{}));
-			obj.setVariantsB((String[]) p.getArray("MOVE_START_SOUND").toArray(new String[]{}));
-			obj.setVariantHint(p.getString("MOVE_SOUND"));
-			obj.setVariantCount(p.getInt("MOVE_SOUND_LOOP"));
+			obj.setDyingOffset(new int[]{p.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"), p.get("DYINGOFFSET").get("OFFSET").getInt("YOFF")});
+			obj.setForestOverlay(p.getString("FOREST_OVERLAY"));
+			obj.setForestOverlayOffset(new int[]{p.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"), p.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
+			obj.setWaterOverlay(p.getString("WATER_OVERLAY"));
+			obj.setWaterOverlayOffset(new int[]{p.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"), p.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
+			obj.setGrassShadow(p.getString("GRASS_SHADOW"));
+			obj.setWaterShadow(p.getString("WATER_SHADOW"));
+			obj.setForestShadow(p.getString("FOREST_SHADOW"));
+			obj.setShadow(p.getString("SHADOW"));
+			obj.setSelectMoveSound((String[]) p.getArray("SELECT_MOVE_SOUND").toArray(new String[]{}));
+			obj.setMoveStartSound((String[]) p.getArray("MOVE_START_SOUND").toArray(new String[]{}));
+			obj.setMoveSound(p.getString("MOVE_SOUND"));
+			obj.setMoveSoundLoop(p.getInt("MOVE_SOUND_LOOP"));
 
-			obj.setVariantsD((String[]) p.getArray("SELECT_ATTACK_SOUND").toArray(new String[]{}));
-			obj.setVariantsE((String[]) p.getArray("ATTACK_START_SOUND").toArray(new String[]{}));
-			obj.setVariantsF((String[]) p.getArray("ATTACK_HIT_SOUND").toArray(new String[]{}));
-			obj.setVariantsG((String[]) p.getArray("GETS_HIT_SOUND").toArray(new String[]{}));
-			obj.setVariantsH((String[]) p.getArray("DYING_SOUND").toArray(new String[]{}));
+			obj.setSelectAttackSound((String[]) p.getArray("SELECT_ATTACK_SOUND").toArray(new String[]{}));
+			obj.setAttackStartSound((String[]) p.getArray("ATTACK_START_SOUND").toArray(new String[]{}));
+			obj.setAttackHitSound((String[]) p.getArray("ATTACK_HIT_SOUND").toArray(new String[]{}));
+			obj.setGetsHitSound((String[]) p.getArray("GETS_HIT_SOUND").toArray(new String[]{}));
+			obj.setDyingSound((String[]) p.getArray("DYING_SOUND").toArray(new String[]{}));
 
-			obj.setEnabled(p.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
-			obj.setMinLevel(p.getInt("PROJECTILE_DELAY"));
-			obj.setMaxLevel(p.getInt("ATTACK_IDLE_RESET"));
-			obj.setKind(p.getByte("FORMATION_TYPE"));
+			obj.setProjectileRotationAdaption(p.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
+			obj.setProjectileDelay(p.getInt("PROJECTILE_DELAY"));
+			obj.setAttackIdleReset(p.getInt("ATTACK_IDLE_RESET"));
+			obj.setFormationType(p.getByte("FORMATION_TYPE"));
 
 			int[] values7 = new int[2];
 			values7[0] = p.get("FORMATION_SPACING").get("OFFSET").getInt("XOFF");
 			values7[1] = p.get("FORMATION_SPACING").get("OFFSET").getInt("YOFF");
-			obj.setCostsArray(values7);
+			obj.setFormationSpacing(values7);
 
-			obj.setBonus(p.getInt("PROJECTILE_VANISH_DELAY"));
+			obj.setProjectileVanishDelay(p.getInt("PROJECTILE_VANISH_DELAY"));
 
-			obj.setPosition(new int[]{p.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"), p.get("OVERALL_OFFSET").get("OFFSET").getInt("YOFF")});
-			obj.setExtraLevels(new int[]{p.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"), p.get("DEFAULT_OFFSET").get("OFFSET").getInt("YOFF")});
-			obj.setExtraNames((String[]) p.getArray("ATTACKFILE2").toArray(new String[]{}));
+			obj.setOverallOffset(new int[]{p.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"), p.get("OVERALL_OFFSET").get("OFFSET").getInt("YOFF")});
+			obj.setDefaultOffset(new int[]{p.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"), p.get("DEFAULT_OFFSET").get("OFFSET").getInt("YOFF")});
+			obj.setAttackFile2((String[]) p.getArray("ATTACKFILE2").toArray(new String[]{}));
 
 			int[][] values8 = new int[p.getArray("ATTACKOFFSET2").size()][];
 			for (int i = 0; i < p.getArray("ATTACKOFFSET2").size(); i++) {
@@ -490,10 +490,10 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values8[i][0] = ((Protocol) p.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
 				values8[i][1] = ((Protocol) p.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setExtraGrid(values8);
+			obj.setAttackOffset2(values8);
 
-			obj.setExtraTags((String[]) p.getArray("ATTACK_HIT_SOUND2").toArray(new String[]{}));
-			obj.setExtraAlt((String[]) p.getArray("IDLEFILE2").toArray(new String[]{}));
+			obj.setAttackHitSound2((String[]) p.getArray("ATTACK_HIT_SOUND2").toArray(new String[]{}));
+			obj.setIdleFile2((String[]) p.getArray("IDLEFILE2").toArray(new String[]{}));
 
 			int[][] values9 = new int[p.getArray("IDLEOFFSET2").size()][];
 			for (int i = 0; i < p.getArray("IDLEOFFSET2").size(); i++) {
@@ -501,22 +501,22 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				values9[i][0] = ((Protocol) p.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
 				values9[i][1] = ((Protocol) p.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
 			}
-			obj.setExtraAltGrid(values9);
+			obj.setIdleOffset2(values9);
 
-			obj.setHidden(p.getBoolean("EXPLOSIONFILE_Z"));
-			obj.setNote(p.getString("EXPLOSIONFILE2"));
-			obj.setLocked(p.getBoolean("EXPLOSIONFILE2_Z"));
+			obj.setExplosionFileZ(p.getBoolean("EXPLOSIONFILE_Z"));
+			obj.setExplosionFile2(p.getString("EXPLOSIONFILE2"));
+			obj.setExplosionFile2Z(p.getBoolean("EXPLOSIONFILE2_Z"));
 
-			obj.setGroup(p.getByte("AVAILABILITY"));
-			obj.setGroupNames((String[]) p.getArray("PRO").toArray(new String[]{}));
-			obj.setGroupAlt((String[]) p.getArray("CON").toArray(new String[]{}));
+			obj.setAvailability(p.getByte("AVAILABILITY"));
+			obj.setPro((String[]) p.getArray("PRO").toArray(new String[]{}));
+			obj.setCon((String[]) p.getArray("CON").toArray(new String[]{}));
 
-			obj.setBuilt(p.getBoolean("ISFLYING"));
-			obj.setRank(p.getByte("UNIT_CLASS"));
-			obj.setSellPrice(p.getInt("GOLD_COST"));
-			obj.setUpkeep(p.getInt("UNLOCK_COST"));
-			obj.setBuildTime(p.getInt("TIER"));
-			obj.setVisible(p.getBoolean("USE_NEW_FILESYSTEM"));
+			obj.setFlying(p.getBoolean("ISFLYING"));
+			obj.setUnitClass(p.getByte("UNIT_CLASS"));
+			obj.setGoldCost(p.getInt("GOLD_COST"));
+			obj.setUnlockCost(p.getInt("UNLOCK_COST"));
+			obj.setTier(p.getInt("TIER"));
+			obj.setUseNewFilesystem(p.getBoolean("USE_NEW_FILESYSTEM"));
 			list.add(obj);
 		}
 		gameHandler.setRooms(list);

@@ -235,7 +235,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      */
     private final void playUnitSounds(UnitDefinition unitType)
     {
-        for (String sound : unitType.getAllVariants())
+        for (String sound : unitType.getAllSounds())
         {
             if (sound.length() > 0)
             {
@@ -836,9 +836,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
             this.stage.addSprite(unitSprite);
             UnitShadowSprite shadow = new UnitShadowSprite(3000001, null, unit, this.getServer());
             shadow.setGroupID("StatisticBack");
-            shadow.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2 - offset + unitType.getPosition()[0], 445 + unitType.getPosition()[1] - 4));
+            shadow.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2 - offset + unitType.getOverallOffset()[0], 445 + unitType.getOverallOffset()[1] - 4));
             this.stage.addSprite(shadow);
-            this.spriteBuilder.addImage(3000003, this.server.getImage("pics/telvotia/_interface/other/lost-unit_overlay.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset + unitType.getPosition()[0], 445 + unitType.getPosition()[1] - 10, null);
+            this.spriteBuilder.addImage(3000003, this.server.getImage("pics/telvotia/_interface/other/lost-unit_overlay.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset + unitType.getOverallOffset()[0], 445 + unitType.getOverallOffset()[1] - 10, null);
             offset -= 75;
         }
 
@@ -2430,9 +2430,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         {
             UnitDefinition unitType = this.unitsById.get((byte)update.x);
 
-            if (unitType != null && unitType.getGroup() != update.y)
+            if (unitType != null && unitType.getAvailability() != update.y)
             {
-                unitType.setGroup((byte)update.y);
+                unitType.setAvailability((byte)update.y);
                 changed = true;
             }
         }

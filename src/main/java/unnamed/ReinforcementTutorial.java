@@ -22,14 +22,14 @@ public class ReinforcementTutorial extends TutorialThread {
 			showBubbleAt(2000000000, "milly",
 					"Jetzt geht es wieder an die Einheitenauswahl. Neu ist aber hier die Verstärkung. In manchen Schlachten kannst du mehr Einheiten auf das Feld führen.##Die Verstärkung, die du hier auswählst, rückt dann nach und nach auf die Karte und steht dir dann dort zur Verfügung. Fangen wir aber erstmal mit den Feldeinheiten an.",
 					(byte) 1, false);
-			// The loop exits only when getUnitDefinition(0).getGroup() is at least 5 and
-			// getUnitDefinition(2).getGroup() at least 1.
-			if (game.getUnitDefinition(0).getGroup() < 5 || game.getUnitDefinition(2).getGroup() < 1) {
+			// The loop exits only when getUnitDefinition(0).getAvailability() is at least 5 and
+			// getUnitDefinition(2).getAvailability() at least 1.
+			if (game.getUnitDefinition(0).getAvailability() < 5 || game.getUnitDefinition(2).getAvailability() < 1) {
 				setRule("Baracke", true, false);
 				showBubbleAt(2000000000, "milly",
 						"Für diese Schlacht benötigst du mindestens fünf Landwehr Einheiten und mindestens einen Bogenschützen.#Falls du nicht genügend Gold hast, um die Einheiten zu kaufen, schau doch einmal in deiner Goldmine vorbei.##Klicke auf den \"Baracke\" Knopf, um in der Baracke neue Einheiten zu kaufen.",
 						(byte) 1, false);
-				while (game.getUnitDefinition(0).getGroup() < 5 || game.getUnitDefinition(2).getGroup() < 1) {
+				while (game.getUnitDefinition(0).getAvailability() < 5 || game.getUnitDefinition(2).getAvailability() < 1) {
 					sleep(500);
 					if (!hasSprite("milly"))
 						showCharacter("milly", "Millstein", (byte) -100, 100, 540, false);

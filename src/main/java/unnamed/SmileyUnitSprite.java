@@ -53,8 +53,8 @@ public class SmileyUnitSprite extends Sprite {
 		super(id, speciesName);
 		this.unit = unit;
 
-		image = loadImage(unit.getUnitType().getDescription(), unit.getUnitType()
-				.isVisible(), provider);
+		image = loadImage(unit.getUnitType().getGraphics(), unit.getUnitType()
+				.isUseNewFilesystem(), provider);
 		this.image = image == null ? null : image.copy(true, false);
 
 		this.offset = this.unit.getUnitType().getAbsolutePosition();
@@ -75,9 +75,9 @@ public class SmileyUnitSprite extends Sprite {
 	public static KImage loadProjectileImage(UnitDefinition descr,
 			ImageLoader provider) {
 		try {
-			return provider.getImage((descr.isVisible() ? "pics/telvotia/_units/projectiles/"
+			return provider.getImage((descr.isUseNewFilesystem() ? "pics/telvotia/_units/projectiles/"
 					: "pics/telvotia/smileys/")
-					+ descr.getTitle());
+					+ descr.getProjectile());
 		} catch (UnitSprite$ParseException e) {
 			return null;
 		}
@@ -260,8 +260,8 @@ public class SmileyUnitSprite extends Sprite {
 
 		switch (modeIndex) {
 		case MODE_PLAIN:
-			image = loadImage(descr.getDescription(), unit.getUnitType()
-					.isVisible(), provider);
+			image = loadImage(descr.getGraphics(), unit.getUnitType()
+					.isUseNewFilesystem(), provider);
 			if (image == null) {
 				break;
 			}
@@ -274,32 +274,32 @@ public class SmileyUnitSprite extends Sprite {
 				image.setInt("gray", 1);
 			}
 			image.checkEffects(null);
-			this.offset = descr.getExtraLevels();
+			this.offset = descr.getDefaultOffset();
 			this.modeIndex = modeIndex;
 			break;
 
 		case MODE_ALT_A:
 
 			if (this.unit.isDisabled()) {
-				int i = pickIndex(newAnchor, descr.getExtraAlt().length);
+				int i = pickIndex(newAnchor, descr.getIdleFile2().length);
 
-				if (descr.getExtraAlt().length > i
-						&& !"".equals(descr.getExtraAlt()[i])) {
-					image = loadImage(descr.getExtraAlt()[i], unit.getUnitType()
-							.isVisible(), provider);
+				if (descr.getIdleFile2().length > i
+						&& !"".equals(descr.getIdleFile2()[i])) {
+					image = loadImage(descr.getIdleFile2()[i], unit.getUnitType()
+							.isUseNewFilesystem(), provider);
 				}
 				if (image == null || image.getImage() == null) {
 					setMode(0, newAnchor, provider, hitsToKill, spinning);
 					break;
 				}
-				this.offset = descr.getExtraAltGrid()[i];
+				this.offset = descr.getIdleOffset2()[i];
 				this.modeIndex = modeIndex;
 			} else {
-				int i = pickIndex(newAnchor, descr.getTags().length);
+				int i = pickIndex(newAnchor, descr.getIdleFile().length);
 
-				if (descr.getTags().length > i && !descr.getTags()[i].equals("")) {
-					image = loadImage(descr.getTags()[i], unit.getUnitType()
-							.isVisible(), provider);
+				if (descr.getIdleFile().length > i && !descr.getIdleFile()[i].equals("")) {
+					image = loadImage(descr.getIdleFile()[i], unit.getUnitType()
+							.isUseNewFilesystem(), provider);
 					if (image != null && hitsToKill >= 0) {
 						image.setInt("freeze", hitsToKill);
 					}
@@ -308,68 +308,68 @@ public class SmileyUnitSprite extends Sprite {
 					setMode(0, newAnchor, provider, hitsToKill, spinning);
 					break;
 				}
-				this.offset = descr.getGridAlt()[i];
+				this.offset = descr.getIdleOffset()[i];
 				this.modeIndex = modeIndex;
 			}
 			break;
 
 		case MODE_ALT_B:
-			int i = pickIndex(newAnchor, descr.getTagsAlt().length);
+			int i = pickIndex(newAnchor, descr.getMoveFile().length);
 
-			if (descr.getTagsAlt().length > i && !"".equals(descr.getTagsAlt()[i])) {
-				image = loadImage(descr.getTagsAlt()[i], unit.getUnitType()
-						.isVisible(), provider);
+			if (descr.getMoveFile().length > i && !"".equals(descr.getMoveFile()[i])) {
+				image = loadImage(descr.getMoveFile()[i], unit.getUnitType()
+						.isUseNewFilesystem(), provider);
 			}
 			if (image == null || image.getImage() == null) {
 				setMode(MODE_PLAIN, newAnchor, provider, hitsToKill, spinning);
 				break;
 			}
-			this.offset = descr.getGridB()[i];
+			this.offset = descr.getMoveOffset()[i];
 			this.modeIndex = modeIndex;
 			break;
 
 		case MODE_ALT_C:
-			i = pickIndex(newAnchor, descr.getAlternates().length);
+			i = pickIndex(newAnchor, descr.getAttackFile().length);
 
-			if (descr.getAlternates().length > i
-					&& !"".equals(descr.getAlternates()[i])) {
-				image = loadImage(descr.getAlternates()[i], unit.getUnitType()
-						.isVisible(), provider);
+			if (descr.getAttackFile().length > i
+					&& !"".equals(descr.getAttackFile()[i])) {
+				image = loadImage(descr.getAttackFile()[i], unit.getUnitType()
+						.isUseNewFilesystem(), provider);
 			}
 			if (image == null || image.getImage() == null) {
 				setMode(MODE_PLAIN, newAnchor, provider, hitsToKill, spinning);
 				break;
 			}
-			this.offset = descr.getGridC()[i];
+			this.offset = descr.getAttackOffset()[i];
 			this.modeIndex = modeIndex;
 			break;
 
 		case MODE_SINGLE:
-			if (!"".equals(descr.getExtra())) {
-				image = loadImage(descr.getExtra(), unit.getUnitType().isVisible(),
+			if (!"".equals(descr.getDyingFile())) {
+				image = loadImage(descr.getDyingFile(), unit.getUnitType().isUseNewFilesystem(),
 						provider);
 			}
 			if (image == null || image.getImage() == null) {
 				setMode(MODE_PLAIN, newAnchor, provider, hitsToKill, spinning);
 				break;
 			}
-			this.offset = descr.getExtraCounts();
+			this.offset = descr.getDyingOffset();
 			this.modeIndex = modeIndex;
 			break;
 
 		case MODE_ALT_D:
-			i = pickIndex(newAnchor, descr.getExtraNames().length);
+			i = pickIndex(newAnchor, descr.getAttackFile2().length);
 
-			if (descr.getExtraNames().length > i
-					&& !descr.getExtraNames()[i].equals("")) {
-				image = loadImage(descr.getExtraNames()[i], unit.getUnitType()
-						.isVisible(), provider);
+			if (descr.getAttackFile2().length > i
+					&& !descr.getAttackFile2()[i].equals("")) {
+				image = loadImage(descr.getAttackFile2()[i], unit.getUnitType()
+						.isUseNewFilesystem(), provider);
 			}
 			if (image == null || image.getImage() == null) {
 				setMode(MODE_PLAIN, newAnchor, provider, hitsToKill, spinning);
 				break;
 			}
-			this.offset = descr.getExtraGrid()[i];
+			this.offset = descr.getAttackOffset2()[i];
 			this.modeIndex = modeIndex;
 		}
 	}
@@ -412,7 +412,7 @@ public class SmileyUnitSprite extends Sprite {
 	 */
 	public void initStack() {
 		try {
-			stackCount = unit.getUnitType().getGroup();
+			stackCount = unit.getUnitType().getAvailability();
 			translucent = true;
 		} catch (UnitSprite$ParseException e) {
 		}

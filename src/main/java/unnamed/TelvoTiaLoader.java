@@ -583,37 +583,37 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             UnitDefinition update = new UnitDefinition();
             update.setId((int) attr.getByte("UNIT_TYPE_ID"));
             update.setName(attr.getString("UNIT_NAME"));
-            update.setDescription(attr.getString("GRAPHICS"));
+            update.setGraphics(attr.getString("GRAPHICS"));
             int[] loc1 = new int[2];
             loc1[0] = attr.get("OFFSET").getInt("XOFF");
             loc1[1] = attr.get("OFFSET").getInt("YOFF");
             update.setOffset(loc1);
-            update.setSprite(attr.getString("SOUND"));
-            update.setLabel(attr.getString("DESCRIPTION"));
-            update.setTooltip(attr.getString("WORLD"));
-            update.setFrames(new String[]{attr.getString("SMILEYS")});
-            update.setSize(attr.getByte("LEVEL"));
-            update.setSpeed(attr.getInt("COSTS"));
-            update.setMaxHealth(attr.getByte("PARTS"));
-            update.setCost(attr.getInt("DAMAGE"));
-            update.setAttack(attr.getByte("DAMAGE_TYPE"));
+            update.setSound(attr.getString("SOUND"));
+            update.setDescription(attr.getString("DESCRIPTION"));
+            update.setWorld(attr.getString("WORLD"));
+            update.setSmileys(new String[]{attr.getString("SMILEYS")});
+            update.setLevel(attr.getByte("LEVEL"));
+            update.setCost(attr.getInt("COSTS"));
+            update.setParts(attr.getByte("PARTS"));
+            update.setDamage(attr.getInt("DAMAGE"));
+            update.setDamageType(attr.getByte("DAMAGE_TYPE"));
             // Range
             boolean hasOverMax = attr.get("RANGE").contains("OVER_MAX_RANGE");
-            update.setLevels(new int[]{
+            update.setRange(new int[]{
                     attr.get("RANGE").getByte("MIN_RANGE"),
                     attr.get("RANGE").getByte("MAX_RANGE"),
                     hasOverMax?attr.get("RANGE").getByte("OVER_MAX_RANGE")
                                 :attr.get("RANGE").getByte("MAX_RANGE")
             });
-            update.setScale(attr.getFloat("ATTACKCOUNT"));
-            update.setPriority(attr.getInt("ARMOR"));
-            update.setTier(attr.getByte("ARMORTYPE"));
-            update.setHealth(attr.getInt("HITPOINTS"));
-            update.setLevel(attr.getInt("REGENERATION"));
-            update.setSpeedFactor(attr.getFloat("MOVEMENTPOINTS"));
-            update.setRotation(attr.getFloat("MOVEMENTCOUNT"));
-            update.setFlying(attr.getBoolean("HITANDRUN"));
-            update.setRadius(attr.getFloat("SIGHTPOINTS"));
+            update.setAttackCount(attr.getFloat("ATTACKCOUNT"));
+            update.setArmor(attr.getInt("ARMOR"));
+            update.setArmorType(attr.getByte("ARMORTYPE"));
+            update.setHitpoints(attr.getInt("HITPOINTS"));
+            update.setRegeneration(attr.getInt("REGENERATION"));
+            update.setMovementPoints(attr.getFloat("MOVEMENTPOINTS"));
+            update.setMovementCount(attr.getFloat("MOVEMENTCOUNT"));
+            update.setHitAndRun(attr.getBoolean("HITANDRUN"));
+            update.setSightPoints(attr.getFloat("SIGHTPOINTS"));
             // Bonuses
             int[] bonuses = new int[3];
             // Exactly three BONUS entries are read. Fewer makes Vector.get throw
@@ -622,14 +622,14 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             for (int i = 0; i < 3; i++) {
                 bonuses[i] = (Byte) attr.get("ATTACKBONUS").getArray("BONUS").get(i);
             }
-            update.setValues(bonuses);
+            update.setAttackBonus(bonuses);
             // A new array is needed because the attack bonus array has already been handed to the
             // update.
             bonuses = new int[3];
             for (int i = 0; i < 3; i++) {
                 bonuses[i] = (Byte) attr.get("ARMORBONUS").getArray("BONUS").get(i);
             }
-            update.setCounts(bonuses);
+            update.setArmorBonus(bonuses);
             List<String> specials = new ArrayList<String>();
             for (Protocol bonus : (Vector<Protocol>) attr.get("SPECIALS").getArray("SPECIAL")) {
                 String name = bonus.getString("SPECIAL_NAME");
@@ -638,8 +638,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 // gives "A:2".
                 specials.add(name + ':' + params);
             }
-            update.setNames(specials.toArray(new String[0]));
-            update.setTitle(attr.getString("PROJECTILE"));
+            update.setSpecials(specials.toArray(new String[0]));
+            update.setProjectile(attr.getString("PROJECTILE"));
             // Each PROJECTILEOFFSET entry wraps an OFFSET holding XOFF and YOFF and becomes one
             // {x, y} pair. The idle, move and attack offset loops below use the same layout.
             int[][] offsets = new int[attr.getArray("PROJECTILEOFFSET").size()][];
@@ -648,103 +648,103 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 offsets[i][0] = ((Protocol) attr.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 offsets[i][1] = ((Protocol) attr.getArray("PROJECTILEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setGrid(offsets);
+            update.setProjectileOffset(offsets);
             // Sound and file lists keep the order of the message vectors; an empty vector gives an
             // empty array, not null.
-            update.setTags(((Vector<String>) attr.getArray("IDLEFILE")).toArray(new String[0]));
+            update.setIdleFile(((Vector<String>) attr.getArray("IDLEFILE")).toArray(new String[0]));
             int[][] loc2 = new int[attr.getArray("IDLEOFFSET").size()][];
             for (int i = 0; i < attr.getArray("IDLEOFFSET").size(); i++) {
                 loc2[i] = new int[2];
                 loc2[i][0] = ((Protocol) attr.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc2[i][1] = ((Protocol) attr.getArray("IDLEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setGridAlt(loc2);
-            update.setTagsAlt(((Vector<String>) attr.getArray("MOVEFILE")).toArray(new String[0]));
+            update.setIdleOffset(loc2);
+            update.setMoveFile(((Vector<String>) attr.getArray("MOVEFILE")).toArray(new String[0]));
             int[][] loc3 = new int[attr.getArray("MOVEOFFSET").size()][];
             for (int i = 0; i < attr.getArray("MOVEOFFSET").size(); i++) {
                 loc3[i] = new int[2];
                 loc3[i][0] = ((Protocol) attr.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc3[i][1] = ((Protocol) attr.getArray("MOVEOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setGridB(loc3);
-            update.setAlternates(((Vector<String>) attr.getArray("ATTACKFILE")).toArray(new String[0]));
+            update.setMoveOffset(loc3);
+            update.setAttackFile(((Vector<String>) attr.getArray("ATTACKFILE")).toArray(new String[0]));
             int[][] loc4 = new int[attr.getArray("ATTACKOFFSET").size()][];
             for (int i = 0; i < attr.getArray("ATTACKOFFSET").size(); i++) {
                 loc4[i] = new int[2];
                 loc4[i][0] = ((Protocol) attr.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("XOFF");
                 loc4[i][1] = ((Protocol) attr.getArray("ATTACKOFFSET").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setGridC(loc4);
-            update.setOrder(attr.getInt("BOUNCE_ALTITUDE"));
-            update.setCategory(attr.getString("EXPLOSIONFILE"));
-            update.setExtra(attr.getString("DYINGFILE"));
-            update.setExtraCounts(new int[]{attr.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"),
+            update.setAttackOffset(loc4);
+            update.setBounceAltitude(attr.getInt("BOUNCE_ALTITUDE"));
+            update.setExplosionFile(attr.getString("EXPLOSIONFILE"));
+            update.setDyingFile(attr.getString("DYINGFILE"));
+            update.setDyingOffset(new int[]{attr.get("DYINGOFFSET").get("OFFSET").getInt("XOFF"),
             attr.get("DYINGOFFSET").get("OFFSET").getInt("YOFF")});
-            update.setExtraName(attr.getString("FOREST_OVERLAY"));
-            update.setExtraValues(new int[]{attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setForestOverlay(attr.getString("FOREST_OVERLAY"));
+            update.setForestOverlayOffset(new int[]{attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
             attr.get("FOREST_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setExtraKey(attr.getString("WATER_OVERLAY"));
-            update.setExtraIndices(new int[]{attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setWaterOverlay(attr.getString("WATER_OVERLAY"));
+            update.setWaterOverlayOffset(new int[]{attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("WATER_OVERLAY_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setKeyName(attr.getString("GRASS_SHADOW"));
-            update.setKeyLabel(attr.getString("WATER_SHADOW"));
-            update.setKeyTitle(attr.getString("FOREST_SHADOW"));
-            update.setKeyDetail(attr.getString("SHADOW"));
-            update.setVariantsA(((Vector<String>) attr.getArray("SELECT_MOVE_SOUND")).toArray(new String[0]));
-            update.setVariantsB(((Vector<String>) attr.getArray("MOVE_START_SOUND")).toArray(new String[0]));
-            update.setVariantHint(attr.getString("MOVE_SOUND"));
-            update.setVariantCount(attr.getInt("MOVE_SOUND_LOOP"));
-            update.setVariantsD(((Vector<String>) attr.getArray("SELECT_ATTACK_SOUND")).toArray(new String[0]));
-            update.setVariantsE(((Vector<String>) attr.getArray("ATTACK_START_SOUND")).toArray(new String[0]));
-            update.setVariantsF(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND")).toArray(new String[0]));
-            update.setVariantsG(((Vector<String>) attr.getArray("GETS_HIT_SOUND")).toArray(new String[0]));
-            update.setVariantsH(((Vector<String>) attr.getArray("DYING_SOUND")).toArray(new String[0]));
-            update.setEnabled(attr.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
-            update.setMinLevel(attr.getInt("PROJECTILE_DELAY"));
-            update.setMaxLevel(attr.getInt("ATTACK_IDLE_RESET"));
-            update.setKind(attr.getByte("FORMATION_TYPE"));
+            update.setGrassShadow(attr.getString("GRASS_SHADOW"));
+            update.setWaterShadow(attr.getString("WATER_SHADOW"));
+            update.setForestShadow(attr.getString("FOREST_SHADOW"));
+            update.setShadow(attr.getString("SHADOW"));
+            update.setSelectMoveSound(((Vector<String>) attr.getArray("SELECT_MOVE_SOUND")).toArray(new String[0]));
+            update.setMoveStartSound(((Vector<String>) attr.getArray("MOVE_START_SOUND")).toArray(new String[0]));
+            update.setMoveSound(attr.getString("MOVE_SOUND"));
+            update.setMoveSoundLoop(attr.getInt("MOVE_SOUND_LOOP"));
+            update.setSelectAttackSound(((Vector<String>) attr.getArray("SELECT_ATTACK_SOUND")).toArray(new String[0]));
+            update.setAttackStartSound(((Vector<String>) attr.getArray("ATTACK_START_SOUND")).toArray(new String[0]));
+            update.setAttackHitSound(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND")).toArray(new String[0]));
+            update.setGetsHitSound(((Vector<String>) attr.getArray("GETS_HIT_SOUND")).toArray(new String[0]));
+            update.setDyingSound(((Vector<String>) attr.getArray("DYING_SOUND")).toArray(new String[0]));
+            update.setProjectileRotationAdaption(attr.getBoolean("PROJECTILE_ROTATION_ADAPTION"));
+            update.setProjectileDelay(attr.getInt("PROJECTILE_DELAY"));
+            update.setAttackIdleReset(attr.getInt("ATTACK_IDLE_RESET"));
+            update.setFormationType(attr.getByte("FORMATION_TYPE"));
             int[] loc5 = new int[2];
             loc5[0] = attr.get("FORMATION_SPACING").get("OFFSET").getInt("XOFF");
             loc5[1] = attr.get("FORMATION_SPACING").get("OFFSET").getInt("YOFF");
-            update.setCostsArray(loc5);
-            update.setBonus(attr.getInt("PROJECTILE_VANISH_DELAY"));
-            update.setPosition(new int[]{attr.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setFormationSpacing(loc5);
+            update.setProjectileVanishDelay(attr.getInt("PROJECTILE_VANISH_DELAY"));
+            update.setOverallOffset(new int[]{attr.get("OVERALL_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("OVERALL_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setExtraLevels(new int[]{attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"),
+            update.setDefaultOffset(new int[]{attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("XOFF"),
                     attr.get("DEFAULT_OFFSET").get("OFFSET").getInt("YOFF")});
-            update.setExtraNames(((Vector<String>) attr.getArray("ATTACKFILE2")).toArray(new String[0]));
+            update.setAttackFile2(((Vector<String>) attr.getArray("ATTACKFILE2")).toArray(new String[0]));
             int[][] loc6 = new int[attr.getArray("ATTACKOFFSET2").size()][];
             for (int i = 0; i < attr.getArray("ATTACKOFFSET2").size(); i++) {
                 loc6[i] = new int[2];
                 loc6[i][0] = ((Protocol) attr.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
                 loc6[i][1] = ((Protocol) attr.getArray("ATTACKOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setExtraGrid(loc6);
-            update.setExtraTags(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND2")).toArray(new String[0]));
-            update.setExtraAlt(((Vector<String>) attr.getArray("IDLEFILE2")).toArray(new String[0]));
+            update.setAttackOffset2(loc6);
+            update.setAttackHitSound2(((Vector<String>) attr.getArray("ATTACK_HIT_SOUND2")).toArray(new String[0]));
+            update.setIdleFile2(((Vector<String>) attr.getArray("IDLEFILE2")).toArray(new String[0]));
             int[][] loc7 = new int[attr.getArray("IDLEOFFSET2").size()][];
             for (int i = 0; i < attr.getArray("IDLEOFFSET2").size(); i++) {
                 loc7[i] = new int[2];
                 loc7[i][0] = ((Protocol) attr.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("XOFF");
                 loc7[i][1] = ((Protocol) attr.getArray("IDLEOFFSET2").get(i)).get("OFFSET").getInt("YOFF");
             }
-            update.setExtraAltGrid(loc7);
-            update.setHidden(attr.getBoolean("EXPLOSIONFILE_Z"));
-            update.setNote(attr.getString("EXPLOSIONFILE2"));
-            update.setLocked(attr.getBoolean("EXPLOSIONFILE2_Z"));
+            update.setIdleOffset2(loc7);
+            update.setExplosionFileZ(attr.getBoolean("EXPLOSIONFILE_Z"));
+            update.setExplosionFile2(attr.getString("EXPLOSIONFILE2"));
+            update.setExplosionFile2Z(attr.getBoolean("EXPLOSIONFILE2_Z"));
 
-            update.setGroup(attr.getByte("AVAILABILITY"));
-            update.setGroupNames(((Vector<String>) attr.getArray("PRO")).toArray(new String[0]));
-            update.setGroupAlt(((Vector<String>) attr.getArray("CON")).toArray(new String[0]));
+            update.setAvailability(attr.getByte("AVAILABILITY"));
+            update.setPro(((Vector<String>) attr.getArray("PRO")).toArray(new String[0]));
+            update.setCon(((Vector<String>) attr.getArray("CON")).toArray(new String[0]));
             // ISFLYING and UNIT_CLASS are optional. When they are absent, the setter is not called
             // and the UnitDefinition keeps its own default.
             if (attr.contains("ISFLYING")) {
-                update.setBuilt(attr.getBoolean("ISFLYING"));
+                update.setFlying(attr.getBoolean("ISFLYING"));
             }
             if (attr.contains("UNIT_CLASS")) {
-                update.setRank(attr.getByte("UNIT_CLASS"));
+                update.setUnitClass(attr.getByte("UNIT_CLASS"));
             }
-            update.setVisible(attr.getBoolean("USE_NEW_FILESYSTEM"));
+            update.setUseNewFilesystem(attr.getBoolean("USE_NEW_FILESYSTEM"));
             updates.add(update);
         }
         // Unit data is passed to the view before the special descriptions that follow.

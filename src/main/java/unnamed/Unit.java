@@ -56,7 +56,7 @@ public class Unit {
         this.team = team;
         this.level = level;
         // Starts at the type's full health
-        health = unitType.getHealth();
+        health = unitType.getHitpoints();
         this.serial = serial;
         position = new Point();
         ready = true;
@@ -281,7 +281,7 @@ public class Unit {
      */
     public int getHitsToKill()
     {
-        double ratio = unitType.getHealthRatio();
+        double ratio = unitType.getHitpointsPerPart();
         int hits = (int)Math.max(0, Math.ceil((double)health / ratio));
         return hits;
     }
@@ -344,7 +344,7 @@ public class Unit {
             int dy = 0;
             // The first two entries are used as horizontal and vertical spacing, so a non-null
             // array needs at least two. Null leaves every point at (37,32)
-            int[] costArray = getUnitType().getCostsArray();
+            int[] costArray = getUnitType().getFormationSpacing();
             if (costArray != null)
             {
                 dx = costArray[0];
@@ -353,7 +353,7 @@ public class Unit {
 
             int[][] formations = FORMATIONS;
 
-            if (getUnitType().getKind() == 1)
+            if (getUnitType().getFormationType() == 1)
             {
                 formations = FORMATIONS_FLIPPED;
             }

@@ -258,7 +258,7 @@ public class UnitChooserDialog {
 
 		// add label
 		TextSprite unitLabel = new TextSprite (
-				3000013, unit.getLabel(), 11, 0,
+				3000013, unit.getDescription(), 11, 0,
 				stringColor, Color.black);
 		unitLabel.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
 		unitLabel.setAlignment(1);
@@ -287,9 +287,9 @@ public class UnitChooserDialog {
 		s.addSprite(contraLabel);
 
 		// add pro arguments
-		String[] groupNames = unit.getGroupNames();
+		String[] groupNames = unit.getPro();
 		// The contra list is laid out independently and may differ in length from the pro list.
-		String[] groupAlts = unit.getGroupAlt();
+		String[] groupAlts = unit.getCon();
 		int y1 = 160;
 		int x1 = 202;
 		// Pro entries stack downward from y 160, each 2 px below the previous one. A multi-line
@@ -358,19 +358,19 @@ public class UnitChooserDialog {
 		// add attack range
 		String[] rangeStrings = { "attackdistance-1", "attackdistance-2",
 				"attackdistance-3", "heal" };
-		// getAttack() indexes a four-entry table, so it must be 0 to 3; 3 selects the heal icon.
+		// getDamageType() indexes a four-entry table, so it must be 0 to 3; 3 selects the heal icon.
 		KImage attackDistance = context.getImage(
 				"pics/telvotia/icons_skills_"
-						+ rangeStrings[unit.getAttack()] + ".png");
+						+ rangeStrings[unit.getDamageType()] + ".png");
 		addLabelSprite(3000012, "Info Attack Distance", attackDistance, null,
 				"LOBBY_UNIT_INFO" + unit.getId(),
 				98 + attackDistance.getWidth(null) / 2,
 				149 + attackDistance.getHeight(null) / 2, "Info", s);
 
 		// add levels
-		int lvl1 = unit.getLevels()[0];
-		// getLevels() must hold at least two entries.
-		int lvl2 = unit.getLevels()[1];
+		int lvl1 = unit.getRange()[0];
+		// getRange() must hold at least two entries.
+		int lvl2 = unit.getRange()[1];
 		String lvlString = "";
 		// Equal levels show one number ("3"); otherwise a range ("2-5").
 		if (lvl1 == lvl2)
@@ -396,7 +396,7 @@ public class UnitChooserDialog {
 				169 + sightRange.getHeight(null) / 2, "Info", s);
 
 		TextSprite sightRangeString = new TextSprite (
-				3000012, "" + unit.getRadius(), 11,
+				3000012, "" + unit.getSightPoints(), 11,
 				1, Color.white, Color.black);
 		sightRangeString.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
 		sightRangeString.setAlignment(1);
@@ -409,7 +409,7 @@ public class UnitChooserDialog {
 		String[] iconStrings = { "attack-1", "attack-2", "attack-3", "heal" };
 		KImage attackRange = context.getImage(
 				"pics/telvotia/icons_skills_"
-						+ iconStrings[unit.getAttack()] + ".png");
+						+ iconStrings[unit.getDamageType()] + ".png");
 		addLabelSprite(3000012, "Info Attack Type", attackRange, null,
 				"LOBBY_UNIT_INFO" + unit.getId(),
 				34 + attackRange.getWidth(null) / 2,
@@ -417,8 +417,8 @@ public class UnitChooserDialog {
 
 		// add costs
 		TextSprite costString = new TextSprite (
-				3000012, "" + (unit.getCost() > 0 ?
-						unit.getCost() : ""), 11, 1,
+				3000012, "" + (unit.getDamage() > 0 ?
+						unit.getDamage() : ""), 11, 1,
 				Color.white, Color.black);
 		costString.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
 		costString.setAlignment(1);
@@ -428,10 +428,10 @@ public class UnitChooserDialog {
 		s.addSprite(costString);
 
 		// add multiplier if it is not 1
-		if (unit.getScale() != 1f) {
+		if (unit.getAttackCount() != 1f) {
 			// Shown only when the scale is not exactly 1. The cast truncates, so 2.5 prints "2 ×".
 			TextSprite groupCount = new TextSprite (
-					3000012, (int) unit.getScale() + " ×",
+					3000012, (int) unit.getAttackCount() + " ×",
 					11, 1,
 					FontFactory.parseColor("193,193,193"), Color.black);
 			groupCount.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
@@ -450,7 +450,7 @@ public class UnitChooserDialog {
 				169 + moveRange.getHeight(null) / 2, "Info", s);
 
 		TextSprite moveRangeString = new TextSprite (
-				3000012, "" + unit.getSpeedFactor(),
+				3000012, "" + unit.getMovementPoints(),
 				11, 1,
 				Color.white, Color.black);
 		moveRangeString.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
@@ -461,10 +461,10 @@ public class UnitChooserDialog {
 		s.addSprite(moveRangeString);
 
 		// add speed multiplier if it is not 1
-		if (unit.getRotation() != 1f) {
+		if (unit.getMovementCount() != 1f) {
 			// Same rule for speed: shown only when not 1, with the value truncated.
 			TextSprite groupCount = new TextSprite (
-					3000012, (int) unit.getRotation() + " ×",
+					3000012, (int) unit.getMovementCount() + " ×",
 					11, 1,
 					FontFactory.parseColor("193,193,193"), Color.black);
 			groupCount.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
@@ -477,7 +477,7 @@ public class UnitChooserDialog {
 
 		// add class
 		// add skill and grade
-		byte grade = unit.getRank();
+		byte grade = unit.getUnitClass();
 		String skillPath = BattleScreen.classIconPath(grade, false);
 		String gradeString = BattleScreen.unitClassName(grade);
 		ImageSprite skillSprite = new ImageSprite(
@@ -523,7 +523,7 @@ public class UnitChooserDialog {
 
 		List<Sprite> addedSprites = new ArrayList<Sprite>();
 		// add health count if health is more than 1
-		if (unit.getMaxHealth() > 1) {
+		if (unit.getParts() > 1) {
 			ImageSprite id = new ImageSprite(3000012,
 					context.getImage(
 							"pics/telvotia/icons_skills_entities.png"),
@@ -533,7 +533,7 @@ public class UnitChooserDialog {
 			s.addSprite(id);
 
 			TextSprite groupCount = new TextSprite (
-					3000012, unit.getMaxHealth() + "",
+					3000012, unit.getParts() + "",
 					11, 1,
 					Color.white, Color.black);
 			groupCount.setAlignment(1);
@@ -545,7 +545,7 @@ public class UnitChooserDialog {
 		// add vitals
 		ButtonSprite cleanPlace = new ButtonSprite(3000012,
 				null, "bar-vessel_0", null,
-				25, 20, unit.getHealth() + "",
+				25, 20, unit.getHitpoints() + "",
 				11, Color.white, Color.black, null);
 		cleanPlace.setGroupID("LOBBY_UNIT_INFO" + unit.getId());
 		// Inactive, so the health bar only displays a value and does not act as a button.

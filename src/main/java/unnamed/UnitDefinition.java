@@ -19,117 +19,117 @@ public class UnitDefinition {
 	private int id;
 
 	private String name;
-	private String description;
-	private int[] position;
+	private String graphics;
+	private int[] overallOffset;
 	private int[] offset;
-	private String sprite;
-	private String label;
-	private String tooltip;
-	private String[] frames;
-	private byte size;
-	private int speed;
-	private byte maxHealth;
+	private String sound;
+	private String description;
+	private String world;
+	private String[] smileys;
+	private byte level;
 	private int cost;
+	private byte parts;
+	private int damage;
 
-	private byte attack;
-	private int[] levels;
-	private float scale;
-	private int priority;
-	private byte tier;
-	private int health;
-	private int level;
-	private float speedFactor;
-	private float rotation;
+	private byte damageType;
+	private int[] range;
+	private float attackCount;
+	private int armor;
+	private byte armorType;
+	private int hitpoints;
+	private int regeneration;
+	private float movementPoints;
+	private float movementCount;
+	private boolean hitAndRun;
+	private float sightPoints;
+	private int[] attackBonus;
+	private int[] armorBonus;
+	private String[] specials;
+	private String projectile;
+	private int[][] projectileOffset;
+	private String[] idleFile;
+	private int[][] idleOffset;
+	private String[] moveFile;
+	private int[][] moveOffset;
+	private String[] attackFile;
+	private int[][] attackOffset;
+	private int bounceAltitude;
+	private String explosionFile;
+	private String dyingFile;
+	private int[] dyingOffset;
+	private String forestOverlay;
+	private int[] forestOverlayOffset;
+	private String waterOverlay;
+	private int[] waterOverlayOffset;
+	private String grassShadow;
+	private String waterShadow;
+	private String forestShadow;
+	private String shadow;
+
+	private String[] selectMoveSound;
+	private String[] moveStartSound;
+	private String moveSound;
+	private int moveSoundLoop;
+	private String[] moveArriveSound;
+	private String[] selectAttackSound;
+	private String[] attackStartSound;
+	private String[] attackHitSound;
+	private String[] getsHitSound;
+	private String[] dyingSound;
+
+	private boolean projectileRotationAdaption;
+	private int projectileDelay;
+	private int attackIdleReset;
+	private byte formationType;
+	private int[] formationSpacing;
+	private int projectileVanishDelay;
+	private int[] defaultOffset;
+	private String[] attackFile2;
+	private int[][] attackOffset2;
+	private String[] attackHitSound2;
+	private String[] idleFile2;
+	private int[][] idleOffset2;
+	private boolean explosionFileZ;
+	private String explosionFile2;
+	private boolean explosionFile2Z;
+	private byte availability;
+	private String[] pro;
+	private String[] con;
 	private boolean flying;
-	private float radius;
-	private int[] values;
-	private int[] counts;
-	private String[] names;
-	private String title;
-	private int[][] grid;
-	private String[] tags;
-	private int[][] gridAlt;
-	private String[] tagsAlt;
-	private int[][] gridB;
-	private String[] alternates;
-	private int[][] gridC;
-	private int order;
-	private String category;
-	private String extra;
-	private int[] extraCounts;
-	private String extraName;
-	private int[] extraValues;
-	private String extraKey;
-	private int[] extraIndices;
-	private String keyName;
-	private String keyLabel;
-	private String keyTitle;
-	private String keyDetail;
-
-	private String[] variantsA;
-	private String[] variantsB;
-	private String variantHint;
-	private int variantCount;
-	private String[] variantsC;
-	private String[] variantsD;
-	private String[] variantsE;
-	private String[] variantsF;
-	private String[] variantsG;
-	private String[] variantsH;
-
-	private boolean enabled;
-	private int minLevel;
-	private int maxLevel;
-	private byte kind;
-	private int[] costs;
-	private int bonus;
-	private int[] extraLevels;
-	private String[] extraNames;
-	private int[][] extraGrid;
-	private String[] extraTags;
-	private String[] extraAlt;
-	private int[][] extraAltGrid;
-	private boolean hidden;
-	private String note;
-	private boolean locked;
-	private byte group;
-	private String[] groupNames;
-	private String[] groupAlt;
-	private boolean built;
-	private byte rank;
-	private int sellPrice;
-	private int upkeep;
-	private int buildTime;
-	private boolean visible;
+	private byte unitClass;
+	private int goldCost;
+	private int unlockCost;
+	private int tier;
+	private boolean useNewFilesystem;
 
 	public int getId() {
 		return this.id;
 	}
 
-	public float getSpeedFactor() {
-		return this.speedFactor;
+	public float getMovementPoints() {
+		return this.movementPoints;
 	}
 
-	public float getRadius() {
-		return this.radius;
+	public float getSightPoints() {
+		return this.sightPoints;
 	}
 
-	public int[] getLevels() {
-		return this.levels;
+	public int[] getRange() {
+		return this.range;
 	}
 
-	public int getHealth() {
-		return this.health;
+	public int getHitpoints() {
+		return this.hitpoints;
 	}
 
 	/**
-	 * Health over maxHealth in floating point; health 30 with maxHealth 60 gives 0.5. The byte
-	 * maxHealth is widened first, so a negative byte stays negative. A maxHealth of 0 yields
-	 * Infinity, or NaN when health is also 0, rather than throwing.
+	 * Hitpoints over parts in floating point; hitpoints 30 with parts 60 gives 0.5. The byte
+	 * parts is widened first, so a negative byte stays negative. Parts of 0 yields
+	 * Infinity, or NaN when hitpoints is also 0, rather than throwing.
 	 */
-	public double getHealthRatio() {
+	public double getHitpointsPerPart() {
 		try {
-			double ratio = (double) this.health / (double) this.maxHealth;
+			double ratio = (double) this.hitpoints / (double) this.parts;
 
 			return ratio;
 		} catch (UnitType.Exception e) {
@@ -137,71 +137,71 @@ public class UnitDefinition {
 		}
 	}
 
-	public int getCost() {
-		return this.cost;
+	public int getDamage() {
+		return this.damage;
 	}
 
-	public int getTier() {
-		return this.tier;
+	public int getArmorType() {
+		return this.armorType;
 	}
 
-	public int getPriority() {
-		return this.priority;
+	public int getArmor() {
+		return this.armor;
 	}
 
 	/**
-	 * Reads entry i of values; i must lie between 0 and values.length - 1.
+	 * Reads entry i of attackBonus; i must lie between 0 and attackBonus.length - 1.
 	 */
-	public int getValue(int i) {
+	public int getAttackBonus(int i) {
 		try {
 
-			return values[i];
+			return attackBonus[i];
 		} catch (UnitType.Exception e) {
 			return 0;
 		}
 	}
 
 	/**
-	 * Reads entry i of counts; i must lie between 0 and counts.length - 1.
+	 * Reads entry i of armorBonus; i must lie between 0 and armorBonus.length - 1.
 	 */
-	public int getCount(int i) {
+	public int getArmorBonus(int i) {
 		try {
-			return counts[i];
+			return armorBonus[i];
 		} catch (UnitType.Exception e) {
 			return 0;
 		}
 	}
 
-	public int getAttack() {
-		return this.attack;
+	public int getDamageType() {
+		return this.damageType;
 	}
 
-	public float getRotation() {
-		return this.rotation;
+	public float getMovementCount() {
+		return this.movementCount;
 	}
 
-	public float getScale() {
-		return this.scale;
+	public float getAttackCount() {
+		return this.attackCount;
 	}
 
-	public boolean isFlying() {
-		return this.flying;
+	public boolean isHitAndRun() {
+		return this.hitAndRun;
 	}
 
 	public String getName() {
 		return this.name;
 	}
 
-	public int getLevel() {
-		return this.level;
+	public int getRegeneration() {
+		return this.regeneration;
 	}
 
-	public String getDescription() {
-		return this.description;
+	public String getGraphics() {
+		return this.graphics;
 	}
 
-	public String getSprite() {
-		return this.sprite;
+	public String getSound() {
+		return this.sound;
 	}
 
 	/**
@@ -220,97 +220,97 @@ public class UnitDefinition {
 		}
 	}
 
-	public String getLabel() {
-		return this.label;
+	public String getDescription() {
+		return this.description;
 	}
 
-	public void setLabel(String label) {
+	public void setDescription(String description) {
 		try {
-			this.label = label;
+			this.description = description;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getTooltip() {
-		return this.tooltip;
+	public String getWorld() {
+		return this.world;
 	}
 
-	public void setTooltip(String tooltip) {
+	public void setWorld(String world) {
 		try {
-			this.tooltip = tooltip;
+			this.world = world;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getFrames() {
-		return this.frames;
+	public String[] getSmileys() {
+		return this.smileys;
 	}
 
-	public void setFrames(String[] frames) {
+	public void setSmileys(String[] smileys) {
 		try {
-			this.frames = frames;
+			this.smileys = smileys;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public byte getSize() {
-		return this.size;
+	public byte getLevel() {
+		return this.level;
 	}
 
-	public void setSize(byte size) {
+	public void setLevel(byte level) {
 		try {
-			this.size = size;
+			this.level = level;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getSpeed() {
-		return this.speed;
+	public int getCost() {
+		return this.cost;
 	}
 
-	public void setSpeed(int speed) {
+	public void setCost(int cost) {
 		try {
-			this.speed = speed;
+			this.cost = cost;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public byte getMaxHealth() {
-		return this.maxHealth;
+	public byte getParts() {
+		return this.parts;
 	}
 
-	public void setMaxHealth(byte maxHealth) {
+	public void setParts(byte parts) {
 		try {
-			this.maxHealth = maxHealth;
+			this.parts = parts;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getValues() {
-		return this.values;
+	public int[] getAttackBonus() {
+		return this.attackBonus;
 	}
 
-	public void setValues(int[] values) {
+	public void setAttackBonus(int[] attackBonus) {
 		try {
-			this.values = values;
+			this.attackBonus = attackBonus;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getCounts() {
-		return this.counts;
+	public int[] getArmorBonus() {
+		return this.armorBonus;
 	}
 
-	public void setCounts(int[] counts) {
+	public void setArmorBonus(int[] armorBonus) {
 		try {
-			this.counts = counts;
+			this.armorBonus = armorBonus;
 		} catch (UnitType.Exception e) {
 
 		}
@@ -324,156 +324,156 @@ public class UnitDefinition {
 		}
 	}
 
-	public void setDescription(String description) {
+	public void setGraphics(String graphics) {
 		try {
-			this.description = description;
+			this.graphics = graphics;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setSprite(String sprite) {
+	public void setSound(String sound) {
 		try {
-			this.sprite = sprite;
+			this.sound = sound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setCost(int cost) {
+	public void setDamage(int damage) {
 		try {
-			this.cost = cost;
+			this.damage = damage;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setAttack(byte attack) {
+	public void setDamageType(byte damageType) {
 		try {
-			this.attack = attack;
+			this.damageType = damageType;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setLevels(int[] levels) {
+	public void setRange(int[] range) {
 		try {
-			this.levels = levels;
+			this.range = range;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setScale(float scale) {
+	public void setAttackCount(float attackCount) {
 		try {
-			this.scale = scale;
+			this.attackCount = attackCount;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setPriority(int priority) {
+	public void setArmor(int armor) {
 		try {
-			this.priority = priority;
+			this.armor = armor;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setTier(byte tier) {
+	public void setArmorType(byte armorType) {
 		try {
-			this.tier = tier;
+			this.armorType = armorType;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setHealth(int health) {
+	public void setHitpoints(int hitpoints) {
 		try {
-			this.health = health;
+			this.hitpoints = hitpoints;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setLevel(int level) {
+	public void setRegeneration(int regeneration) {
 		try {
-			this.level = level;
+			this.regeneration = regeneration;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setSpeedFactor(float speedFactor) {
+	public void setMovementPoints(float movementPoints) {
 		try {
-			this.speedFactor = speedFactor;
+			this.movementPoints = movementPoints;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setRotation(float rotation) {
+	public void setMovementCount(float movementCount) {
 		try {
-			this.rotation = rotation;
+			this.movementCount = movementCount;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setFlying(boolean flying) {
+	public void setHitAndRun(boolean hitAndRun) {
 		try {
-			this.flying = flying;
+			this.hitAndRun = hitAndRun;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setRadius(float radius) {
+	public void setSightPoints(float sightPoints) {
 		try {
-			this.radius = radius;
+			this.sightPoints = sightPoints;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setNames(String[] names) {
+	public void setSpecials(String[] specials) {
 		try {
-			this.names = names;
+			this.specials = specials;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getNames() {
-		return this.names;
+	public String[] getSpecials() {
+		return this.specials;
 	}
 
 	/**
 	 * The position-related accessors share this object's lock, so getAbsolutePosition reads offset
-	 * and position without one of them being replaced mid-read.
+	 * and overallOffset without one of them being replaced mid-read.
 	 */
-	public synchronized int[] getPosition() {
-		return this.position;
+	public synchronized int[] getOverallOffset() {
+		return this.overallOffset;
 	}
 
-	public synchronized void setPosition(int[] position) {
+	public synchronized void setOverallOffset(int[] overallOffset) {
 		try {
-			this.position = position;
+			this.overallOffset = overallOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
 	/**
-	 * Adds offset to position component-wise: offset (3, 4) plus position (10, 2) gives (13, 6).
+	 * Adds offset to overallOffset component-wise: offset (3, 4) plus overallOffset (10, 2) gives (13, 6).
 	 * Both arrays need at least two entries. A fresh array is built on every call, so changing the
 	 * result does not touch either field.
 	 */
 	public synchronized int[] getAbsolutePosition() {
 		try {
 			int[] absolute = new int[2];
-			absolute[0] = (this.offset[0] + this.position[0]);
-			absolute[1] = (this.offset[1] + this.position[1]);
+			absolute[0] = (this.offset[0] + this.overallOffset[0]);
+			absolute[1] = (this.offset[1] + this.overallOffset[1]);
 			return absolute;
 		} catch (UnitType.Exception e) {
 
@@ -493,374 +493,374 @@ public class UnitDefinition {
 		}
 	}
 
-	public synchronized String getTitle() {
-		return this.title;
+	public synchronized String getProjectile() {
+		return this.projectile;
 	}
 
-	public synchronized void setTitle(String title) {
+	public synchronized void setProjectile(String projectile) {
 		try {
-			this.title = title;
+			this.projectile = projectile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized int[][] getGrid() {
-		return this.grid;
+	public synchronized int[][] getProjectileOffset() {
+		return this.projectileOffset;
 	}
 
-	public synchronized void setGrid(int[][] grid) {
+	public synchronized void setProjectileOffset(int[][] projectileOffset) {
 		try {
-			this.grid = grid;
+			this.projectileOffset = projectileOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getTags() {
-		return this.tags;
+	public synchronized String[] getIdleFile() {
+		return this.idleFile;
 	}
 
-	public synchronized void setTags(String[] tags) {
+	public synchronized void setIdleFile(String[] idleFile) {
 		try {
-			this.tags = tags;
+			this.idleFile = idleFile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized int[][] getGridAlt() {
-		return this.gridAlt;
+	public synchronized int[][] getIdleOffset() {
+		return this.idleOffset;
 	}
 
-	public synchronized void setGridAlt(int[][] gridAlt) {
+	public synchronized void setIdleOffset(int[][] idleOffset) {
 		try {
-			this.gridAlt = gridAlt;
+			this.idleOffset = idleOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getTagsAlt() {
-		return this.tagsAlt;
+	public synchronized String[] getMoveFile() {
+		return this.moveFile;
 	}
 
-	public synchronized void setTagsAlt(String[] tagsAlt) {
+	public synchronized void setMoveFile(String[] moveFile) {
 		try {
-			this.tagsAlt = tagsAlt;
+			this.moveFile = moveFile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized int[][] getGridB() {
-		return this.gridB;
+	public synchronized int[][] getMoveOffset() {
+		return this.moveOffset;
 	}
 
-	public synchronized void setGridB(int[][] gridB) {
+	public synchronized void setMoveOffset(int[][] moveOffset) {
 		try {
-			this.gridB = gridB;
+			this.moveOffset = moveOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getAlternates() {
-		return this.alternates;
+	public synchronized String[] getAttackFile() {
+		return this.attackFile;
 	}
 
-	public synchronized void setAlternates(String[] alternates) {
+	public synchronized void setAttackFile(String[] attackFile) {
 		try {
-			this.alternates = alternates;
+			this.attackFile = attackFile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized int[][] getGridC() {
-		return this.gridC;
+	public synchronized int[][] getAttackOffset() {
+		return this.attackOffset;
 	}
 
-	public synchronized void setGridC(int[][] gridC) {
+	public synchronized void setAttackOffset(int[][] attackOffset) {
 		try {
-			this.gridC = gridC;
+			this.attackOffset = attackOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public void setCategory(String c) {
+	public void setExplosionFile(String explosionFile) {
 		try {
-			this.category = c;
+			this.explosionFile = explosionFile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getCategory() {
-		return this.category;
+	public String getExplosionFile() {
+		return this.explosionFile;
 	}
 
-	public void setOrder(int o) {
+	public void setBounceAltitude(int bounceAltitude) {
 		try {
-			this.order = o;
+			this.bounceAltitude = bounceAltitude;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getOrder() {
-		return this.order;
+	public int getBounceAltitude() {
+		return this.bounceAltitude;
 	}
 
-	public void setExtra(String extra2) {
+	public void setDyingFile(String dyingFile) {
 		try {
-			this.extra = extra2;
+			this.dyingFile = dyingFile;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getExtra() {
-		return this.extra;
+	public String getDyingFile() {
+		return this.dyingFile;
 	}
 
-	public void setExtraCounts(int[] extraCounts2) {
+	public void setDyingOffset(int[] dyingOffset) {
 		try {
-			this.extraCounts = extraCounts2;
+			this.dyingOffset = dyingOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getExtraCounts() {
-		return this.extraCounts;
+	public int[] getDyingOffset() {
+		return this.dyingOffset;
 	}
 
-	public void setExtraName(String name) {
+	public void setForestOverlay(String forestOverlay) {
 		try {
-			this.extraName = name;
+			this.forestOverlay = forestOverlay;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getExtraName() {
-		return this.extraName;
+	public String getForestOverlay() {
+		return this.forestOverlay;
 	}
 
-	public void setExtraValues(int[] values) {
+	public void setForestOverlayOffset(int[] forestOverlayOffset) {
 		try {
-			this.extraValues = values;
+			this.forestOverlayOffset = forestOverlayOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getExtraValues() {
-		return this.extraValues;
+	public int[] getForestOverlayOffset() {
+		return this.forestOverlayOffset;
 	}
 
-	public void setExtraIndices(int[] indices) {
+	public void setWaterOverlayOffset(int[] waterOverlayOffset) {
 		try {
-			this.extraIndices = indices;
+			this.waterOverlayOffset = waterOverlayOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getExtraIndices() {
-		return this.extraIndices;
+	public int[] getWaterOverlayOffset() {
+		return this.waterOverlayOffset;
 	}
 
-	public void setExtraKey(String k) {
+	public void setWaterOverlay(String waterOverlay) {
 		try {
-			this.extraKey = k;
+			this.waterOverlay = waterOverlay;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getExtraKey() {
-		return this.extraKey;
+	public String getWaterOverlay() {
+		return this.waterOverlay;
 	}
 
-	public void setKeyName(String k) {
+	public void setGrassShadow(String grassShadow) {
 		try {
-			this.keyName = k;
+			this.grassShadow = grassShadow;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getKeyName() {
-		return this.keyName;
+	public String getGrassShadow() {
+		return this.grassShadow;
 	}
 
-	public void setKeyLabel(String k) {
+	public void setWaterShadow(String waterShadow) {
 		try {
-			this.keyLabel = k;
+			this.waterShadow = waterShadow;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getKeyLabel() {
-		return this.keyLabel;
+	public String getWaterShadow() {
+		return this.waterShadow;
 	}
 
-	public void setKeyTitle(String k) {
+	public void setForestShadow(String forestShadow) {
 		try {
-			this.keyTitle = k;
+			this.forestShadow = forestShadow;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getKeyTitle() {
-		return this.keyTitle;
+	public String getForestShadow() {
+		return this.forestShadow;
 	}
 
-	public void setKeyDetail(String k) {
+	public void setShadow(String shadow) {
 		try {
-			this.keyDetail = k;
+			this.shadow = shadow;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getKeyDetail() {
-		return this.keyDetail;
+	public String getShadow() {
+		return this.shadow;
 	}
 
-	public synchronized String[] getVariantsA() {
-		return this.variantsA;
+	public synchronized String[] getSelectMoveSound() {
+		return this.selectMoveSound;
 	}
 
-	public synchronized void setVariantsA(String[] variants) {
+	public synchronized void setSelectMoveSound(String[] selectMoveSound) {
 		try {
-			this.variantsA = variants;
+			this.selectMoveSound = selectMoveSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsB() {
-		return this.variantsB;
+	public synchronized String[] getMoveStartSound() {
+		return this.moveStartSound;
 	}
 
-	public synchronized void setVariantsB(String[] variants) {
+	public synchronized void setMoveStartSound(String[] moveStartSound) {
 		try {
-			this.variantsB = variants;
+			this.moveStartSound = moveStartSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String getVariantHint() {
-		return this.variantHint;
+	public synchronized String getMoveSound() {
+		return this.moveSound;
 	}
 
-	public synchronized void setVariantHint(String hint) {
+	public synchronized void setMoveSound(String moveSound) {
 		try {
-			this.variantHint = hint;
+			this.moveSound = moveSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized int getVariantCount() {
-		return this.variantCount;
+	public synchronized int getMoveSoundLoop() {
+		return this.moveSoundLoop;
 	}
 
-	public synchronized void setVariantCount(int c) {
+	public synchronized void setMoveSoundLoop(int moveSoundLoop) {
 		try {
-			this.variantCount = c;
+			this.moveSoundLoop = moveSoundLoop;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsC() {
-		return this.variantsC;
+	public synchronized String[] getMoveArriveSound() {
+		return this.moveArriveSound;
 	}
 
-	public synchronized void setVariantsC(String[] variants) {
+	public synchronized void setMoveArriveSound(String[] moveArriveSound) {
 		try {
-			this.variantsC = variants;
+			this.moveArriveSound = moveArriveSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsD() {
-		return this.variantsD;
+	public synchronized String[] getSelectAttackSound() {
+		return this.selectAttackSound;
 	}
 
-	public synchronized void setVariantsD(String[] variants) {
+	public synchronized void setSelectAttackSound(String[] selectAttackSound) {
 		try {
-			this.variantsD = variants;
+			this.selectAttackSound = selectAttackSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsE() {
-		return this.variantsE;
+	public synchronized String[] getAttackStartSound() {
+		return this.attackStartSound;
 	}
 
-	public synchronized void setVariantsE(String[] variants) {
+	public synchronized void setAttackStartSound(String[] attackStartSound) {
 		try {
-			this.variantsE = variants;
+			this.attackStartSound = attackStartSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsF() {
-		return this.variantsF;
+	public synchronized String[] getAttackHitSound() {
+		return this.attackHitSound;
 	}
 
-	public synchronized void setVariantsF(String[] variants) {
+	public synchronized void setAttackHitSound(String[] attackHitSound) {
 		try {
-			this.variantsF = variants;
+			this.attackHitSound = attackHitSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsG() {
-		return this.variantsG;
+	public synchronized String[] getGetsHitSound() {
+		return this.getsHitSound;
 	}
 
-	public synchronized void setVariantsG(String[] variants) {
+	public synchronized void setGetsHitSound(String[] getsHitSound) {
 		try {
-			this.variantsG = variants;
+			this.getsHitSound = getsHitSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public synchronized String[] getVariantsH() {
-		return this.variantsH;
+	public synchronized String[] getDyingSound() {
+		return this.dyingSound;
 	}
 
-	public synchronized void setVariantsH(String[] variants) {
+	public synchronized void setDyingSound(String[] dyingSound) {
 		try {
-			this.variantsH = variants;
+			this.dyingSound = dyingSound;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
 	/**
-	 * Returns a uniformly chosen entry of variantsF. The array must be non-null and non-empty,
+	 * Returns a uniformly chosen entry of attackHitSound. The array must be non-null and non-empty,
 	 * since Random.nextInt(0) throws IllegalArgumentException.
 	 */
-	public String pickRandomF() {
+	public String pickAttackHitSound() {
 		try {
-			int i = random.nextInt(this.variantsF.length);
-			return this.variantsF[i];
+			int i = random.nextInt(this.attackHitSound.length);
+			return this.attackHitSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -868,12 +868,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsG.
+	 * Same as pickAttackHitSound, drawing from getsHitSound.
 	 */
-	public String pickRandomG() {
+	public String pickGetsHitSound() {
 		try {
-			int i = random.nextInt(this.variantsG.length);
-			return this.variantsG[i];
+			int i = random.nextInt(this.getsHitSound.length);
+			return this.getsHitSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -881,12 +881,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsA.
+	 * Same as pickAttackHitSound, drawing from selectMoveSound.
 	 */
-	public String pickRandomA() {
+	public String pickSelectMoveSound() {
 		try {
-			int i = random.nextInt(this.variantsA.length);
-			return this.variantsA[i];
+			int i = random.nextInt(this.selectMoveSound.length);
+			return this.selectMoveSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -894,12 +894,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsD.
+	 * Same as pickAttackHitSound, drawing from selectAttackSound.
 	 */
-	public String pickRandomD() {
+	public String pickSelectAttackSound() {
 		try {
-			int i = random.nextInt(this.variantsD.length);
-			return this.variantsD[i];
+			int i = random.nextInt(this.selectAttackSound.length);
+			return this.selectAttackSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -907,12 +907,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsB.
+	 * Same as pickAttackHitSound, drawing from moveStartSound.
 	 */
-	public String pickRandomB() {
+	public String pickMoveStartSound() {
 		try {
-			int i = random.nextInt(this.variantsB.length);
-			return this.variantsB[i];
+			int i = random.nextInt(this.moveStartSound.length);
+			return this.moveStartSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -920,12 +920,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsE.
+	 * Same as pickAttackHitSound, drawing from attackStartSound.
 	 */
-	public String pickRandomE() {
+	public String pickAttackStartSound() {
 		try {
-			int i = random.nextInt(this.variantsE.length);
-			return this.variantsE[i];
+			int i = random.nextInt(this.attackStartSound.length);
+			return this.attackStartSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -933,12 +933,12 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * Same as pickRandomF, drawing from variantsH.
+	 * Same as pickAttackHitSound, drawing from dyingSound.
 	 */
-	public String pickRandomH() {
+	public String pickDyingSound() {
 		try {
-			int i = random.nextInt(this.variantsH.length);
-			return this.variantsH[i];
+			int i = random.nextInt(this.dyingSound.length);
+			return this.dyingSound[i];
 		} catch (UnitType.Exception e) {
 
 		}
@@ -946,113 +946,113 @@ public class UnitDefinition {
 	}
 
 	/**
-	 * True only for two or more alternates; a single entry counts as none. A null array throws
+	 * True only for two or more attack files; a single entry counts as none. A null array throws
 	 * NullPointerException here.
 	 */
-	public boolean hasAlternates() {
-		return this.alternates.length > 1;
+	public boolean hasAttackFiles() {
+		return this.attackFile.length > 1;
 	}
 
 	/**
-	 * True only for two or more extra names; a single entry counts as none.
+	 * True only for two or more second attack files; a single entry counts as none.
 	 */
-	public boolean hasExtraNames() {
+	public boolean hasAttackFiles2() {
 		try {
-			return this.extraNames.length > 1;
+			return this.attackFile2.length > 1;
 		} catch (UnitType.Exception e) {
 
 		}
 		return false;
 	}
 
-	public void setEnabled(boolean enabled) {
+	public void setProjectileRotationAdaption(boolean projectileRotationAdaption) {
 		try {
-			this.enabled = enabled;
+			this.projectileRotationAdaption = projectileRotationAdaption;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isProjectileRotationAdaption() {
+		return this.projectileRotationAdaption;
 	}
 
-	public void setMinLevel(int l) {
+	public void setProjectileDelay(int projectileDelay) {
 		try {
-			this.minLevel = l;
+			this.projectileDelay = projectileDelay;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getMinLevel() {
-		return this.minLevel;
+	public int getProjectileDelay() {
+		return this.projectileDelay;
 	}
 
-	public void setMaxLevel(int l) {
+	public void setAttackIdleReset(int attackIdleReset) {
 		try {
-			this.maxLevel = l;
+			this.attackIdleReset = attackIdleReset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getMaxLevel() {
-		return this.maxLevel;
+	public int getAttackIdleReset() {
+		return this.attackIdleReset;
 	}
 
-	public void setKind(byte k) {
+	public void setFormationType(byte formationType) {
 		try {
-			this.kind = k;
+			this.formationType = formationType;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public byte getKind() {
-		return this.kind;
+	public byte getFormationType() {
+		return this.formationType;
 	}
 
-	public void setCostsArray(int[] costs2) {
+	public void setFormationSpacing(int[] formationSpacing) {
 		try {
-			this.costs = costs2;
+			this.formationSpacing = formationSpacing;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getCostsArray() {
-		return this.costs;
+	public int[] getFormationSpacing() {
+		return this.formationSpacing;
 	}
 
-	public void setBonus(int b) {
+	public void setProjectileVanishDelay(int projectileVanishDelay) {
 		try {
-			this.bonus = b;
+			this.projectileVanishDelay = projectileVanishDelay;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getBonus() {
-		return this.bonus;
+	public int getProjectileVanishDelay() {
+		return this.projectileVanishDelay;
 	}
 
 	/**
-	 * Joins variantsA through variantsH in that fixed order into one new array. Null groups are
-	 * skipped and duplicates are kept. When every group is null the result is an empty array, not
+	 * Joins the sound lists, selectMoveSound through dyingSound, in the field order into one new
+	 * array. Null groups are skipped and duplicates are kept. When every group is null the result is an empty array, not
 	 * null.
 	 */
-	public String[] getAllVariants() {
+	public String[] getAllSounds() {
 		try {
 			List<String> all = new ArrayList<>();
-			addAll(this.variantsA, all);
-			addAll(this.variantsB, all);
-			addAll(this.variantsC, all);
-			addAll(this.variantsD, all);
-			addAll(this.variantsE, all);
-			addAll(this.variantsF, all);
-			addAll(this.variantsG, all);
-			addAll(this.variantsH, all);
+			addAll(this.selectMoveSound, all);
+			addAll(this.moveStartSound, all);
+			addAll(this.moveArriveSound, all);
+			addAll(this.selectAttackSound, all);
+			addAll(this.attackStartSound, all);
+			addAll(this.attackHitSound, all);
+			addAll(this.getsHitSound, all);
+			addAll(this.dyingSound, all);
 			return (String[]) all.toArray(new String[0]);
 		} catch (UnitType.Exception e) {
 
@@ -1075,219 +1075,219 @@ public class UnitDefinition {
 		}
 	}
 
-	public void setExtraLevels(int[] extraLevels2) {
+	public void setDefaultOffset(int[] defaultOffset) {
 		try {
-			this.extraLevels = extraLevels2;
+			this.defaultOffset = defaultOffset;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[] getExtraLevels() {
-		return this.extraLevels;
+	public int[] getDefaultOffset() {
+		return this.defaultOffset;
 	}
 
-	public void setGroup(byte group2) {
+	public void setAvailability(byte availability) {
 		try {
-			this.group = group2;
+			this.availability = availability;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public byte getGroup() {
-		return this.group;
+	public byte getAvailability() {
+		return this.availability;
 	}
 
-	public void setExtraNames(String[] extraNames2) {
+	public void setAttackFile2(String[] attackFile2) {
 		try {
-			this.extraNames = extraNames2;
+			this.attackFile2 = attackFile2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getExtraNames() {
-		return this.extraNames;
+	public String[] getAttackFile2() {
+		return this.attackFile2;
 	}
 
-	public void setExtraGrid(int[][] extraGrid2) {
+	public void setAttackOffset2(int[][] attackOffset2) {
 		try {
-			this.extraGrid = extraGrid2;
+			this.attackOffset2 = attackOffset2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[][] getExtraGrid() {
-		return this.extraGrid;
+	public int[][] getAttackOffset2() {
+		return this.attackOffset2;
 	}
 
-	public void setExtraTags(String[] extraTags2) {
+	public void setAttackHitSound2(String[] attackHitSound2) {
 		try {
-			this.extraTags = extraTags2;
+			this.attackHitSound2 = attackHitSound2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getExtraTags() {
-		return this.extraTags;
+	public String[] getAttackHitSound2() {
+		return this.attackHitSound2;
 	}
 
-	public void setExtraAlt(String[] extraAlt2) {
+	public void setIdleFile2(String[] idleFile2) {
 		try {
-			this.extraAlt = extraAlt2;
+			this.idleFile2 = idleFile2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getExtraAlt() {
-		return this.extraAlt;
+	public String[] getIdleFile2() {
+		return this.idleFile2;
 	}
 
-	public void setExtraAltGrid(int[][] extraAltGrid2) {
+	public void setIdleOffset2(int[][] idleOffset2) {
 		try {
-			this.extraAltGrid = extraAltGrid2;
+			this.idleOffset2 = idleOffset2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int[][] getExtraAltGrid() {
-		return this.extraAltGrid;
+	public int[][] getIdleOffset2() {
+		return this.idleOffset2;
 	}
 
-	public void setHidden(boolean hidden2) {
+	public void setExplosionFileZ(boolean explosionFileZ) {
 		try {
-			this.hidden = hidden2;
+			this.explosionFileZ = explosionFileZ;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public boolean isHidden() {
-		return this.hidden;
+	public boolean isExplosionFileZ() {
+		return this.explosionFileZ;
 	}
 
-	public void setNote(String note2) {
+	public void setExplosionFile2(String explosionFile2) {
 		try {
-			this.note = note2;
+			this.explosionFile2 = explosionFile2;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String getNote() {
-		return this.note;
+	public String getExplosionFile2() {
+		return this.explosionFile2;
 	}
 
-	public void setLocked(boolean locked2) {
+	public void setExplosionFile2Z(boolean explosionFile2Z) {
 		try {
-			this.locked = locked2;
+			this.explosionFile2Z = explosionFile2Z;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public boolean isLocked() {
-		return this.locked;
+	public boolean isExplosionFile2Z() {
+		return this.explosionFile2Z;
 	}
 
-	public void setGroupNames(String[] groupNames2) {
+	public void setPro(String[] pro) {
 		try {
-			this.groupNames = groupNames2;
+			this.pro = pro;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getGroupNames() {
-		return this.groupNames;
+	public String[] getPro() {
+		return this.pro;
 	}
 
-	public void setGroupAlt(String[] groupAlt2) {
+	public void setCon(String[] con) {
 		try {
-			this.groupAlt = groupAlt2;
+			this.con = con;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public String[] getGroupAlt() {
-		return this.groupAlt;
+	public String[] getCon() {
+		return this.con;
 	}
 
-	public void setBuilt(boolean built2) {
+	public void setFlying(boolean flying) {
 		try {
-			this.built = built2;
+			this.flying = flying;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public boolean isBuilt() {
-		return this.built;
+	public boolean isFlying() {
+		return this.flying;
 	}
 
-	public void setRank(byte rank2) {
+	public void setUnitClass(byte unitClass) {
 		try {
-			this.rank = rank2;
+			this.unitClass = unitClass;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public byte getRank() {
-		return this.rank;
+	public byte getUnitClass() {
+		return this.unitClass;
 	}
 
-	public void setSellPrice(int sellPrice2) {
+	public void setGoldCost(int goldCost) {
 		try {
-			this.sellPrice = sellPrice2;
+			this.goldCost = goldCost;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getSellPrice() {
-		return this.sellPrice;
+	public int getGoldCost() {
+		return this.goldCost;
 	}
 
-	public void setUpkeep(int upkeep2) {
+	public void setUnlockCost(int unlockCost) {
 		try {
-			this.upkeep = upkeep2;
+			this.unlockCost = unlockCost;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getUpkeep() {
-		return this.upkeep;
+	public int getUnlockCost() {
+		return this.unlockCost;
 	}
 
-	public void setBuildTime(int buildTime2) {
+	public void setTier(int tier) {
 		try {
-			this.buildTime = buildTime2;
+			this.tier = tier;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public int getBuildTime() {
-		return this.buildTime;
+	public int getTier() {
+		return this.tier;
 	}
 
-	public void setVisible(boolean visible2) {
+	public void setUseNewFilesystem(boolean useNewFilesystem) {
 		try {
-			this.visible = visible2;
+			this.useNewFilesystem = useNewFilesystem;
 		} catch (UnitType.Exception e) {
 
 		}
 	}
 
-	public boolean isVisible() {
-		return this.visible;
+	public boolean isUseNewFilesystem() {
+		return this.useNewFilesystem;
 	}
 }

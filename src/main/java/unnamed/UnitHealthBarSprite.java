@@ -101,7 +101,7 @@ public class UnitHealthBarSprite
       if (unit.getHealth() > 0)
       {
         // Example: 30 of 60 health with a 40 px field gives barWidth = (40 - 4) * 0.5 = 18.
-        double healthPercentage = (double) unit.getHealth() / ((double) unit.getUnitType().getHealth());
+        double healthPercentage = (double) unit.getHealth() / ((double) unit.getUnitType().getHitpoints());
         
         int fieldIndex = 0;
         int borderIndex = 0;
@@ -148,7 +148,7 @@ public class UnitHealthBarSprite
           ByteGroup info = dataTable.getTile(mapCell.terrain);
           
           // A tile counts as a bonus when its values contain the unit's rank.
-          if (info != null && info.values.contains(unit.getUnitType().getRank()))
+          if (info != null && info.values.contains(unit.getUnitType().getUnitClass()))
           {
             onBonus = true;
           }

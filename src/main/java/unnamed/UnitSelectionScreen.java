@@ -265,14 +265,14 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		int index = 0;
 		UnitDefinition[] unitsArray = context.getUnitsById().values()
 				.toArray(new UnitDefinition[0]);
-		// The sort is by getCost ascending. Arrays.sort on objects is stable, so units with equal
-		// cost keep the iteration order of getUnitsById.
+		// The sort is by getDamage ascending. Arrays.sort on objects is stable, so units with equal
+		// damage keep the iteration order of getUnitsById.
 		Arrays.sort(unitsArray, new Comparator() {
 
-			private int compareByCost(UnitDefinition o1, UnitDefinition o2) {
-				if (o1.getCost() < o2.getCost())
+			private int compareByDamage(UnitDefinition o1, UnitDefinition o2) {
+				if (o1.getDamage() < o2.getDamage())
 					return -1;
-				else if (o1.getCost() > o2.getCost())
+				else if (o1.getDamage() > o2.getDamage())
 					return 1;
 				else
 					return 0;
@@ -280,7 +280,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 			@Override
 			public int compare(Object o1, Object o2) {
-				return compareByCost((UnitDefinition) o1, (UnitDefinition) o2);
+				return compareByDamage((UnitDefinition) o1, (UnitDefinition) o2);
 			}
 		});
 		int startingY = 49;
@@ -289,7 +289,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		for (UnitDefinition def : unitsArray) {
 			// Only units with a non-negative id and a positive available count are placed.
 			// onDispose removes per-unit groups with the same filter, so the two must match.
-			if (def.getId() >= 0 && def.getGroup() > 0) {
+			if (def.getId() >= 0 && def.getAvailability() > 0) {
 				// The row wraps after 9 tiles. The row index only increases when a tenth,
 				// nineteenth and so on tile is placed.
 				if (x == 9) {
@@ -325,8 +325,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 						null, unit, context.getServer());
 				unitShadowSprite.setGroupID(box.getID());
 				unitShadowSprite.addAnimationStep(new AnimationStep(
-						0 + def.getPosition()[0], 10
-						+ def.getPosition()[1]-4));
+						0 + def.getOverallOffset()[0], 10
+						+ def.getOverallOffset()[1]-4));
 				stage.addSprite(unitShadowSprite);
 
 				// The click function "UnitstripUnit:<id>" is what actionPerformed and getUnitAt
@@ -346,7 +346,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				iconFood.addAnimationStep(new AnimationStep(-iconFood.getWidth() << 1, -3 + box.getHeight() - (iconFood.getHeight() << 1)));
 				stage.addSprite(iconFood);
 
-				TextSprite txt_food = new TextSprite(3000003, def.getSpeed() + "",
+				TextSprite txt_food = new TextSprite(3000003, def.getCost() + "",
 						14, Font.BOLD, Color.WHITE, Color.BLACK);
 				txt_food.setGroupID(box.getID());
 				txt_food.addAnimationStep(new AnimationStep(0, 2 + box.getHeight() - (txt_food.getHeight() << 1)));
@@ -1040,7 +1040,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			UnitDefinition us = context.getUnitsById().get((byte)unit);
 			// If the pick would exceed the getSeatIndex() limit, the empty bar of that side
 			// flashes red. The request is still sent either way.
-			if (us != null && us.getSpeed() + cost > context.getSeatIndex()) {
+			if (us != null && us.getCost() + cost > context.getSeatIndex()) {
 				stage.removeSprite("ToMuchMoney");
 				tooltipHelper.addHighlight(3000002, reinforcement?"reinforcementBarEmpty":"unitBarEmpty", false, Color.RED, new RoundRectangle2D.Double(0, 0, FOOD_BAR_WIDTH + 7, 16, 6, 6), 0, 0, null)
 						.addAnimationStep(new TimedAnimationStep(500, 0, true));
@@ -1166,7 +1166,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitFoodCost = 0;
 		for (byte unitToBuild : player.upgradeCosts) {
 			buildPlayerUnitSprites(player, index++, unitToBuild, false);
-			unitFoodCost += context.getUnitDefinition(unitToBuild).getSpeed();
+			unitFoodCost += context.getUnitDefinition(unitToBuild).getCost();
 		}
 
 		TextSprite foodCostText = (TextSprite) stage.getSprite("UnitFoodText");
@@ -1190,7 +1190,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			for (byte unitToBuild : player.dismantleCosts) {
 				buildPlayerUnitSprites(player, index2++, unitToBuild, true);
 				if (unitToBuild != -99) {
-					reinforcementFoodCost += context.getUnitDefinition(unitToBuild).getSpeed();
+					reinforcementFoodCost += context.getUnitDefinition(unitToBuild).getCost();
 				}
 			}
 
@@ -1234,11 +1234,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	private final int cheapestUnitCost() {
 		int cheapest = Integer.MAX_VALUE;
 		for (UnitDefinition def : context.getUnitsById().values()) {
-			if (def.getGroup() > 0) {
-				if (def.getSpeed() < cheapest) {
+			if (def.getAvailability() > 0) {
+				if (def.getCost() < cheapest) {
 					SmileyUnitSprite unit = (SmileyUnitSprite)stage.getSprite(UNITSTRIP_UNIT_PREFIX + ":" + def.getId());
 					if (unit != null && unit.getStackCount() > 0) {
-						cheapest = def.getSpeed();
+						cheapest = def.getCost();
 					}
 				}
 			}
@@ -1283,7 +1283,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				null, unit, context.getServer());
 		unitShadowSprite.setGroupID(layer);
 		unitShadowSprite.addAnimationStep(new AnimationStep(
-			0 + def.getPosition()[0], 10 + def.getPosition()[1]));
+			0 + def.getOverallOffset()[0], 10 + def.getOverallOffset()[1]));
 		stage.addSprite(unitShadowSprite);
 
 		// The shape's id adds the unit id as a fourth field for getUnitAt and getUnitIndex. Its
@@ -1305,7 +1305,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			-icon_food.getWidth() << 1, icon_food.getHeight() + 3));
 		stage.addSprite(icon_food);
 
-		TextSprite food = new TextSprite(3000002, "" + def.getSpeed(),
+		TextSprite food = new TextSprite(3000002, "" + def.getCost(),
 			14, Font.BOLD, Color.WHITE, Color.BLACK);
 		food.setGroupID(layer);
 		food.addAnimationStep(new AnimationStep(
@@ -1535,8 +1535,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitNameText.addAnimationStep(new AnimationStep(106, -4));
 		stage.addSprite(unitNameText);
 
-		if (def.getDescription() != null && !def.getDescription().equals("")) {
-			BoxSprite descriptionButton = new BoxSprite(ID + 2, "Info Unit Description:" + def.getDescription(), Color.BLACK, new Rectangle(-unitNameText.getWidth()/2, -unitNameText.getHeight()/2, unitNameText.getWidth(), unitNameText.getHeight()), true, "UnitDescription");
+		if (def.getGraphics() != null && !def.getGraphics().equals("")) {
+			BoxSprite descriptionButton = new BoxSprite(ID + 2, "Info Unit Description:" + def.getGraphics(), Color.BLACK, new Rectangle(-unitNameText.getWidth()/2, -unitNameText.getHeight()/2, unitNameText.getWidth(), unitNameText.getHeight()), true, "UnitDescription");
 			descriptionButton.setGroupID(infoGroup);
 			descriptionButton.setTransparent(true);
 			descriptionButton.addAnimationStep(new AnimationStep(106, -4));
@@ -1555,7 +1555,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 		UnitShadowSprite unitSpriteShadow = new UnitShadowSprite(ID + 1, null, u, context.getServer());
 		unitSpriteShadow.setGroupID(infoGroup);
-		unitSpriteShadow.addAnimationStep(new AnimationStep(41 + def.getPosition()[0], 52 + def.getPosition()[1]));
+		unitSpriteShadow.addAnimationStep(new AnimationStep(41 + def.getOverallOffset()[0], 52 + def.getOverallOffset()[1]));
 		stage.addSprite(unitSpriteShadow);
 
 		final String[] dat = new String[] {
@@ -1566,11 +1566,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		};
 		// The attack type indexes these four-entry tables, so it must be 0 to 3. The same index
 		// picks the icon from the second table below.
-		KImage icon3 = context.getImage("pics/telvotia/icons_skills_" + dat[def.getAttack()] + ".png");
+		KImage icon3 = context.getImage("pics/telvotia/icons_skills_" + dat[def.getDamageType()] + ".png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_ATTACK_DISTANCE_ID, icon3, null, infoGroup, 167, 16, "Info");
 
-		int from = (def.getLevels())[0];
-		int to = (def.getLevels())[1];
+		int from = (def.getRange())[0];
+		int to = (def.getRange())[1];
 		// A single value when both ends of the range are equal, for example "2". Otherwise it
 		// reads "1-3".
 		String atkStr = from == to ? from + "" : from + "-" + to;
@@ -1584,7 +1584,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon6 = context.getImage("pics/telvotia/icons_skills_sightdistance.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_SIGHT_DISTANCE_ID, icon6, null, infoGroup, 164, 34, "Info");
 
-		String sightStr = ((def.getRadius() + "")).replace(".5", "½").replace(".0", "");
+		String sightStr = ((def.getSightPoints() + "")).replace(".5", "½").replace(".0", "");
 		TextSprite sightText = new TextSprite(ID + 2, sightStr, 11, Font.BOLD, Color.WHITE, Color.BLACK);
 		sightText.setGroupID(infoGroup);
 		sightText.setAlignment(1);
@@ -1597,11 +1597,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				"attack-3",
 				"heal"
 		};
-		KImage icon = context.getImage("pics/telvotia/icons_skills_" + dat2[def.getAttack()] + ".png");
+		KImage icon = context.getImage("pics/telvotia/icons_skills_" + dat2[def.getDamageType()] + ".png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_ATTACK_TYPE_ID, icon, null, infoGroup, 105, 16, "Info");
 
 		// A damage of 0 or less shows as empty text.
-		TextSprite damgeText = new TextSprite(ID + 2, (def.getCost() > 0 ? def.getCost() : "") + "",
+		TextSprite damgeText = new TextSprite(ID + 2, (def.getDamage() > 0 ? def.getDamage() : "") + "",
 				11, Font.BOLD, Color.WHITE, Color.BLACK);
 		damgeText.setGroupID(infoGroup);
 		damgeText.setAlignment(1);
@@ -1609,8 +1609,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		stage.addSprite(damgeText);
 
 		// Any factor other than 1 is shown truncated to an int. For example, 2.5 shows as "2 ×".
-		if (def.getScale() != 1) {
-			TextSprite damageLevel = new TextSprite(ID + 2, ((int) def.getScale()) +" ×",
+		if (def.getAttackCount() != 1) {
+			TextSprite damageLevel = new TextSprite(ID + 2, ((int) def.getAttackCount()) +" ×",
 					11, Font.BOLD,
 					ColorUtil.parseColor("193,193,193"), Color.BLACK);
 			damageLevel.setGroupID(infoGroup);
@@ -1622,15 +1622,15 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		KImage icon2 = context.getImage("pics/telvotia/icons_skills_move.png");
 		tooltipHelper.addNamedImage(ID + 2, INFO_MOVEMENT_ID, icon2, null, infoGroup, 106, 34, "Info");
 
-		TextSprite speedText = new TextSprite(ID + 2, ((def.getSpeedFactor() + "")).replace(".5", "½").replace(".0", ""),
+		TextSprite speedText = new TextSprite(ID + 2, ((def.getMovementPoints() + "")).replace(".5", "½").replace(".0", ""),
 				11, Font.BOLD, Color.WHITE, Color.BLACK);
 		speedText.setGroupID(infoGroup);
 		speedText.setAlignment(1);
 		speedText.addAnimationStep(new AnimationStep(143 - speedText.getWidth()/2, 27 + speedText.getHeight()/2));
 		stage.addSprite(speedText);
 
-		if (def.getRotation() != 1) {
-			TextSprite speedLevel = new TextSprite(ID + 2, ((int) def.getRotation()) +" ×",
+		if (def.getMovementCount() != 1) {
+			TextSprite speedLevel = new TextSprite(ID + 2, ((int) def.getMovementCount()) +" ×",
 					11, Font.BOLD,
 					ColorUtil.parseColor("193,193,193"), Color.BLACK);
 			speedLevel.setGroupID(infoGroup);
@@ -1646,7 +1646,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			// Special keys have the form "key" or "key:value". The value replaces "$X" in the
 			// ability's description and is empty without a colon. Keys not found in getNicknameMap()
 			// are skipped.
-			for (String special : def.getNames()) {
+			for (String special : def.getSpecials()) {
 				String specialKey = special.split(":")[0];
 				String specialValue = "";
 				if (special.split(":").length > 1) {
@@ -1674,14 +1674,14 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		unitHpBar.addAnimationStep(new AnimationStep(39, 92));
 		stage.addSprite(unitHpBar);
 
-		TextSprite unitHpText = new TextSprite(ID + 4, def.getHealth() + "", 12,
+		TextSprite unitHpText = new TextSprite(ID + 4, def.getHitpoints() + "", 12,
 				Font.BOLD, Color.WHITE, Color.BLACK);
 		unitHpText.setGroupID(infoGroup);
 		unitHpText.addAnimationStep(new AnimationStep(39, 92));
 		stage.addSprite(unitHpText);
 
 
-		byte cl = def.getRank();
+		byte cl = def.getUnitClass();
 		String icon4 = BattleScreen.classIconPath(cl, false);
 		String title = BattleScreen.unitClassName(cl);
 
@@ -1768,7 +1768,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		// same filter that buildUnitStrip uses to place tiles.
 		stage.removeSpritesOfGroup("LOBBY_UNIT_STRIP");
 		for (UnitDefinition def : context.getUnitsById().values()) {
-			if (def.getId() >= 0 && def.getGroup() > 0) {
+			if (def.getId() >= 0 && def.getAvailability() > 0) {
 				stage.removeSpritesOfGroup("UnitBack:" + def.getId());
 			}
 		}

@@ -47,9 +47,9 @@ public class UnitShadowSprite
     this.unitType = unit.getUnitType();
     
     // Units that are not visible take their image from a different folder.
-    String prefix = unitType.isVisible() ? "pics/telvotia/_units/shadows/" : "pics/telvotia/"; 
+    String prefix = unitType.isUseNewFilesystem() ? "pics/telvotia/_units/shadows/" : "pics/telvotia/"; 
     
-    image = server.getImage(prefix + unitType.getKeyDetail());
+    image = server.getImage(prefix + unitType.getShadow());
   }
 
   public void doPaint(PaintContext c)
@@ -129,14 +129,14 @@ public class UnitShadowSprite
    */
   public void selectImage(Tile terrain)
   {
-    String imageFile = unitType.getKeyDetail();
+    String imageFile = unitType.getShadow();
 
     if (terrain != null)
     {
       Terrain t = terrain.getTerrain();
-      if (t == Terrain.FOREST)  imageFile = unitType.getKeyTitle();
-      else if (t == Terrain.WATER) imageFile = unitType.getKeyLabel();
-      else if (t == Terrain.PLAINS) imageFile = unitType.getKeyName();
+      if (t == Terrain.FOREST)  imageFile = unitType.getForestShadow();
+      else if (t == Terrain.WATER) imageFile = unitType.getWaterShadow();
+      else if (t == Terrain.PLAINS) imageFile = unitType.getGrassShadow();
     }
     
     if (imageFile != null && !imageFile.equals(""))

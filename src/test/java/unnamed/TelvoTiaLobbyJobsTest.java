@@ -187,7 +187,7 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		assertEquals(2, t.action(-6).get("HEX_POSITION").getInt("X_POSITION"));
 		// the boxes are taken off the stage; the AVAILABILITY_UPDATES answer reaches the unit types
 		assertTrue(await(() -> t.stage().getSprite("Background2") == null && t.stage().getSprite("Unit:3") == null));
-		assertTrue(await(() -> t.window().getUnitsById().get((byte) 2).getGroup() == 1));
+		assertTrue(await(() -> t.window().getUnitsById().get((byte) 2).getAvailability() == 1));
 
 		t.click("Start");
 		assertTrue(await(() -> TelvoTiaTestSupport.listener(t.stage()) instanceof UnitSelectionScreen));
