@@ -28,7 +28,7 @@ import evnotix.barracks.BarracksHandler$Exception;
 import evnotix.tutorial.EvnoTixTutorial;
 
 /**
- * Barracks screen. It lists unit types by rank, lets the player buy, unlock and sell units and
+ * Barracks screen. It lists unit types by tier, lets the player buy, unlock and sell units and
  * upgrade the barracks, and shows a detail panel for the row under the pointer. It registers
  * itself on the stage as the key, mouse and action listener.
  */
@@ -441,7 +441,7 @@ public class BarracksScreen implements SettingsListener{
 	
 	/**
 	 * Opens the sell confirmation. popupOpen is set first so hovering and list commands stop
-	 * reacting. Units with build time -1 are dismissed rather than sold, and no refund is shown
+	 * reacting. Units with tier -1 are dismissed rather than sold, and no refund is shown
 	 * for them.
 	 */
 	private final void confirmSell(int unitl){
@@ -495,7 +495,7 @@ public class BarracksScreen implements SettingsListener{
 				tooltips.addHighlight(2,"Unlock Unit:"+unitl,false,Color.RED,new RoundRectangle2D.Double(0,0,86,15,8,8),0,0,null).addAnimationStep(new TimedAnimationStep(500, 0, true));
 			}
 		}
-		// Units with build time -1 are paid in rubies and the rest in gold. For gold units
+		// Units with tier -1 are paid in rubies and the rest in gold. For gold units
 		// the sell price is checked first. For a locked unit, the unlock price from getUnlockCost() is
 		// checked next.
 		if(uDef.getTier()!=-1){
@@ -598,7 +598,7 @@ public class BarracksScreen implements SettingsListener{
 		int xHard=xBuy+110;
 		int xText2=xHard+25;
 		int yDiff=23;
-		int lastBuildTime=1;
+		int lastTier=1;
 		boolean fill=false;
 		DisplayBox viewPort=new DisplayBox(1, "UnitListBack", 482, 575);
 		viewPort.setGroupID("Main");
@@ -609,15 +609,15 @@ public class BarracksScreen implements SettingsListener{
 		String unitListViewID="UnitListScrollGroup";
 		stage.addGroup(unitListViewID, viewPort.getID());
 		stage.getSprite(unitListViewID).addAnimationStep(new AnimationStep(0, -288));
-		// a rank is known once any of its units is owned or unlockable
+		// a tier is known once any of its units is owned or unlockable
 		boolean locked[]=new boolean[10];
 		for(UnitDefinition slot:units){
 			if(slot.getTier()>=0&&slot.getId()>=0&&(slot.getAvailability()>=0||slot.getLevel()<=playerStats.level)){
 				locked[slot.getTier()]=true;
 			}
 		}
-		// Collections.sort is stable. Sorting by level first and then by rank leaves units ordered
-		// by level within each rank, with build time -1 last.
+		// Collections.sort is stable. Sorting by level first and then by tier leaves units ordered
+		// by level within each tier, with tier -1 last.
 		Collections.sort(units, new Comparator() {
 			public int compareByLevel(UnitDefinition a, UnitDefinition b){
 				return a.getLevel()<b.getLevel()?-1:a.getLevel()>b.getLevel()?1:0;
@@ -633,7 +633,7 @@ public class BarracksScreen implements SettingsListener{
 			}
 		});
 		Collections.sort(units, new Comparator() {
-			public int compareByRank(UnitDefinition a, UnitDefinition b){
+			public int compareByTier(UnitDefinition a, UnitDefinition b){
 				try{
 				if(a.getTier()==-1&&b.getTier()==-1){
 					return 0;
@@ -650,7 +650,7 @@ public class BarracksScreen implements SettingsListener{
 			@Override
 			public int compare(Object o1, Object o2) {
 				try{
-				return compareByRank((UnitDefinition)o1, (UnitDefinition)o2);
+				return compareByTier((UnitDefinition)o1, (UnitDefinition)o2);
 				}catch(BarracksHandler$Exception e){
 					return 0;
 				}
@@ -660,10 +660,10 @@ public class BarracksScreen implements SettingsListener{
 		for(UnitDefinition unit:units){
 			UnitDefinition room=unit;
 			if(room.getId()<0||room.getTier()==-1&&!playerStats.premiumEnabled)continue;
-			// A 21 px gap row starts each new rank block and the build time -1 block.
-			// lastBuildTime starts at 1, so ranks 0 and 1 share the first block without a gap. The
+			// A 21 px gap row starts each new tier block and the tier -1 block.
+			// lastTier starts at 1, so tiers 0 and 1 share the first block without a gap. The
 			// gap row is striped when fill is set, and fill flips for it like for a unit row.
-			if(room.getTier()>lastBuildTime||(room.getTier()==-1&&lastBuildTime!=-1)){
+			if(room.getTier()>lastTier||(room.getTier()==-1&&lastTier!=-1)){
 				if(fill){
 					BoxSprite boxSm=new BoxSprite(1, null, Color.WHITE, new Rectangle(482,21));
 					boxSm.setGroupID(unitListViewID);
@@ -673,22 +673,22 @@ public class BarracksScreen implements SettingsListener{
 				}
 				fill=!fill;
 				yy+=21;
-				lastBuildTime=room.getTier();
+				lastTier=room.getTier();
 			}
-			// Units of a rank that is not yet known show "?" instead of their name.
+			// Units of a tier that is not yet known show "?" instead of their name.
 			TextSprite ts_unit=new TextSprite("UnitName:"+room.getName(), 2, room.getTier()!=-1&&!locked[room.getTier()]?"?":room.getName(), 12, 1, Color.WHITE,Color.BLACK,-1);
 			ts_unit.setGroupID(unitListViewID);
 			ts_unit.addAnimationStep(new AnimationStep(xStart+(ts_unit.getWidth()>>1),yy));
 			stage.addSprite(ts_unit);		
 			
-			// Shows "×n" for the owned count, nothing for build time -1, and "gesperrt" for locked
+			// Shows "×n" for the owned count, nothing for tier -1, and "gesperrt" for locked
 			// units.
 			TextSprite ts_unit_count=new TextSprite(2, room.getAvailability()>=0?"×"+room.getAvailability():room.getTier()==-1?"":"gesperrt", 12, 1, Color.WHITE,Color.BLACK);
 			ts_unit_count.setGroupID(ts_unit.getID());
 			ts_unit_count.addAnimationStep(new AnimationStep(xText-ts_unit.getWidth()/2+ts_unit_count.getWidth()/2,0));
 			stage.addSprite(ts_unit_count);
 			
-			// The remove button appears only when at least one unit is owned and the build time is
+			// The remove button appears only when at least one unit is owned and the tier is
 			// not -1.
 			if(room.getAvailability()>0&&room.getTier()!=-1){
 				KImage ia1=server.getImage("pics/telvotia/_interface/buttons/delete_button_barrackslist.png");
@@ -700,7 +700,7 @@ public class BarracksScreen implements SettingsListener{
 				stage.addSprite(ts_remove);
 			}
 			
-			// There are four row variants: unlocked (gold price), build time -1 (hard currency,
+			// There are four row variants: unlocked (gold price), tier -1 (hard currency,
 			// premium players only), unlockable (unlock price from getUnlockCost()), and padlocked
 			// with the required level. Only the first three get a hover box, and with it the info
 			// panel.
@@ -815,7 +815,7 @@ public class BarracksScreen implements SettingsListener{
 			if(barracksLevel==0)return;
 			for(UnitDefinition slot:units){
 				if(slot.getId()<0||slot.getAvailability()<=0||slot.getTier()==-1)continue;
-				// Rank below 2 counts as infantry, 2 to 3 as cavalry, and 4 and above as
+				// Unit class below 2 counts as infantry, 2 to 3 as cavalry, and 4 and above as
 				// artillery. Each adds its owned count.
 				if(slot.getUnitClass()<2)gInf+=slot.getAvailability();
 				else if(slot.getUnitClass()<4)gCav+=slot.getAvailability();

@@ -506,7 +506,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
             // Capacity is the seat index plus the fortress bonus; it must be nonzero, because the
             // ratio below divides by it and would otherwise not be finite. Worked example: seat
             // index 10 and bonus 2 give 12; units using 3 leave 9, so the ratio is 9 / 12 = 0.75.
-            final float widthAvailable = ((float)game.getSeatIndex()) + foodBonus;
+            final float widthAvailable = ((float)game.getAvailablePoints()) + foodBonus;
             final float widthUsed = (widthAvailable - (float)usedFood) / widthAvailable;
             cursorX = (int) (widthAvailable - usedFood);
             cursorY = unitsPlaced;
@@ -534,30 +534,30 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
            reinforcementBonusLabel.addAnimationStep(new AnimationStep(74 - (reinforcementBonusLabel.getWidth() / 2), -1));
            // Bottom-right value = bonusCount + map size - placed units. For example, map size 5,
            // bonus 1 and 2 placed gives 4.
-           bottomPanel.setText("" + (bonusCount + game.getMapSize() - cursorY));
+           bottomPanel.setText("" + (bonusCount + game.getMaxUnits() - cursorY));
            bottomPanel.addAnimationStep(new AnimationStep(74 - (bottomPanel.getWidth() / 2), 23));
         }
     }
     
     /**
-     * Collects each entry's defense byte into a row indexed by its rank, keeping the iteration
-     * order of getPlayers2. Ranks with no entries stay null, and a rank at or above numTeams
+     * Collects each entry's player id into a row indexed by its team, keeping the iteration
+     * order of getPlayers. Teams with no entries stay null, and a team at or above numTeams
      * throws ArrayIndexOutOfBoundsException, which is not caught here. If the library exception is
      * thrown, null is returned.
      */
     private byte[][] groupUnitBytesByTeam() {
         try {
             final byte[][] groupedUnits = new byte[game.getMapHeader().numTeams][];
-            for(UnitType2 unitType: game.getPlayers2()) {
-                final int rank = unitType.rank;
+            for(UnitType2 unitType: game.getPlayers()) {
+                final int rank = unitType.team;
                 if(groupedUnits[rank] == null) {
-                    groupedUnits[rank] = new byte[] { unitType.defense };
+                    groupedUnits[rank] = new byte[] { unitType.playerId };
                 }
                 else {
                     final int byteLength = groupedUnits[rank].length;
                     // Each append copies the row into a new array one byte longer.
                     groupedUnits[rank] = Arrays.copyOf(groupedUnits[rank], byteLength + 1);
-                    groupedUnits[rank][byteLength] = unitType.defense;
+                    groupedUnits[rank][byteLength] = unitType.playerId;
                 }
             }
             return groupedUnits;
@@ -765,7 +765,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
         camera.addAnimationStep(new AnimationStep(439, 20, imageDimensions));
         stage.addSprite(camera);
         
-        dialogPanel = new TextSprite(3000003, game.getSeatIndex() + "", 12, 1, Color.WHITE, Color.BLACK);
+        dialogPanel = new TextSprite(3000003, game.getAvailablePoints() + "", 12, 1, Color.WHITE, Color.BLACK);
         dialogPanel.setGroupID("ALL_UI_BACKGROUND_TILES");
         dialogPanel.addAnimationStep(new AnimationStep(439, 20));
         stage.addSprite(dialogPanel);
@@ -854,7 +854,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
         batteryLife.addAnimationStep(new AnimationStep(51, 23));
         stage.addSprite(batteryLife);
                 
-        final TextSprite maximumField = new TextSprite(3000003, game.getSeatIndex() + "", 11, 1, Color.WHITE, Color.BLACK);
+        final TextSprite maximumField = new TextSprite(3000003, game.getAvailablePoints() + "", 11, 1, Color.WHITE, Color.BLACK);
         maximumField.setFontStyle(1);
         maximumField.setGroupID(foodInfoBox.getID());
         maximumField.addAnimationStep(new AnimationStep(44 - maximumField.getWidth() / 2, -17));
@@ -876,7 +876,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
         stage.addSprite(freiField);
         foodSurplusLabel = freiField;
         
-        final TextSprite mapSizeField = new TextSprite(3000003, game.getMapSize() + "", 11, 1, Color.WHITE, Color.BLACK);
+        final TextSprite mapSizeField = new TextSprite(3000003, game.getMaxUnits() + "", 11, 1, Color.WHITE, Color.BLACK);
         mapSizeField.setFontStyle(1);
         mapSizeField.setGroupID(foodInfoBox.getID());
         mapSizeField.addAnimationStep(new AnimationStep(74 - mapSizeField.getWidth() / 2, -17));
@@ -891,7 +891,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
         
         // Same formula as in refreshReinforcementLabels; cursorY holds the count from the
         // updateFoodBar call above.
-        final TextSprite placedUnitsField = new TextSprite(3000003, "" + (bonusCount + game.getMapSize() - cursorY), 11, 1, Color.WHITE, Color.BLACK);
+        final TextSprite placedUnitsField = new TextSprite(3000003, "" + (bonusCount + game.getMaxUnits() - cursorY), 11, 1, Color.WHITE, Color.BLACK);
         placedUnitsField.setFontStyle(1);
         placedUnitsField.setGroupID(foodInfoBox.getID());
         placedUnitsField.addAnimationStep(new AnimationStep(74 - placedUnitsField.getWidth() / 2, 23));
@@ -1136,7 +1136,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				arrowImages[a] = game.getImage("pics/telvotia/patharrow_" + COMPASS_DIRECTIONS[a] + ".png");
 			}
 			for (int i = 0; i < markerSprites.length; i++) {
-				markerSprites[i] = createPathSprite(tilesByPoint.get(new Point(0, 0)), Color.BLUE, i, ((GridPosition) game.getPlayers().get(game.getOrCreateLocalPlayer().rank)).row);
+				markerSprites[i] = createPathSprite(tilesByPoint.get(new Point(0, 0)), Color.BLUE, i, ((GridPosition) game.getTeamColors().get(game.getOrCreateLocalPlayer().team)).colorCode);
 			}
 			this.destinationSprite = createHexOutline("path end marker", "ALL_TILES", 1500002, HIGHLIGHT_COLOR);
 
@@ -1599,13 +1599,13 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			this.unitsById.put(Integer.valueOf(update.id), unit);
 
 			KImage shadowImage = this.game.getImage("pics/telvotia/smileys/back_player"
-					+ ((GridPosition) this.game.getPlayers().get(update.team)).row + ".png");
+					+ ((GridPosition) this.game.getTeamColors().get(update.team)).colorCode + ".png");
 			// Without a special start, the backer also encodes the owner's attack value, so the
 			// owner handle has to resolve to a player.
 			if (!game.hasSpecialStart()) {
 				shadowImage = this.game.getImage(
-						"pics/telvotia/smileys/back_t" + ((GridPosition) this.game.getPlayers().get(update.team)).row
-								+ "-p" + this.game.findPlayerByHandle((int) update.owner).attack + ".png");
+						"pics/telvotia/smileys/back_t" + ((GridPosition) this.game.getTeamColors().get(update.team)).colorCode
+								+ "-p" + this.game.findPlayerByHandle((int) update.owner).colorCode + ".png");
 			}
 
 			ImageSprite unitBacker = new ImageSprite(1999995, update.id + "", shadowImage, null, null, null);
@@ -1638,7 +1638,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			// If the owner handle matches no player, the area stays 0.
 			byte area = 0;
 			if (p != null) {
-				area = p.range;
+				area = p.level;
 			}
 
 			CityNameSprite nameSprite = new CityNameSprite(2000003, null, update.owner, (byte) area, belongsToPlayer,
@@ -1820,7 +1820,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				for (BuildingSprite city : this.cityTiles.values()) {
 					// Cities match the player through the defense field of their owner. An unknown
 					// handle changes nothing.
-					if (city.getOwner() != null && city.getOwner().defense == player.defense)
+					if (city.getOwner() != null && city.getOwner().playerId == player.playerId)
 						city.upgradeState();
 				}
 			}
@@ -2017,11 +2017,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	private final String replacePlayerColors(String text) {
-		for (UnitType2 player : this.game.getPlayers2()) {
-			// Each "|PLAYERCOLOR:<defense>|" token becomes the chat colour of that player's rank.
-			String token = "|PLAYERCOLOR:" + player.defense + "|";
+		for (UnitType2 player : this.game.getPlayers()) {
+			// Each "|PLAYERCOLOR:<defense>|" token becomes the chat colour of that player's team.
+			String token = "|PLAYERCOLOR:" + player.playerId + "|";
 			text = text.replace(token,
-					this.game.colorTag(((GridPosition) this.game.getPlayers().get(player.rank)).row));
+					this.game.colorTag(((GridPosition) this.game.getTeamColors().get(player.team)).colorCode));
 		}
 		return text;
 	}
@@ -2163,7 +2163,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     
     // Owner name
 
-    Color unitColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getPlayers().get(player.rank)).row];
+    Color unitColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(player.team)).colorCode];
     
     // These two owner names are never shown as an owner label.
     if (!player.key.equals("AlliedPuppetMaster") && !player.key.equals("EnemyPuppetMaster")) {
@@ -2191,10 +2191,10 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
     
     // Unit smiley
-    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + ((GridPosition) game.getPlayers().get(unit.getTeam())).row + ".png");
+    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + ".png");
     
     if (!game.hasSpecialStart()) {
-      backImage = game.getImage("pics/telvotia/smileys/back_t" + ((GridPosition) game.getPlayers().get(unit.getTeam())).row + "-p" + player.attack + ".png");
+      backImage = game.getImage("pics/telvotia/smileys/back_t" + ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + "-p" + player.colorCode + ".png");
     }
     
     spriteFactory.addImage(3000001, backImage, null, groupName, 21 + 17, 35 + 25, null);
@@ -2816,7 +2816,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				198 + dominationBackground.getHeight(null) / 2, null);
 		for (int i = 0; i < teams; i++) {
 			Integer currentTeam = (Integer) teamList.get(i);
-			boolean ownTeam = this.game.getOrCreateLocalPlayer().rank == currentTeam
+			boolean ownTeam = this.game.getOrCreateLocalPlayer().team == currentTeam
 					.intValue();
 			Sprite marker = new ImageSprite(3000001, "BulletImage:"
 					+ unitsPerTeamBytes[i], bullet, null, null, null);
@@ -2827,8 +2827,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			TextSprite markerText = new TextSprite("TeamText:" + currentTeam,
 					3000001, "Team " + ((currentTeam.intValue()) + 1),
 					12, 1,
-					GameConstants.PALETTE_COLORS[((GridPosition) game.getPlayers().get(currentTeam
-							.intValue())).row], Color.BLACK, -1);
+					GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(currentTeam
+							.intValue())).colorCode], Color.BLACK, -1);
 			// Every HUD element is grouped to the previous one and placed at half the parent's
 			// width plus half its own plus a small gap. Reordering the chain moves everything
 			// after it.
@@ -2839,7 +2839,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 									+ 2, 0));
 			this.stage.removeSprite(markerText.getID());
 			this.stage.addSprite(markerText);
-			byte teamColor = ((GridPosition) game.getPlayers().get(currentTeam)).row;
+			byte teamColor = ((GridPosition) game.getTeamColors().get(currentTeam)).colorCode;
 			Sprite flag = new ImageSprite(3000001, "TeamFlag:" + currentTeam,
 					this.game
 							.getImage("pics/telvotia/_interface/other/domination_flag_color-"
@@ -2954,8 +2954,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			this.stage.addSprite(marker);
 			TextSprite markerText = new TextSprite("TeamText:" + currentTeam,
 					3000000, "Team " + ((currentTeam.intValue()) + 1),
-					12, 1, GameConstants.PALETTE_COLORS[((GridPosition) game.getPlayers()
-							.get(currentTeam.intValue())).row], Color.BLACK, -1);
+					12, 1, GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors()
+							.get(currentTeam.intValue())).colorCode], Color.BLACK, -1);
 			markerText.setGroupID(marker.getID());
 			markerText.addAnimationStep(new AnimationStep(marker.getWidth()
 					/ 2 + markerText.getWidth() / 2 + 5, 0));
@@ -3273,8 +3273,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					if (target == null
 							|| (this.selectedUnit.getTiles().containsKey(target.position) && target
 									.getUnit() == null)) {
-						// Built unit types show the cloud. Others show the shield when the tile's
-						// group lists the unit's rank.
+						// Flying unit types show the cloud. Others show the shield when the tile's
+						// group lists the unit's class.
 						if (this.selectedUnit.getUnitType().isFlying()) {
 							cursorInfoSprite.addIcon(game
 									.getImage("pics/telvotia/cursor_cloud.gif"));
@@ -3363,7 +3363,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 
 					// No tooltip when findPlayerByHandle returns null.
 					if (king != null) {
-						cursorInfoSprite.setTooltip(king, game.levelIconImage((int) king.range));
+						cursorInfoSprite.setTooltip(king, game.levelIconImage((int) king.level));
 						cursorInfoSprite.addAnimationStep(new AnimationStep(e
 								.getX(), e.getY()));
 					}
@@ -3748,7 +3748,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// A hotkey can only be stored when nothing is selected or the selected unit's
 				// level matches the local player's. Storing with nothing selected empties the
 				// slot.
-				if ((selectedUnit == null) || ((selectedUnit != null) && (selectedUnit.getLevel() == game.getOrCreateLocalPlayer().defense))) {
+				if ((selectedUnit == null) || ((selectedUnit != null) && (selectedUnit.getLevel() == game.getOrCreateLocalPlayer().playerId))) {
 					// The unit that held this slot loses its hotkey mark (-1), so no two slots
 					// point to the same mark.
 					if (hotkeyUnits[index] != null) {
@@ -4776,14 +4776,14 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                                     // Path images here follow the local player's cursor style row.
                                     sprite.setImage(game
                                             .getImage("pics/telvotia/path_"
-                                                    + ((GridPosition) game.getPlayers()
-                                                    .get(game.getOrCreateLocalPlayer().rank)).row
+                                                    + ((GridPosition) game.getTeamColors()
+                                                    .get(game.getOrCreateLocalPlayer().team)).colorCode
                                                     + ".png"));
                                 } else {
                                     sprite.setImage(game
                                             .getImage("pics/telvotia/path-destination_"
-                                                    + ((GridPosition) game.getPlayers()
-                                                    .get(game.getOrCreateLocalPlayer().rank)).row
+                                                    + ((GridPosition) game.getTeamColors()
+                                                    .get(game.getOrCreateLocalPlayer().team)).colorCode
                                                     + ".png"));
                                 }
                                 ((ImageSprite) markerSprites[i])
@@ -5213,7 +5213,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						if(unitType.getDamageType() == -1) {
 							ImageSprite flagEffectSprite = spriteFactory.addImage(
 									2000000,
-									game.getImage("pics/telvotia/_units/effects/domination/flageffect_color-" +  ((GridPosition) game.getPlayers().get(unit.getTeam())).row + "...alwayscopy.gif"),
+									game.getImage("pics/telvotia/_units/effects/domination/flageffect_color-" +  ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + "...alwayscopy.gif"),
 									null, sprite.getGroupID(), sprite.lastAnimationStep().x - unitType.getAbsolutePosition()[0], sprite.lastAnimationStep().y - (10 + unitType.getAbsolutePosition()[1]), null);
 							flagEffectSprite.addAnimationStep(new TimedAnimationStep(1000, -1, true));
 						}
@@ -5412,7 +5412,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		int yOffset = targetUnit.getUnitType().getProjectileOffset()[(int) (yPos / 360 / 6.0)][1];
 		double r = Math
 				.toDegrees(targetUnit.getUnitType().isProjectileRotationAdaption() ? yAngle : 0);
-		// The start step is repeated: the first places it, the second holds it for minLevel ms,
+		// The start step is repeated: the first places it, the second holds it for projectileDelay ms,
 		// and the rest switch the flag to -1 before flight.
 		fxSprite.addAnimationStep(new AnimationStep(0, (int) positionInPixel.x + xOffset, (int) positionInPixel.y + yOffset, 1f, (float) r / 360.0f, 0, false));
 		fxSprite.addAnimationStep(new AnimationStep(minLevel, (int) positionInPixel.x + xOffset, (int) positionInPixel.y + yOffset, 1f, (float) r / 360.0f, 0, false));
@@ -5429,7 +5429,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		// After arrival the projectile lingers lowLevel ms before its final step.
 		fxSprite.addAnimationStep(new AnimationStep(lowLevel, (int) targetPosition.x,
 				(int) targetPosition.y, 1f, (float) r / 360.0f, 0, true));
-		// Shake and impact sound both start at minLevel + 500 ms, the moment the travel step ends.
+		// Shake and impact sound both start at projectileDelay + 500 ms, the moment the travel step ends.
 		shakeSprite(stage.getSprite(sourceUnit.getSerial() + ""), sourceUnit.getPosition(), minLevel + 500, targetUnit.getUnitType().getBounceAltitude());
 		playUnitSound(targetUnit.getUnitType(), minLevel + 500);
 	}
@@ -5965,11 +5965,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	private final String getOtherTeamNames() {
 		String result = "";
 		UnitType2 me = game.getLocalPlayer();
-		for (UnitType2 player : game.getPlayers2()) {
-			// This collects players of the same rank with a different defense value. Their keys
+		for (UnitType2 player : game.getPlayers()) {
+			// This collects players of the same team with a different player id. Their keys
 			// are joined with commas, with no trailing comma; the result is empty when none match.
-			if (me.defense != player.defense
-					&& me.rank == player.rank) {
+			if (me.playerId != player.playerId
+					&& me.team == player.team) {
 				if (!"".equals(result)) {
 					result += ",";
 				}
@@ -6253,12 +6253,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// worth 150 and one bonus; a teammate's is worth 50.
 				if ((pPlayerState.getState() == 1) && (tileSprite.getOwner() != null))
 				{
-					if (tileSprite.getOwner().defense == game.getOrCreateLocalPlayer().defense)
+					if (tileSprite.getOwner().playerId == game.getOrCreateLocalPlayer().playerId)
 					{
 						foodBonus -= 150;
 						bonusCount--;
 					}
-					else if (tileSprite.getOwner().rank == game.getOrCreateLocalPlayer().rank)
+					else if (tileSprite.getOwner().team == game.getOrCreateLocalPlayer().team)
 						foodBonus -= 50;
 				}
 				// A negative mode means the city has no owner.
@@ -6269,12 +6269,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					{
 						tileSprite.setOwner(a, game.getServer());
 						if (pPlayerState.getState() == 1)
-							if (game.getOrCreateLocalPlayer().defense == pPlayerState.getMode())
+							if (game.getOrCreateLocalPlayer().playerId == pPlayerState.getMode())
 							{
 								foodBonus += 150;
 								bonusCount++;
 							}
-							else if (game.getOrCreateLocalPlayer().rank == a.rank)
+							else if (game.getOrCreateLocalPlayer().team == a.team)
 								foodBonus += 50;
 					}
 				}
@@ -6302,12 +6302,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 					{
 						building.setOwner(a, game.getServer());
 						if (pPlayerState.getState() == 1)
-							if (game.getOrCreateLocalPlayer().defense == pPlayerState.getMode())
+							if (game.getOrCreateLocalPlayer().playerId == pPlayerState.getMode())
 							{
 								foodBonus += 150;
 								bonusCount++;
 							}
-							else if (game.getOrCreateLocalPlayer().rank == a.rank)
+							else if (game.getOrCreateLocalPlayer().team == a.team)
 								foodBonus += 50;
 					}
 				}
@@ -6339,7 +6339,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		levelBack.addAnimationStep(new AnimationStep(117, 20));
 		stage.addSprite(levelBack);
 		
-		KImage pic = game.levelIconImage((int) localPlayer.range);
+		KImage pic = game.levelIconImage((int) localPlayer.level);
 		
 		
 		ImageSprite levelIcon = new ImageSprite(3000001, pic, null, null, null);
@@ -6348,14 +6348,14 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		
 		stage.addSprite(levelIcon);
 		
-		TextSprite levelName = new TextSprite(3000002, "" + localPlayer.range, 11, 1, Color.WHITE, Color.BLACK);
+		TextSprite levelName = new TextSprite(3000002, "" + localPlayer.level, 11, 1, Color.WHITE, Color.BLACK);
 		levelName.setFontStyle(1);
 		levelName.setGroupID("ALL_UI_BACKGROUND_TILES");
 		levelName.addAnimationStep(new AnimationStep(34, 20));
 		stage.addSprite(levelName);
 		
 		
-		Color rankColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getPlayers().get(localPlayer.rank)).row];
+		Color rankColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(localPlayer.team)).colorCode];
 		TextSprite levelText = new TextSprite(3000002, TextFormatter.truncate(localPlayer.key, 168, ColorUtil.getFont(true, false, 11), "..."), 11, 1, rankColor, Color.BLACK);
 		levelText.setGroupID("ALL_UI_BACKGROUND_TILES");
 		levelText.addAnimationStep(new AnimationStep(117, 20));
@@ -6383,20 +6383,20 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 
 	/**
 	 * True only when getOtherTeamNames() returns a non-empty string and at least one other player
-	 * shares the local player's rank and has a key not starting with "AI".
+	 * shares the local player's team and has a key not starting with "AI".
 	 */
 	private boolean isTeamChatAvailable()
 	{
 		boolean otherTeams = ! "".equals(getOtherTeamNames());
 		if (otherTeams) {
 			UnitType2 ownPlayer = this.game.getLocalPlayer();
-			Iterator<UnitType2> players = this.game.getPlayers2().iterator();
+			Iterator<UnitType2> players = this.game.getPlayers().iterator();
 			while (players.hasNext()) {
 				UnitType2 player = players.next();
-				if (ownPlayer.defense == player.defense) {
+				if (ownPlayer.playerId == player.playerId) {
 					continue;
 				}
-				if (ownPlayer.rank == player.rank && ! player.key.startsWith("AI")) {
+				if (ownPlayer.team == player.team && ! player.key.startsWith("AI")) {
 					return true;
 				}
 			}
@@ -6444,7 +6444,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			String spriteID = du.x + ":" + du.y;
 			if (this.flagSprites.containsKey(spriteID)) {
 				// A team of -1 means the flag is neutral.
-				GridPosition np = du.team != -1 ? (GridPosition) this.game.getPlayers().get(du.team) : null;
+				GridPosition np = du.team != -1 ? (GridPosition) this.game.getTeamColors().get(du.team) : null;
 				WinningZone ws = this.flagSprites.get(spriteID);
 				GridPosition old = ws.getZone();
 
@@ -6452,21 +6452,21 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				// stays one entry per flag. If the owner is unchanged, the counts net to zero, but
 				// the capture effect still plays.
 				if (old != null) {
-					this.flagCounts[old.column] -= 1;
-					refreshFlagCount(old.column);
+					this.flagCounts[old.team] -= 1;
+					refreshFlagCount(old.team);
 				}
 
-				if ((du.team != -1) && (du.team == this.game.getOrCreateLocalPlayer().rank)) {
-					ws.setZoneRecorded((GridPosition) this.game.getPlayers().get(du.team), this.game.getServer(), true);
+				if ((du.team != -1) && (du.team == this.game.getOrCreateLocalPlayer().team)) {
+					ws.setZoneRecorded((GridPosition) this.game.getTeamColors().get(du.team), this.game.getServer(), true);
 				} else {
 					ws.setZoneRecorded(np, this.game.getServer(), false);
 				}
 
 				if (np != null) {
-					this.flagCounts[np.column] += 1;
-					refreshFlagCount(np.column);
+					this.flagCounts[np.team] += 1;
+					refreshFlagCount(np.team);
 
-					byte flagType = np.row;
+					byte flagType = np.colorCode;
 					this.spriteFactory.addImage(2000000, this.game.getImage(
 
 						"pics/telvotia/_units/effects/domination/flageffect_color-" + flagType + "...alwayscopy.gif"), null, ws.getID(), 0, 0, null).addAnimationStep(new TimedAnimationStep(1000, -1, true));
@@ -6477,16 +6477,16 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				Point2D.Double pixel = gridToPixel(du.x, du.y);
 				WinningZone ws = new WinningZone(1999999, "Domination:" + du.x + ":" + du.y, this.game.getServer());
 
-				GridPosition np = du.team != -1 ? (GridPosition) this.game.getPlayers().get(du.team) : null;
-				if ((np != null) && (np.column == this.game.getOrCreateLocalPlayer().rank)) {
+				GridPosition np = du.team != -1 ? (GridPosition) this.game.getTeamColors().get(du.team) : null;
+				if ((np != null) && (np.team == this.game.getOrCreateLocalPlayer().team)) {
 					ws.setZoneRecorded(np, this.game.getServer(), true);
 				} else {
 					ws.setZoneRecorded(np, this.game.getServer(), false);
 				}
 
 				if (np != null) {
-					this.flagCounts[np.column] += 1;
-					refreshFlagCount(np.column);
+					this.flagCounts[np.team] += 1;
+					refreshFlagCount(np.team);
 				}
 
 				ws.setGroupID("ALL_TILES");
@@ -6626,7 +6626,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			for (i = 0; (i < this.regions.length) && (i < 5); i++) {
 
 				UnitDefinition ut = this.game.getUnitDefinition(this.regions[i].width);
-				Unit unit = new Unit(ut, this.game.getLocalPlayer().defense, this.game.getLocalPlayer().rank, 0, true);
+				Unit unit = new Unit(ut, this.game.getLocalPlayer().playerId, this.game.getLocalPlayer().team, 0, true);
 
 
 				SmileyUnitSprite sus = new SmileyUnitSprite(3000004, "Reinforcement:" + i, unit, null, this.game);
@@ -6669,7 +6669,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			for (; i < this.regions.length; i++) {
 
 				UnitDefinition ut = this.game.getUnitDefinition(this.regions[i].width);
-				Unit unit = new Unit(ut, this.game.getLocalPlayer().defense, this.game.getLocalPlayer().rank, 0, true);
+				Unit unit = new Unit(ut, this.game.getLocalPlayer().playerId, this.game.getLocalPlayer().team, 0, true);
 				SmileyUnitSprite sus = new SmileyUnitSprite(3000004, "Reinforcement:" + i, unit, null, this.game);
 
 				sus.setMode(0, 5, this.game, 0, this.regions[i].height <= 0);

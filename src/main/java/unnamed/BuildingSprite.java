@@ -90,7 +90,7 @@ public class BuildingSprite extends Sprite {
 		if ((owner != null) && (state != 2)) {
 			// State 2 has no row in flagImages, hence the state check. setColorNames must have
 			// been called before an owned building is painted.
-			img = flagImages[state][colorNames.get(this.owner.rank).row];
+			img = flagImages[state][colorNames.get(this.owner.team).colorCode];
 		} else {
 			img = flagImage[state];
 		}

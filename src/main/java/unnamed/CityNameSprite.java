@@ -67,9 +67,9 @@ public class CityNameSprite extends Sprite {
 			return;
 		}
 		Color color = Color.WHITE;
-		if (colorNames != null && owner.rank >= 0 && owner.rank < colorNames.size()) {
+		if (colorNames != null && owner.team >= 0 && owner.team < colorNames.size()) {
 			Color[] colors = specialStart ? GameConstants.PALETTE_COLORS : GameConstants.PLAYER_COLORS;
-			int index = colorNames.get(owner.rank).row;
+			int index = colorNames.get(owner.team).colorCode;
 			if (index >= 0 && index < colors.length) {
 				color = colors[index];
 			}

@@ -46,7 +46,7 @@ import javax.swing.JFrame;
 import telvotia.datastructures.MapHeader;
 
 /**
- * Window for one game. showMessage opens the lobby, timer -2 switches to unit selection, resetView
+ * Window for one game. startLobby opens the lobby, timer -2 switches to unit selection, resetView
  * starts the board view, and startGame shows the statistics. Server messages go to whichever of
  * these is active.
  */
@@ -115,9 +115,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     private String localNick;
     private UnitType2 localPlayer;
     private List<UnitType2> players;
-    private byte numPlayers;
-    private int seatIndex;
-    private byte mapSize;
+    private byte numTeams;
+    private int availablePoints;
+    private byte maxUnits;
     private Map<Byte, GameObjectDefinition> gameObjects;
     private Channel channel;
     private LobbyState currentPhase;
@@ -179,7 +179,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     private boolean specialStart = false;
     public static boolean soundEnabled = true;
     /**
-     * Ten colours, matching SLOT_COUNT, indexed by a team's colour (GridPosition.row).
+     * Ten colours, matching SLOT_COUNT, indexed by a team's colour (GridPosition.colorCode).
      */
     public static final Color[] TEAM_COLOR_PALETTE = new Color[] {new Color(168, 160, 40), new Color(36, 163, 109), new Color(66, 69, 191), new Color(151, 48, 116), new Color(173, 19, 19), new Color(220, 85, 85), new Color(178, 135, 31), new Color(116, 149, 28), new Color(31, 139, 163), new Color(118, 28, 202)};
 
@@ -257,7 +257,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void showMessage(String nick, int seatIndex, byte mapSize, byte numPlayers)
+    public void startLobby(String nick, int availablePoints, byte maxUnits, byte numTeams)
     {
         // The test launcher's clients have no nick (no chat server answers their login).
         if ("testnick".equalsIgnoreCase(nick))
@@ -266,14 +266,14 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         }
 
         this.localNick = nick;
-        this.seatIndex = seatIndex;
-        this.mapSize = mapSize;
-        this.numPlayers = numPlayers;
+        this.availablePoints = availablePoints;
+        this.maxUnits = maxUnits;
+        this.numTeams = numTeams;
 
-        // Requires setMapHeader first. specialStart is set when the joined count fills a map not
-        // made for 2 players, or when there is a single player. So 4 of 4 sets it, 2 of 2 does
-        // not, and 1 always does.
-        if (numPlayers == this.mapHeader.numPlayers && this.mapHeader.numPlayers != 2 || numPlayers == 1)
+        // Requires setMapHeader first. specialStart is set when each player of a map not made for
+        // 2 players is a team of its own, or when there is a single team. So 4 teams of 4 players
+        // set it, 2 of 2 do not, and 1 always does.
+        if (numTeams == this.mapHeader.numPlayers && this.mapHeader.numPlayers != 2 || numTeams == 1)
         {
             this.specialStart = true;
         }
@@ -581,10 +581,10 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         this.stage.addSprite(back);
         this.setTopPanelWithHeader("##°+9002°°>CENTER<>{textborder}<16W°" + " _Spielstatistik°r°", "StatisticBack");
         this.setBottomPanel("Spiel beenden", true);
-        // Needs teamColors from updatePlayerInfos and localPlayer already set. The player's rank
-        // picks the team entry, whose row selects one of the ten TEAM_COLOR_PALETTE
+        // Needs teamColors from updatePlayerInfos and localPlayer already set. The player's team
+        // picks the team entry, whose colour code selects one of the ten TEAM_COLOR_PALETTE
         // colours.
-        TrendBackgroundSprite trend = new TrendBackgroundSprite(2999989, "ColorTrend", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).row]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
+        TrendBackgroundSprite trend = new TrendBackgroundSprite(2999989, "ColorTrend", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.team).colorCode]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
         trend.addAnimationStep(new AnimationStep(this.stage.getDefaultWidth() / 2, this.stage.getDefaultHeight() / 2));
         this.stage.addSprite(trend);
 
@@ -663,10 +663,10 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
                 Integer level = stat.counts.get("Level");
                 // A negative level marks a bot. Its level cell shows "Bot" and its XP cell "-".
                 boolean isHuman = level.intValue() >= 0;
-                boolean isLocal = this.getOrCreateLocalPlayer().defense == player.defense;
+                boolean isLocal = this.getOrCreateLocalPlayer().playerId == player.playerId;
                 texts[0] = isHuman ? "" + level : "Bot";
                 texts[1] = "L:" + player.key;
-                texts[2] = "" + (player.rank + 1);
+                texts[2] = "" + (player.team + 1);
 
                 if (this.hasPoints)
                 {
@@ -713,8 +713,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
                 // The name cell takes the team colour. Columns 0 to 2 never get the best-value
                 // highlight anyway.
-                colors[1] = GameConstants.PALETTE_COLORS[this.teamColors.get(player.rank).row];
-                StatisticRowSprite row = new StatisticRowSprite(3000003, "Statistic:" + player.defense, this);
+                colors[1] = GameConstants.PALETTE_COLORS[this.teamColors.get(player.team).colorCode];
+                StatisticRowSprite row = new StatisticRowSprite(3000003, "Statistic:" + player.playerId, this);
                 row.setGroupID("Team");
                 row.setTexts(texts);
                 row.setFontSize(12);
@@ -773,7 +773,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
         // Level 20 is the top level here. At that level no XP gain is shown and the bar stays
         // full.
-        if (this.localPlayer.range < 20)
+        if (this.localPlayer.level < 20)
         {
             this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/_interface/icons/icon-blackglow_xp.png"), null, "StatisticBack", -this.stage.getDefaultWidth() + 457, 174, null);
             Sprite xpText = this.spriteBuilder.addText(3000000, "+ " + this.xpGainShown + " XP", "StatisticBack", 16, 1, Color.WHITE, Color.BLACK, 0, 0);
@@ -824,7 +824,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         {
             // Each lost unit's min id must have a known unit type. Its max value is shown as the
             // stack count.
-            this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/smileys/back_t" + this.teamColors.get(this.localPlayer.rank).row + "-p" + this.localPlayer.attack + ".png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset, 435, null);
+            this.spriteBuilder.addImage(3000000, this.server.getImage("pics/telvotia/smileys/back_t" + this.teamColors.get(this.localPlayer.team).colorCode + "-p" + this.localPlayer.colorCode + ".png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2 - offset, 435, null);
             UnitDefinition unitType = this.unitsById.get(lostUnit.min);
             Unit unit = new Unit(unitType, 0, 0, 0, false);
             SmileyUnitSprite unitSprite = new SmileyUnitSprite(3000002, null, unit, null, this);
@@ -850,15 +850,15 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         emptyBar.setGroupID("StatisticBack");
         emptyBar.addAnimationStep(new AnimationStep(-this.stage.getDefaultWidth() / 2, 217));
         this.stage.addSprite(emptyBar);
-        boolean maxLevel = this.localPlayer.range >= 20;
-        int levelXp = this.xpRequiredForLevel(this.localPlayer.range);
-        // The formulas treat minLevel as the XP total and maxLevel as the XP still missing to the
+        boolean maxLevel = this.localPlayer.level >= 20;
+        int levelXp = this.xpRequiredForLevel(this.localPlayer.level);
+        // The formulas treat xp as the XP total and xpToGo as the XP still missing to the
         // next level, with levelXp the total needed for the current level. Example: levelXp 1000,
-        // minLevel 1300 and maxLevel 700 give a span of 1000 and fromRatio 0.3. A gain of 500
+        // xp 1300 and xpToGo 700 give a span of 1000 and fromRatio 0.3. A gain of 500
         // gives toRatio 0.8. A gain of 800 gives 1.1, which counts as a level-up and is clamped to
         // 1.0.
-        float fromRatio = (float)(this.localPlayer.minLevel - levelXp) / (this.localPlayer.minLevel + this.localPlayer.maxLevel - levelXp);
-        float toRatio = (float)(this.localPlayer.minLevel + xpGain - levelXp) / (this.localPlayer.minLevel + this.localPlayer.maxLevel - levelXp);
+        float fromRatio = (float)(this.localPlayer.xp - levelXp) / (this.localPlayer.xp + this.localPlayer.xpToGo - levelXp);
+        float toRatio = (float)(this.localPlayer.xp + xpGain - levelXp) / (this.localPlayer.xp + this.localPlayer.xpToGo - levelXp);
 
         if (maxLevel)
         {
@@ -876,9 +876,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
         // The counter must stop at the next level's total, so the gain is capped at the missing XP
         // (700 in the example above). The rest is shown after the overlay closes.
-        if (xpGain >= this.localPlayer.maxLevel)
+        if (xpGain >= this.localPlayer.xpToGo)
         {
-            xpGain = this.localPlayer.maxLevel;
+            xpGain = this.localPlayer.xpToGo;
         }
 
         int barDuration = 2500;
@@ -896,19 +896,19 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
 
         if (!maxLevel)
         {
-            TextSprite nextLevelXp = new TextSprite(3000002, "" + (this.localPlayer.minLevel + this.localPlayer.maxLevel), 11, 1, Color.WHITE, Color.BLACK);
+            TextSprite nextLevelXp = new TextSprite(3000002, "" + (this.localPlayer.xp + this.localPlayer.xpToGo), 11, 1, Color.WHITE, Color.BLACK);
             nextLevelXp.setGroupID("StatisticBack");
             nextLevelXp.addAnimationStep(new AnimationStep(-361 + nextLevelXp.getWidth() / 2, 218));
             this.stage.addSprite(nextLevelXp);
         }
 
         // The level value itself is passed to levelIconImage, so level 0 or below yields no image.
-        this.spriteBuilder.addNamedImage(3000002, "XPBackImage", this.levelIconImage((int)this.localPlayer.range), null, "StatisticBack", -664, 217, null);
-        this.spriteBuilder.addText(3000003, this.localPlayer.range + "", "XPBackImage", 11, 1, Color.WHITE, Color.BLACK, 1, 0).setFontStyle(1);
+        this.spriteBuilder.addNamedImage(3000002, "XPBackImage", this.levelIconImage((int)this.localPlayer.level), null, "StatisticBack", -664, 217, null);
+        this.spriteBuilder.addText(3000003, this.localPlayer.level + "", "XPBackImage", 11, 1, Color.WHITE, Color.BLACK, 1, 0).setFontStyle(1);
 
         if (!maxLevel)
         {
-            CountingSprite counter = new CountingSprite("countdown", 3000002, this.localPlayer.minLevel, this.localPlayer.minLevel + xpGain, barDuration, 11, 1, Color.WHITE, Color.BLACK, -1);
+            CountingSprite counter = new CountingSprite("countdown", 3000002, this.localPlayer.xp, this.localPlayer.xp + xpGain, barDuration, 11, 1, Color.WHITE, Color.BLACK, -1);
             counter.setGroupID(emptyBar.getID());
             counter.addAnimationStep(new AnimationStep(-136 + (int)(272.0F * fromRatio), 0));
 
@@ -973,7 +973,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         // on the summary page.
         this.levelUpShown = true;
         ImageSprite overlay = this.spriteBuilder.addNamedImage(3000012, "Level Up Back", this.server.getImage("pics/telvotia/_interface/boxes-n-bubbles/box-achievements.png"), null, "StatisticBack", -this.stage.getDefaultWidth() / 2, this.stage.getDefaultHeight() / 2 - 30, null);
-        TrendBackgroundSprite trend = new TrendBackgroundSprite(3000010, "Level Up Trendbox", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.rank).row]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
+        TrendBackgroundSprite trend = new TrendBackgroundSprite(3000010, "Level Up Trendbox", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.team).colorCode]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
         trend.setGroupID(overlay.getID());
         trend.addAnimationStep(new AnimationStep(0, 0, 30, 230));
         trend.addAnimationStep(new TimedAnimationStep(new Rectangle(-320, -190, 640, 320)));
@@ -1022,7 +1022,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         emblemFull.addAnimationStep(new TimedAnimationStep(500, -1, false));
         // The new level is shown as range + 1 because range itself is only raised by applyLevelUp
         // when the overlay closes.
-        TextSprite levelText = this.spriteBuilder.addText(3000016, this.localPlayer.range + 1 + "", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -98);
+        TextSprite levelText = this.spriteBuilder.addText(3000016, this.localPlayer.level + 1 + "", overlay.getID(), 16, 1, Color.WHITE, Color.BLACK, 0, -98);
         levelText.addAnimationStep(new TimedAnimationStep(0, 0, false));
         levelText.addAnimationStep(new TimedAnimationStep(2000, 0, false));
         levelText.addAnimationStep(new TimedAnimationStep(500, -1, false));
@@ -1044,7 +1044,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         // 1). Each list is comma-separated with entries of the form "kind:value": "u:<unit id>"
         // (the id must fit a byte), "g:c", "g:l", "b", and "f:<n>" with n from 1 to 5 picking
         // REWARD_ICON_NAMES[n - 1]. An empty list shows no rewards.
-        String[] rewards = this.statisticArgs[this.getLocalPlayer().range + 1].split(",");
+        String[] rewards = this.statisticArgs[this.getLocalPlayer().level + 1].split(",");
 
         if (rewards != null && !rewards[0].isEmpty())
         {
@@ -1132,7 +1132,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         this.stage.removeSprite("ToXP");
         this.stage.removeSprite("countdown");
 
-        if (this.localPlayer.range == 20)
+        if (this.localPlayer.level == 20)
         {
             TextSprite maxText = new TextSprite("XPText", 3000001, "Maximale Stufe", 11, 1, Color.WHITE, Color.BLACK, -1);
             maxText.addAnimationStep(new AnimationStep(504, 88));
@@ -1151,9 +1151,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         xpText.addAnimationStep(new AnimationStep(504, barY - 30));
         xpText.setGroupID("StatisticBack");
         this.stage.addSprite(xpText);
-        int levelXp = this.xpRequiredForLevel(this.localPlayer.range);
-        float fromRatio = (float)(this.localPlayer.minLevel - levelXp) / (this.localPlayer.minLevel + this.localPlayer.maxLevel - levelXp);
-        float toRatio = (float)(this.localPlayer.minLevel + gain - levelXp) / (this.localPlayer.minLevel + this.localPlayer.maxLevel - levelXp);
+        int levelXp = this.xpRequiredForLevel(this.localPlayer.level);
+        float fromRatio = (float)(this.localPlayer.xp - levelXp) / (this.localPlayer.xp + this.localPlayer.xpToGo - levelXp);
+        float toRatio = (float)(this.localPlayer.xp + gain - levelXp) / (this.localPlayer.xp + this.localPlayer.xpToGo - levelXp);
         boolean levelUp = false;
 
         // Unlike buildStatisticScreen, reaching exactly 1.0 here does not count as a level-up.
@@ -1166,9 +1166,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         // totalGain keeps the uncapped amount for the follow-up run in the stop observer.
         int totalGain = gain;
 
-        if (gain > this.localPlayer.maxLevel)
+        if (gain > this.localPlayer.xpToGo)
         {
-            gain = this.localPlayer.maxLevel;
+            gain = this.localPlayer.xpToGo;
         }
 
         ButtonSprite bar = new ButtonSprite(3000002, "XPBar1", "bar-vessel_0", null, 30, 98, "", 11, Color.WHITE, Color.BLACK, null);
@@ -1177,15 +1177,15 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         bar.addAnimationStep(new AnimationStep(504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)(bar.getWidth() * fromRatio), bar.getHeight())));
         bar.addAnimationStep(new AnimationStep(3000, 504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)(bar.getWidth() * toRatio), bar.getHeight())));
         this.stage.addSprite(bar);
-        TextSprite fromLevel = new TextSprite("FromLevel", 3000002, "Stufe " + this.localPlayer.range, 16, 1, Color.WHITE, Color.BLACK, -1);
+        TextSprite fromLevel = new TextSprite("FromLevel", 3000002, "Stufe " + this.localPlayer.level, 16, 1, Color.WHITE, Color.BLACK, -1);
         fromLevel.addAnimationStep(new AnimationStep(504 - bar.getWidth() / 2 - fromLevel.getWidth() / 2 - 5, barY));
         fromLevel.setGroupID("StatisticBack");
         this.stage.addSprite(fromLevel);
-        TextSprite toLevel = new TextSprite("ToLevel", 3000002, "Stufe " + (this.localPlayer.range + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
+        TextSprite toLevel = new TextSprite("ToLevel", 3000002, "Stufe " + (this.localPlayer.level + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
         toLevel.addAnimationStep(new AnimationStep(504 + bar.getWidth() / 2 + toLevel.getWidth() / 2 + 5, barY));
         toLevel.setGroupID("StatisticBack");
         this.stage.addSprite(toLevel);
-        TextSprite toXp = new TextSprite("ToXP", 3000002, "" + this.xpRequiredForLevel(this.localPlayer.range + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
+        TextSprite toXp = new TextSprite("ToXP", 3000002, "" + this.xpRequiredForLevel(this.localPlayer.level + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
         toXp.addAnimationStep(new AnimationStep(0, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, -128, false));
         toXp.setGroupID("StatisticBack");
 
@@ -1196,7 +1196,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         }
 
         this.stage.addSprite(toXp);
-        CountingSprite counter = new CountingSprite("countdown", 3000002, this.localPlayer.minLevel, this.localPlayer.minLevel + gain, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
+        CountingSprite counter = new CountingSprite("countdown", 3000002, this.localPlayer.xp, this.localPlayer.xp + gain, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
         counter.addAnimationStep(new AnimationStep(504 - bar.getWidth() / 2 + (int)(bar.getWidth() * fromRatio), barY + 25));
         AnimationStep step = new AnimationStep(3000, 504 - bar.getWidth() / 2 + (int)(bar.getWidth() * toRatio), barY + 25);
 
@@ -1220,11 +1220,11 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
                 // level, adds the capped gain to the XP total and reruns refreshXpBar with what is
                 // left. Several level-ups therefore play one after another until the gain fits in
                 // a level or level 20 shows the max text.
-                GameWindow.getLocalPlayerOf(GameWindow.this).range++;
-                GameWindow.getLocalPlayerOf(GameWindow.this).minLevel += gain;
+                GameWindow.getLocalPlayerOf(GameWindow.this).level++;
+                GameWindow.getLocalPlayerOf(GameWindow.this).xp += gain;
                 UnitType2 player = GameWindow.getLocalPlayerOf(GameWindow.this);
-                int levelXp = GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range + 1);
-                player.maxLevel = levelXp - GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).range);
+                int levelXp = GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).level + 1);
+                player.xpToGo = levelXp - GameWindow.xpRequiredFor(GameWindow.this, GameWindow.getLocalPlayerOf(GameWindow.this).level);
                 // Animate the rest of the gain on the next level
                 GameWindow.refreshXpOf(GameWindow.this, totalGain - gain);
             }
@@ -1786,12 +1786,12 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
             {
                 if (player.key.equals(info.key))
                 {
-                    player.attack = info.attack;
-                    player.defense = info.defense;
-                    player.rank = info.rank;
-                    player.range = info.range;
-                    player.minLevel = info.minLevel;
-                    player.maxLevel = info.maxLevel;
+                    player.colorCode = info.colorCode;
+                    player.playerId = info.playerId;
+                    player.team = info.team;
+                    player.level = info.level;
+                    player.xp = info.xp;
+                    player.xpToGo = info.xpToGo;
                     found = true;
                     break;
                 }
@@ -1800,25 +1800,25 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
             if (!found)
             {
                 UnitType2 player = new UnitType2(info.key);
-                player.defense = info.defense;
-                player.attack = info.attack;
-                player.rank = info.rank;
-                player.range = info.range;
-                player.minLevel = info.minLevel;
-                player.maxLevel = info.maxLevel;
+                player.playerId = info.playerId;
+                player.colorCode = info.colorCode;
+                player.team = info.team;
+                player.level = info.level;
+                player.xp = info.xp;
+                player.xpToGo = info.xpToGo;
                 this.players.add(player);
 
-                if (this.localSeat == info.defense)
+                if (this.localSeat == info.playerId)
                 {
                     this.localNick = info.key;
                     // getOrCreateLocalPlayer searches by the new nick first, so an unset
                     // localPlayer becomes the entry just added.
-                    this.getOrCreateLocalPlayer().defense = info.defense;
-                    this.getOrCreateLocalPlayer().attack = info.attack;
-                    this.getOrCreateLocalPlayer().rank = info.rank;
-                    this.getOrCreateLocalPlayer().range = info.range;
-                    this.getOrCreateLocalPlayer().minLevel = info.minLevel;
-                    this.getOrCreateLocalPlayer().maxLevel = info.maxLevel;
+                    this.getOrCreateLocalPlayer().playerId = info.playerId;
+                    this.getOrCreateLocalPlayer().colorCode = info.colorCode;
+                    this.getOrCreateLocalPlayer().team = info.team;
+                    this.getOrCreateLocalPlayer().level = info.level;
+                    this.getOrCreateLocalPlayer().xp = info.xp;
+                    this.getOrCreateLocalPlayer().xpToGo = info.xpToGo;
                 }
             }
         }
@@ -1849,9 +1849,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         return this.findPlayerByNick(this.localNick);
     }
 
-    public byte getNumPlayers()
+    public byte getNumTeams()
     {
-        return this.numPlayers;
+        return this.numTeams;
     }
 
     public ProtocolSender getGameClient()
@@ -1864,7 +1864,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         return this.protocol;
     }
 
-    public List<UnitType2> getPlayers2()
+    public List<UnitType2> getPlayers()
     {
         return this.players;
     }
@@ -1879,14 +1879,14 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         return this.unitsById.get((byte)unitId);
     }
 
-    public int getSeatIndex()
+    public int getAvailablePoints()
     {
-        return this.seatIndex;
+        return this.availablePoints;
     }
 
-    public int getMapSize()
+    public int getMaxUnits()
     {
-        return this.mapSize;
+        return this.maxUnits;
     }
 
     public MapHeader getMapHeader()
@@ -1957,8 +1957,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         if (player != null)
         {
             // Pattern.quote keeps characters in the nick from acting as regex syntax. The first
-            // "nick:" becomes the team-coloured name followed by "[Team n]", where n is rank + 1.
-            filtered = filtered.replaceFirst("(" + Pattern.quote(player.key) + "):", this.colorTag(this.teamColors.get(player.rank).row) + "$1 [Team " + (player.rank + 1) + "]:°rp°°>{+textborder}<°");
+            // "nick:" becomes the team-coloured name followed by "[Team n]", where n is team + 1.
+            filtered = filtered.replaceFirst("(" + Pattern.quote(player.key) + "):", this.colorTag(this.teamColors.get(player.team).colorCode) + "$1 [Team " + (player.team + 1) + "]:°rp°°>{+textborder}<°");
         }
         else if (!nick.equals(">>>"))
         {
@@ -2003,7 +2003,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     {
         for (UnitType2 player : this.players)
         {
-            if (player.defense == handle)
+            if (player.playerId == handle)
             {
                 return player;
             }
@@ -2081,7 +2081,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
             this.levelUpShown = false;
             // playerStats is indexed by the local player's defense value, so each statistic's list
             // position must equal that value.
-            this.applyLevelUp(this.playerStats.get(this.getLocalPlayer().defense));
+            this.applyLevelUp(this.playerStats.get(this.getLocalPlayer().playerId));
             ButtonSprite readyButton = (ButtonSprite)this.stage.getSprite("Ready");
             readyButton.setEnabled(true);
             readyButton.setMouseCursor(Cursor.getPredefinedCursor(12));
@@ -2191,8 +2191,8 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     /**
-     * Example: XPGained 800, minLevel 1300 and maxLevel 700. The level rises by one, minLevel
-     * becomes 2000, XPGained drops to 100, and maxLevel becomes the XP span of the new level. A
+     * Example: XPGained 800, xp 1300 and xpToGo 700. The level rises by one, xp
+     * becomes 2000, XPGained drops to 100, and xpToGo becomes the XP span of the new level. A
      * null stat is ignored.
      */
     private final void applyLevelUp(PlayerLoadout stat)
@@ -2200,13 +2200,13 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         if (stat != null)
         {
             int gained = stat.counts.get("XPGained").intValue();
-            ++this.localPlayer.range;
-            this.localPlayer.minLevel += this.localPlayer.maxLevel;
-            int remaining = gained - this.localPlayer.maxLevel;
+            ++this.localPlayer.level;
+            this.localPlayer.xp += this.localPlayer.xpToGo;
+            int remaining = gained - this.localPlayer.xpToGo;
             stat.counts.put("XPGained", remaining);
-            int nextLevelXp = this.xpRequiredForLevel(this.localPlayer.range + 1);
-            int levelXp = this.xpRequiredForLevel(this.localPlayer.range);
-            this.localPlayer.maxLevel = nextLevelXp - levelXp;
+            int nextLevelXp = this.xpRequiredForLevel(this.localPlayer.level + 1);
+            int levelXp = this.xpRequiredForLevel(this.localPlayer.level);
+            this.localPlayer.xpToGo = nextLevelXp - levelXp;
         }
     }
 
@@ -2467,7 +2467,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public List<GridPosition> getPlayers()
+    public List<GridPosition> getTeamColors()
     {
         return this.teamColors;
     }

@@ -5,13 +5,13 @@ public class GridPosition {
     /**
      * Only the row can change after construction
      */
-    public final byte column;
-    public byte row;
+    public final byte team;
+    public byte colorCode;
 
-    public GridPosition(byte column, byte row)
+    public GridPosition(byte team, byte colorCode)
     {
-        this.column = column;
-        this.row = row;
+        this.team = team;
+        this.colorCode = colorCode;
     }
     
 }

@@ -87,11 +87,11 @@ public class IconStripSprite extends Sprite
 							tooltipX, tooltipY,
 							2,
 							11,
-							true, false, colors[cursorStyles.get(tooltip.rank).row],
+							true, false, colors[cursorStyles.get(tooltip.team).colorCode],
 							Color.BLACK).width;
 
 			// only if positive
-			if (tooltip.range > 0)
+			if (tooltip.level > 0)
 			{
 				// then draw the icon
 				ImageObserver observer = context.getImageObserver(tooltipIcon);
@@ -107,7 +107,7 @@ public class IconStripSprite extends Sprite
 					.drawText(
 							context.getGraphics(),
 							context.getOpacity(),
-							tooltip.range + "",
+							tooltip.level + "",
 							x + (width/2),
 							y + (height/2) + 4,
 							1,

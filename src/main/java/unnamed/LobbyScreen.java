@@ -122,8 +122,8 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
         // && binds tighter than ||. Free-for-all applies when every map slot is its own team on
         // maps other than two-player ones, or when there is a single team.
-        if (context.getNumPlayers() == context.getMapHeader().numPlayers && context.getMapHeader().numPlayers != 2 ||
-                context.getNumPlayers() == 1)
+        if (context.getNumTeams() == context.getMapHeader().numPlayers && context.getMapHeader().numPlayers != 2 ||
+                context.getNumTeams() == 1)
             freeForAll = true;
 
         // On two-player maps no team buttons are built, and the header leaves out the team clause.
@@ -225,9 +225,9 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
             teamSprite.setHighlightedName(context.getPendingMessage());
         } else {
             // Integer division: 6 slots over 3 teams gives 2 each, and 5 over 2 also gives 2.
-            int playersPerTeam = context.getMapHeader().numPlayers / context.getNumPlayers();
+            int playersPerTeam = context.getMapHeader().numPlayers / context.getNumTeams();
 
-            for (int teamCount = 0; teamCount < context.getNumPlayers(); teamCount++) {
+            for (int teamCount = 0; teamCount < context.getNumTeams(); teamCount++) {
                 PlayerListSprite teamSprite = new PlayerListSprite(3000000,
                         "team" + (teamCount + 1),
                         playersPerTeam,
@@ -240,8 +240,8 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 // For 3 teams, team 2 gets (.75, .25): x = 0.75 * width, y = 118 + (int) 90.5 =
                 // 208.
                 teamSprite.addAnimationStep(new AnimationStep(
-                        (int) (SLOT_POSITIONS[context.getNumPlayers() - 2][teamCount][0] * stage.getDefaultWidth()),
-                        118 + (int) (SLOT_POSITIONS[context.getNumPlayers() - 2][teamCount][1] * 362)));
+                        (int) (SLOT_POSITIONS[context.getNumTeams() - 2][teamCount][0] * stage.getDefaultWidth()),
+                        118 + (int) (SLOT_POSITIONS[context.getNumTeams() - 2][teamCount][1] * 362)));
                 stage.addSprite(teamSprite);
                 teamSprites.add(teamSprite);
 
@@ -359,7 +359,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
                 // The local team's current colour is its slot's row. Clicking that colour again
                 // sends nothing and plays no sound.
-                if (parseByte != context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row) {
+                if (parseByte != context.getTeamColors().get(context.getOrCreateLocalPlayer().team).colorCode) {
                     sendSetColor(parseByte);
 
                     // takenColors holds other teams' colours as of the last updateColorMarkers
@@ -497,24 +497,24 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         try {
             for (UnitType2 user : list) {
                 // A team of -1 means the user has left the lobby.
-                if (user.rank != -1) {
+                if (user.team != -1) {
                     boolean found = false;
 
-                    for (UnitType2 knownUser : context.getPlayers2()) {
+                    for (UnitType2 knownUser : context.getPlayers()) {
                         if (knownUser.key.equals(user.key)) {
                             found = true;
 
                             // team is not copied here. movePlayerToTeam compares against the old
                             // value and updates it itself.
-                            knownUser.attack = user.attack;
-                            knownUser.unlocked = user.unlocked;
-                            knownUser.range = user.range;
-                            knownUser.minLevel = user.minLevel;
-                            knownUser.maxLevel = user.maxLevel;
-                            knownUser.upgradeCosts = user.upgradeCosts;
-                            knownUser.dismantleCosts = user.dismantleCosts;
+                            knownUser.colorCode = user.colorCode;
+                            knownUser.ready = user.ready;
+                            knownUser.level = user.level;
+                            knownUser.xp = user.xp;
+                            knownUser.xpToGo = user.xpToGo;
+                            knownUser.unitIds = user.unitIds;
+                            knownUser.reinforcementIds = user.reinforcementIds;
 
-                            movePlayerToTeam(knownUser, user.rank);
+                            movePlayerToTeam(knownUser, user.team);
 
                             break;
                         }
@@ -522,40 +522,40 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
                     if (!found) {
                         UnitType2 newUser = new UnitType2(user.key);
-                        newUser.attack = user.attack;
-                        newUser.unlocked = user.unlocked;
-                        newUser.range = user.range;
-                        newUser.minLevel = user.minLevel;
-                        newUser.maxLevel = user.maxLevel;
-                        newUser.upgradeCosts = user.upgradeCosts;
-                        newUser.dismantleCosts = user.dismantleCosts;
+                        newUser.colorCode = user.colorCode;
+                        newUser.ready = user.ready;
+                        newUser.level = user.level;
+                        newUser.xp = user.xp;
+                        newUser.xpToGo = user.xpToGo;
+                        newUser.unitIds = user.unitIds;
+                        newUser.reinforcementIds = user.reinforcementIds;
 
                         // Added before addPlayerSprites, so the player count it uses for the Start
                         // button includes this user.
-                        context.getPlayers2().add(newUser);
+                        context.getPlayers().add(newUser);
 
                         addPlayerSprites(newUser);
-                        movePlayerToTeam(newUser, user.rank);
+                        movePlayerToTeam(newUser, user.team);
                     }
                 } else {
                     removePlayer(user);
                 }
 
                 if (user.key.equals(context.getLocalNick())) {
-                    context.getOrCreateLocalPlayer().attack = user.attack;
-                    context.getOrCreateLocalPlayer().range = user.range;
-                    context.getOrCreateLocalPlayer().unlocked = user.unlocked;
+                    context.getOrCreateLocalPlayer().colorCode = user.colorCode;
+                    context.getOrCreateLocalPlayer().level = user.level;
+                    context.getOrCreateLocalPlayer().ready = user.ready;
                     // count is copied onto the local player only, not onto the lobby entries.
-                    context.getOrCreateLocalPlayer().rank = user.rank;
-                    context.getOrCreateLocalPlayer().minLevel = user.minLevel;
-                    context.getOrCreateLocalPlayer().count = user.count;
-                    context.getOrCreateLocalPlayer().maxLevel = user.maxLevel;
-                    context.getOrCreateLocalPlayer().upgradeCosts = user.upgradeCosts;
-                    context.getOrCreateLocalPlayer().dismantleCosts = user.dismantleCosts;
+                    context.getOrCreateLocalPlayer().team = user.team;
+                    context.getOrCreateLocalPlayer().xp = user.xp;
+                    context.getOrCreateLocalPlayer().points = user.points;
+                    context.getOrCreateLocalPlayer().xpToGo = user.xpToGo;
+                    context.getOrCreateLocalPlayer().unitIds = user.unitIds;
+                    context.getOrCreateLocalPlayer().reinforcementIds = user.reinforcementIds;
 
                     // Once ready, the Ready button turns green and stays disabled; nothing here
                     // re-enables it.
-                    if (user.unlocked) {
+                    if (user.ready) {
                         ButtonSprite sprite = (ButtonSprite) stage.getSprite("Ready");
                         sprite.setImagePath("pics/telvotia/_interface/buttons/button-green-large-noglow");
                         sprite.setEnabled(false);
@@ -578,20 +578,20 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
     }
 
     private final void removePlayer(UnitType2 user) {
-        for (int index = 0; index < context.getPlayers2().size(); index++) {
-            if (context.getPlayers2().get(index).key.equals(user.key)) {
+        for (int index = 0; index < context.getPlayers().size(); index++) {
+            if (context.getPlayers().get(index).key.equals(user.key)) {
                 // team < 0 means the user was never placed in a team list.
-                int team = context.getPlayers2().get(index).rank;
+                int team = context.getPlayers().get(index).team;
 
                 if (team >= 0) {
                     teamMembers.get(freeForAll ? 0 : team).remove(user.key);
-                    teamSprites.get(freeForAll ? 0 : team).removeEntry(context.getPlayers2().get(index));
+                    teamSprites.get(freeForAll ? 0 : team).removeEntry(context.getPlayers().get(index));
                 }
 
                 stage.removeSprite(user.key + "REMOVE");
                 stage.repaint();
 
-                context.getPlayers2().remove(index);
+                context.getPlayers().remove(index);
             }
         }
     }
@@ -600,10 +600,10 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         try {
             // No-op for a negative team or when the player is already in that team. In
             // free-for-all every team maps to list 0.
-            if (team >= 0 && player.rank != team) {
-                if (player.rank >= 0) {
-                    teamMembers.get(freeForAll ? 0 : player.rank).remove(player.key);
-                    teamSprites.get(freeForAll ? 0 : player.rank).removeEntry(player);
+            if (team >= 0 && player.team != team) {
+                if (player.team >= 0) {
+                    teamMembers.get(freeForAll ? 0 : player.team).remove(player.key);
+                    teamSprites.get(freeForAll ? 0 : player.team).removeEntry(player);
 
                     // Leaving a team drops the local colour cells; joining from no team (team < 0)
                     // creates them.
@@ -618,7 +618,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 teamSprites.get(freeForAll ? 0 : team).addEntry(player);
 
                 // Set last, so the removal above still uses the old team.
-                player.rank = team;
+                player.team = team;
             }
         } catch (TelvoTiaTeamSelectionImpl$ArrayOutOfBoundsException e) {
         }
@@ -639,7 +639,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
             // The Start button appears once a second player is listed. Both flags keep Start and
             // Announce from being created twice.
-            if (context.getPlayers2().size() > 1)
+            if (context.getPlayers().size() > 1)
                 addStartButton();
 
             addAnnounceButton();
@@ -647,7 +647,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
         // Here the player still has whatever team UnitType2(key) gave it; updatePlayerList moves
         // it to the real team right after.
-        movePlayerToTeam(playerName, playerName.rank);
+        movePlayerToTeam(playerName, playerName.team);
     }
 
     private final void addAnnounceButton() {
@@ -709,7 +709,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         if (context.getLocalPlayer() != null) {
             // Team sprites are named "team1".."teamN", or just "team" in free-for-all. The name
             // must match the one given in buildTeamSprites.
-            PlayerListSprite teamSprite = (PlayerListSprite) stage.getSprite("team" + (freeForAll ? "" : context.getLocalPlayer().rank + 1));
+            PlayerListSprite teamSprite = (PlayerListSprite) stage.getSprite("team" + (freeForAll ? "" : context.getLocalPlayer().team + 1));
 
             if (teamSprite != null) {
                 KImage dummyImages = context.getImage("pics/telvotia/colorselection_hover.png");
@@ -779,7 +779,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
                     if (player != null) {
                         if (player.key.equals(context.getLocalNick())) {
-                            PlayerListSprite teamSprite = teamSprites.get(freeForAll ? 0 : player.rank);
+                            PlayerListSprite teamSprite = teamSprites.get(freeForAll ? 0 : player.team);
                             Color[] colourList = freeForAll ? GameConstants.PALETTE_COLORS : GameConstants.PLAYER_COLORS;
 
                             for (int colorIndex = 0; colorIndex < colourList.length; colorIndex++) {
@@ -805,7 +805,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                             ImageSprite sprite = (ImageSprite) stage.getSprite(player.key + "REMOVE");
 
                             if (sprite != null) {
-                                sprite.setGroupID("team" + (freeForAll ? "" : player.rank + 1));
+                                sprite.setGroupID("team" + (freeForAll ? "" : player.team + 1));
 
                                 // The remove button goes 238 minus its width to the right inside
                                 // the team sprite, on the player's row. y uses the first team
@@ -814,7 +814,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                                 int offsetX = 238 - sprite.getWidth();
 
                                 sprite.addAnimationStep(new AnimationStep(offsetX, -teamSprites.get(0).getHeight() / 2 + (!freeForAll && context.getMapHeader().numPlayers != 2 ? 43 : 0)
-                                        + teamSprites.get(freeForAll ? 0 : player.rank).indexOfEntry(player) * 26 + 26 - 3));
+                                        + teamSprites.get(freeForAll ? 0 : player.team).indexOfEntry(player) * 26 + 26 - 3));
 
                                 // While the lobby is locked, the button is hidden at once with a
                                 // zero-length step.
@@ -838,15 +838,15 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         // Slots are indexed by team: column is the team and row the colour. Colours held by other
         // teams get a "not available" overlay and are recorded as taken. The local team's slot
         // moves the outline onto its colour cell.
-        for (GridPosition slot : context.getPlayers()) {
-            if (slot.column != context.getOrCreateLocalPlayer().rank) {
+        for (GridPosition slot : context.getTeamColors()) {
+            if (slot.team != context.getOrCreateLocalPlayer().team) {
                 ImageSprite colorSprite = (ImageSprite) stage.getSprite(context.getOrCreateLocalPlayer().key + COLOR_PREFIX + ":"
-                        + slot.row);
+                        + slot.colorCode);
 
                 if (colorSprite != null) {
                     ImageSprite blank = new ImageSprite(3000000,
                             colorSprite.getID() + ":BLANKED1",
-                            context.getImage("pics/telvotia/colorselection_col-na_" + slot.row + ".gif"),
+                            context.getImage("pics/telvotia/colorselection_col-na_" + slot.colorCode + ".gif"),
                             null,
                             null,
                             null);
@@ -855,11 +855,11 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                     blank.addAnimationStep(new AnimationStep(0, 0));
                     stage.addSprite(blank);
 
-                    takenColors.add(slot.row);
+                    takenColors.add(slot.colorCode);
                 }
             } else {
                 Sprite selectedSprite = stage.getSprite(context.getOrCreateLocalPlayer().key + COLOR_PREFIX + ":"
-                        + context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row);
+                        + context.getTeamColors().get(context.getOrCreateLocalPlayer().team).colorCode);
 
                 if (selectedSprite != null) {
                     // The outline is created together with the colour cells and removed with them,
@@ -874,7 +874,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
 
     private final UnitType2 findPlayer(String playerName) {
         try {
-            for (UnitType2 user : context.getPlayers2())
+            for (UnitType2 user : context.getPlayers())
                 if (user.key.equals(playerName))
                     return user;
         } catch (TelvoTiaTeamSelectionImpl$ArrayOutOfBoundsException e) {
@@ -1056,7 +1056,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
     }
 
     private final void addBotButtons() {
-        for (int team = 0; team < context.getNumPlayers(); team++) {
+        for (int team = 0; team < context.getNumTeams(); team++) {
             Sprite teamSprite = stage.getSprite("team" + (freeForAll ? "" : team + 1));
 
             ButtonSprite bot = new ButtonSprite(3000000,
@@ -1128,7 +1128,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
         // APPROVE, DECLINE, REMOVE and announce commands.
         lobbyLocked = !visible;
 
-        for (int team = 0; team < context.getNumPlayers(); team++) {
+        for (int team = 0; team < context.getNumTeams(); team++) {
             Sprite bot = stage.getSprite(BOT_PREFIX + ":" + (team + 1));
 
             // In free-for-all, the single Bot:-1 button gets one step per team count.
@@ -1139,7 +1139,7 @@ public class LobbyScreen extends LobbyState implements ActionListener, MouseMoti
                 bot.addAnimationStep(new TimedAnimationStep(500, visible ? 255 : 0, false));
         }
 
-        for (UnitType2 player : context.getPlayers2()) {
+        for (UnitType2 player : context.getPlayers()) {
             Sprite remove = stage.getSprite(player.key + "REMOVE");
 
             if (remove != null)

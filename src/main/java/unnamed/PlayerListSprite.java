@@ -306,7 +306,7 @@ public class PlayerListSprite extends Sprite {
 	}
 
 	/**
-	 * Text colour comes from the shared playerInfos, indexed by entry.rank. A row of -1 means
+	 * Text colour comes from the shared playerInfos, indexed by entry.team. A colour code of -1 means
 	 * white.
 	 */
 	private final void drawEntry(UnitType2 entry, PaintContext cx, int row) {
@@ -315,8 +315,8 @@ public class PlayerListSprite extends Sprite {
 
 		Color textCol = Color.WHITE;
 		if (playerInfos != null) {
-			textCol = playerInfos.get(entry.rank).row != -1 ? colors[playerInfos
-					.get(entry.rank).row] : Color.WHITE;
+			textCol = playerInfos.get(entry.team).colorCode != -1 ? colors[playerInfos
+					.get(entry.team).colorCode] : Color.WHITE;
 		}
 
 		Color backgroundColor = Color.WHITE;
@@ -352,7 +352,7 @@ public class PlayerListSprite extends Sprite {
 		double length = r2d.getWidth();
 		int x = (int) (largeRows ? 0 : (width / 2 - length / 2));
 
-		if (entry.unlocked) {
+		if (entry.ready) {
 			g.drawImage(doneImage.getImage(), 0, y - (largeRows ? 29 : 17), width,
 					largeRows ? ROW_HEIGHT_LARGE : ROW_HEIGHT_NORMAL, null);
 		}
@@ -384,7 +384,7 @@ public class PlayerListSprite extends Sprite {
 
 		// LEVEL
 
-		byte level = entry.range;
+		byte level = entry.level;
 
 		int levelIdx = GameWindow.levelForXp(level);
 

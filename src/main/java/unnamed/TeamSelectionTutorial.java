@@ -36,14 +36,14 @@ public class TeamSelectionTutorial extends TutorialThread {
 					"Das ist die Teamauswahl vor jeder Herausforderung. Hier kannst du sehen, wie viele Teams es gibt und welcher Spieler in welchem ist. Falls du die Herausforderung gestartet hast, dann kannst du auch Spieler entfernen oder Bots hinzufügen.##Klicke auf \"Team 2\", um das Team zu wechseln.",
 					(byte) 1, false);
 			showArrow("teamArrow", "Team:2", 0, 20);
-			while (game.getLocalPlayer().rank != 1)
+			while (game.getLocalPlayer().team != 1)
 				sleep(200);
 			setRule("Team:0", true, true);
 			showBubbleAt(-1, "milly",
 					"Falls dir das ausgewählte Team nicht zusagt, kannst du auch wieder zurückwechseln. Klicke auf \"Team 1\", um zum ursprünglichen Team zu wechseln.",
 					(byte) 1, false);
 			showArrow("teamArrow", "Team:1", 0, 20);
-			while (game.getLocalPlayer().rank != 0)
+			while (game.getLocalPlayer().team != 0)
 				sleep(200);
 			removeArrow("teamArrow");
 			showArrow("readyArrow", "Ready", 0, 20);
@@ -61,7 +61,7 @@ public class TeamSelectionTutorial extends TutorialThread {
 	public void actionPerformed(ActionEvent e) {
 		// Ready sends meta info 1 while in team 0 and 0 otherwise.
 		if (e.getActionCommand().equals("Ready")) {
-			if (game.getLocalPlayer().rank == 0)
+			if (game.getLocalPlayer().team == 0)
 				((LobbyScreen) listener).sendMetaInfo(1);
 			else
 				((LobbyScreen) listener).sendMetaInfo(0);

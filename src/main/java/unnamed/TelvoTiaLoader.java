@@ -372,20 +372,20 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         }
         for(Protocol attrs : (Vector<Protocol>) msg.getArray("LOBBY_USER_INFO")) {
             UnitType2 user = new UnitType2(attrs.getString("USER"));
-            user.rank = attrs.getByte("TEAM_NUMBER");
-            user.count = attrs.getInt("POINTS");
-            user.attack = attrs.getByte("COLORCODE");
-            user.unlocked = attrs.getBoolean("READY");
-            user.range = attrs.getByte("LEVEL");
-            user.minLevel = attrs.getInt("XP");
-            user.maxLevel = attrs.getInt("XP_TO_GO");
-            // UNIT_TYPE_ID values read directly from the entry go to upgradeCosts. The ones nested
-            // under REINFORCEMENTS go to dismantleCosts.
+            user.team = attrs.getByte("TEAM_NUMBER");
+            user.points = attrs.getInt("POINTS");
+            user.colorCode = attrs.getByte("COLORCODE");
+            user.ready = attrs.getBoolean("READY");
+            user.level = attrs.getByte("LEVEL");
+            user.xp = attrs.getInt("XP");
+            user.xpToGo = attrs.getInt("XP_TO_GO");
+            // UNIT_TYPE_ID values read directly from the entry go to unitIds. The ones nested
+            // under REINFORCEMENTS go to reinforcementIds.
             for(Byte cost : (Vector<Byte>) attrs.getArray("UNIT_TYPE_ID")) {
-                user.upgradeCosts.add(cost);
+                user.unitIds.add(cost);
             }
             for(Byte cost : (Vector<Byte>) attrs.get("REINFORCEMENTS").getArray("UNIT_TYPE_ID")) {
-                user.dismantleCosts.add(cost);
+                user.reinforcementIds.add(cost);
             }
             users.add(user);
         }
@@ -572,8 +572,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         // No message is shown when the points are zero or negative; the header is set in every
         // case.
         if(points>0) {
-            // If the nick is null, showMessage receives null.
-            view.showMessage(server.getNick(), points, maxUnits,
+            // If the nick is null, startLobby receives null.
+            view.startLobby(server.getNick(), points, maxUnits,
                     msg.getByte("TEAM_NUMBER"));
         }
     }

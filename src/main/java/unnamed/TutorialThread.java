@@ -68,7 +68,7 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 */
 	public void notifyUnitClicks() {
 		UnitType2 self = game.getOrCreateLocalPlayer();
-		for (byte unit : self.upgradeCosts) {
+		for (byte unit : self.unitIds) {
 			final String unitSprite = "Unit:" + game.getLocalNick() + ":" + unit;
 			Sprite s = stage.getSprite(unitSprite);
 			if (s != null)
@@ -104,7 +104,7 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	 */
 	private final boolean hasUnitsInBattle(int[] units) {
 		UnitType2 self = game.getOrCreateLocalPlayer();
-		Collection<Byte> fieldUnits = new LinkedList<Byte>(self.dismantleCosts);
+		Collection<Byte> fieldUnits = new LinkedList<Byte>(self.reinforcementIds);
 		for (int u : units) {
 			// The byte cast boxes to Byte, so remove(Object) finds the stored Byte elements; an
 			// Integer would never be equal to them. Values wrap, so 300 becomes 44.
@@ -132,7 +132,7 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 	public boolean hasUnitsInStrip(int... units) {
 		try {
 			UnitType2 self = game.getOrCreateLocalPlayer();
-			Collection<Byte> fieldUnits = new LinkedList<Byte>(self.upgradeCosts);
+			Collection<Byte> fieldUnits = new LinkedList<Byte>(self.unitIds);
 			for (int u : units) {
 				if (!fieldUnits.remove((byte) (int) Integer.valueOf(u)))
 					return false;

@@ -343,7 +343,7 @@ public class UnitChooserDialog {
 		addLabelSprite(3000012, "UnitInfoBack",
 				context
 						.getImage("pics/telvotia/smileys/back_player"
-								+ context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row
+								+ context.getTeamColors().get(context.getOrCreateLocalPlayer().team).colorCode
 								+ ".png"),
 				null, "LOBBY_UNIT_INFO" + unit.getId(), 97, 89, null, s);
 

@@ -147,7 +147,7 @@ public class UnitHealthBarSprite
         {
           ByteGroup info = dataTable.getTile(mapCell.terrain);
           
-          // A tile counts as a bonus when its values contain the unit's rank.
+          // A tile counts as a bonus when its values contain the unit's class.
           if (info != null && info.values.contains(unit.getUnitType().getUnitClass()))
           {
             onBonus = true;

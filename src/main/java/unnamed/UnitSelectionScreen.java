@@ -140,8 +140,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		// looked up by the team's row.
 		stage.setBackgroundTrend(new Color[] {
 				new Color(0, 0, 0),
-				GameWindow.TEAM_COLOR_PALETTE[context.getPlayers().get(
-						context.getLocalPlayer().rank).row] });
+				GameWindow.TEAM_COLOR_PALETTE[context.getTeamColors().get(
+						context.getLocalPlayer().team).colorCode] });
 
 		stage.setActionListener(this);
 		stage.addKeyListener(this);
@@ -477,11 +477,11 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				// adds the unit to, so the ":BACK:" naming must match there.
 				String id = UNIT_ADD_BACK_ID + ":BACK:" + i;
 				stage.removeSpritesOfGroup(id);
-				KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getLocalPlayer().rank).row + ".png");
+				KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getTeamColors().get(context.getLocalPlayer().team).colorCode + ".png");
 				// If the player background is not used, the image is chosen by team row and the
 				// player's attack value instead.
 				if (!context.hasSpecialStart()) {
-					unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
+					unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getTeamColors().get(context.getLocalPlayer().team).colorCode + "-p" + context.getLocalPlayer().colorCode + ".png");
 				}
 				ImageSprite icon_unit = new ImageSprite(3000002, id,unitImage, null, null, null);
 				icon_unit.setGroupID(UNIT_ADD_BACK_ID);
@@ -510,9 +510,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 				} else {
 					String id = REINFORCEMENT_ADD_BACK_ID + ":BACK:" + i;
 					stage.removeSpritesOfGroup(id);
-					KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getLocalPlayer().rank).row + ".png");
+					KImage unitImage = context.getImage("pics/telvotia/smileys/back_player" + context.getTeamColors().get(context.getLocalPlayer().team).colorCode + ".png");
 					if (!context.hasSpecialStart()) {
-						unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
+						unitImage = context.getImage("pics/telvotia/smileys/back_t" + context.getTeamColors().get(context.getLocalPlayer().team).colorCode + "-p" + context.getLocalPlayer().colorCode + ".png");
 					}
 					ImageSprite icon_unit = new ImageSprite(3000002, id,unitImage, null, null, null);
 					icon_unit.setGroupID(REINFORCEMENT_ADD_BACK_ID);
@@ -565,9 +565,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 
 		stage.removeSprite("UnitFoodText");
-		// Starts by showing the whole getSeatIndex() value. refreshPlayerUnits later replaces it
+		// Starts by showing the whole getAvailablePoints() value. refreshPlayerUnits later replaces it
 		// with what remains after the chosen units.
-		TextSprite food = new TextSprite("UnitFoodText", 3000003, "" + context.getSeatIndex(), 11, Font.BOLD, Color.WHITE, Color.BLACK, -1);
+		TextSprite food = new TextSprite("UnitFoodText", 3000003, "" + context.getAvailablePoints(), 11, Font.BOLD, Color.WHITE, Color.BLACK, -1);
 		food.setAlignment(1);
 		food.setGroupID(food_bar_empty.getID());
 		food.addAnimationStep(new AnimationStep(1, 0));
@@ -594,7 +594,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 
 			stage.removeSprite("ReinforcementFoodText");
-			TextSprite food_reinforcement = new TextSprite("ReinforcementFoodText", 3000003, "" + context.getSeatIndex(), 11, Font.BOLD, Color.WHITE, Color.BLACK, -1);
+			TextSprite food_reinforcement = new TextSprite("ReinforcementFoodText", 3000003, "" + context.getAvailablePoints(), 11, Font.BOLD, Color.WHITE, Color.BLACK, -1);
 			food_reinforcement.setAlignment(1);
 			food_reinforcement.setGroupID(food_bar_empty_reinforcement.getID());
 			food_reinforcement.addAnimationStep(new AnimationStep(1, 0));
@@ -832,18 +832,18 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	@Override
 	public void updatePlayerList(List<UnitType2> players2) {
 
-		// Merges incoming players into context.getPlayers2() by key. Existing entries get their
+		// Merges incoming players into context.getPlayers() by key. Existing entries get their
 		// fields copied over, unknown keys are appended, and every entry triggers a full roster
 		// rebuild.
 		for (UnitType2 player2 : players2) {
 			boolean found = false;
-			for (UnitType2 updatePlayer : context.getPlayers2()) {
+			for (UnitType2 updatePlayer : context.getPlayers()) {
 				if (updatePlayer.key.equals(player2.key)) {
-					updatePlayer.upgradeCosts = player2.upgradeCosts;
-					updatePlayer.dismantleCosts = player2.dismantleCosts;
-					updatePlayer.unlocked = player2.unlocked;
-					updatePlayer.attack = player2.attack;
-					updatePlayer.count = player2.count;
+					updatePlayer.unitIds = player2.unitIds;
+					updatePlayer.reinforcementIds = player2.reinforcementIds;
+					updatePlayer.ready = player2.ready;
+					updatePlayer.colorCode = player2.colorCode;
+					updatePlayer.points = player2.points;
 					found = true;
 					refreshPlayerUnits(updatePlayer);
 					break;
@@ -853,12 +853,12 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			// given object.
 			if (!found) {
 				UnitType2 newplayer = new UnitType2(player2.key);
-				newplayer.upgradeCosts = player2.upgradeCosts;
-				newplayer.dismantleCosts = player2.dismantleCosts;
-				newplayer.unlocked = player2.unlocked;
-				newplayer.attack = player2.attack;
-				newplayer.count = player2.count;
-				context.getPlayers2().add(newplayer);
+				newplayer.unitIds = player2.unitIds;
+				newplayer.reinforcementIds = player2.reinforcementIds;
+				newplayer.ready = player2.ready;
+				newplayer.colorCode = player2.colorCode;
+				newplayer.points = player2.points;
+				context.getPlayers().add(newplayer);
 				refreshPlayerUnits(newplayer);
 			}
 		}
@@ -1038,9 +1038,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			// The byte cast is needed because the map is keyed by Byte. An Integer key would never
 			// match.
 			UnitDefinition us = context.getUnitsById().get((byte)unit);
-			// If the pick would exceed the getSeatIndex() limit, the empty bar of that side
+			// If the pick would exceed the getAvailablePoints() limit, the empty bar of that side
 			// flashes red. The request is still sent either way.
-			if (us != null && us.getCost() + cost > context.getSeatIndex()) {
+			if (us != null && us.getCost() + cost > context.getAvailablePoints()) {
 				stage.removeSprite("ToMuchMoney");
 				tooltipHelper.addHighlight(3000002, reinforcement?"reinforcementBarEmpty":"unitBarEmpty", false, Color.RED, new RoundRectangle2D.Double(0, 0, FOOD_BAR_WIDTH + 7, 16, 6, 6), 0, 0, null)
 						.addAnimationStep(new TimedAnimationStep(500, 0, true));
@@ -1161,23 +1161,23 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			}
 		}
 
-		// upgradeCosts holds the unit ids on the field roster, in slot order.
+		// unitIds holds the unit ids on the field roster, in slot order.
 		int index = 0;
 		unitFoodCost = 0;
-		for (byte unitToBuild : player.upgradeCosts) {
+		for (byte unitToBuild : player.unitIds) {
 			buildPlayerUnitSprites(player, index++, unitToBuild, false);
 			unitFoodCost += context.getUnitDefinition(unitToBuild).getCost();
 		}
 
 		TextSprite foodCostText = (TextSprite) stage.getSprite("UnitFoodText");
 		if (foodCostText != null) {
-			foodCostText.setText(( context.getSeatIndex() - unitFoodCost) + "");
+			foodCostText.setText(( context.getAvailablePoints() - unitFoodCost) + "");
 		}
 		Sprite food = stage.getSprite(UNIT_FOOD_BAR_ID);
 		if (food != null) {
 			// The fraction of the limit that remains. A limit of 20 with 15 used gives 5 shown and
 			// a bar at 0.25 of its width.
-			float progress = (context.getSeatIndex() - unitFoodCost) / (float)context.getSeatIndex();
+			float progress = (context.getAvailablePoints() - unitFoodCost) / (float)context.getAvailablePoints();
 			food.addAnimationStep(new TimedAnimationStep(new Rectangle(-food.getWidth()/2, -food.getHeight()/2, (int)(food.getWidth() * progress), food.getHeight())));
 		}
 
@@ -1185,9 +1185,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 			int unitCount = index;
 			int index2 = 0;
 			reinforcementFoodCost = 0;
-			// dismantleCosts holds the reinforcement roster. -99 marks an empty entry, which adds
+			// reinforcementIds holds the reinforcement roster. -99 marks an empty entry, which adds
 			// no cost and no sprite.
-			for (byte unitToBuild : player.dismantleCosts) {
+			for (byte unitToBuild : player.reinforcementIds) {
 				buildPlayerUnitSprites(player, index2++, unitToBuild, true);
 				if (unitToBuild != -99) {
 					reinforcementFoodCost += context.getUnitDefinition(unitToBuild).getCost();
@@ -1196,21 +1196,21 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 
 			TextSprite foodCostText2 = (TextSprite) stage.getSprite("ReinforcementFoodText");
 			if (foodCostText2 != null) {
-				foodCostText2.setText((context.getSeatIndex() - reinforcementFoodCost) + "");
+				foodCostText2.setText((context.getAvailablePoints() - reinforcementFoodCost) + "");
 			}
 			Sprite food2 = stage.getSprite(REINFORCEMENT_FOOD_BAR_ID);
 			if (food != null) {
-				float progress = (context.getSeatIndex() - reinforcementFoodCost) / (float)context.getSeatIndex();
+				float progress = (context.getAvailablePoints() - reinforcementFoodCost) / (float)context.getAvailablePoints();
 				food2.addAnimationStep(new TimedAnimationStep(new Rectangle(-food2.getWidth()/2, -food2.getHeight()/2, (int)(food2.getWidth() * progress), food2.getHeight())));
 			}
 
 			// Without a tutorial, the view switches itself to the reinforcement side once the
 			// field side is full. That happens when the cheapest remaining unit no longer fits the
-			// limit or the unit count reaches getMapSize(), but only if the field side is still
+			// limit or the unit count reaches getMaxUnits(), but only if the field side is still
 			// selected and no reinforcement is placed yet.
 			if (tutorial == null)
 				if (selectedSide != SIDE_REINFORCEMENT && !hasReinforcementUnits())
-					if (cheapestUnitCost() > context.getSeatIndex() - unitFoodCost || unitCount >= context.getMapSize())
+					if (cheapestUnitCost() > context.getAvailablePoints() - unitFoodCost || unitCount >= context.getMaxUnits())
 						setSelectedSide(SIDE_REINFORCEMENT);
 		}
 	}
@@ -1219,7 +1219,7 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	 * True as soon as the local player's reinforcement list has any entry other than -99.
 	 */
 	private final boolean hasReinforcementUnits() {
-		for (Byte unit : context.getLocalPlayer().dismantleCosts) {
+		for (Byte unit : context.getLocalPlayer().reinforcementIds) {
 			if (unit != -99)
 				return true;
 		}
@@ -1506,9 +1506,9 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 		int y = (int)Math.floor(((double)index) / 9);
 		int ID = 3000000;
 
-		KImage pic = context.getImage("pics/telvotia/smileys/back_player" + context.getPlayers().get(context.getOrCreateLocalPlayer().rank).row + ".png");
+		KImage pic = context.getImage("pics/telvotia/smileys/back_player" + context.getTeamColors().get(context.getOrCreateLocalPlayer().team).colorCode + ".png");
 		if (!context.hasSpecialStart()) {
-			pic = context.getImage("pics/telvotia/smileys/back_t" + context.getPlayers().get(context.getLocalPlayer().rank).row + "-p" + context.getLocalPlayer().attack + ".png");
+			pic = context.getImage("pics/telvotia/smileys/back_t" + context.getTeamColors().get(context.getLocalPlayer().team).colorCode + "-p" + context.getLocalPlayer().colorCode + ".png");
 		}
 		ImageSprite mainback = new ImageSprite(ID, UNIT_UNDERLAY_ID, pic, null, null, null);
 		mainback.setGroupID("LOBBY_UNIT_STRIP");

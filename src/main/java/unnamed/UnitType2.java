@@ -7,58 +7,58 @@ public class UnitType2 {
 
     public final String key;
 
-    public int rank;
+    public int team;
 
-    public List<Byte> upgradeCosts;
-    public List<Byte> dismantleCosts;
+    public List<Byte> unitIds;
+    public List<Byte> reinforcementIds;
 
-    public int count;
-    public boolean unlocked;
+    public int points;
+    public boolean ready;
 
-    public byte attack;
-    public byte defense;
-    public byte range;
+    public byte colorCode;
+    public byte playerId;
+    public byte level;
 
-    public int minLevel;
-    public int maxLevel;
+    public int xp;
+    public int xpToGo;
 
     public UnitType2(String key)
     {
         this.key = key;
 
-        // Rank, range and the level bounds start at -1, unlike the counts and stats, which start
+        // Team, level and the XP values start at -1, unlike the points and ids, which start
         // at zero
-        rank = -1;
+        team = -1;
 
-        upgradeCosts = new ArrayList<>();
+        unitIds = new ArrayList<>();
 
-        dismantleCosts = new ArrayList<>();
+        reinforcementIds = new ArrayList<>();
 
-        unlocked = false;
-        count = 0;
+        ready = false;
+        points = 0;
 
-        attack = 0;
-        defense = 0;
+        colorCode = 0;
+        playerId = 0;
 
-        range = -1;
+        level = -1;
 
-        minLevel = -1;
-        maxLevel = -1;
+        xp = -1;
+        xpToGo = -1;
     }
 
     /**
      * A player as INIT_ENEMYS describes it: colour code, player id, team, level, xp and the xp
      * still to go, in the fields the lobby fills from LOBBY_INFO
      */
-    public UnitType2(String key, byte attack, byte defense, byte rank, byte range, int minLevel, int maxLevel)
+    public UnitType2(String key, byte colorCode, byte playerId, byte team, byte level, int xp, int xpToGo)
     {
         this(key);
-        this.attack = attack;
-        this.defense = defense;
-        this.rank = rank;
-        this.range = range;
-        this.minLevel = minLevel;
-        this.maxLevel = maxLevel;
+        this.colorCode = colorCode;
+        this.playerId = playerId;
+        this.team = team;
+        this.level = level;
+        this.xp = xp;
+        this.xpToGo = xpToGo;
     }
 
     /**
@@ -68,20 +68,20 @@ public class UnitType2 {
     public UnitType2(String key, UnitType2 sourceType)
     {
         this.key = key;
-        rank = sourceType.rank;
-        upgradeCosts = sourceType.upgradeCosts;
-        dismantleCosts = sourceType.dismantleCosts;
-        unlocked = sourceType.unlocked;
-        count = sourceType.count;
-        attack = sourceType.attack;
-        defense = sourceType.defense;
-        range = sourceType.range;
-        minLevel = sourceType.minLevel;
-        maxLevel = sourceType.maxLevel;
+        team = sourceType.team;
+        unitIds = sourceType.unitIds;
+        reinforcementIds = sourceType.reinforcementIds;
+        ready = sourceType.ready;
+        points = sourceType.points;
+        colorCode = sourceType.colorCode;
+        playerId = sourceType.playerId;
+        level = sourceType.level;
+        xp = sourceType.xp;
+        xpToGo = sourceType.xpToGo;
     }
 
     /**
-     * Equal by key alone; rank, costs, stats and levels are ignored
+     * Equal by key alone; team, unit ids, points and levels are ignored
      */
     @Override
     public boolean equals(Object obj)

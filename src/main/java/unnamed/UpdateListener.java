@@ -54,7 +54,7 @@ public interface UpdateListener {
 
 	void setProtocol(Protocol protocol);
 
-	void showMessage(String text, int size, byte severity, byte position);
+	void startLobby(String nick, int availablePoints, byte maxUnits, byte numTeams);
 
 	void setUnitTypes(List<UnitDefinition> updates);
 
@@ -93,7 +93,7 @@ public interface UpdateListener {
 	/**
 	 * Query methods; unlike the rest, these return state instead of receiving it.
 	 */
-	List<GridPosition> getPlayers();
+	List<GridPosition> getTeamColors();
 
 	byte getLocalPlayerId();
 

@@ -45,7 +45,7 @@ public class WinningZone extends Sprite {
 	 */
 	public synchronized void setZone(GridPosition zone, Server photonLoader) {
 		if (zone!=null)
-			this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b_"+zone.row+".gif");
+			this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b_"+zone.colorCode+".gif");
 		else
 			this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b.gif");
 	}
@@ -53,7 +53,7 @@ public class WinningZone extends Sprite {
 	public synchronized void setZoneRecorded(GridPosition zone, Server photonLoader, boolean record) {
 		try {
 			if (zone!=null)
-				this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b_"+zone.row+".gif");
+				this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b_"+zone.colorCode+".gif");
 			else
 				this.image=photonLoader.getImage("pics/telvotia/gameobjects/winning_zone_003b.gif");
 			

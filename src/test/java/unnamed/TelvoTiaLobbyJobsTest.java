@@ -101,7 +101,7 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		ani.Sprite cell = t.sprite("PlayerColor:3");
 		TelvoTiaTestSupport.clickAt(t.stage(), cell, 4, cell.getHeight() / 2.0, "Color:3");
 		assertEquals(3, t.action(-4).get("HEX_POSITION").getInt("X_POSITION"));
-		assertTrue(await(() -> t.window().getPlayers().get(1).row == 3));
+		assertTrue(await(() -> t.window().getTeamColors().get(1).colorCode == 3));
 		// the outline marks the own colour cell
 		assertTrue(await(() -> "PlayerColor:3".equals(t.stage().getSprite("outline").getGroupID())));
 
@@ -113,7 +113,7 @@ public class TelvoTiaLobbyJobsTest extends ModuleTestCase<TelvoTiaTestSupport> {
 
 		t.click("Ready");
 		assertNotNull(t.action(-3));
-		assertTrue(await(() -> t.window().getOrCreateLocalPlayer().unlocked));
+		assertTrue(await(() -> t.window().getOrCreateLocalPlayer().ready));
 	}
 
 	/** T4: the host adds a bot, approves a join request and removes a player; announce. */

@@ -48,8 +48,8 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		t.sprite("PlayerColor:1:BLANKED1");
 		t.server.send(Protocol.getTranscoder("").newProtocol("LOBBY_INFO"));
 		assertTrue(await(() -> t.stage().getSprite("PlayerColor:1:BLANKED1") == null));
-		assertTrue(t.window().getPlayers().isEmpty());
-		assertEquals(2, t.window().getPlayers2().size());
+		assertTrue(t.window().getTeamColors().isEmpty());
+		assertEquals(2, t.window().getPlayers().size());
 		assertEquals(1, ((PlayerListSprite) t.sprite("team2")).getEntries().size());
 	}
 
@@ -72,7 +72,7 @@ public class TelvoTiaLobbyRulesTest extends ModuleTestCase<TelvoTiaTestSupport> 
 	public void statisticsSorting() throws Exception {
 		t = TelvoTiaTestSupport.start();
 		t.click("Bot:2");
-		assertTrue(await(() -> t.window().getPlayers2().size() == 3));
+		assertTrue(await(() -> t.window().getPlayers().size() == 3));
 		t.sendAction(-11, 0, 0);
 		final StatisticRowSprite header = (StatisticRowSprite) t.sprite("StatisticHeader");
 		assertTrue(await(() -> rowNames().size() == 3));

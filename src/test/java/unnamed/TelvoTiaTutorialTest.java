@@ -32,7 +32,7 @@ public class TelvoTiaTutorialTest extends ModuleTestCase<TelvoTiaTestSupport> {
 		// the step: team 2; then the arrow points back at team 1
 		t.click("Team:2");
 		assertNotNull(t.action(-1));
-		assertTrue(TelvoTiaTestSupport.await(() -> game.getLocalPlayer().rank == 1 && arrowAt("teamArrow", "Team:1")));
+		assertTrue(TelvoTiaTestSupport.await(() -> game.getLocalPlayer().team == 1 && arrowAt("teamArrow", "Team:1")));
 	}
 
 	@Test
