@@ -156,8 +156,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     /**
      * This holds -1 until a team is assigned.
      */
-    private byte activeTeam = -1;
-    private byte pendingDirection;
+    private byte localPlayerId = -1;
+    private byte localTeam;
     private MinimapSprite mapLayer;
     private boolean animateUnits;
     /** The x offset when drawing the tiles. */
@@ -199,7 +199,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     /** units already handled this turn */
     private List<Unit> clearedUnits;
     /**
-     * True only until the first setBuildings batch has run.
+     * True only until the first updateMoves batch has run.
      */
     private boolean chatEnabled = true;
     private CommonTextField chatInput;
@@ -236,7 +236,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     private Unit attackerUnit;
     private Unit defenderUnit;
     /**
-     * Units moved in the latest setBuildings batch.
+     * Units moved in the latest updateMoves batch.
      */
     private Set<Unit> highlightedUnits = new HashSet<>();
     private SoundEffectCache battleModel;
@@ -316,7 +316,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     @Override
-    public void setAction(GameWindow game) {
+    public void setGame(GameWindow game) {
         try {
             this.game = game;
             this.frame = game.getFrame();
@@ -1038,7 +1038,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 
 	@Override
 	/** redraws the passed tiles. */
-	public void removeUnits(List<TileInfo> tilesToUpdate) {
+	public void refreshTiles(List<TileInfo> tilesToUpdate) {
 		try {
 			for (TileInfo ti : tilesToUpdate) {
 				// Every passed position must already be in tilesByPoint, otherwise tile is null
@@ -1071,7 +1071,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setUnits(List<TileInfo> tiles) {
+	public void setTiles(List<TileInfo> tiles) {
 		try {
 			showLoadingScreen();
 			tilesByPoint = new LinkedHashMap<Point, Tile>();
@@ -1168,9 +1168,9 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			uSprite.addAnimationStep(new AnimationStep(0, -20));
 			stage.addSprite(uSprite);
 
-			// activeTeam and pendingDirection are bytes passed by value, so later changes to these
+			// localPlayerId and localTeam are bytes passed by value, so later changes to these
 			// fields are not seen by the minimap.
-			mapLayer = new MinimapSprite(3000001, game.getMapHeader(), tilesByPoint, unitsById, game, activeTeam, pendingDirection);
+			mapLayer = new MinimapSprite(3000001, game.getMapHeader(), tilesByPoint, unitsById, game, localPlayerId, localTeam);
 			mapLayer.setGroupID("ALL_UI_BACKGROUND_TILES");
 			// The minimap sits 217 px from the right edge and 63 px from the top, which is 3 px
 			// right of and 8 px below the frame placed at 220 and 55 in addHeaderSprites.
@@ -1587,11 +1587,11 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setTiles(List<UnitUpdate> specials) {
+	public void addUnits(List<UnitUpdate> specials) {
 		UnitHealthBarSprite.loadImages(this.game.getServer());
 		for (UnitUpdate update : specials) {
-			// activeTeam is -1 until setPlayer runs, so before that no unit belongs to the player.
-			boolean belongsToPlayer = (update.owner == this.activeTeam);
+			// localPlayerId is -1 until setPlayerId runs, so before that no unit belongs to the player.
+			boolean belongsToPlayer = (update.owner == this.localPlayerId);
 
 			UnitDefinition unitDefinition = this.game.getUnitDefinition((int) update.type);
 			Unit unit = new Unit(unitDefinition, update.owner, update.team, update.id, belongsToPlayer);
@@ -1628,7 +1628,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			stage.addSpriteDelayed(unitShadow);
 
 			UnitHealthBarSprite healthBar = new UnitHealthBarSprite(2000002, this.unitsById.get(Integer.valueOf(update.id)),
-					belongsToPlayer, (update.team == this.pendingDirection), this);
+					belongsToPlayer, (update.team == this.localTeam), this);
 			healthBar.setGroupID(update.id + "");
 			healthBar.addAnimationStep(new AnimationStep(-3, 24 - healthBar.getHeight() / 2));
 			stage.addSpriteDelayed(healthBar);
@@ -1655,7 +1655,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			translucencyLayer.addAnimationStep(new AnimationStep(0, 0));
 			stage.addSpriteDelayed(translucencyLayer);
 
-			if (this.activeTeam >= 0 && unit.getLevel() == this.activeTeam) {
+			if (this.localPlayerId >= 0 && unit.getLevel() == this.localPlayerId) {
 				this.selectedUnits.add(unit);
 			}
 
@@ -1692,12 +1692,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setPlayer(byte player) {
-		this.activeTeam = player;
+	public void setPlayerId(byte player) {
+		this.localPlayerId = player;
 
 		for (Unit unit : this.unitsById.values()) {
-			if (unit.getLevel() == this.activeTeam) {
-				// selectedUnits is a set, so units already added in setTiles are not duplicated.
+			if (unit.getLevel() == this.localPlayerId) {
+				// selectedUnits is a set, so units already added in addUnits are not duplicated.
 				// Units of an earlier team are not removed.
 				this.selectedUnits.add(unit);
 
@@ -1710,9 +1710,9 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setMode(byte direction) {
+	public void setTeam(byte team) {
 		try {
-			this.pendingDirection = direction;
+			this.localTeam = team;
 		} catch (TelvoTiaGameManagerImpl$Exception ex) {
 		}
 	}
@@ -2730,7 +2730,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			animateUnits = true;
 			if (this.mapLayer != null) {
 				this.recenterView();
-				this.mapLayer.setLocalPlayer(this.activeTeam);
+				this.mapLayer.setLocalPlayer(this.localPlayerId);
 				this.mapLayer.setEnabled(this.boardEnabled);
 			}
 
@@ -4044,7 +4044,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			final Iterator<Unit> unitIter = this.unitsById.values().iterator();
 			while (unitIter.hasNext()) {
 				final Unit unit = unitIter.next();
-				if ((unit.getLevel() == activeTeam) && unit.isReady() && unit.isAlive()) {
+				if ((unit.getLevel() == localPlayerId) && unit.isReady() && unit.isAlive()) {
 					numberComputerUnits++;
 				}
 			}
@@ -4063,7 +4063,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			final Iterator<Unit> unitIter = this.unitsById.values().iterator();
 			while (unitIter.hasNext()) {
 				final Unit unit = unitIter.next();
-				if ((unit.getLevel() == activeTeam) && unit.isReady() && unit.isAlive()) {
+				if ((unit.getLevel() == localPlayerId) && unit.isReady() && unit.isAlive()) {
 					pendingUnits.offer(unit);
 					clearedUnits.add(unit);
 				}
@@ -4178,7 +4178,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                 selectUnit2(null);
             } else if ((unit != null) && unit.isAlive()
                     && (unit.getPosition().equals(tile.position))
-                    && (unit.getLevel() == activeTeam)) {
+                    && (unit.getLevel() == localPlayerId)) {
                 selectUnit2(unit);
                 // Sound only for a ready unit whose type has a sprite; mode 0 picks an A sound,
                 // any other mode a D sound.
@@ -4192,7 +4192,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                 }
             } else if ((unit != null) && unit.isAlive()
                     && ((selectedUnit == null)
-                    || (selectedUnit.getLevel() != activeTeam)
+                    || (selectedUnit.getLevel() != localPlayerId)
                     || (mode == 0))) {
                 selectUnit2(null);
                 showUnitInfo(unit);
@@ -4475,7 +4475,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     @Override
-    public void setBuildings(final List<MoveUpdate> list) {
+    public void updateMoves(final List<MoveUpdate> list) {
         // Every unit moved in the previous batch is hidden first; units in this batch are shown
         // again below, so one that gets no further update stays hidden.
         final Iterator<Unit> iterator = highlightedUnits.iterator();
@@ -4517,7 +4517,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                     // Moves only when the unit is not placed or the target differs from its
                     // position; a repeat of the current position falls through both branches.
                     if (moveUpdate.moving && (!unit.isSelected() || (!moveUpdate.targetPosition().equals(unit.getPosition())))) {
-                        if (unit.getLevel() == activeTeam) {
+                        if (unit.getLevel() == localPlayerId) {
                             final String pickRandomB = unit.getUnitType()
                                     .pickMoveStartSound();
                             if (pickRandomB != null
@@ -4716,7 +4716,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     @Override
-    public void setSelection(final Set<UnitKey> hashSet) {
+    public void updatePossibleMoves(final Set<UnitKey> hashSet) {
         // Path data changes before the lock is taken; drawing below runs under it and only when a
         // unit is selected.
         for (final UnitKey pathUpdate : hashSet) {
@@ -4811,7 +4811,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     @Override
-    public void setHighlights(final Set<CellKey> set) {
+    public void updateSight(final Set<CellKey> set) {
         synchronized (this) {
             for (final CellKey sightUpdate : set) {
                 // An occupied update removes the "x:yS" sight sprite and minimap cell; otherwise
@@ -4877,7 +4877,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     /**
-     * ID "x:yS" is what setHighlights and setBuildings look up; b goes into the animation step.
+     * ID "x:yS" is what updateSight and updateMoves look up; b goes into the animation step.
      */
     private final Sprite addSightSprite(final Tile tile,
                                         final Color color, final byte b) {
@@ -4898,7 +4898,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
 
     @Override
-    public void setEvents(final List<FlaggedCount> list) {
+    public void updateUnitActions(final List<FlaggedCount> list) {
         // Every count must name a unit in unitsById.
         for (final FlaggedCount flaggedCount : list) {
             unitsById.get(flaggedCount.count).setReady(
@@ -4977,7 +4977,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			}
 			return;
 		}
-		// Shares the monitor with setEffects and setMarkers, so phase changes never interleave
+		// Shares the monitor with updatePossibleAttacks and updateDamage, so phase changes never interleave
 		// with unit updates.
 		synchronized (this) {
 			if (actionAllowed)
@@ -5162,7 +5162,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setEffects(List<SizePair> effects) {
+	public void updatePossibleAttacks(List<SizePair> effects) {
 		synchronized(this) {
 			// collect the data to draw for effects
 			for(Unit unit : unitsById.values()) {
@@ -5184,7 +5184,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 	
 	@Override
-	public void setMarkers(List<DamageUpdate> markers) {
+	public void updateDamage(List<DamageUpdate> markers) {
 		synchronized(this) {
 			for(DamageUpdate marker: markers) {
 				Unit unit = unitsById.get(marker.unitId);
@@ -5252,7 +5252,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			Unit attacker = unitsById.get(marker.sourceId);
 			if(attacker != null) {
 				Point2D.Double sourcePosition = gridToPixel(marker.column, marker.row);
-				if(attacker.getLevel() != activeTeam && attacker.isSelected()) {
+				if(attacker.getLevel() != localPlayerId && attacker.isSelected()) {
 					issueUnitAction(attacker, unit.getPosition());
 				}
 				UnitDefinition shooterUnitType = attacker.getUnitType();
@@ -6139,7 +6139,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setRoutes(List<ActionDef> routeUpdates)
+	public void updateSpecials(List<ActionDef> routeUpdates)
 	{
 		for (ActionDef newRoute : routeUpdates)
 		{
@@ -6236,7 +6236,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setLabels(List<PlayerState> updates)
+	public void setCities(List<PlayerState> updates)
 	{
 		for (PlayerState pPlayerState : updates)
 		{
@@ -6436,7 +6436,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setOverlays(List<DominationUpdate> updates)
+	public void updateDomination(List<DominationUpdate> updates)
 	{
 		DominationUpdate du;
 		for (Iterator it = updates.iterator(); it.hasNext(); ) { du = (DominationUpdate)it.next();
@@ -6580,7 +6580,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	}
 
 	@Override
-	public void setCommands(ReinforcementUpdate[] commands)
+	public void updateReinforcements(ReinforcementUpdate[] commands)
 	{
 		try {
 			this.regions = commands;

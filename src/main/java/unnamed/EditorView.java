@@ -11,39 +11,39 @@ import java.util.Set;
  */
 public interface EditorView {
 
-    void setAction(GameWindow action);
+    void setGame(GameWindow game);
 
-    void setUnits(List<TileInfo> tilesChanged);
+    void setTiles(List<TileInfo> tiles);
 
-    void removeUnits(List<TileInfo> tilesLost);
+    void refreshTiles(List<TileInfo> tiles);
 
-    void setTiles(List<UnitUpdate> tilesChanged);
+    void addUnits(List<UnitUpdate> units);
 
-    void setPlayer(byte player);
+    void setPlayerId(byte playerId);
 
-    void setMode(byte mode);
+    void setTeam(byte team);
 
-    void handleMessage(byte player, String text);
+    void handleMessage(byte type, String text);
 
-    void setBuildings(List<MoveUpdate> tilesChanged);
+    void updateMoves(List<MoveUpdate> moves);
 
-    void setSelection(Set<UnitKey> unitSelection);
+    void updatePossibleMoves(Set<UnitKey> moves);
 
-    void setHighlights(Set<CellKey> externalSelection);
+    void updateSight(Set<CellKey> sight);
 
-    void setEvents(List<FlaggedCount> tilesChanged);
+    void updateUnitActions(List<FlaggedCount> actions);
 
-    void setTimer(byte ms, long speed, boolean seconds);
+    void setTimer(byte timerId, long time, boolean force);
 
-    void setEffects(List<SizePair> tilesChanged);
+    void updatePossibleAttacks(List<SizePair> attacks);
 
-    void setMarkers(List<DamageUpdate> enemyUnits);
+    void updateDamage(List<DamageUpdate> damage);
 
     void close();
 
-    void setRoutes(List<ActionDef> routes);
+    void updateSpecials(List<ActionDef> specials);
 
-    void setLabels(List<PlayerState> labels);
+    void setCities(List<PlayerState> cities);
 
     void refresh();
 
@@ -55,7 +55,7 @@ public interface EditorView {
 
     ByteGroup getTile(byte id);
 
-    void setOverlays(List<DominationUpdate> data);
+    void updateDomination(List<DominationUpdate> zones);
 
-    void setCommands(ReinforcementUpdate[] cmds);
+    void updateReinforcements(ReinforcementUpdate[] updates);
 }

@@ -245,7 +245,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void setScreen(ProtocolSender gameClient)
+    public void setClient(ProtocolSender gameClient)
     {
         this.gameClient = gameClient;
     }
@@ -289,9 +289,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void setRound(byte round)
+    public void setTeam(byte round)
     {
-        this.gameView.setMode(round);
+        this.gameView.setTeam(round);
     }
 
     @Override
@@ -343,9 +343,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateEvents(List<UnitUpdate> updates)
+    public void addUnits(List<UnitUpdate> updates)
     {
-        this.gameView.setTiles(updates);
+        this.gameView.addUnits(updates);
     }
 
     /**
@@ -407,31 +407,31 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     @Override
     public void refreshTiles(List<TileInfo> updates)
     {
-        this.gameView.removeUnits(updates);
+        this.gameView.refreshTiles(updates);
     }
 
     @Override
     public void updateTiles(List<TileInfo> updates)
     {
-        this.gameView.setUnits(updates);
+        this.gameView.setTiles(updates);
     }
 
     @Override
-    public void updateUnitPositions(Set<UnitKey> updates)
+    public void updatePossibleMoves(Set<UnitKey> updates)
     {
-        this.gameView.setSelection(updates);
+        this.gameView.updatePossibleMoves(updates);
     }
 
     @Override
-    public void updateBuildings(List<MoveUpdate> updates)
+    public void updateMoves(List<MoveUpdate> updates)
     {
-        this.gameView.setBuildings(updates);
+        this.gameView.updateMoves(updates);
     }
 
     @Override
-    public void updateCells(Set<CellKey> updates)
+    public void updateSight(Set<CellKey> updates)
     {
-        this.gameView.setHighlights(updates);
+        this.gameView.updateSight(updates);
     }
 
     // Converts hex grid coordinates to stage pixel coordinates
@@ -446,23 +446,23 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateSizes(List<SizePair> updates)
+    public void updatePossibleAttacks(List<SizePair> updates)
     {
-        this.gameView.setEffects(updates);
+        this.gameView.updatePossibleAttacks(updates);
     }
 
     @Override
-    public void updateTerrain(List<DamageUpdate> updates)
+    public void updateDamage(List<DamageUpdate> updates)
     {
-        this.gameView.setMarkers(updates);
+        this.gameView.updateDamage(updates);
     }
 
     @Override
-    public void updateFlags(List<FlaggedCount> actions)
+    public void updateUnitActions(List<FlaggedCount> actions)
     {
         if (this.gameView != null)
         {
-            this.gameView.setEvents(actions);
+            this.gameView.updateUnitActions(actions);
         }
     }
 
@@ -489,10 +489,10 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void setPhase(byte seat)
+    public void setPlayerId(byte seat)
     {
         this.localSeat = seat;
-        this.gameView.setPlayer(seat);
+        this.gameView.setPlayerId(seat);
     }
 
     /**
@@ -517,7 +517,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
             }
 
             this.gameView = new BattleScreen();
-            this.gameView.setAction(this);
+            this.gameView.setGame(this);
         }
     }
 
@@ -581,7 +581,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         this.stage.addSprite(back);
         this.setTopPanelWithHeader("##°+9002°°>CENTER<>{textborder}<16W°" + " _Spielstatistik°r°", "StatisticBack");
         this.setBottomPanel("Spiel beenden", true);
-        // Needs teamColors from updatePlayerInfos and localPlayer already set. The player's team
+        // Needs teamColors from setTeamColors and localPlayer already set. The player's team
         // picks the team entry, whose colour code selects one of the ten TEAM_COLOR_PALETTE
         // colours.
         TrendBackgroundSprite trend = new TrendBackgroundSprite(2999989, "ColorTrend", new Color[] {new Color(0, 0, 0), TEAM_COLOR_PALETTE[this.teamColors.get(this.localPlayer.team).colorCode]}, this.stage.getDefaultWidth(), this.stage.getDefaultHeight());
@@ -1476,9 +1476,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateArmies(List<UnitType2> users, List<GridPosition> styles)
+    public void updateLobby(List<UnitType2> users, List<GridPosition> styles)
     {
-        this.updatePlayerInfos(styles);
+        this.setTeamColors(styles);
 
         if (this.currentPhase != null)
         {
@@ -1491,7 +1491,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      * stored here.
      */
     @Override
-    public void updateScores(Map<Byte, GameObjectDefinition> gameObjects)
+    public void setGameObjectDefinitions(Map<Byte, GameObjectDefinition> gameObjects)
     {
         this.gameObjects = gameObjects;
 
@@ -1504,10 +1504,10 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     /**
      * A column and row of -1 remove the object. Otherwise a sprite goes into the ALL_TILES group
      * on layer MARKER_ID_D at the converted hex position. Kinds with no entry or an empty label
-     * are skipped. Requires updateScores first.
+     * are skipped. Requires setGameObjectDefinitions first.
      */
     @Override
-    public void updateEffects(List<GameObjectUpdate> updates)
+    public void updateGameObjects(List<GameObjectUpdate> updates)
     {
         for (GameObjectUpdate update : updates)
         {
@@ -1539,7 +1539,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      * META_INFO from the game server carries the same type codes as the channel messages.
      */
     @Override
-    public void setPlayerName(byte type, String message)
+    public void receiveMetaInfo(byte type, String message)
     {
         this.receiveMessage(type, message);
     }
@@ -1776,7 +1776,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      * localNick and copies the values onto the local player.
      */
     @Override
-    public void updateHighlights(List<UnitType2> infos)
+    public void setEnemies(List<UnitType2> infos)
     {
         for (UnitType2 info : infos)
         {
@@ -2023,20 +2023,20 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateUnitsA(List<ActionDef> infos)
+    public void updateSpecials(List<ActionDef> infos)
     {
         if (this.gameView != null)
         {
-            this.gameView.setRoutes(infos);
+            this.gameView.updateSpecials(infos);
         }
     }
 
     @Override
-    public void updatePlayerStates(List<PlayerState> setups)
+    public void setCities(List<PlayerState> setups)
     {
         if (this.gameView != null)
         {
-            this.gameView.setLabels(setups);
+            this.gameView.setCities(setups);
         }
     }
 
@@ -2244,9 +2244,9 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateMoves(List<DominationUpdate> overlays)
+    public void updateDomination(List<DominationUpdate> overlays)
     {
-        this.gameView.setOverlays(overlays);
+        this.gameView.updateDomination(overlays);
     }
 
     public Frame getFrame()
@@ -2352,7 +2352,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateUnitsB(List<ActionDef> infos)
+    public void setSpecialInfos(List<ActionDef> infos)
     {
         this.nicknameMap = new HashMap<>();
 
@@ -2383,7 +2383,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateCasualties(List<ByteGroup> infos)
+    public void setTerrainInfo(List<ByteGroup> infos)
     {
         this.terrainInfos = new HashMap<>();
 
@@ -2394,7 +2394,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     /**
-     * Returns null before the first updateCasualties.
+     * Returns null before the first setTerrainInfo.
      */
     public ByteGroup getTerrainInfo(byte kind)
     {
@@ -2402,7 +2402,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateTeams(List<ClassMatch> matches)
+    public void setClassMatches(List<ClassMatch> matches)
     {
         this.unitTraits = new HashMap<>();
 
@@ -2422,7 +2422,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      * once.
      */
     @Override
-    public void updateRewards(List<AvailabilityUpdate> updates)
+    public void updateAvailability(List<AvailabilityUpdate> updates)
     {
         boolean changed = false;
 
@@ -2444,11 +2444,11 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     }
 
     @Override
-    public void updateSlots(ReinforcementUpdate[] updates)
+    public void updateReinforcements(ReinforcementUpdate[] updates)
     {
         if (this.gameView != null)
         {
-            this.gameView.setCommands(updates);
+            this.gameView.updateReinforcements(updates);
         }
     }
 
@@ -2482,7 +2482,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
      * The styles also go into static tables of several sprite classes.
      */
     @Override
-    public void updatePlayerInfos(List<GridPosition> styles)
+    public void setTeamColors(List<GridPosition> styles)
     {
         this.teamColors = styles;
         PlayerListSprite.setPlayerInfos(styles);

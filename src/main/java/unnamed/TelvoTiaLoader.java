@@ -141,7 +141,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                     client.connect();
                     // The view gets the connection only after connect() has returned, and gets the
                     // protocol after that.
-                    view.setScreen(client);
+                    view.setClient(client);
                     view.setProtocol(protocol);
                 }
             });
@@ -201,7 +201,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             for(Protocol attrs: (Vector<Protocol>) msg.getArray("TEAM_COLOR")) {
                 styles.add(new GridPosition(attrs.getByte("TEAM_NUMBER"),attrs.getByte("COLORCODE")));
             }
-            view.updatePlayerInfos(styles);
+            view.setTeamColors(styles);
         } catch (TelvoTiaModuleIntern$IOException e) {
         }
     }
@@ -216,7 +216,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 ReinforcementUpdate update = new ReinforcementUpdate(attrs.getByte("UNIT_TYPE_ID"),attrs.getByte("SPAWN_COUNTER"));
                 updates[i++] = update;
             }
-            view.updateSlots(updates);
+            view.updateReinforcements(updates);
         } catch (TelvoTiaModuleIntern$IOException e) {
         }
     }
@@ -229,7 +229,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             updates.add(new AvailabilityUpdate(attrs.getByte("UNIT_TYPE_ID"),attrs.getByte("AVAILABILITY")));
         }
         if(updates.size()>0) {
-            view.updateRewards(updates);
+            view.updateAvailability(updates);
         }
     }
     private final void handleClassMatching(Protocol msg) {
@@ -245,7 +245,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 }
                 matches.add(new ClassMatch(unit_class, list));
             }
-            view.updateTeams(matches);
+            view.setClassMatches(matches);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -261,7 +261,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 }
                 infos.add(new ByteGroup(tile_id, list));
             }
-            view.updateCasualties(infos);
+            view.setTerrainInfo(infos);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -280,7 +280,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 byte controller = attrs.getByte("PLAYER_ID");
                 zones.add(new DominationUpdate(x_position, y_position, controller));
             }
-            view.updateMoves(zones);
+            view.updateDomination(zones);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -306,7 +306,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 update.setState(attrs.getByte("CITY_TYPE"));
                 setups.add(update);
             }
-            view.updatePlayerStates(setups);
+            view.setCities(setups);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -336,7 +336,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                     attrs.getBoolean("OVERLAY_UNDER"),
                     attrs.getInt("UNIT_ID"),attrs.getBoolean("ACTIVE")));
         }
-        view.updateUnitsA(infos);
+        view.updateSpecials(infos);
     }
     private final void handleGameObjectUpdates(Protocol msg) {
         try {
@@ -347,7 +347,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                         attr.get("HEX_POSITION").getInt("X_POSITION"),
                         attr.get("HEX_POSITION").getInt("Y_POSITION")));
             }
-            view.updateEffects(updates);
+            view.updateGameObjects(updates);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -360,7 +360,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             GameObjectDefinition goDef = new GameObjectDefinition(attr.getByte("OBJECT_TYPE_ID"),attr.getString("GRAPHICS"));
             defs.put(goDef.code, goDef);
         }
-        view.updateScores(defs);
+        view.setGameObjectDefinitions(defs);
 
     }
     private final void handleLobbyInfo(Protocol msg) {
@@ -389,7 +389,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             }
             users.add(user);
         }
-        view.updateArmies(users, teamCols);
+        view.updateLobby(users, teamCols);
     }
     private final void handleGameStatistics(Protocol msg) {
         try {
@@ -430,7 +430,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             for (Protocol attr : (Vector<Protocol>) msg.getArray("UNIT_ACTION")) {
                 actions.add(new FlaggedCount(attr.getInt("UNIT_ID"), attr.getBoolean("ACTION_POSSIBLE")));
             }
-            view.updateFlags(actions);
+            view.updateUnitActions(actions);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -448,7 +448,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 update.setDamageBonus(attr.getByte("DAMAGE_BONI"));
                 updates.add(update);
             }
-            view.updateTerrain(updates);
+            view.updateDamage(updates);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -458,7 +458,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         for (Protocol attr : (Vector<Protocol>) msg.getArray("ATTACK_UPDATE")) {
             updates.add(new SizePair(attr.getInt("UNIT_ID"),attr.getInt("ENEMY_ID")));
         }
-        view.updateSizes(updates);
+        view.updatePossibleAttacks(updates);
     }
     private final void handlePossibleMoves(Protocol msg) {
         try {
@@ -471,7 +471,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 updates.add(new UnitKey(attr.getInt("UNIT_ID"), p,
                         attr.getByte("PREDECESSOR")));
             }
-            view.updateUnitPositions(updates);
+            view.updatePossibleMoves(updates);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -486,7 +486,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 Point p = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
                 updates.add(new CellKey(p.x, p.y, attr.getBoolean("REMOVED")));
             }
-            view.updateCells(updates);
+            view.updateSight(updates);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -500,7 +500,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             Point p = new Point(hex_position.getInt("X_POSITION"), hex_position.getInt("Y_POSITION"));
             updates.add(new MoveUpdate(attr.getInt("UNIT_ID"), p.x, p.y, attr.getBoolean("VISIBILITY")));
         }
-        view.updateBuildings(updates);
+        view.updateMoves(updates);
     }
     private final void handleNewUnits(Protocol msg) {
         List<UnitUpdate> updates = new ArrayList<UnitUpdate>();
@@ -512,7 +512,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
         // The view is reset before the new units are handed over, so they replace whatever it
         // showed before.
         view.resetView();
-        view.updateEvents(updates);
+        view.addUnits(updates);
     }
     private final void handleInitClient(Protocol msg) {
         try {
@@ -522,8 +522,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 // Reset comes first so that phase, round and the full tile set start from an empty
                 // view.
                 view.resetView();
-                view.setPhase(msg.getByte("PLAYER_ID"));
-                view.setRound(msg.getByte("TEAM_NUMBER"));
+                view.setPlayerId(msg.getByte("PLAYER_ID"));
+                view.setTeam(msg.getByte("TEAM_NUMBER"));
                 List<TileInfo> updates = new ArrayList<TileInfo>();
                 for (Protocol attr : (Vector<Protocol>) msg.getArray("TILE_UPDATE")) {
                     Protocol hex_position = attr.get("HEX_POSITION");
@@ -549,7 +549,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                         attr.getByte("LEVEL"),
                         attr.getInt("XP"), attr.getInt("XP_TO_GO")));
             }
-            view.updateHighlights(infos);
+            view.setEnemies(infos);
         } catch(TelvoTiaModuleIntern$IOException e) {
 
         }
@@ -759,7 +759,7 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
             // inactive.
             infos.add(new ActionDef(title, desc,(byte)0,image,null,false,0,false));
         }
-        view.updateUnitsB(infos);
+        view.setSpecialInfos(infos);
     }
 
     @Override
@@ -861,8 +861,8 @@ public class TelvoTiaLoader implements ClientModule, Module, ResourceLoadListene
                 handleGameObjectUpdates(p);
             } else if (p.getTypeName().equals("META_INFO")) {
                 // META_INFO is handled inline: the META_INFORMATION byte and the TEXT string go
-                // straight to setPlayerName.
-                view.setPlayerName(p.getByte("META_INFORMATION"), p.getString("TEXT"));
+                // straight to receiveMetaInfo.
+                view.receiveMetaInfo(p.getByte("META_INFORMATION"), p.getString("TEXT"));
             } else if (p.getTypeName().equals("INIT_ENEMYS")) {
                 handleEnemyInfo(p);
             } else if (p.getTypeName().equals("UPDATE_TILES")) {

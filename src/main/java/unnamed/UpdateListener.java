@@ -15,42 +15,42 @@ import telvotia.datastructures.MapHeader;
  */
 public interface UpdateListener {
 
-	void updateBuildings(List<MoveUpdate> updates);
+	void updateMoves(List<MoveUpdate> updates);
 
 	/**
 	 * A set of CellKey keeps one entry per column and row, whatever the occupied flag says.
 	 */
-	void updateCells(Set<CellKey> cells);
+	void updateSight(Set<CellKey> cells);
 
 	/**
 	 * A set of UnitKey keeps one entry per position and count; kind is not part of equality.
 	 */
-	void updateUnitPositions(Set<UnitKey> units);
+	void updatePossibleMoves(Set<UnitKey> units);
 
-	void updateSizes(List<SizePair> sizes);
+	void updatePossibleAttacks(List<SizePair> sizes);
 
-	void updateTerrain(List<DamageUpdate> updates);
+	void updateDamage(List<DamageUpdate> updates);
 
 	void setMapHeader(MapHeader header);
 
-	void setPhase(byte value);
+	void setPlayerId(byte value);
 
-	void setRound(byte value);
+	void setTeam(byte value);
 
 	void updateTiles(List<TileInfo> updates);
 
-	void updateEvents(List<UnitUpdate> updates);
+	void addUnits(List<UnitUpdate> updates);
 
 	/**
 	 * remainingMillis is a duration in milliseconds, not a clock time.
 	 */
 	void setTimer(byte playState, long remainingMillis, boolean simultaneous);
 
-	void updateFlags(List<FlaggedCount> flaggedCounts);
+	void updateUnitActions(List<FlaggedCount> flaggedCounts);
 
 	void setStatusText(String status);
 
-	void setScreen(ProtocolSender sender);
+	void setClient(ProtocolSender sender);
 
 	void setProtocol(Protocol protocol);
 
@@ -60,35 +60,35 @@ public interface UpdateListener {
 
 	void startGame(String[] categories, List<PlayerLoadout> loadouts, boolean simultaneous, boolean limited, long timeout, int interval, List<LostUnit> ranges, boolean extended);
 
-	void updateArmies(List<UnitType2> types, List<GridPosition> states);
+	void updateLobby(List<UnitType2> types, List<GridPosition> states);
 
-	void updateScores(Map<Byte, GameObjectDefinition> scores);
+	void setGameObjectDefinitions(Map<Byte, GameObjectDefinition> scores);
 
-	void updateEffects(List<GameObjectUpdate> updates);
+	void updateGameObjects(List<GameObjectUpdate> updates);
 
-	void setPlayerName(byte playerId, String name);
+	void receiveMetaInfo(byte playerId, String name);
 
-	void updateHighlights(List<UnitType2> details);
+	void setEnemies(List<UnitType2> details);
 
 	void resetView();
 
-	void updateUnitsA(List<ActionDef> actions);
+	void updateSpecials(List<ActionDef> actions);
 
 	void refreshTiles(List<TileInfo> tiles);
 
-	void updatePlayerStates(List<PlayerState> states);
+	void setCities(List<PlayerState> states);
 
-	void updateMoves(List<DominationUpdate> updates);
+	void updateDomination(List<DominationUpdate> updates);
 
-	void updateUnitsB(List<ActionDef> actions);
+	void setSpecialInfos(List<ActionDef> actions);
 
-	void updateCasualties(List<ByteGroup> updates);
+	void setTerrainInfo(List<ByteGroup> updates);
 
-	void updateTeams(List<ClassMatch> updates);
+	void setClassMatches(List<ClassMatch> updates);
 
-	void updateRewards(List<AvailabilityUpdate> rewards);
+	void updateAvailability(List<AvailabilityUpdate> rewards);
 
-	void updateSlots(ReinforcementUpdate[] assignments);
+	void updateReinforcements(ReinforcementUpdate[] assignments);
 
 	/**
 	 * Query methods; unlike the rest, these return state instead of receiving it.
@@ -97,7 +97,7 @@ public interface UpdateListener {
 
 	byte getLocalPlayerId();
 
-	void updatePlayerInfos(List<GridPosition> positions);
+	void setTeamColors(List<GridPosition> positions);
 
 	Stage getStage();
 

@@ -71,20 +71,20 @@ public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport>
 		assertTrue(((List<PathStep>) trace.invoke(board, tree, 5, 5)).isEmpty());
 	}
 
-	/** UPDATE_TILES (removeUnits) gives a hex its new terrain; the neighbours' borders are drawn from it. */
+	/** UPDATE_TILES (refreshTiles) gives a hex its new terrain; the neighbours' borders are drawn from it. */
 	@Test
 	public void tileUpdateChangesTerrain() throws Exception {
 		t = TelvoTiaTestSupport.start();
 		final BattleScreen battle = TelvoTiaBattleJobsTest.enterBattle(t);
 		edt(() -> {
-			battle.removeUnits(Arrays.asList(new TileInfo(new Point(0, 4), (byte) 2)));
+			battle.refreshTiles(Arrays.asList(new TileInfo(new Point(0, 4), (byte) 2)));
 			return null;
 		});
 		assertEquals(2, edt(() -> battle.findAt(new Point(0, 4)).terrain).intValue());
 	}
 
 	/**
-	 * UPDATE_DAMAGE (setMarkers) takes hit points off, or sets them for source -1; at 0 the unit dies and leaves its hex
+	 * UPDATE_DAMAGE (updateDamage) takes hit points off, or sets them for source -1; at 0 the unit dies and leaves its hex
 	 * with the next phase timer, with a knockback effect where its level asks for one.
 	 */
 	@Test
@@ -96,12 +96,12 @@ public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport>
 		final Unit archer = edt(() -> battle.findAt(hex).getUnit());
 		assertEquals(70, archer.getHealth());
 		edt(() -> {
-			battle.setMarkers(Arrays.asList(new DamageUpdate(4, 30, 2, 2, 3)));
+			battle.updateDamage(Arrays.asList(new DamageUpdate(4, 30, 2, 2, 3)));
 			return null;
 		});
 		assertEquals(40, archer.getHealth());
 		edt(() -> {
-			battle.setMarkers(Arrays.asList(new DamageUpdate(4, 10, -1, 6, 9)));
+			battle.updateDamage(Arrays.asList(new DamageUpdate(4, 10, -1, 6, 9)));
 			return null;
 		});
 		assertEquals(60, archer.getHealth());
@@ -109,7 +109,7 @@ public class TelvoTiaBattleRulesTest extends ModuleTestCase<TelvoTiaTestSupport>
 
 		// overkill clamps to 0; the dead unit keeps its hex until the next phase timer takes it off the board
 		edt(() -> {
-			battle.setMarkers(Arrays.asList(new DamageUpdate(4, 100, 2, 2, 3)));
+			battle.updateDamage(Arrays.asList(new DamageUpdate(4, 100, 2, 2, 3)));
 			return null;
 		});
 		assertEquals(0, archer.getHealth());
