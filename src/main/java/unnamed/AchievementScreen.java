@@ -355,13 +355,13 @@ public class AchievementScreen implements SettingsListener, ChangeListener, Mous
         this.stage = this.context.getStage();
         this.spriteBuilder = new SpriteFactory(this.stage);
         this.protocolFactory = this.context.getProtocol();
-        this.serverLink = this.context.getAvatar();
+        this.serverLink = this.context.getClient();
         this.server = this.context.getServer();
         this.categoryData = this.context.getBalance();
         this.ownStats = this.context.getProfile();
-        this.nick = this.context.getLabel();
+        this.nick = this.context.getUserName();
         this.viewedStats = this.context.getCurrentProfile();
-        this.achievements = this.context.getButtonSpecs();
+        this.achievements = this.context.getAchievements();
         this.friends = this.context.getNamedIndexes();
 
         // Keyed by name, because sprite ids and click functions carry the name. A later

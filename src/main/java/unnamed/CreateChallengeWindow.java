@@ -268,7 +268,7 @@ public class CreateChallengeWindow extends BaseFrame implements ActionListener, 
 		p.setByte("MIN_LEVEL", minLevel);
 		p.setByte("MAX_LEVEL", maxLevel);
 
-		ProtocolSender a = this.gameData.getAvatar();
+		ProtocolSender a = this.gameData.getClient();
 		a.send(p);
 	}
 	

@@ -112,7 +112,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				// reached through handleProtocol finds it non-null.
 				gameHandler = new GameWindow2(server, channel, (JFrame) params.get("reuseJFrame"), requestType);
 				if (params.containsKey("WHO")) {
-					gameHandler.setSubtitle((String) params.get("WHO"));
+					gameHandler.setPendingVisit((String) params.get("WHO"));
 				}
 				String host1 = server.getHost();
 				// Concatenating with "" lets serverPort be stored either as a String or as a
@@ -121,7 +121,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				knockSent = false;
 				connection = new ProtocolSender(protocol, host1, new int[]{Integer.parseInt("" + params.get("serverPort"))}, EvnoTixModule.this, true);
 				connection.connect();
-				gameHandler.setAvatar(connection);
+				gameHandler.setClient(connection);
 				gameHandler.setProtocol(protocol);
 			}
 		});
@@ -177,7 +177,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	}
 	private final void handleDisconnect(Protocol protocol) {
 		String reason = protocol.getString("DISCONNECT_REASON");
-		gameHandler.setFooter(reason);
+		gameHandler.showDisconnect(reason);
 	}
 	private final void handleOpenConfig(Protocol protocol) {
 		long reg = protocol.getLong("REG_DATE");
@@ -224,11 +224,11 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 		}
 		// parsePlayerInfo does not read the image, so it is filled in here after parsing.
 		player.avatarImage = protocol.getString("ACHIEVEMENT_PLAYER_IMAGE");
-		gameHandler.setButtons(playerName, player, set, board);
+		gameHandler.setAchievementInfo(playerName, player, set, board);
 	}
 
 	private final void openAchievementWindow() {
-		gameHandler.resume();
+		gameHandler.showHallOfFame();
 	}
 
 	/**
@@ -258,19 +258,19 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 	}
 
 	private final void handleShowIntro(Protocol protocol) {
-		gameHandler.pause();
+		gameHandler.showIntro();
 	}
 
 	private final void handlePopup(Protocol protocol) {
 		String text = protocol.getString("POPUP_TEXT");
 		byte id = protocol.getByte("POPUP_ID");
-		gameHandler.sendCommand(text, id);
+		gameHandler.showPopup(text, id);
 	}
 
 	private final void handleChallengeAction(Protocol protocol) {
 		// Only action type 4 causes a refresh. Every other value is ignored.
 		if (protocol.getByte("ACTION_TYPE") == 4) {
-			gameHandler.refresh();
+			gameHandler.openCreateDialog();
 		}
 	}
 
@@ -519,12 +519,12 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 			obj.setUseNewFilesystem(p.getBoolean("USE_NEW_FILESYSTEM"));
 			list.add(obj);
 		}
-		gameHandler.setRooms(list);
+		gameHandler.setUnitDefinitions(list);
 	}
 
 	private final void handleStartTutorial(Protocol protocol) {
 		String name = protocol.getString("TUTORIAL_NAME");
-		gameHandler.setTitle(name);
+		gameHandler.startTutorial(name);
 	}
 
 	private final void handleMissionOverview(Protocol protocol) {
@@ -577,7 +577,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 				return compareEntries((MenuEntry) a, (MenuEntry) b);
 			}
 		});
-		gameHandler.setMenus(list);
+		gameHandler.setMissions(list);
 	}
 
 	private final void handleClassMatching(Protocol protocol) {
@@ -593,7 +593,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 			}
 			list.add(new ClassMatch(clas, matches));
 		}
-		gameHandler.setBadges(list);
+		gameHandler.setClassMatches(list);
 	}
 
 	private final void handleGeneralPlayerInfo(Protocol protocol) {
@@ -660,7 +660,7 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 
 	private final void handleBarracksInformation(Protocol protocol) {
 		byte level = protocol.getByte("BARRACKS_LEVEL");
-		gameHandler.setMode(level);
+		gameHandler.setBarracksLevel(level);
 
 		List list = new ArrayList();
 		for (Protocol p : (Vector<Protocol>) protocol.getArray("SPECIAL_INFORMATION")) {
@@ -672,8 +672,8 @@ public class EvnoTixModule implements ClientModule, Module, ResourceLoadListener
 			ActionDef def = new ActionDef(btn_tag, name, (byte) 0, longlabel, null, false, 0, false);
 			list.add(def);
 		}
-		gameHandler.setItems(list);
-		gameHandler.clearScreen();
+		gameHandler.setUnitSpecs(list);
+		gameHandler.showBarracks();
 	}
 
 	private final void handleGoldOverview(Protocol protocol) {

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public interface GameContext {
 
-	void setAvatar(ProtocolSender sender);
+	void setClient(ProtocolSender sender);
 
 	void setProtocol(Protocol protocol);
 
@@ -24,17 +24,17 @@ public interface GameContext {
 
 	void setRecords(PlayerRecord[] records);
 
-	void setRooms(List<UnitDefinition> rooms);
+	void setUnitDefinitions(List<UnitDefinition> rooms);
 
-	void setItems(List<ActionDef> items);
+	void setUnitSpecs(List<ActionDef> items);
 
-	void setMode(byte mode);
+	void setBarracksLevel(byte mode);
 
 	Stage getStage();
 
 	Protocol getProtocol();
 
-	ProtocolSender getAvatar();
+	ProtocolSender getClient();
 
 	Server getServer();
 
@@ -44,19 +44,19 @@ public interface GameContext {
 
 	PlayerState2 getProfile();
 
-	void setBadges(List<ClassMatch> badges);
+	void setClassMatches(List<ClassMatch> badges);
 
-	List<ClassMatch> getBadges();
+	List<ClassMatch> getClassMatches();
 
-	void setMenus(List<MenuEntry> menus);
+	void setMissions(List<MenuEntry> menus);
 
-	Map<Byte, UnitDefinition> getRoomMap();
+	Map<Byte, UnitDefinition> getUnitsById();
 
-	List<UnitDefinition> getRooms();
+	List<UnitDefinition> getUnitDefinitions();
 
-	void setTitle(String title);
+	void startTutorial(String title);
 
-	void clearScreen();
+	void showBarracks();
 
 	void setFlag(boolean flag);
 
@@ -64,17 +64,17 @@ public interface GameContext {
 
 	String formatTime(long time);
 
-	byte getMode();
+	byte getBarracksLevel();
 
 	void setServerEvents(Map<Byte, List<MapInfo>> serverEvents);
 
 	Map<Byte, List<MapInfo>> getServerEvents();
 
-	void refresh();
+	void openCreateDialog();
 
 	void reconnect();
 
-	void sendCommand(String command, byte mode);
+	void showPopup(String command, byte mode);
 
 	/**
 	 * Labels and action commands are parallel arrays: the label at index i goes with actions[i].
@@ -88,21 +88,21 @@ public interface GameContext {
 
 	void setStage(Stage stage);
 
-	void pause();
+	void showIntro();
 
 	void setTabs(TabEntry[] tabs, List<MarketItem> items);
 
 	Channel getChannel();
 
-	void resume();
+	void showHallOfFame();
 
-	void setButtons(String label, PlayerState2 profile, Achievement[] buttons, NamedIndex[] buttonTypes);
+	void setAchievementInfo(String label, PlayerState2 profile, Achievement[] buttons, NamedIndex[] buttonTypes);
 
-	String getLabel();
+	String getUserName();
 
-	Achievement[] getButtonSpecs();
+	Achievement[] getAchievements();
 
-	void setSubtitle(String subtitle);
+	void setPendingVisit(String subtitle);
 
 	PlayerState2 getCurrentProfile();
 
@@ -114,7 +114,7 @@ public interface GameContext {
 
 	TutorialState getTutorialState();
 
-	void setFooter(String footer);
+	void showDisconnect(String footer);
 
 	void setLoading(boolean loading);
 }

@@ -62,7 +62,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
         this.stage = host.getStage();
         this.spriteBuilder = new SpriteFactory(this.stage);
         this.protocolFactory = host.getProtocol();
-        this.sender = host.getAvatar();
+        this.sender = host.getClient();
         this.server = host.getServer();
         this.playerState = host.getProfile();
 

@@ -28,7 +28,7 @@ import evnotix.tutorial.EvnoTixTutorial;
 public class GameWindow2 implements WindowListener, GameContext
 {
 	/**
-	 * Parallel size tables indexed by selectionIndex, so both must stay the same length; index 7
+	 * Parallel size tables indexed by requestType, so both must stay the same length; index 7
 	 * (547 x 350) is the settings screen size.
 	 */
 	public static final int[] screenWidths = new int[] {757, 768, 681, 681, 757, 801, 768, 547};
@@ -53,10 +53,10 @@ public class GameWindow2 implements WindowListener, GameContext
 	private List<UnitDefinition> technologies;
 	private DecimalFormat moneyFormat = new DecimalFormat("###,##0");
 	private SpriteFactory popUpBuilder;
-	private byte selection;
+	private byte barracksLevel;
 	private Map<Byte, List<MapInfo>> categoryMap;
 	private IntroHandler introScreen;
-	private byte selectionIndex;
+	private byte requestType;
 	private Channel channel;
 	private AchievementScreen hallOfFameScreen;
 	private String userName;
@@ -67,7 +67,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	private TutorialState settingsData;
 	private ImageSprite loadingSprite;
 	
-	public GameWindow2(Server server, Channel channel, JFrame frame, byte x) {
+	public GameWindow2(Server server, Channel channel, JFrame frame, byte requestType) {
 		if(frame == null)
 			this.frame=new BaseFrame();
 		else {
@@ -77,7 +77,7 @@ public class GameWindow2 implements WindowListener, GameContext
 			this.frame = frame;
 		}
 		// Must be 0..7, since it indexes screenWidths and screenHeights in initialize.
-		this.selectionIndex = x;
+		this.requestType = requestType;
 		this.frame.setTitle("TelvoTia");
 		this.server = server;
 		this.channel = channel;
@@ -93,18 +93,18 @@ public class GameWindow2 implements WindowListener, GameContext
 			return;
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		this.stage = new Stage(server,
-				screenWidths[selectionIndex],
-				screenHeights[selectionIndex],
+				screenWidths[requestType],
+				screenHeights[requestType],
 				10000);
 		this.stage.forceSize(
-				screenWidths[selectionIndex],
-				screenHeights[selectionIndex]);
+				screenWidths[requestType],
+				screenHeights[requestType]);
 		this.stage.setScalingEnabled(false);
 		this.stage.setBackground(Color.BLACK);
 		this.stage.setDefaultCursor(Cursor.getDefaultCursor());
 		stage.setFocusable(true);
 		this.popUpBuilder = new SpriteFactory(this.stage);
-		WindowPlacer.place(frame, stage, screenWidths[selectionIndex], screenHeights[selectionIndex], false);
+		WindowPlacer.place(frame, stage, screenWidths[requestType], screenHeights[requestType], false);
 		// The main group needs an animation step before sprites can be placed in it, including the
 		// loading spinner below.
 		stage.addGroup(GameWindow2.mainGroup).addAnimationStep(new AnimationStep(0, 0));
@@ -128,7 +128,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setAvatar(ProtocolSender handler) {
+	public void setClient(ProtocolSender handler) {
 		this.handler = handler;
 	}
 
@@ -146,7 +146,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	/**
-	 * Fires after dispose, including the one in reconnect. setAvatar must have been called by
+	 * Fires after dispose, including the one in reconnect. setClient must have been called by
 	 * then, as the connection is closed unconditionally.
 	 */
 	@Override
@@ -218,7 +218,7 @@ public class GameWindow2 implements WindowListener, GameContext
 		currentScreen = settingsScreen;
 		currentScreen.attach(this);
 		frame.setTitle("TelvoTia Einstellungen");
-		// Uses table index 7 rather than selectionIndex, so settings always opens at 547 x 350.
+		// Uses table index 7 rather than requestType, so settings always opens at 547 x 350.
 		stage.setDefaultSize(screenWidths[7], screenHeights[7]);
 		if(layoutChanged)
 			WindowPlacer.place(frame, stage, screenWidths[7], screenHeights[7], false);
@@ -226,7 +226,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 	
 	@Override
-	public synchronized void setMenus(List<MenuEntry> menus) {
+	public synchronized void setMissions(List<MenuEntry> menus) {
 		if(missionsScreen == null)
 			missionsScreen = new MissionsScreen();
 		boolean layoutChanged = currentScreen == null;
@@ -287,7 +287,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public synchronized void clearScreen() {
+	public synchronized void showBarracks() {
 		if(barracksScreen == null)
 			barracksScreen = new BarracksScreen();
 		boolean layoutChanged = currentScreen == null;
@@ -309,7 +309,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	 * a key, and the later entry wins.
 	 */
 	@Override
-	public void setRooms(List<UnitDefinition> technologies) {
+	public void setUnitDefinitions(List<UnitDefinition> technologies) {
 		this.techMap = new HashMap<Byte, UnitDefinition>();
 		this.technologies = technologies;
 		for(UnitDefinition t: this.technologies)
@@ -317,12 +317,12 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public List<UnitDefinition> getRooms() {
+	public List<UnitDefinition> getUnitDefinitions() {
 		return technologies;
 	}
 	
 	@Override
-	public Map<Byte, UnitDefinition> getRoomMap() {
+	public Map<Byte, UnitDefinition> getUnitsById() {
 		return techMap;
 	}
 
@@ -331,18 +331,18 @@ public class GameWindow2 implements WindowListener, GameContext
 	 * is shown.
 	 */
 	@Override
-	public void setItems(List<ActionDef> actions) {
+	public void setUnitSpecs(List<ActionDef> actions) {
 		if(barracksScreen == null)
 			barracksScreen = new BarracksScreen();
 		barracksScreen.setUnitSpecs(actions);
 	}
 
 	@Override
-	public void setMode(byte increment) {
+	public void setBarracksLevel(byte level) {
 		if(barracksScreen == null)
 			barracksScreen = new BarracksScreen();
-		barracksScreen.setBarracksLevel(increment);
-		this.selection = increment;
+		barracksScreen.setBarracksLevel(level);
+		this.barracksLevel = level;
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 	
 	@Override
-	public ProtocolSender getAvatar() {
+	public ProtocolSender getClient() {
 		return handler;
 	}
 	
@@ -381,12 +381,12 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setBadges(List<ClassMatch> badges) {
+	public void setClassMatches(List<ClassMatch> badges) {
 		this.inventory = badges;
 	}
 
 	@Override
-	public List<ClassMatch> getBadges() {
+	public List<ClassMatch> getClassMatches() {
 		return inventory;
 	}
 
@@ -397,11 +397,11 @@ public class GameWindow2 implements WindowListener, GameContext
 	 * throws ClassCastException.
 	 */
 	@Override
-	public void setTitle(String string) {
+	public void startTutorial(String name) {
 		if(currentScreen != null
 				&& !currentScreen.isTutorialRunning()) {
 			try {
-				Class<?> clazz = Class.forName("evnotix.tutorial." + string);
+				Class<?> clazz = Class.forName("evnotix.tutorial." + name);
 				EvnoTixTutorial tutorial = (EvnoTixTutorial)clazz.newInstance();
 				tutorial.attach(currentScreen, stage, this);
 				tutorial.start();
@@ -504,8 +504,8 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public byte getMode() {
-		return selection;
+	public byte getBarracksLevel() {
+		return barracksLevel;
 	}
 
 	@Override
@@ -520,7 +520,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void refresh() {
+	public void openCreateDialog() {
 		// Only the challenge list has a create dialog; other screens ignore this.
 		if(currentScreen instanceof GameListScreen)
 			challengesScreen.openCreateDialog();
@@ -532,7 +532,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void sendCommand(String label, byte key) {
+	public void showPopup(String label, byte key) {
 		if(currentScreen != null)
 			currentScreen.handleCommand(label, key);
 	}
@@ -610,7 +610,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void pause() {
+	public void showIntro() {
 		if(introScreen == null)
 			introScreen = new IntroHandler();
 		boolean layoutChanged = currentScreen == null;
@@ -633,7 +633,7 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void resume() {
+	public void showHallOfFame() {
 		if(hallOfFameScreen == null)
 			hallOfFameScreen = new AchievementScreen();
 		boolean layoutChanged = currentScreen == null;
@@ -651,17 +651,17 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setButtons(String userName, PlayerState2 playerData, Achievement[] buttons, NamedIndex[] namedIndexes) {
+	public void setAchievementInfo(String userName, PlayerState2 playerData, Achievement[] buttons, NamedIndex[] namedIndexes) {
 		this.userName = userName;
 		this.items = buttons;
 		this.userData = playerData;
 		this.groups = namedIndexes;
-		// Stores the hall of fame data first, as resume shows that screen and reads it.
-		resume();
+		// Stores the hall of fame data first, as showHallOfFame shows that screen and reads it.
+		showHallOfFame();
 	}
 
 	@Override
-	public String getLabel() {
+	public String getUserName() {
 		return userName;
 	}
 
@@ -676,16 +676,16 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public Achievement[] getButtonSpecs() {
+	public Achievement[] getAchievements() {
 		return items;
 	}
 
 	@Override
-	public void setSubtitle(String title) {
+	public void setPendingVisit(String nick) {
 		// Builds the screen if needed so the visit can be queued before the screen is shown.
 		if(hallOfFameScreen == null)
 			hallOfFameScreen = new AchievementScreen();
-		hallOfFameScreen.setPendingVisit(title);
+		hallOfFameScreen.setPendingVisit(nick);
 	}
 
 	@Override
@@ -739,11 +739,11 @@ public class GameWindow2 implements WindowListener, GameContext
 	}
 
 	@Override
-	public void setFooter(String vendingData) {
+	public void showDisconnect(String reason) {
 		// Replaces any open dialog. A screen must already be shown, since its popup flag is set
 		// afterwards.
 		hideDialogs();
-		addDialog(100, vendingData, null, null).addAnimationStep(
+		addDialog(100, reason, null, null).addAnimationStep(
 				new AnimationStep(stage.getDefaultWidth()/2,
 						stage.getDefaultHeight()/2));
 		currentScreen.setPopupOpen(true);

@@ -61,7 +61,7 @@ public class GoldMineScreen implements SettingsListener {
 		this.stage = this.context.getStage();
 		tooltip = new SpriteFactory(stage);
 		protocol = this.context.getProtocol();
-		sender = this.context.getAvatar();
+		sender = this.context.getClient();
 		server = this.context.getServer();
 		mineConfig = this.context.getBalance();
 		player = this.context.getProfile();

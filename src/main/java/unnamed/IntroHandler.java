@@ -218,7 +218,7 @@ public class IntroHandler implements SettingsListener {
 		stage = screen.getStage();
 		textFactory = new SpriteFactory(stage);
 		protocol = screen.getProtocol();
-		sender = screen.getAvatar();
+		sender = screen.getClient();
 		
 		// Guards against registering the listeners twice when attach is repeated. The context
 		// references above are still refreshed on every call.

@@ -67,7 +67,7 @@ public class MarketScreen implements SettingsListener, ChangeListener, MouseWhee
 		this.stage = context.getStage();
 		this.spriteFactory = new SpriteFactory(stage);
 		this.protocol = context.getProtocol();
-		this.protocolSender = context.getAvatar();
+		this.protocolSender = context.getClient();
 		this.server = context.getServer();
 		this.userProfile = context.getBalance();
 		this.playerState = context.getProfile();

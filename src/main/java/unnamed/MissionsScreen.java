@@ -50,7 +50,7 @@ public class MissionsScreen implements SettingsListener {
 		this.stage = context.getStage();
 		this.spriteFactory = new SpriteFactory(stage);
 		this.protocol = context.getProtocol();
-		this.sender = context.getAvatar();
+		this.sender = context.getClient();
 		this.server = context.getServer();
 
 		// Prevents registering the listeners twice when attach runs again before detach. detach

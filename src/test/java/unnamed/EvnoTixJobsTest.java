@@ -179,7 +179,7 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		Protocol p = t.received("MISSION_ACTION");
 		assertEquals(1, p.getByte("ACTION_TYPE"));
 		assertEquals(-9, p.getInt("DATA1"));
-		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
+		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getClient().isConnected()));
 	}
 
 	/** E10: missions are listed; one is started (MISSION_ACTION type 1), a finished one's reward is claimed (type 3). */
@@ -228,6 +228,6 @@ public class EvnoTixJobsTest extends ModuleTestCase<EvnoTixTestSupport> {
 		Thread.sleep(300);
 		assertTrue(t.server.getChatLines().isEmpty());
 		EvnoTixTestSupport.disposeWindows();
-		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getAvatar().isConnected()));
+		assertTrue(EvnoTixTestSupport.await(() -> !t.window().getClient().isConnected()));
 	}
 }

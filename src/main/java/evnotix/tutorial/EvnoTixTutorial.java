@@ -122,7 +122,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
      */
     public void showUnit(String id, String name, byte unittype, int x, int y, boolean animated) {
         // The unit type is looked up in the room map and cast to UnitDefinition.
-        addUnitSprite(id, name, (UnitDefinition) context.getRoomMap().get(unittype), x, y, animated);
+        addUnitSprite(id, name, (UnitDefinition) context.getUnitsById().get(unittype), x, y, animated);
     }
 
     /**
@@ -238,7 +238,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
                     bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     stage.addSprite(bubble);
                 } else {
-                    bubble = new SpeechBubbleSprite(6000000, id + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20), (UnitDefinition) context.getRoomMap().get(unitDef), context.getServer(), null, (millis == -1));
+                    bubble = new SpeechBubbleSprite(6000000, id + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20), (UnitDefinition) context.getUnitsById().get(unitDef), context.getServer(), null, (millis == -1));
                     bubble.setGroupID(id);
                     bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     bubble.setFading(true, 600);
@@ -456,7 +456,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
         // Action type 2 completes a mission; claimMission sends type 3 with the same DATA1 layout.
         p.setByte("ACTION_TYPE", (byte) 2);
         p.setInt("DATA1", missionid);
-        context.getAvatar().send(p);
+        context.getClient().send(p);
     }
 
     /**
@@ -467,7 +467,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
         Protocol p = context.getProtocol().newProtocol("MISSION_ACTION");
         p.setByte("ACTION_TYPE", (byte) 3);
         p.setInt("DATA1", missionid);
-        context.getAvatar().send(p);
+        context.getClient().send(p);
     }
 
     /**

@@ -17,13 +17,13 @@ public class Tutorial3 extends EvnoTixTutorial {
 			showUnit("milly", "Millstein", (byte) -100, 90, 560, false);
 
 			// no barracks built yet
-			if (context.getMode() == 0) {
+			if (context.getBarracksLevel() == 0) {
 				setRule("UpgradeBarracks", true, true);
 				showArrow("buildBarracksArrow", 150, 65);
 				speak(-1, "milly", "Dies ist das Barackenfenster. Damit wir hier aber irgendwas tun#können, musst du erstmal eine Baracke errichten. Das Errichten#einer Baracke kostet dich zwar Gold, aber dank der Goldmine haben#wir ja nun erstmal genug.##Klicke nun auf \"Baracke bauen\".", (byte) 1, false);
 				// Polls until the barracks level changes from 0, because the build click is
 				// handled by the screen.
-				while (context.getMode() == 0) {
+				while (context.getBarracksLevel() == 0) {
 					sleep(200);
 				}
 				clearArrows();
@@ -32,28 +32,28 @@ public class Tutorial3 extends EvnoTixTutorial {
 			setRule("BuyUnit:0", true, false);
 			// Each stage is skipped when its count has already been passed, so reopening the
 			// tutorial resumes at the right stage.
-			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() == 0) {
+			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 0) {
 				showArrow("buyArrow", 630, 75);
 				speak(-1, "milly", "Sehr schön! Die Baracke ist nun errichtet. Deine Stadt hat nun nicht nur Gold, sondern auch einen Unterschlupf für deine Smileys, die dir als Soldaten dienen. In der Baracke kannst du also Smileys rekrutieren.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
 				// Unit 0's group is read as the number bought, so this loop ends after the first
 				// purchase.
-				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() == 0) {
+				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 0) {
 					sleep(200);
 				}
 			}
 
-			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() == 1) {
+			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 1) {
 				showArrow("buyArrow", 630, 75);
 				speak(-1, "milly", "Sehr schön. Der erste Trupp steht bereit. Links siehst du eine Übersicht, wie viele Einheiten du insgesamt in dieser Baracke besitzen kannst und wie viele du schon gekauft hast.##Merke dir: Smileys, die in einer Schlacht fallen, sind verloren. Sie werden zwar irgendwann wiedergeboren, aber du musst sie dennoch ersetzen.##Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false);
-				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() == 1) {
+				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 1) {
 					sleep(200);
 				}
 			}
 			
-			if (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() < 6) {
+			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() < 6) {
 				showArrow("buyArrow", 630, 75);
 				showBubble(-1, "milly", "Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false, true);
-				while (((UnitDefinition) context.getRoomMap().get((byte)0)).getAvailability() < 6) {
+				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() < 6) {
 					sleep(200);
 				}
 			}

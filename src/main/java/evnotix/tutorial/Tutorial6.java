@@ -91,7 +91,7 @@ public class Tutorial6 extends EvnoTixTutorial {
 			protocol.setByte("ACTION_TYPE", (byte) 2);
 			protocol.setString("TEXT_DATA", "");
 			protocol.setInt("DATA1", 10);
-			context.getAvatar().send(protocol);
+			context.getClient().send(protocol);
 			removeSprite("milly");
 			setFinished(true);
 			context.reconnect();
