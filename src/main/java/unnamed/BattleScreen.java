@@ -408,7 +408,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
         this.game.getChannel().initTextField(this.chatInput);
         // The input starts read-only, in line with chatFocused starting as false.
         this.chatInput.setEditable(false);
-        this.game.getChannel().setMessageModifier(new BattleScreen$1(this));
+        this.game.getChannel().setMessageModifier(new TeamChatModifier(this));
         FrameSprite fs = new FrameSprite(2999999, "chatbackground", 1024, 256, ImageBox.getInstance("glass_pattern.repeat", -1, "telvotia"));
         fs.setTitle("CHAT");
         // The literal "chat" equals CHAT_GROUP_ID, and "chatinput" below equals chatInputId. Keep
@@ -5544,7 +5544,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 
 	private final AnimationStepStopObserver createStopObserver(int left, Unit right, Unit layer2) {
 		try {
-			AnimationStepStopObserver projectileDestroyObserver = new BattleScreen$4(this, right, layer2, left);
+			AnimationStepStopObserver projectileDestroyObserver = new AttackHitObserver(this, right, layer2, left);
 			return projectileDestroyObserver;
 		}
 		catch (TelvoTiaGameManagerImpl$Exception alsoIgnored) {

@@ -184,7 +184,7 @@ public class TelvoTiaBattleJobsTest extends ModuleTestCase<TelvoTiaTestSupport> 
 		assertTrue(await(() -> unitAt(5, 8).getHealth() == 80));
 	}
 
-	/** T9: with a team mate BattleScreen$1 makes chat lines team chat ("/t "), Ctrl+T turns that off; Forfeit → "/forfeit" → GAME_STATISTIC. */
+	/** T9: with a team mate TeamChatModifier makes chat lines team chat ("/t "), Ctrl+T turns that off; Forfeit → "/forfeit" → GAME_STATISTIC. */
 	@Test
 	public void t9TeamChatAndForfeit() throws Exception {
 		// four seats: the approved guest joins the local player's team
