@@ -382,20 +382,18 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
     public void buildStage()
     {
         // Runs only once; later calls do nothing, so showDuplicateIpMessage and setStatusText can call it freely.
-        // The size 1008 x 691 matches screenWidth and screenHeight.
         if (!this.built)
         {
-            // 2 is WindowConstants.DISPOSE_ON_CLOSE, so closing the window disposes it and
-            // windowClosed does the cleanup.
-            this.frame.setDefaultCloseOperation(2);
-            this.stage = new Stage(this.server, 1008, 691, 10000);
-            this.stage.forceSize(1008, 691);
+            // Closing the window disposes it, and windowClosed does the cleanup.
+            this.frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            this.stage = new Stage(this.server, screenWidth, screenHeight, 10000);
+            this.stage.forceSize(screenWidth, screenHeight);
             this.stage.setScalingEnabled(false);
             this.stage.setBackground(FontFactory.parseColor("19,71,47"));
             this.stage.setDefaultCursor(Cursor.getDefaultCursor());
             this.stage.setFocusable(true);
             this.spriteBuilder = new SpriteFactory(this.stage);
-            WindowPlacer.place(this.frame, this.stage, 1008, 691, false);
+            WindowPlacer.place(this.frame, this.stage, screenWidth, screenHeight, false);
             this.frame.addWindowListener(this);
             this.built = true;
             DisplayBox.loadImages(this);
@@ -576,7 +574,7 @@ public class GameWindow implements UpdateListener, WindowListener, MessageListen
         statisticGroup.addAnimationStep(new AnimationStep(0, this.stage.getDefaultWidth(), 0, 0));
         statisticGroup.addAnimationStep(new AnimationStep(2500, this.stage.getDefaultWidth(), 0));
         this.hasPoints = false;
-        RectangleSprite back = new RectangleSprite(2999990, "back", Color.BLACK, new Rectangle(1008, 691));
+        RectangleSprite back = new RectangleSprite(2999990, "back", Color.BLACK, new Rectangle(screenWidth, screenHeight));
         back.addAnimationStep(new AnimationStep(0, 504, 345, 1.0F, 0.0F, 64, false));
         this.stage.addSprite(back);
         this.setTopPanelWithHeader("##°+9002°°>CENTER<>{textborder}<16W°" + " _Spielstatistik°r°", "StatisticBack");
