@@ -171,7 +171,7 @@ public class BarracksScreen implements SettingsListener{
 				// Click functions have the form "SellUnit:<id>". The id is narrowed to a byte
 				// because the room map is keyed by byte.
 				int unitType=Integer.parseInt(((String)src.getClickFunction()).split(":")[1]);
-				UnitDefinition uDef=(UnitDefinition)gameContext.getUnitsById().get((byte)unitType);
+				UnitDefinition uDef=gameContext.getUnitsById().get((byte)unitType);
 				if(uDef!=null){
 					// The refund is a tenth of the sell price, truncated: 95 gives 9. The sell
 					// confirmation dialog uses the same rule.
@@ -208,9 +208,9 @@ public class BarracksScreen implements SettingsListener{
 	 */
 	private final void highlightUnit(int unitType){
 		Sprite spr;
-		if(hoverSpriteId!=null&&(spr=(Sprite)stage.getSprite(hoverSpriteId))!=null)
+		if(hoverSpriteId!=null&&(spr=stage.getSprite(hoverSpriteId))!=null)
 			spr.addAnimationStep(new TimedAnimationStep(0, 0, false));
-		if((spr=(Sprite)stage.getSprite("HoverBack:"+unitType))!=null){
+		if((spr=stage.getSprite("HoverBack:"+unitType))!=null){
 			spr.addAnimationStep(new TimedAnimationStep(0, -1, false));
 			hoverSpriteId=spr.getID();
 		}
@@ -224,7 +224,7 @@ public class BarracksScreen implements SettingsListener{
 	 */
 	private final void showUnitInfo(final int unitType){
 		int depth=10;
-		UnitDefinition room=(UnitDefinition)gameContext.getUnitsById().get((byte)unitType);
+		UnitDefinition room=gameContext.getUnitsById().get((byte)unitType);
 		if(room==null)return;
 		String grId="LOBBY_UNIT_INFOextra";
 		stage.addGroup(grId, "LOBBY_UNIT_INFO");
@@ -446,7 +446,7 @@ public class BarracksScreen implements SettingsListener{
 	 */
 	private final void confirmSell(int unitl){
 		popupOpen=true;gameContext.hideDialogs();
-		UnitDefinition uDef=(UnitDefinition)gameContext.getUnitsById().get((byte)unitl);
+		UnitDefinition uDef=gameContext.getUnitsById().get((byte)unitl);
 		if(uDef!=null){
 			String text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich für "+(uDef.getGoldCost()/10)+" Gold verkaufen?";
 			if(uDef.getTier()==-1)text="Möchtest du eine Einheit "+uDef.getName()+"#wirklich entlassen?";
@@ -478,7 +478,7 @@ public class BarracksScreen implements SettingsListener{
 	 */
 	private final void buyUnit(final int unitl){
 		boolean buyable=true;
-		UnitDefinition uDef=(UnitDefinition)gameContext.getUnitsById().get((byte)unitl);
+		UnitDefinition uDef=gameContext.getUnitsById().get((byte)unitl);
 		// Group -1 marks a unit not yet unlocked, and only unlocked units count toward capacity.
 		// Capacity at the current level is upgradeCosts[level-1], the value the upgrade tooltip
 		// announced as the new capacity one level earlier.
@@ -514,7 +514,7 @@ public class BarracksScreen implements SettingsListener{
 			buyable=false;
 		}
 		if(buyable){
-			UnitDefinition unit=(UnitDefinition)gameContext.getUnitsById().get((byte)unitl);
+			UnitDefinition unit=gameContext.getUnitsById().get((byte)unitl);
 			if(unit.getAvailability()==-1){
 				stage.addSound(server.getSound("pics/telvotia/_sounds/menu/button_getReward_JustinBW_converted.wav"), 0l, null);
 			}else{

@@ -1136,7 +1136,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				arrowImages[a] = game.getImage("pics/telvotia/patharrow_" + COMPASS_DIRECTIONS[a] + ".png");
 			}
 			for (int i = 0; i < markerSprites.length; i++) {
-				markerSprites[i] = createPathSprite(tilesByPoint.get(new Point(0, 0)), Color.BLUE, i, ((GridPosition) game.getTeamColors().get(game.getOrCreateLocalPlayer().team)).colorCode);
+				markerSprites[i] = createPathSprite(tilesByPoint.get(new Point(0, 0)), Color.BLUE, i, game.getTeamColors().get(game.getOrCreateLocalPlayer().team).colorCode);
 			}
 			this.destinationSprite = createHexOutline("path end marker", "ALL_TILES", 1500002, HIGHLIGHT_COLOR);
 
@@ -1599,12 +1599,12 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			this.unitsById.put(Integer.valueOf(update.id), unit);
 
 			KImage shadowImage = this.game.getImage("pics/telvotia/smileys/back_player"
-					+ ((GridPosition) this.game.getTeamColors().get(update.team)).colorCode + ".png");
+					+ this.game.getTeamColors().get(update.team).colorCode + ".png");
 			// Without a special start, the backer also encodes the owner's attack value, so the
 			// owner handle has to resolve to a player.
 			if (!game.hasSpecialStart()) {
 				shadowImage = this.game.getImage(
-						"pics/telvotia/smileys/back_t" + ((GridPosition) this.game.getTeamColors().get(update.team)).colorCode
+						"pics/telvotia/smileys/back_t" + this.game.getTeamColors().get(update.team).colorCode
 								+ "-p" + this.game.findPlayerByHandle((int) update.owner).colorCode + ".png");
 			}
 
@@ -1641,7 +1641,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				area = p.level;
 			}
 
-			CityNameSprite nameSprite = new CityNameSprite(2000003, null, update.owner, (byte) area, belongsToPlayer,
+			CityNameSprite nameSprite = new CityNameSprite(2000003, null, update.owner, area, belongsToPlayer,
 					this.game, this.game.hasSpecialStart(), CityNameSprite.TileKind.UNIT);
 			nameSprite.setGroupID(update.id + "");
 			nameSprite.addAnimationStep(new AnimationStep(0, 24 - nameSprite.getHeight() / 2));
@@ -2021,7 +2021,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			// Each "|PLAYERCOLOR:<defense>|" token becomes the chat colour of that player's team.
 			String token = "|PLAYERCOLOR:" + player.playerId + "|";
 			text = text.replace(token,
-					this.game.colorTag(((GridPosition) this.game.getTeamColors().get(player.team)).colorCode));
+					this.game.colorTag(this.game.getTeamColors().get(player.team).colorCode));
 		}
 		return text;
 	}
@@ -2163,7 +2163,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     
     // Owner name
 
-    Color unitColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(player.team)).colorCode];
+    Color unitColor = GameConstants.PALETTE_COLORS[game.getTeamColors().get(player.team).colorCode];
     
     // These two owner names are never shown as an owner label.
     if (!player.key.equals("AlliedPuppetMaster") && !player.key.equals("EnemyPuppetMaster")) {
@@ -2191,10 +2191,10 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
     }
     
     // Unit smiley
-    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + ".png");
+    KImage backImage = game.getImage("pics/telvotia/smileys/back_player" + game.getTeamColors().get(unit.getTeam()).colorCode + ".png");
     
     if (!game.hasSpecialStart()) {
-      backImage = game.getImage("pics/telvotia/smileys/back_t" + ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + "-p" + player.colorCode + ".png");
+      backImage = game.getImage("pics/telvotia/smileys/back_t" + game.getTeamColors().get(unit.getTeam()).colorCode + "-p" + player.colorCode + ".png");
     }
     
     spriteFactory.addImage(3000001, backImage, null, groupName, 21 + 17, 35 + 25, null);
@@ -2739,7 +2739,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			GroupChat.out("Starting Game!");
 			if (!this.selectedUnits.isEmpty()) {
 				this
-						.focusUnitIfNeeded((Unit) this.selectedUnits.iterator()
+						.focusUnitIfNeeded(this.selectedUnits.iterator()
 								.next(), true);
 			}
 
@@ -2827,8 +2827,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			TextSprite markerText = new TextSprite("TeamText:" + currentTeam,
 					3000001, "Team " + ((currentTeam.intValue()) + 1),
 					12, 1,
-					GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(currentTeam
-							.intValue())).colorCode], Color.BLACK, -1);
+					GameConstants.PALETTE_COLORS[game.getTeamColors().get(currentTeam
+							.intValue()).colorCode], Color.BLACK, -1);
 			// Every HUD element is grouped to the previous one and placed at half the parent's
 			// width plus half its own plus a small gap. Reordering the chain moves everything
 			// after it.
@@ -2839,7 +2839,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 									+ 2, 0));
 			this.stage.removeSprite(markerText.getID());
 			this.stage.addSprite(markerText);
-			byte teamColor = ((GridPosition) game.getTeamColors().get(currentTeam)).colorCode;
+			byte teamColor = game.getTeamColors().get(currentTeam).colorCode;
 			Sprite flag = new ImageSprite(3000001, "TeamFlag:" + currentTeam,
 					this.game
 							.getImage("pics/telvotia/_interface/other/domination_flag_color-"
@@ -2954,8 +2954,8 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			this.stage.addSprite(marker);
 			TextSprite markerText = new TextSprite("TeamText:" + currentTeam,
 					3000000, "Team " + ((currentTeam.intValue()) + 1),
-					12, 1, GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors()
-							.get(currentTeam.intValue())).colorCode], Color.BLACK, -1);
+					12, 1, GameConstants.PALETTE_COLORS[game.getTeamColors()
+							.get(currentTeam.intValue()).colorCode], Color.BLACK, -1);
 			markerText.setGroupID(marker.getID());
 			markerText.addAnimationStep(new AnimationStep(marker.getWidth()
 					/ 2 + markerText.getWidth() / 2 + 5, 0));
@@ -4776,14 +4776,14 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
                                     // Path images here follow the local player's cursor style row.
                                     sprite.setImage(game
                                             .getImage("pics/telvotia/path_"
-                                                    + ((GridPosition) game.getTeamColors()
-                                                    .get(game.getOrCreateLocalPlayer().team)).colorCode
+                                                    + game.getTeamColors()
+                                                    .get(game.getOrCreateLocalPlayer().team).colorCode
                                                     + ".png"));
                                 } else {
                                     sprite.setImage(game
                                             .getImage("pics/telvotia/path-destination_"
-                                                    + ((GridPosition) game.getTeamColors()
-                                                    .get(game.getOrCreateLocalPlayer().team)).colorCode
+                                                    + game.getTeamColors()
+                                                    .get(game.getOrCreateLocalPlayer().team).colorCode
                                                     + ".png"));
                                 }
                                 ((ImageSprite) markerSprites[i])
@@ -5213,7 +5213,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 						if(unitType.getDamageType() == -1) {
 							ImageSprite flagEffectSprite = spriteFactory.addImage(
 									2000000,
-									game.getImage("pics/telvotia/_units/effects/domination/flageffect_color-" +  ((GridPosition) game.getTeamColors().get(unit.getTeam())).colorCode + "...alwayscopy.gif"),
+									game.getImage("pics/telvotia/_units/effects/domination/flageffect_color-" +  game.getTeamColors().get(unit.getTeam()).colorCode + "...alwayscopy.gif"),
 									null, sprite.getGroupID(), sprite.lastAnimationStep().x - unitType.getAbsolutePosition()[0], sprite.lastAnimationStep().y - (10 + unitType.getAbsolutePosition()[1]), null);
 							flagEffectSprite.addAnimationStep(new TimedAnimationStep(1000, -1, true));
 						}
@@ -5542,10 +5542,9 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		catch (TelvoTiaGameManagerImpl$Exception ignored) {}
 	}
 
-	private final AnimationStepStopObserver createStopObserver(int left, Unit right, Unit layer2) {
+	private final AnimationStepStopObserver createStopObserver(int groupId, Unit unit, Unit target) {
 		try {
-			AnimationStepStopObserver projectileDestroyObserver = new AttackHitObserver(this, right, layer2, left);
-			return projectileDestroyObserver;
+			return new AttackHitObserver(this, unit, target, groupId);
 		}
 		catch (TelvoTiaGameManagerImpl$Exception alsoIgnored) {
 			return null;
@@ -6355,7 +6354,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 		stage.addSprite(levelName);
 		
 		
-		Color rankColor = GameConstants.PALETTE_COLORS[((GridPosition) game.getTeamColors().get(localPlayer.team)).colorCode];
+		Color rankColor = GameConstants.PALETTE_COLORS[game.getTeamColors().get(localPlayer.team).colorCode];
 		TextSprite levelText = new TextSprite(3000002, TextFormatter.truncate(localPlayer.key, 168, ColorUtil.getFont(true, false, 11), "..."), 11, 1, rankColor, Color.BLACK);
 		levelText.setGroupID("ALL_UI_BACKGROUND_TILES");
 		levelText.addAnimationStep(new AnimationStep(117, 20));
@@ -6419,7 +6418,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 	@Override
 	public Tile findAt(Point mouse) {
 		try {
-			return (Tile)this.tilesByPoint.get(mouse);
+			return this.tilesByPoint.get(mouse);
 		} catch (TelvoTiaGameManagerImpl$Exception e) {
 			return null;
 		}
@@ -6444,7 +6443,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 			String spriteID = du.x + ":" + du.y;
 			if (this.flagSprites.containsKey(spriteID)) {
 				// A team of -1 means the flag is neutral.
-				GridPosition np = du.team != -1 ? (GridPosition) this.game.getTeamColors().get(du.team) : null;
+				GridPosition np = du.team != -1 ? this.game.getTeamColors().get(du.team) : null;
 				WinningZone ws = this.flagSprites.get(spriteID);
 				GridPosition old = ws.getZone();
 
@@ -6457,7 +6456,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				}
 
 				if ((du.team != -1) && (du.team == this.game.getOrCreateLocalPlayer().team)) {
-					ws.setZoneRecorded((GridPosition) this.game.getTeamColors().get(du.team), this.game.getServer(), true);
+					ws.setZoneRecorded(this.game.getTeamColors().get(du.team), this.game.getServer(), true);
 				} else {
 					ws.setZoneRecorded(np, this.game.getServer(), false);
 				}
@@ -6477,7 +6476,7 @@ public class BattleScreen implements EditorView, MouseListener, MouseMotionListe
 				Point2D.Double pixel = gridToPixel(du.x, du.y);
 				WinningZone ws = new WinningZone(1999999, "Domination:" + du.x + ":" + du.y, this.game.getServer());
 
-				GridPosition np = du.team != -1 ? (GridPosition) this.game.getTeamColors().get(du.team) : null;
+				GridPosition np = du.team != -1 ? this.game.getTeamColors().get(du.team) : null;
 				if ((np != null) && (np.team == this.game.getOrCreateLocalPlayer().team)) {
 					ws.setZoneRecorded(np, this.game.getServer(), true);
 				} else {

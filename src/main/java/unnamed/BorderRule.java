@@ -66,7 +66,7 @@ public class BorderRule {
 	public static boolean canConnectTiles(EditorTile t1, EditorTile t2) {
 		try {
 			Anchor side = Anchor.between(t1.getPosition(), t2.getPosition());
-			byte tileType = (byte) t2.getType().id;
+			byte tileType = t2.getType().id;
 			// The first tile's terrain is found from its editor type's ordinal plus one, so
 			// ordinal 0 maps to terrain id 1. The neighbour, by contrast, uses its type's id
 			// field, so reordering that enum changes which rule list applies.

@@ -740,11 +740,11 @@ public class GameListScreen implements SettingsListener, ChangeListener
                 // draw the same icon.
                 if(type.isFlying)
                 {
-                    spriteBuilder.addImage(3, (KImage)server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_padlock-grey.png"), (KImage)null, "GameEntryBack:" + i, -178, 0, null);
+                    spriteBuilder.addImage(3, server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_padlock-grey.png"), (KImage)null, "GameEntryBack:" + i, -178, 0, null);
                 }
                 else if(!type.isBuildable)
                 {
-                    spriteBuilder.addImage(3, (KImage)server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_padlock-grey.png"), (KImage)null, "GameEntryBack:" + i, -178, 0, null);
+                    spriteBuilder.addImage(3, server.getImage("pics/telvotia/_interface/icons/icon-whiteglow_padlock-grey.png"), (KImage)null, "GameEntryBack:" + i, -178, 0, null);
                 }
                 text = new TextSprite(3, host.formatTime(type.id), 12, 1, color, Color.BLACK);
                 text.setGroupID("GameEntryBack:" + i);
@@ -754,7 +754,7 @@ public class GameListScreen implements SettingsListener, ChangeListener
 				// The row's time text is centred at 22 - width/2, so its left edge is at 22 -
 				// width, and the icon sits 6 px to the left of that. For example, a 20 px text
 				// puts the icon at -4.
-				spriteBuilder.addImage(3, (KImage)server.getImage("pics/telvotia/_interface/other/char-blackoutline1px" + (type.isSpecial ? "-green" : (!isJoinable(i) ? "-grey" : "")) + "_food.png"), (KImage)null, "GameEntryBack:" + i, 22 - text.getWidth() - 6, 0, null);
+				spriteBuilder.addImage(3, server.getImage("pics/telvotia/_interface/other/char-blackoutline1px" + (type.isSpecial ? "-green" : (!isJoinable(i) ? "-grey" : "")) + "_food.png"), (KImage)null, "GameEntryBack:" + i, 22 - text.getWidth() - 6, 0, null);
                 text = new TextSprite(3, "" + type.references.size() + " / " + type.attackRange, 12, 1, color, Color.BLACK);
                 text.setGroupID("GameEntryBack:" + i);
                 text.addAnimationStep(new AnimationStep(94, 0));

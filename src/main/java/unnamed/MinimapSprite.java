@@ -732,7 +732,7 @@ public class MinimapSprite extends Sprite
 			{
 				// calculate a couple params
 				int xOffset =
-						(int) ((30.0f * scale) - ((float) (i)
+						(int) ((30.0f * scale) - (i
 								/ ret.getHeight() * (30.0f * scale)));
 				// The horizontal inset shrinks linearly from 30 * scale at row 0 to near 0 at the
 				// bottom, so the rectangle becomes a trapezoid that is narrower at the top. At
@@ -740,7 +740,7 @@ public class MinimapSprite extends Sprite
 				float yPer = edgeFactor((int) i, ret.getHeight());
 				// This simplifies to i, so output row i takes source row yPer * source height.
 				int destYLo =
-						(int) Math.round((1.0f - ((ret.getHeight() - i) / ret.getHeight()))
+						Math.round((1.0f - ((ret.getHeight() - i) / ret.getHeight()))
 								* ret.getHeight());
 				int destYHi = destYLo + 1;
 	
@@ -776,8 +776,8 @@ public class MinimapSprite extends Sprite
 			// about 0.010 (yPoint 0.995). The curve is steeper near the top, so top source rows
 			// are squeezed into fewer output rows.
 			float yPointFract = (float) ((yCount) - yValue - 1) / (yCount);
-			float yPoint = yPointFract * (float) curveHalf;
-			return (1.0f - (yPoint / (float) (curveMax - yPoint)));
+			float yPoint = yPointFract * curveHalf;
+			return (1.0f - (yPoint / (curveMax - yPoint)));
 		}
 		catch (MinimapSprite$NullPointerException ex)
 		{

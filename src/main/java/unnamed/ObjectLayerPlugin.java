@@ -427,7 +427,7 @@ public class ObjectLayerPlugin implements EditorEventHandler, ActionListener {
 		objectsByTile = new HashMap<Point, Set<EditorObject>>();
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Vector<Protocol> vec = (Vector<Protocol>) (Vector) p.getArray("GAME_OBJECT");
+		Vector<Protocol> vec = (Vector<Protocol>) p.getArray("GAME_OBJECT");
 		for (Protocol op : vec) {
 			byte objectID = op.getByte("OBJECT_ID");
 			String data = op.getString("OBJECT_DATA");

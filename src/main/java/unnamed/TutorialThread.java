@@ -145,7 +145,7 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 
 	public void showCharacter(String characterName, String characterAlias, byte id, int x, int y, boolean animated) {
 		try {
-			showCharacterSprite(characterName, characterAlias, (UnitDefinition) game.getUnitsById().get(id), x, y, animated);
+			showCharacterSprite(characterName, characterAlias, game.getUnitsById().get(id), x, y, animated);
 		} catch (TelvoTiaScreenTutorial$IOException e) {
 		}
 	}
@@ -212,7 +212,7 @@ public abstract class TutorialThread extends Thread implements ActionListener,Ch
 					stage.addSprite(bubble);
 				} else {
 					bubble = new SpeechBubbleSprite(6000000, spriteName + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20),
-							(UnitDefinition) game.getUnitsById().get((byte) -100), game.getServer(), null, delay == -1);
+							game.getUnitsById().get((byte) -100), game.getServer(), null, delay == -1);
 					bubble.setGroupID(spriteName);
 					bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
 					bubble.setFading(true, 600);

@@ -282,8 +282,7 @@ public class Unit {
     public int getHitsToKill()
     {
         double ratio = unitType.getHitpointsPerPart();
-        int hits = (int)Math.max(0, Math.ceil((double)health / ratio));
-        return hits;
+        return (int)Math.max(0, Math.ceil((double)health / ratio));
     }
 
     public void setActed(boolean value)

@@ -129,9 +129,7 @@ public class UnitDefinition {
 	 */
 	public double getHitpointsPerPart() {
 		try {
-			double ratio = (double) this.hitpoints / (double) this.parts;
-
-			return ratio;
+			return (double) this.hitpoints / (double) this.parts;
 		} catch (UnitType.Exception e) {
 			return (double) 0;
 		}
@@ -1053,7 +1051,7 @@ public class UnitDefinition {
 			addAll(this.attackHitSound, all);
 			addAll(this.getsHitSound, all);
 			addAll(this.dyingSound, all);
-			return (String[]) all.toArray(new String[0]);
+			return all.toArray(new String[0]);
 		} catch (UnitType.Exception e) {
 
 		}

@@ -996,8 +996,8 @@ public class UnitSelectionScreen extends LobbyState implements ActionListener,
 	 * the other gets 0, each in a 500-long timed step. Missing outlines are skipped.
 	 */
 	private final void setSelectedSide(byte side) {
-		Sprite outline2 = (Sprite) stage.getSprite(SELECTION_OUTLINE_REINFORCEMENT_ID);
-		Sprite outline = (Sprite) stage.getSprite(SELECTION_OUTLINE_UNITS_ID);
+		Sprite outline2 = stage.getSprite(SELECTION_OUTLINE_REINFORCEMENT_ID);
+		Sprite outline = stage.getSprite(SELECTION_OUTLINE_UNITS_ID);
 
 		if (outline2 != null) {
 			outline2.cancelAnimationSteps();

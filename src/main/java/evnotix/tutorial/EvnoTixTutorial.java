@@ -122,7 +122,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
      */
     public void showUnit(String id, String name, byte unittype, int x, int y, boolean animated) {
         // The unit type is looked up in the room map and cast to UnitDefinition.
-        addUnitSprite(id, name, (UnitDefinition) context.getUnitsById().get(unittype), x, y, animated);
+        addUnitSprite(id, name, context.getUnitsById().get(unittype), x, y, animated);
     }
 
     /**
@@ -145,7 +145,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
             // division. For x = 90 the steps go to -5, 25, 40 and 90.
             sprite.addAnimationStep(new AnimationStep(-50, y));
             sprite.addAnimationStep(new ScaleStep(2000, x / 2 - 50, y, 0f, 0f));
-            sprite.addAnimationStep(new ScaleStep(1500, (int) (x / 2 + x / 3) - 50, y, 0f, 0f));
+            sprite.addAnimationStep(new ScaleStep(1500, x / 2 + x / 3 - 50, y, 0f, 0f));
             sprite.addAnimationStep(new ScaleStep(1000, x - 50, y, 0f, 0f));
             sprite.addAnimationStep(new ScaleStep(1000, x, y, 0f, 0f));
         } else {
@@ -238,7 +238,7 @@ public abstract class EvnoTixTutorial extends Thread implements ActionListener {
                     bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     stage.addSprite(bubble);
                 } else {
-                    bubble = new SpeechBubbleSprite(6000000, id + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20), (UnitDefinition) context.getUnitsById().get(unitDef), context.getServer(), null, (millis == -1));
+                    bubble = new SpeechBubbleSprite(6000000, id + ":Bubble", text, portrait, 14, 1, new Rectangle(20, 20), context.getUnitsById().get(unitDef), context.getServer(), null, (millis == -1));
                     bubble.setGroupID(id);
                     bubble.addAnimationStep(new AnimationStep(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     bubble.setFading(true, 600);

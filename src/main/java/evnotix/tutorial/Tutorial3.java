@@ -32,28 +32,28 @@ public class Tutorial3 extends EvnoTixTutorial {
 			setRule("BuyUnit:0", true, false);
 			// Each stage is skipped when its count has already been passed, so reopening the
 			// tutorial resumes at the right stage.
-			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 0) {
+			if (context.getUnitsById().get((byte)0).getAvailability() == 0) {
 				showArrow("buyArrow", 630, 75);
 				speak(-1, "milly", "Sehr schön! Die Baracke ist nun errichtet. Deine Stadt hat nun nicht nur Gold, sondern auch einen Unterschlupf für deine Smileys, die dir als Soldaten dienen. In der Baracke kannst du also Smileys rekrutieren.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
 				// Unit 0's group is read as the number bought, so this loop ends after the first
 				// purchase.
-				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 0) {
+				while (context.getUnitsById().get((byte)0).getAvailability() == 0) {
 					sleep(200);
 				}
 			}
 
-			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 1) {
+			if (context.getUnitsById().get((byte)0).getAvailability() == 1) {
 				showArrow("buyArrow", 630, 75);
 				speak(-1, "milly", "Sehr schön. Der erste Trupp steht bereit. Links siehst du eine Übersicht, wie viele Einheiten du insgesamt in dieser Baracke besitzen kannst und wie viele du schon gekauft hast.##Merke dir: Smileys, die in einer Schlacht fallen, sind verloren. Sie werden zwar irgendwann wiedergeboren, aber du musst sie dennoch ersetzen.##Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false);
-				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() == 1) {
+				while (context.getUnitsById().get((byte)0).getAvailability() == 1) {
 					sleep(200);
 				}
 			}
 			
-			if (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() < 6) {
+			if (context.getUnitsById().get((byte)0).getAvailability() < 6) {
 				showArrow("buyArrow", 630, 75);
 				showBubble(-1, "milly", "Kaufe insgesamt sechs Landwehr-Einheiten.", (byte) 1, false, true);
-				while (((UnitDefinition) context.getUnitsById().get((byte)0)).getAvailability() < 6) {
+				while (context.getUnitsById().get((byte)0).getAvailability() < 6) {
 					sleep(200);
 				}
 			}

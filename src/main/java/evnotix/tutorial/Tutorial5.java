@@ -18,7 +18,7 @@ public class Tutorial5 extends EvnoTixTutorial {
 			showUnit("milly", "Millstein", (byte) -100, 90, 560, false);
 			
 			// a group of -1 marks a unit class that is still locked
-			if (context.getProfile().gold < 400 && ((UnitDefinition) context.getUnitsById().get((byte)2)).getAvailability() == -1) {
+			if (context.getProfile().gold < 400 && context.getUnitsById().get((byte)2).getAvailability() == -1) {
 				speak(-1, "milly", "Du hast leider nicht genügend Gold. Schau nach, ob du nicht die Belohnung einer deiner Missionen noch abholen kannst. Falls du keine Missionen mehr offen hast, besuche deine Goldmine.", (byte) 1, false);
 				// Waits until the account holds at least 400 gold.
 				while (context.getProfile().gold < 400) {
@@ -27,10 +27,10 @@ public class Tutorial5 extends EvnoTixTutorial {
 			}
 			
 			setRule("BuyUnit:2", true, true);
-			if (((UnitDefinition) context.getUnitsById().get((byte)2)).getAvailability() == -1) {
+			if (context.getUnitsById().get((byte)2).getAvailability() == -1) {
 				showArrowOn("Unlock Arrow", "Unlock Unit:2", 0, 28);
 				speak(-1, "milly", "Um Bogenschützensmileys zu rekrutieren musst du die Einheitenklasse erst freischalten. Dies kostet dich zwar eine große Menge Gold, jedoch erlaubt dir dies, die Einheiten immer wieder zu rekrutieren, also für Gold zu kaufen.##Bogenschützen sind sehr wertvoll, weil sie Gegner auch auf Entfernung angreifen können.##Klicke auf den \"Freischalten\" Knopf.", (byte) 1, false);
-				while (((UnitDefinition) context.getUnitsById().get((byte)2)).getAvailability() == -1) {
+				while (context.getUnitsById().get((byte)2).getAvailability() == -1) {
 					sleep(200);
 				}
 				hideArrow("Unlock Arrow");
@@ -38,7 +38,7 @@ public class Tutorial5 extends EvnoTixTutorial {
 			
 			// This covers a class that was just unlocked (group 0) as well as one unlocked earlier
 			// but never bought.
-			if (((UnitDefinition) context.getUnitsById().get((byte)2)).getAvailability() < 1) {
+			if (context.getUnitsById().get((byte)2).getAvailability() < 1) {
 				// At 10 counted units the barracks is treated as full, so one Landwehr must be
 				// dismissed first.
 				if (countUnits() >= 10) {
@@ -61,7 +61,7 @@ public class Tutorial5 extends EvnoTixTutorial {
 				setRule("BuyUnit:2", true, true);
 				showArrowOn("Buy Arrow", "Buy Unit:2", 0, 28);
 				speak(-1, "milly", "Sehr gut. Jetzt kannst du Bogenschützen rekrutieren und in deine Baracke aufnehmen.##Klicke auf den \"Kaufen\"-Knopf.", (byte) 1, false);
-				while (((UnitDefinition) context.getUnitsById().get((byte)2)).getAvailability() < 1) {
+				while (context.getUnitsById().get((byte)2).getAvailability() < 1) {
 					sleep(200);
 				}
 			}
