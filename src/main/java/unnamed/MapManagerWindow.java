@@ -139,8 +139,8 @@ public class MapManagerWindow extends BaseFrame implements ActionListener {
      *            Die Maps, durch '#' getrennt, die in der Liste angezeigt werden sollen
      */
     public void setMapList(String maps) {
-        // An empty string leaves the previous list shown instead of clearing it. A null argument
-        // throws. "a#b" yields two entries, and a map name containing '#' would be split.
+        // An empty string clears the list. A null argument throws. "a#b" yields two entries, and
+        // a map name containing '#' would be split.
         if (!maps.equals("")) {
             // A fresh model replaces the old one instead of being appended to.
             this.mapListModel = new DefaultListModel();
@@ -148,6 +148,8 @@ public class MapManagerWindow extends BaseFrame implements ActionListener {
                 this.mapListModel.addElement(s);
             }
             this.mapList.setModel(mapListModel);
+        } else {
+            this.mapListModel.clear();
         }
     }
 }

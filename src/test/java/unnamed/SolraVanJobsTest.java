@@ -250,6 +250,7 @@ public class SolraVanJobsTest extends ModuleTestCase<SolraVanHarness> {
 		SwingUtilities.invokeLater(() -> remove.doClick(0));
 		assertTrue(SolraVanHarness.answerDialog(JOptionPane.YES_OPTION).contains("Flussufer"));
 		assertTrue(await(() -> !new File(t.folder, "Flussufer.map").exists()));
+		assertTrue(await(() -> list.getModel().getSize() == 0)); // the last map is gone from the list
 	}
 
 	private static JButton button(Window window, String text) {
